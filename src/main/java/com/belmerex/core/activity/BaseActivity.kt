@@ -1,0 +1,131 @@
+package com.belmerex.core.activity
+
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.os.Build
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.view.MenuItem
+import com.c.a.a.g_2
+import com.belmerex.core.ApplicationBase
+import com.belmerex.core.R
+import com.belmerex.core.flags.ReadyCheck
+import com.belmerex.core.util.getCoreComponent
+import com.belmerex.core.util.isSdkAtLeast
+import f.j.b_2
+import io.realm.k
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
+
+/**
+ * Implementation of the [android.support.v7.app.AppCompatActivity] class used as the base for all activity's.
+ */
+abstract class BaseActivity : AppCompatActivity() {
+    protected var landscape: Boolean = false
+    open protected val layoutResId: Int
+        get() = R.layout.container
+    protected var realm: k? = null
+        private set
+    open protected val isFragmentBackEnabled: Boolean
+        get() = true
+    private val injectionHelper = g_2()
+    open protected val isHomeUpEnabled: Boolean
+        get() = false
+    protected val subscriptions = b_2()
+
+    /**
+     * Wrapping the base context lets the default font set in ApplicationBase apply to views this
+     * activity inflates.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        injectionHelper.a(com.c.a.a.a.a_2.a(this).b() as com.c.a.a.b_2)
+        injectDependencies()
+
+        // Held for the activity's lifetime. It is closed and set to null in onDestroy, so
+        // subclasses see null after that.
+        realm = k.m()
+
+        // Set landscape before this point, e.g. in a subclass initializer. The USER_ orientation
+        // variants need API 18, so older devices fall back to the SENSOR_ ones.
+        if ((application as ApplicationBase<*>).isEnabled) {
+            if (!landscape) {
+                requestedOrientation = if (isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))
+                    ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+                else
+                    ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+            } else {
+                requestedOrientation = if (isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))
+                    ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+                else
+                    ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            }
+        }
+
+        // Runs after injection and the orientation lock, but before the layout is inflated.
+        onPreContentView()
+
+        setContentView(layoutResId)
+
+        // The toolbar is optional. Layouts without R.id.toolbar skip setSupportActionBar.
+        if (findViewById(R.id.toolbar) != null) {
+            setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        }
+
+        // Home-up is skipped when there is no action bar, even if isHomeUpEnabled is true.
+        if (isHomeUpEnabled && supportActionBar != null) {
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
+        }
+    }
+
+    open protected fun onPreContentView() {}
+
+    open protected fun injectDependencies() {
+        getCoreComponent().onNetworkEvent(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        subscriptions.k_()
+
+        if (realm != null) {
+            realm!!.close()
+        }
+        realm = null
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The up arrow goes through navigateUp, which by default falls back to the back handling
+        // below.
+        return if (item.itemId == android.R.id.home) {
+            navigateUp()
+            true
+        } else {
+            super.onOptionsItemSelected(item)
+        }
+    }
+
+    open fun navigateUp() {
+        onBackPressed()
+    }
+
+    override fun onBackPressed() {
+        if (isFragmentBackEnabled) {
+            val fragment = supportFragmentManager.a(R.id.container_framelayout)
+            // A fragment that implements ReadyCheck and reports ready swallows the back press. Any
+            // other fragment, or none, gets normal back handling.
+            if (fragment !is ReadyCheck || !(fragment as ReadyCheck).isReady()) {
+                super.onBackPressed()
+            }
+        } else {
+            super.onBackPressed()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.belmerex.core.util
+
+import android.content.Context
+import com.belmerex.core.ApplicationBase
+import com.belmerex.core.context.EventListener
+
+fun Context.getCoreComponent(): EventListener {
+    // The application class must extend ApplicationBase and its onCreate must have run. Otherwise
+    // the cast or the lateinit read throws.
+    return (this.applicationContext as ApplicationBase<*>).injector
+}

@@ -1,0 +1,9 @@
+package com.belmerex.mbccommon
+
+import io.realm.annotations.RealmModule
+
+/**
+ * Added next to k.n() in configureRealm to form the Realm schema.
+ */
+@RealmModule
+class MBCCommonRealmModule

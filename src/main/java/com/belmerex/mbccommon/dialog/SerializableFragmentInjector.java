@@ -1,0 +1,31 @@
+package com.belmerex.mbccommon.dialog;
+
+import com.belmerex.mbccommon.event.PairState;
+
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
+/**
+ * Sets TextInputDialogFragment2.listener from dataProvider on each injection. A null instance
+ * throws NullPointerException before the provider is asked.
+ */
+public final class SerializableFragmentInjector implements MembersInjector<TextInputDialogFragment2> {
+  private final Provider<PairState> dataProvider;
+
+  public SerializableFragmentInjector(Provider<PairState> dataProvider) {  
+    assert dataProvider != null;
+    this.dataProvider = dataProvider;
+  }
+
+  public static MembersInjector<TextInputDialogFragment2> create(Provider<PairState> dataProvider) {  
+    return new SerializableFragmentInjector(dataProvider);
+  }
+
+  @Override
+  public void injectMembers(TextInputDialogFragment2 instance) {  
+    if (instance == null) {
+      throw new NullPointerException("Cannot inject members into a null reference");
+    }
+    instance.listener = dataProvider.get();
+  }
+}

@@ -1,0 +1,286 @@
+package com.belmerex.mbccommon.helpers
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Handler
+import android.text.TextUtils
+import com.belmerex.core.util.executeParallel
+import com.belmerex.mbccommon.R
+import com.belmerex.mbccommon.dialog.ProgressTask
+import com.belmerex.mbccommon.model.Song
+import com.belmerex.mbccommon.model.UpdateInfo
+import com.belmerex.mbccommon.p2p.P2PEventListener
+import d.aa
+import d.ab
+import d.e_2
+import d.f_2
+import d.r
+import d.u
+import d.v
+import d.w
+import d.z
+import g.a.a_2
+import java.io.IOException
+import java.io.InputStream
+import java.io.UnsupportedEncodingException
+import java.util.concurrent.TimeUnit
+
+object CameraHttpClient {
+    /**
+     * This must be assigned before any request helper runs, since reading a lateinit property
+     * earlier throws.
+     */
+    lateinit var okHttpClient: w
+
+    val playMp3Path: String
+        get() = PLAY_MP3_PATH
+
+    val stopMp3Path: String
+        get() = STOP_MP3_PATH
+
+    val factoryDefaultPath: String
+        get() = FACTORY_DEFAULT_PATH
+
+    val lightOnPath: String
+        get() = LIGHT_ON_PATH
+
+    val lightOffPath: String
+        get() = LIGHT_OFF_PATH
+
+    val firmwareCodeKey: String
+        get() = FIRMWARE_CODE_KEY
+
+    val uploadFilePath: String
+        get() = UPLOAD_FILE_PATH
+
+    /**
+     * Key and value are appended as given, without URL encoding. For example,
+     * ("Root.ColorLight.Enabled", "1") yields LIGHT_ON_PATH.
+     */
+    fun buildParamUpdate(key: String, value: String): String {
+        return "/param.cgi?action=update&" + key + "=" + value
+    }
+
+    fun buildParamUpdateToggle(key: String, enabled: Boolean): String {
+        return buildParamUpdate(key, if (enabled) "1" else "0")
+    }
+
+    fun buildParamList(key: String): String {
+        return "/param.cgi?action=list&group=$key"
+    }
+
+    /**
+     * params must start with "/", and ip is the host part only because the scheme is added here.
+     */
+    fun buildUrl(ip: String, params: String): String {
+        return "http://" + ip + params
+    }
+
+
+    // Executors
+
+    fun executeRequest(ip: String, params: String): ab {
+        // The response is returned open, and the caller is responsible for closing it.
+        val request = z.a_2().a("http://" + ip + params).a().b()
+
+        return okHttpClient.a(request).a()
+    }
+
+
+    /**
+     * Both outcomes are posted to handler, so the listener runs on that handler's thread. request
+     * is the params path, not the full URL.
+     */
+    class UploadCallback(private val delegate: P2PEventListener?, private val handler: Handler, private val request: String) : f_2 {
+
+        /**
+         * A failed call reports status 0 with no data.
+         */
+        override fun a(call: e_2, e: IOException) {
+            if (delegate != null) {
+                handler.post { delegate.onConnectionEvent(request, 0, null) }
+            }
+        }
+
+        @Throws(UnsupportedEncodingException::class)
+        override fun a(call: e_2, response: ab?) {
+            if (delegate != null) {
+                var body: String? = null
+                // An unsuccessful response or an empty body reaches onDeviceMessage as null;
+                // otherwise newlines are stripped.
+                if (response != null && response.c() && response.g() != null
+                    && !TextUtils.isEmpty(response.g().e().also { body = it })
+                ) {
+                    body = body!!.replace("\n", "")
+                }
+                val finalResponse = body
+                handler.post { delegate.onDeviceMessage(request, finalResponse) }
+            }
+        }
+    }
+
+    fun enqueueRequest(ip: String, params: String, delegate: P2PEventListener?) {
+        val request = z.a_2().a("http://" + ip + params).a().b()
+        // Handler() binds to the calling thread's Looper, so this must be called from a thread
+        // that has one.
+        val handler = Handler()
+        okHttpClient.a(request).a(UploadCallback(delegate, handler, params))
+    }
+
+    @Throws(UnsupportedEncodingException::class)
+    fun fetchBody(ip: String, params: String): String {
+        val request = z.a_2().a("http://" + ip + params).a().b()
+        val response = okHttpClient.a(request).a()
+
+        // An unsuccessful status or empty body returns "". Newlines are removed, so "a=1\nb=2\n"
+        // becomes "a=1b=2". Exceptions from the call reach the caller.
+        if (response != null && response.c() && response.g() != null) {
+            val body = response.g().e()
+            if (!body.isNullOrEmpty())
+                return body.replace("\n", "")
+        }
+
+        return ""
+    }
+
+    @Throws(UnsupportedEncodingException::class)
+    fun fetchParsedBody(ip: String, params: String): String {
+        val body = fetchBody(ip, params)
+        return KeyValueParser.extractValue(body)
+    }
+
+
+    fun uploadFile(
+        url: String,
+        type: String,
+        body: aa
+    ): ab {
+        val multipartBody = v.a_2()
+            .a(v.e_4)
+            .a(r.a("Content-Disposition", "form-data; name=\"file\"; filename=\"$type\""), body)
+            .a()
+        val request = z.a_2().a(url).a(multipartBody).b()
+
+        val response = okHttpClient.a(request).a()
+        // The body is closed before returning, so callers can only check the status.
+        if (response != null && response.g() != null)
+            response.g().close()
+
+        return response
+    }
+
+    fun sendOtaUpdate(updateInfo: UpdateInfo, ip: String): String {
+        var message = ""
+        // An empty ip returns "" without sending a request, and an IOException also returns "".
+        if (!TextUtils.isEmpty(ip)) {
+            try {
+                // The arguments fill version, url and port in that order, unencoded.
+                val formatted = String.format(OTA_PATH, updateInfo.m0_VER, updateInfo.m0_URL, updateInfo.m0_PORT)
+                message = fetchBody(ip, formatted)
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+        }
+
+        return message
+    }
+
+    fun checkFirmwareReachable(ip: String): Boolean {
+        var result = false
+        val path = buildParamList("Root.Firmware")
+        val request = z.a_2().a("http://" + ip + path).a().b()
+        // This uses a locally built client, not okHttpClient.
+        val client = w.a_2()
+            .a(5, TimeUnit.SECONDS)
+            .b(5, TimeUnit.SECONDS)
+            .a(false)
+            .a()
+        var response: ab? = null
+
+        try {
+            response = client.a(request).a()
+            // The result is false on an IOException as well as on an unsuccessful status.
+            result = response!!.c()
+            if (response.g() != null)
+                response.g().close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        return result
+    }
+
+    fun uploadSong(uid: String?, activity: Activity, song: Song, callback: P2PEventListener) {
+        // A null uid sends nothing and never invokes the callback.
+        if (uid != null) {
+            executeParallel(
+                SongUploadTask(
+                    song,
+                    activity,
+                    uid,
+                    callback,
+                    activity,
+                    activity.getString(R.string.musique_envoi_loader),
+                    null,
+                    false
+                )
+            )
+        }
+    }
+
+
+    class SongUploadTask(private val song: Song, private val activity: Activity, private val uid: String, private val callback: P2PEventListener, ownerActivity: Activity, stringTitle: String, stringMessage: String?, finishActivityOnCancel: Boolean) : ProgressTask(ownerActivity, stringTitle, stringMessage, finishActivityOnCancel) {
+
+        override fun doInBackground(vararg voids: Void): ab? {
+            var response: ab? = null
+
+            try {
+                val stream: InputStream
+                // When the flag is set, path names an app asset; otherwise it is parsed as a
+                // content Uri.
+                if (song.isBabymoov) {
+                    stream = activity.getAssets().open(song.path)
+                } else {
+                    stream = activity.getContentResolver().openInputStream(Uri.parse(song.path))
+                }
+
+                // Stop playback before uploading
+                executeRequest(uid, stopMp3Path)
+
+                // uid is the host here. The stop request's result is ignored, and the upload goes
+                // ahead regardless.
+                val url = buildUrl(uid, uploadFilePath)
+                val mediaType = u.a("audio/mpeg")
+                response = uploadFile(url, "file.mp3", RequestBodyFactory.create(mediaType, stream))
+            } catch (e: IOException) {
+                // Any failure leaves response null, which onPostExecute reports as a connection
+                // event.
+                a_2.a(e, "doInBackground")
+            }
+
+            return response
+        }
+
+        override fun onPostExecute(response: ab?) {
+            super.onPostExecute(response)
+
+            // Neither callback receives the response body or the request.
+            if (response != null && response.c()) {
+                callback.onDeviceMessage(null, null)
+            } else {
+                callback.onConnectionEvent(null, 0, null)
+            }
+        }
+    }
+
+    private const val PLAY_MP3_PATH = "/ioctl.cgi?action=play_mp3"
+    private const val STOP_MP3_PATH = "/ioctl.cgi?action=stop_mp3"
+    private const val FACTORY_DEFAULT_PATH = "/ioctl.cgi?action=factory_default"
+    private const val LIGHT_ON_PATH = "/param.cgi?action=update&Root.ColorLight.Enabled=1"
+    private const val LIGHT_OFF_PATH = "/param.cgi?action=update&Root.ColorLight.Enabled=0"
+    private const val FIRMWARE_CODE_KEY = "Root.Properties.Firmware.CodeNumber"
+    private const val UPLOAD_FILE_PATH = "/audio.upload?format=file_mp3"
+    private const val UPLOAD_G711_PATH = "/audio.upload?format=g711"
+    private const val OTA_PATH = "/ota.cgi?version=%s&url=%s&port=%s"
+}

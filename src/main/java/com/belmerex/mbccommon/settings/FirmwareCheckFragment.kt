@@ -1,0 +1,318 @@
+package com.belmerex.mbccommon.settings
+
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.widget.Toast
+import com.crashlytics.android.Crashlytics
+import com.belmerex.core.flags.BaseFragment
+import com.belmerex.core.util.executeParallel
+import com.belmerex.core.util.getFragmentContext
+import com.belmerex.mbccommon.ApplicationMBCCommon
+import com.belmerex.mbccommon.R
+import com.belmerex.mbccommon.connection.ClientRegistry
+import com.belmerex.mbccommon.di.getAppComponent
+import com.belmerex.mbccommon.helpers.ConstantUtils
+import com.belmerex.mbccommon.helpers.DateFormats
+import com.belmerex.mbccommon.helpers.FirmwareUploader
+import com.belmerex.mbccommon.helpers.UpdateChecker
+import com.belmerex.mbccommon.model.Babycamera
+import com.belmerex.mbccommon.model.UpdateInfo
+import com.belmerex.mbccommon.p2p.DP2PClient
+import d.w
+import kotlinx.android.synthetic.main.fragment_check_firmware.*
+import java.util.Date
+import java.util.concurrent.Callable
+import java.util.concurrent.TimeUnit
+import javax.inject.Inject
+
+/**
+ * Shows the camera's firmware versions and runs an update, then watches the connection drop and
+ * come back before reporting success.
+ */
+class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecker.UpdateCheckListener {
+
+    @Inject
+    protected lateinit var okHttpClient: w
+
+    private lateinit var camera: Babycamera
+    private var cameraConnection: DP2PClient? = null
+    private var connectionLost: Boolean = false
+    private var elapsedMinutes: Int = 0
+    protected var uid = ""
+    protected var ip = ""
+    private var subscriptions = f.j.b_2()
+
+    override fun getLayoutResId(): Int {
+        return R.layout.fragment_check_firmware
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val bundle = arguments
+        if (bundle != null) {
+            // A bundle missing either key throws here. Without any bundle the connection stays
+            // null, and onActivityCreated closes the activity.
+            uid = bundle.getString(ConstantUtils.KEY_UID)!!
+            ip = bundle.getString(ConstantUtils.KEY_IP)!!
+            cameraConnection = ClientRegistry.getClientOrCreate(context!!, uid, ip)
+        }
+    }
+
+    override fun injectDependencies() {
+        getAppComponent(getFragmentContext()).inject(this)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        if (cameraConnection != null) {
+            // If no camera is stored for this uid, the activity closes. camera is lateinit, so
+            // every later use depends on this assignment.
+            val babycamera = Babycamera.findCameraWithUid(getRealm()!!, uid)
+            if (babycamera == null) {
+                activity!!.finish()
+                return
+            }
+            camera = babycamera
+
+        }
+
+        // The camera is only loaded when a connection exists
+        if (cameraConnection != null) {
+            refreshUi()
+        }
+
+        buttonUpdate.setOnClickListener(this)
+        if (cameraConnection == null && activity != null) {
+            Toast.makeText(activity, R.string.camera_error_get_settings, Toast.LENGTH_SHORT).show()
+            activity!!.finish()
+        } else {
+            // An unreachable camera keeps the update button disabled and never starts an update
+            // from the arguments.
+            if (!cameraConnection!!.isReachable()) {
+                buttonUpdate.isEnabled = false
+                val string = getString(R.string.please_connect_in_lan)
+                Toast.makeText(activity, string, Toast.LENGTH_SHORT).show()
+            } else {
+                val bundle = arguments
+                // Update info passed in the arguments starts the upload immediately, without a
+                // button press.
+                if (bundle != null && bundle.containsKey(ConstantUtils.updateInfoKey)) {
+                    val string = bundle.getString(ConstantUtils.updateInfoKey)
+                    try {
+                        val updateInfo = com.google.a.f_2().a(string, UpdateInfo::class.java)
+                        showUpdateInfo(updateInfo)
+                    } catch (e: IllegalStateException) {
+                        Crashlytics.setString("updatecontent", string)
+                        g.a.a_2.a(e)
+                        activity!!.finish()
+                    }
+
+                }
+            }
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        subscriptions.c()
+    }
+
+    override fun onClick(view: View) {
+        if (view == buttonUpdate) {
+            // The button stays disabled until onUpdateCheckResult re-enables it.
+            progressBar!!.visibility = View.INVISIBLE
+            UpdateChecker.checkForUpdate(okHttpClient, progressBarIndeterminate, cameraConnection, activity!!, activity!!.supportFragmentManager, true, this)
+            buttonUpdate.isEnabled = false
+        }
+    }
+
+    override fun onUpdateCheckResult(versionCamera: Int, versionServer: Int) {
+        // A value of -1 in either version leaves the stored camera unchanged. The UI refresh and
+        // button re-enable below run in every case.
+        if (versionServer != -1 && versionCamera != -1 && camera.versionServer != versionServer && camera.versionCamera != versionCamera) {
+            getRealm()?.a {
+                camera.versionCamera = versionCamera
+                camera.versionServer = versionServer
+                camera.dateLastCheckUpdate = System.currentTimeMillis()
+            }
+            showVersionStatus(camera.versionServer)
+        }
+        refreshUi()
+        buttonUpdate.isEnabled = true
+    }
+
+    private fun refreshUi() {
+        // Zero means no check time was ever stored, so the previous text is left as it is.
+        if (camera.dateLastCheckUpdate > 0) {
+            val text = DateFormats.dateFormat.format(Date(camera.dateLastCheckUpdate))
+            textViewLastUpdate.text = text
+        }
+        showVersionStatus(camera.versionServer)
+    }
+
+    fun setConnectionLost(connectionLost: Boolean) {
+        this.connectionLost = connectionLost
+    }
+
+    fun isConnectionLost(): Boolean {
+        return connectionLost
+    }
+
+    fun setElapsedMinutes(elapsedMinutes: Int) {
+        this.elapsedMinutes = elapsedMinutes
+    }
+
+    fun getElapsedMinutes(): Int {
+        return elapsedMinutes
+    }
+
+    fun showUpdateInfo(update: UpdateInfo?) {
+        textViewMessage.setText(R.string.update_in_progress)
+        if (update == null) {
+            Toast.makeText(context, R.string.cant_get_server_response, Toast.LENGTH_LONG).show()
+        } else {
+            progressBarIndeterminate.visibility = View.INVISIBLE
+            progressBar.visibility = View.VISIBLE
+            progressBar.isIndeterminate = false
+            // With the release values, 240 / 10 gives a maximum of 24, and the bar is fed with
+            // elapsedMinutes.
+            progressBar.max = checkIntervalSeconds / maxRetries
+            g.a.a_2.b("startUpdate setmax " + checkIntervalSeconds / maxRetries)
+            progressBar.progress = 0
+            // With the release interval, 240 / 60 shows an initial estimate of 4 min.
+            showEstimatedTime(checkIntervalSeconds / 60)
+            buttonUpdate.isEnabled = false
+            // Reset so that ticks from an earlier run do not count toward this one.
+            val elapsed = 0
+            elapsedMinutes = elapsed
+            object : AsyncTask<Void, Void, String>() {
+                protected override fun doInBackground(vararg args: Void): String {
+                    var response = ""
+                    // In debug mode nothing is uploaded and the response stays empty, but the
+                    // watchers below still start. No upload happens either when the connection or
+                    // its address is null.
+                    if (!isDebugMode) {
+                        cameraConnection?.getAddress()?.let {
+                            response = FirmwareUploader.uploadFile(update, it)
+                        }
+                    }
+                    g.a.a_2.b("doInBackground $response")
+                    return response
+                }
+
+                protected override fun onPostExecute(result: String) {
+                    super.onPostExecute(result)
+                    val start = Date()
+                    // Watches the camera connection until it comes back after the update
+                    subscriptions.a(f.d_2.a(0L, maxRetries.toLong(), TimeUnit.SECONDS, f.h.a_2.b()).a().a(f.c.b_2<Long> {
+                        if (cameraConnection != null) {
+                            // This counts ticks of this stream, not minutes. The estimate below
+                            // uses wall-clock time instead.
+                            elapsedMinutes++
+                            val reachable = cameraConnection!!.isLanIpValid()
+                            // Success needs a loss first, then reachability again. A connection
+                            // that never drops never reaches scheduleFinish.
+                            if (!reachable) {
+                                setConnectionLost(true)
+                            } else if (isConnectionLost()) {
+                                scheduleFinish()
+                            }
+                            // Counts whole minutes since start. For example, 90 s after start
+                            // gives 1, which shows 4 - 1 = 3 min.
+                            f.d_2.a(Callable<Int> {
+                                ((Date().time - start.time) / 1000 / 60).toInt()
+                            }).b(f.h.a_2.a()).a(f.a.b.a_2.a()).a(f.c.b_2<Int> { elapsed ->
+                                showEstimatedTime(checkIntervalSeconds / 60 - elapsed)
+                            })
+                            g.a.a_2.b("run reachable $reachable connectionLost ${isConnectionLost()} elapsed $elapsedMinutes")
+                        } else {
+                            // This is the same call onStop makes, so it also ends the progress
+                            // stream.
+                            subscriptions.c()
+                        }
+                    }))
+                    // Advances the progress bar on every tick
+                    subscriptions.a(f.d_2.a(0L, maxRetries.toLong(), TimeUnit.SECONDS).a(f.a.b.a_2.a()).a(f.c.b_2<Long> {
+                        // The fallback of 100 applies only when progressBar is null, and then the
+                        // assignment does nothing.
+                        if (elapsedMinutes <= (progressBar?.max ?: 100)) {
+                            progressBar?.progress = elapsedMinutes
+                        }}, UpdateErrorLogger))
+                }
+            }.executeParallel(*arrayOf<Void>())
+        }
+    }
+
+    private fun scheduleFinish() {
+        // Each delayed step rechecks isReachable, since the connection can drop again during the
+        // delay.
+        if (isReachable()) {
+            // Ends both watchers so no further tick can call scheduleFinish again.
+            subscriptions.c()
+            f.d_2.a(0L, TimeUnit.SECONDS).a(f.a.b.a_2.a()).a(f.c.b_2<Long> {
+                if (isReachable()) {
+                    textViewMessage.text = this@FirmwareCheckFragment.getString(R.string.update_success)
+                }})
+            // The 2-second delay leaves the success message visible before the activity is
+            // replaced.
+            f.d_2.a(2L, TimeUnit.SECONDS).a(f.a.b.a_2.a()).a(f.c.b_2<Long> {
+                if (isReachable()) {
+                    val intent: Intent
+                    if (!TextUtils.isEmpty(ip)) {
+                        val application = getFragmentContext() as ApplicationMBCCommon<*>
+                        intent = application.router.buildIntent(context!!, uid)
+
+                    } else {
+                        val application = getFragmentContext() as ApplicationMBCCommon<*>
+                        intent = application.router.buildIntent(context!!, uid)
+                    }
+                    // The current activity is finished first, then replaced by the one the router
+                    // builds for this uid.
+                    activity!!.finish()
+                    startActivity(intent)
+                }
+            })
+        }
+    }
+
+    private fun showEstimatedTime(elapsedMin: Int) {
+        textViewMessage.text = "${getString(R.string.update_in_progress)}\n ${getString(R.string.update_no_reboot)}\n ${getString(R.string.update_estimate, "$elapsedMin min")}"
+
+    }
+
+    private fun showVersionStatus(developerCentralVersion: Int) {
+        textViewCurrentVersion.text = camera.versionCamera.toString()
+        // The new-version line and the update label appear only while the camera's version is
+        // below the stored server version.
+        if (camera.versionCamera < camera.versionServer) {
+
+            textViewNewUpdate.visibility = View.VISIBLE
+            textViewNewUpdate.text = this@FirmwareCheckFragment.getString(R.string.ecran_maj_firmware_new_version_available, developerCentralVersion.toString())
+            buttonUpdate?.text = this@FirmwareCheckFragment.getString(R.string.check_firmware_update)
+        } else {
+            textViewNewUpdate.visibility = View.GONE
+            buttonUpdate?.text = this@FirmwareCheckFragment.getString(R.string.ecran_maj_firmware_check_new_version_available)
+        }
+    }
+
+    companion object {
+        private val DEBUG_MODE = false
+        private val checkIntervalSeconds: Int
+            get() = CHECK_INTERVAL_SECONDS
+
+        /**
+         * Release builds use 240 seconds. Debug would use 120 and skip the upload.
+         */
+        private val CHECK_INTERVAL_SECONDS = if (isDebugMode) 120 else 240
+        private val maxRetries: Int
+            get() = 10
+
+        private val isDebugMode: Boolean
+            get() = DEBUG_MODE
+    }
+}

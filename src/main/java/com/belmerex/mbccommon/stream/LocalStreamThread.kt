@@ -1,0 +1,472 @@
+package com.belmerex.mbccommon.stream
+
+import android.content.Context
+import android.os.Build
+import com.belmerex.mbccommon.R2
+import com.belmerex.mbccommon.decoder.H264Android
+import com.belmerex.mbccommon.helpers.CameraRecorder
+import com.belmerex.mbccommon.helpers.RecordingStorage
+import com.belmerex.mbccommon.model.ByteArrayPool
+import com.belmerex.mbccommon.p2p.DP2PClient
+import com.belmerex.mbccommon.p2p.P2PEventParser
+import g.a.a_2
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.nio.ByteBuffer
+import java.util.Arrays
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Streams H.264 video, audio and events over one HTTP socket to ip on port 80. Video is decoded
+ * into the client's bitmap, audio is queued, and both can be copied to files.
+ */
+class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : StreamThread("Local Thread", dp2PClient), CameraRecorder.RecordingCallback {
+    private var socket: Socket? = null
+    private var inputStream: InputStream? = null
+    private var outputStream: OutputStream? = null
+    private var decoderHandle: ByteBuffer? = null
+    private var reconnectRequested = false
+
+    private var decoder: H264Android? = null
+    private var audioFileStream: FileOutputStream? = null
+    private var videoFileStream: FileOutputStream? = null
+    private var audioFile: File? = null
+    private var videoFile: File? = null
+    /**
+     * Counted down once a recording closes at an SPS NAL after setLatch, then cleared.
+     */
+    private var frameLatch: CountDownLatch? = null
+    private var recordRequested = false
+    /**
+     * Video is written to the file only from the first SPS NAL on, so the file starts at a
+     * decodable point.
+     */
+    private var keyFrameSeen = false
+
+    // fps stuff
+    private var fps = 0
+    private var frameCount = 0
+    private var lastFpsTime: Long = 0
+
+    private val audioSubject = f.i.a_2.b<Void>()
+
+    private val eventProcessor = P2PEventParser()
+
+    override fun getRecordFile(): File? {
+        return null
+    }
+
+    fun getVideoFile(): File? {
+        return videoFile
+    }
+
+    fun getAudioFile(): File? {
+        return audioFile
+    }
+
+    val audioQueue = ConcurrentLinkedQueue<ByteArray>()
+
+    /**
+     * Sized for BUFFER_COUNT audio buffers, the same cap that audioQueue keeps.
+     */
+    private val bufferPool = ByteArrayPool(audioBufferSize * BUFFER_COUNT)
+
+    fun openSocket() {
+        val buffer = ByteArray(1024)
+        socket = Socket()
+        try {
+            val serverAddr = InetSocketAddress(InetAddress.getByName(ip), 80)
+            socket!!.connect(serverAddr, 10000)
+            socket!!.soTimeout = 10000
+
+            inputStream = socket!!.getInputStream()
+            outputStream = socket!!.getOutputStream()
+
+            var audioOptions = "&audio=1&event=1"
+            // VIDEO_ONLY asks for neither audio nor events.
+            if (client.getStreamMode() === StreamMode.VIDEO_ONLY) {
+                audioOptions = "&audio=0&event=0"
+            }
+
+            val requestHeared = "GET /media.live?videocodec=h264&resolution=" + client.getImageSize().c() + audioOptions + " HTTP/1.1\r\n" +
+                    "User-Agent: IMMP4C~1\r\n" +
+                    "Host: " + ip + "\r\n" +
+                    "Cache-Control: no-cache\r\n\r\n"
+
+            outputStream!!.write(requestHeared.toByteArray())
+            outputStream!!.flush()
+
+            // read the response header up to the empty line
+            var pos = 0
+            // Reads one byte at a time so nothing past the header's blank line is consumed. A
+            // header of 1023 bytes or more closes the socket so the 1024-byte buffer is never
+            // overrun.
+            do {
+                val s = inputStream!!.read(buffer, pos, 1)
+                if (s > -1) {
+                    pos += s
+                    if (pos >= 1023) {
+                        socket!!.close()
+                        break
+                    }
+                } else {
+                    socket!!.close()
+                }
+            } while (pos < 4 || buffer[pos - 4] != '\r'.toByte() || buffer[pos - 3] != '\n'.toByte() || buffer[pos - 2] != '\r'.toByte() || buffer[pos - 1] != '\n'.toByte())
+
+            decoder = H264Android()
+            client.initBitmap()
+            // The decoder is sized from the image size before any frame arrives. Its handle is
+            // released in closeResources.
+            decoderHandle = decoder!!.initDecoder(client.getImageSize().a(), client.getImageSize().b(), client.getBitmap())
+            audioQueue.clear()
+
+        } catch (e: IOException) {
+            a_2.a(e, "initSocket error")
+            setCode(StreamThread.STATUS_FAILED)
+        }
+
+    }
+
+    fun requestReconnect() {
+        reconnectRequested = true
+    }
+
+    override fun run() {
+        // Allocated once and reused for every packet.
+        val videoFrame = ByteArray(maxVideoFrameSize)
+        val eventFrame = ByteBuffer.allocate(P2PEventParser.BUFFER_SIZE)
+        val packetTypeBuffer = ByteArray(headerSize)
+        val packetSizeBuffer = ByteArray(4)
+
+        // Logs how many audio packets arrived in each second.
+        val audioStats = audioSubject.a(f.c.e_2<Any, Int> {
+            val b = 1
+            b
+        }).b(1L, TimeUnit.SECONDS).a().a { ints -> a_2.a("audio received per second : " + ints.size) }
+
+        openSocket()
+
+        lastFpsTime = System.currentTimeMillis()
+        while (socket != null) {
+            if (socket!!.isClosed || isRunning) {
+                break
+            }
+
+            // Reconnects on this thread between packets, so the socket never changes during a
+            // read.
+            if (reconnectRequested) {
+                closeResources()
+                openSocket()
+                reconnectRequested = false
+            }
+
+            val status = StreamThread.STATUS_OK
+            setStatus(status)
+
+            Arrays.fill(packetTypeBuffer, 0.toByte())
+
+            if (inputStream == null || outputStream == null) {
+                continue
+            }
+
+            try {
+                if (!readFully(inputStream!!, headerSize, packetTypeBuffer)) {
+                    a_2.c("error read packet type")
+                    break
+                }
+
+                Arrays.fill(packetSizeBuffer, 0.toByte())
+                // The first byte of the 8-byte header picks the packet type. Any other value is
+                // logged and the next header is read.
+                when (packetTypeBuffer[0]) {
+                    'A'.toByte() -> readAudioPacket(packetTypeBuffer, packetSizeBuffer, bufferPool)
+                    'V'.toByte() -> readVideoPacket(packetTypeBuffer, packetSizeBuffer, videoFrame)
+                    'E'.toByte() -> readEventPacket(packetTypeBuffer, packetSizeBuffer, eventFrame)
+                    else -> a_2.c("run wrong type : " + packetTypeBuffer[0])
+                }
+            } catch (e: IOException) {
+                a_2.a(e)
+                // Reports the error text with its "(%s)" placeholder removed and marks the stream
+                // failed.
+                client.getDp2pEvent().b().a(client.getAppContext().getString(R2.StringRes.camera_error_text).replace("(%s)", "", false))
+                setCode(StreamThread.STATUS_FAILED)
+            }
+
+        }
+
+        closeResources()
+        audioStats.k_()
+    }
+
+    private fun closeResources() {
+        if (socket != null && !socket!!.isClosed) {
+            try {
+                socket!!.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+        }
+
+        if (decoder != null) {
+            decoder!!.releaseDecoder(decoderHandle)
+        }
+    }
+
+    @Throws(IOException::class)
+    fun readVideoPacket(packetTypeBuffer: ByteArray, packetSizeBuffer: ByteArray, videoFrame: ByteArray) {
+        if (readFully(inputStream!!, headerSize, packetTypeBuffer)) {
+            System.arraycopy(packetTypeBuffer, 4, packetSizeBuffer, 0, 4)
+            // Bytes 4 to 7 of this second 8-byte header hold the payload size, little-endian.
+            val packetSize = readLittleEndianInt(packetSizeBuffer, 0)
+
+            // Sizes of 0 or of maxVideoFrameSize and above are logged, and the payload is not
+            // read.
+            if (packetSize < maxVideoFrameSize && packetSize > 0) {
+                if (readFully(inputStream!!, packetSize, videoFrame)) {
+                    frameCount++
+                    if (System.currentTimeMillis() - lastFpsTime >= 1000) {
+                        if (fps == 0)
+                            fps = frameCount
+                        else
+                            fps = (frameCount + fps) / 2
+
+                        frameCount = 0
+                        lastFpsTime = System.currentTimeMillis()
+                    }
+
+                    if (videoFileStream != null) {
+                        if (!keyFrameSeen && isSpsNal(videoFrame)) {
+                            keyFrameSeen = true
+                        }
+
+                        if (keyFrameSeen) {
+                            try {
+                                videoFileStream!!.write(videoFrame, 0, packetSize)
+                                a_2.a("video write $packetSize")
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
+                        }
+
+                        // After setLatch, the next SPS NAL is still written, then both files are
+                        // closed, keyFrameSeen is reset and the latch is released.
+                        if (recordRequested && isSpsNal(videoFrame)) {
+                            if (videoFileStream != null) {
+                                try {
+                                    videoFileStream!!.close()
+                                } catch (e: IOException) {
+                                    e.printStackTrace()
+                                }
+
+                                videoFileStream = null
+                            }
+                            if (audioFileStream != null) {
+                                try {
+                                    audioFileStream!!.close()
+                                } catch (e: IOException) {
+                                    e.printStackTrace()
+                                }
+
+                                audioFileStream = null
+                            }
+
+                            keyFrameSeen = false
+                            if (frameLatch != null) {
+                                frameLatch!!.countDown()
+                                frameLatch = null
+                            }
+                        }
+                    }
+
+                    // Decodes only into a bitmap that is still live. A positive result counts as a
+                    // decoded frame.
+                    if (client.getBitmap() != null && !client.getBitmap()!!.isRecycled) {
+                        if (decoder!!.dalDecoder(decoderHandle, videoFrame, packetSize, client.getBitmap()) > 0) {
+                            client.getDp2pEvent().e().a(0) // decode ok
+                        }
+                    }
+                } else {
+                    a_2.c("readVideoPacket error reading packet")
+                }
+            } else {
+                a_2.b("readVideoPacket wrong size $packetSize")
+            }
+        } else {
+            a_2.c("error reading video packet size")
+        }
+    }
+
+    @Throws(IOException::class)
+    fun readAudioPacket(packetTypeBuffer: ByteArray, packetSizeBuffer: ByteArray, byteArrayPool: ByteArrayPool) {
+        if (readFully(inputStream!!, 4, packetTypeBuffer)) {
+            // Audio has only a 4-byte little-endian size prefix, unlike video and event headers.
+            System.arraycopy(packetTypeBuffer, 0, packetSizeBuffer, 0, 4)
+            val packetSize = readLittleEndianInt(packetSizeBuffer, 0)
+
+            if (packetSize <= audioBufferSize && packetSize > 0) {
+                // Every buffer holds audioBufferSize bytes, so any accepted packet fits. Only the
+                // first packetSize bytes are valid.
+                val buf = byteArrayPool.getBuf(audioBufferSize)
+                if (readFully(inputStream!!, packetSize, buf)) {
+                    audioSubject.b(null)
+
+                    if (audioFileStream != null) {
+                        try {
+                            audioFileStream!!.write(buf, 0, packetSize)
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+
+                    }
+                    // Keeps at most BUFFER_COUNT buffers by returning the oldest to the pool.
+                    // Buffers taken from audioQueue go back through releaseBuffer.
+                    if (audioQueue.size == BUFFER_COUNT) {
+                        val oldBuf = audioQueue.poll()
+                        bufferPool.returnBuf(oldBuf)
+                    }
+                    audioQueue.add(buf)
+                } else {
+                    a_2.c("readAudioPacket error reading packet")
+                }
+            }
+        } else {
+            a_2.c("error reading audio packet size")
+        }
+    }
+
+    @Throws(IOException::class)
+    fun readEventPacket(packetTypeBuffer: ByteArray, packetSizeBuffer: ByteArray, eventFrame: ByteBuffer) {
+        if (readFully(inputStream!!, headerSize, packetTypeBuffer)) {
+            System.arraycopy(packetTypeBuffer, 4, packetSizeBuffer, 0, 4)
+            val packetSize = readLittleEndianInt(packetSizeBuffer, 0)
+            if (packetSize < P2PEventParser.BUFFER_SIZE && packetSize > 0) {
+
+                // The backing array is filled directly. clear() only resets position and limit.
+                eventFrame.clear()
+                val eventBuffer = eventFrame.array()
+
+                if (readFully(inputStream!!, packetSize, eventBuffer)) {
+                    val frame = eventFrame.array()
+                    eventProcessor.parseEvents(frame, packetSize, client.getDp2pEvent())
+                } else {
+                    a_2.c("readEventPacket error reading packet")
+                }
+            }
+        } else {
+            a_2.c("error reading event packet size")
+        }
+    }
+
+    /**
+     * Loops because read may return fewer bytes than asked. Returns true only if the last read
+     * returned data: a full read gives true, while an early end of stream or a size of 0 gives
+     * false.
+     */
+    fun readFully(inputStream: InputStream, size: Int, buffer: ByteArray): Boolean {
+        var total = 0
+        var status = 0
+        while (total < size) {
+            status = inputStream.read(buffer, total, size - total)
+            if (status == -1)
+                break
+            total += status
+        }
+
+        if (total != size) {
+            a_2.c("read wrong total $total size $size")
+        }
+
+        return status > 0
+    }
+
+    /**
+     * Example: 0x10 0x27 0x00 0x00 gives 10000.
+     */
+    fun readLittleEndianInt(bytes: ByteArray, offset: Int): Int {
+        var result = bytes[offset].toInt() and 0xff
+        result += (bytes[offset + 1].toInt() and 0xff) shl 8
+        result += (bytes[offset + 2].toInt() and 0xff) shl 16
+        result += (bytes[offset + 3].toInt() and 0xff) shl 24
+
+        return result
+    }
+
+    fun releaseBuffer(used: ByteArray) {
+        bufferPool.returnBuf(used)
+    }
+
+    /**
+     * Starts a recording only while the thread is alive. PCM audio is saved only on API 18 and up.
+     * A file that fails to open leaves its stream null, and nothing is written to it.
+     */
+    override fun save(c: Context, baseName: String): Boolean {
+        val result = isAlive
+        if (result) {
+            recordRequested = false
+            videoFile = RecordingStorage.getH264File(c, baseName)
+
+            try {
+                videoFileStream = FileOutputStream(videoFile)
+            } catch (e: FileNotFoundException) {
+                e.printStackTrace()
+            }
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                audioFile = RecordingStorage.getPcmFile(c, baseName)
+                try {
+                    audioFileStream = FileOutputStream(audioFile)
+                } catch (e: FileNotFoundException) {
+                    e.printStackTrace()
+                }
+
+            }
+        }
+
+        return result
+    }
+
+    /**
+     * Only marks the end of recording. The files close at the next SPS NAL on the video path.
+     */
+    override fun setLatch(latch: CountDownLatch?) {
+        recordRequested = true
+        frameLatch = latch
+    }
+
+    companion object {
+        /**
+         * 4 * 4 * 128 = 2048 bytes per audio buffer.
+         */
+        var audioBufferSize = 4 * 4 * 128
+            private set
+        /**
+         * 100 * 1024 = 102400 bytes. Larger frames are skipped.
+         */
+        var maxVideoFrameSize = 100 * 1024
+            private set
+        var headerSize = 8
+            private set
+
+        /**
+         * Reads byte 4, right after a 4-byte start code. The low 5 bits are nal_unit_type, where 7
+         * is SPS, and bits 5 to 6 are nal_ref_idc, which must be 3.
+         */
+        fun isSpsNal(nal: ByteArray): Boolean {
+            val nalUnitHeader = com.googlecode.mp4parser.authoring.tracks.a.a_2()
+            nalUnitHeader.a = nal[4].toInt() shr 5 and 3
+            nalUnitHeader.b = nal[4].toInt() and 0x1f
+            return nalUnitHeader.b == 7 && nalUnitHeader.a == 3
+        }
+    }
+}

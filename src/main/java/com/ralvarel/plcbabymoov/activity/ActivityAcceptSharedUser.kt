@@ -1,0 +1,105 @@
+package com.ralvarel.plcbabymoov.activity
+
+import android.os.Bundle
+import android.os.Handler
+import android.support.v7.app.AppCompatActivity
+import com.ralvarel.plcbabymoov.R
+import com.ralvarel.plcbabymoov.di.getAppComponent
+import com.belmerex.mbccommon.IntentExtras
+import com.belmerex.mbccommon.dialog.MessageDialogBuilder
+import com.belmerex.mbccommon.event.StringPairState
+import com.belmerex.mbccommon.helpers.DialogHelper
+import com.belmerex.mbccommon.helpers.ShareApi
+import d.w
+import javax.inject.Inject
+
+/**
+ * Asks whether to accept a sharing request from sharerName; either answer is sent through
+ * ShareApi.answerSharing and then closes the screen.
+ */
+class ActivityAcceptSharedUser : AppCompatActivity() {
+
+    /**
+     * Set in onDestroy so the delayed 30-second close never calls finish on an already destroyed
+     * activity.
+     */
+    private  var destroyed = false
+    @Inject
+    lateinit var  okhttp: w
+    @Inject
+    lateinit var dialogEvent : StringPairState
+    private var sharedUserId : String? = null
+    private var sharerName : String? =null
+    companion object {
+        private  val ACTION_ACCEPT ="accept"
+        private  val ACTION_DENY ="deny"
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Must run before the subscriptions below, which use okhttp and dialogEvent.
+        getAppComponent(applicationContext).inject(this)
+        sharedUserId = intent.getStringExtra(IntentExtras.getUidKey())
+        sharerName = intent.getStringExtra(IntentExtras.getNameKey())
+
+        // Close the request screen if it is still alive after 30 seconds
+        Handler().postDelayed( object :Runnable {
+            override fun run() {
+                if( !destroyed) {
+                    finish()
+                }
+            }
+        },30000)
+
+        // Only clicks tagged ACTION_ACCEPT answer true; finish goes through runOnUiThread so it
+        // runs on the main thread whatever thread delivers the click.
+        dialogEvent.getPositiveClick().a().a(f.h.a_2.b()).a(object : f.c.b_2<String> {
+            override fun a(action: String?) {
+                if( action == ACTION_ACCEPT){
+                    // Throws if the intent carried no uid extra.
+                    ShareApi.answerSharing(okhttp, sharedUserId!!,true)
+                    this@ActivityAcceptSharedUser.runOnUiThread ( object : Runnable{
+                        override fun run() {
+                            finish()
+                        }
+                    })
+                }
+            }
+        })
+
+        dialogEvent.getNegativeClick().a().a(f.h.a_2.b()).a(object : f.c.b_2<String> {
+            override fun a(action: String?) {
+                if( action == ACTION_DENY){
+                    ShareApi.answerSharing(okhttp, sharedUserId!!,false)
+                    this@ActivityAcceptSharedUser.runOnUiThread ( object : Runnable{
+                        override fun run() {
+                            finish()
+                        }
+                    })
+                }
+            }
+        })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        destroyed= true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val msg = getString(R.string.partage_asking_for_sharing, sharerName)
+
+        // Rebuilt on every resume; the positive and negative tags must match the checks in
+        // onCreate or clicks are ignored.
+        val df = MessageDialogBuilder(ACTION_ACCEPT
+                                            ,true
+                                            ,""
+                                            ,msg)
+                                            .setNegativeTag(ACTION_DENY).build()
+
+        DialogHelper.showDialog(df,supportFragmentManager,"message")
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralvarel.plcbabymoov.activity
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.View
+import com.ralvarel.plcbabymoov.R
+import com.ralvarel.plcbabymoov.cameralist.TutorialFragment
+import com.belmerex.core.activity.BaseActivity
+
+/**
+ * Hosts TutorialFragment; ActivityCameraList starts it, sometimes for result.
+ */
+class ActivityTutorial : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Runs after super.onCreate so the toolbar exists; a null view would throw here.
+        findViewById(R.id.toolbar).visibility = View.GONE
+
+
+    }
+    override fun createFragment(): Fragment = TutorialFragment()
+
+}

@@ -1,0 +1,114 @@
+package com.ralvarel.plcbabymoov.adapter
+
+import android.content.Context
+import android.media.ThumbnailUtils
+import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import com.d.b.t
+import com.d.b.w
+import com.d.b.y
+import com.ralvarel.plcbabymoov.R
+import com.ralvarel.plcbabymoov.ViewIds
+import com.belmerex.mbccommon.helpers.DateFormats
+import com.makeramen.roundedimageview.RoundedImageView
+import java.io.File
+import java.sql.Date
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+
+/**
+ * RecyclerView adapter class for videos list;
+ */
+class VideoListAdapter(context : Context, myDataset : List<File>, private val listener : VideoClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private var videoFiles : List<File>?
+    private val picasso : t
+    private val dateFormat : SimpleDateFormat
+    private val requestHandler = VideoRequestHandler()
+
+    init {
+        // picasso gets requestHandler so that "video:" paths are handled by VideoRequestHandler.
+        picasso  = t.a_2(context).a(requestHandler).a();
+        // Copied, so later changes to the caller's list do not change this adapter.
+        this.videoFiles = ArrayList(myDataset)
+        dateFormat = DateFormats.dateTimeFormat
+    }
+
+    interface VideoClickListener {
+        fun onVideoClick(position : Int, videoFile : File)
+        fun onVideoLongClick(position : Int, videoFile: File)
+    }
+
+
+    class VideoViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        bindHolder(holder as VideoViewHolder, position)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return createHolder(parent, viewType)
+    }
+
+    fun createHolder(parent : ViewGroup, position : Int) : VideoViewHolder {
+        // Reuses the picture row layout, and its menu button is hidden below.
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_picture_list, parent, false)
+        //todo insert menu here
+        val holder = VideoViewHolder(view)
+        // The !! throws if the layout has no buttonMenu view.
+        val deleteButton = view.findViewById(ViewIds.Id.buttonMenu) as ImageButton?
+        deleteButton!!.visibility = View.GONE
+        return holder
+    }
+
+    fun bindHolder(holder: VideoViewHolder, position : Int) {
+        val videoFile = videoFiles!![position]
+        (holder.itemView.findViewById(ViewIds.Id.textView) as TextView?)!!.setText(dateFormat.format(Date(videoFile.lastModified())))
+        picasso.a(VideoRequestHandler.scheme + ":" + videoFile.absolutePath).a(R.drawable.camera_placeholder_resgen).b().a(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
+
+        holder.itemView.setOnClickListener({ v -> listener.onVideoClick(position, videoFile)
+            //on picture clicked callback
+        })
+        holder.itemView.setOnLongClickListener( { v->
+            //on picture long clicked callback
+            listener.onVideoLongClick(position, videoFile)
+            // Returning false leaves the long press unconsumed.
+            false
+        })
+    }
+
+    override fun getItemCount(): Int {
+        return videoFiles!!.size
+    }
+
+    class VideoRequestHandler : y() {
+
+
+        override fun a(data: w): Boolean {
+            // Only requests whose scheme is "video" match here.
+            return scheme == data.d.scheme
+        }
+
+        override fun a(data: w, flags: Int): y.a_2 {
+            // Builds a mini thumbnail from the file path. ThumbnailUtils returns null if the video
+            // cannot be decoded.
+            val bitmap = ThumbnailUtils.createVideoThumbnail(data.d.path, MediaStore.Video.Thumbnails.MINI_KIND)
+            return y.a_2(bitmap, t.d_2.DISK)
+        }
+
+        companion object {
+            val scheme = "video"
+        }
+    }
+
+    companion object {
+
+        private val TAG = VideoListAdapter::class.java.simpleName
+    }
+}

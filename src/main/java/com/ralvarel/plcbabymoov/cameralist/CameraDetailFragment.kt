@@ -1,0 +1,205 @@
+package com.ralvarel.plcbabymoov.cameralist
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import com.ralvarel.plcbabymoov.R
+import com.ralvarel.plcbabymoov.injection.appComponent
+import com.ralvarel.plcbabymoov.preferences.GcmTokenStore
+import com.belmerex.core.util.getFragmentContext
+import com.belmerex.mbccommon.connection.ClientRegistry
+import com.belmerex.mbccommon.dialog.DialogFragmentBuilder
+import com.belmerex.mbccommon.dialog.ProgressTask
+import com.belmerex.mbccommon.event.FlagState
+import com.belmerex.mbccommon.event.StringPairState
+import com.belmerex.mbccommon.helpers.Crypto
+import com.belmerex.mbccommon.helpers.DialogHelper
+import com.belmerex.mbccommon.helpers.KeyValueParser
+import com.belmerex.mbccommon.helpers.PrefKeys
+import com.belmerex.mbccommon.helpers.ShareApi
+import com.belmerex.mbccommon.service.BackgroundAudioService
+import com.belmerex.mbccommon.settings.BaseCameraFragment
+import com.belmerex.mbccommon.view.CameraLayout
+import d.ab
+import g.a.a_2
+import rx.android.schedulers.AndroidSchedulers
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.inject.Inject
+
+class CameraDetailFragment : BaseCameraFragment() {
+
+    @Inject
+    lateinit var gcmEvent: FlagState
+
+    @Inject
+    lateinit var dialogEvent: StringPairState
+
+    private var expiryDate: Date? = null
+    private var authenticated: Boolean = false
+    // released when the answer to the share request arrives through gcmEvent
+    private var answerLatch: CountDownLatch? = null
+
+    private var password = ""
+    private var shareData = ""
+    private var deviceId = ""
+    private var shareName = ""
+    private var serialNumber = ""
+
+    override val layoutResId: Int
+        get() = R.layout.fragment_camera_detail
+
+    override fun getCameraLayout(): CameraLayout? = view?.findViewById(R.id.cameraLayout) as CameraLayout?
+
+    override fun injectDependencies() {
+        context.appComponent.inject(this)
+    }
+
+    private fun parseShareData(){
+        val array = arguments
+        if(array != null) {
+            shareData = arguments.getString(PrefKeys.shareDataKey)
+
+            if(!TextUtils.isEmpty(shareData)){
+                shareData = shareData.replace(ShareApi.deepLinkPrefix, "")
+                val decryptedData = Crypto.decrypt(shareData)
+                val sides = decryptedData.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                for (side in sides) {
+                    if (side.startsWith("u=")) {
+                        camerauid = KeyValueParser.extractValue(side)
+                    } else if (side.startsWith("p=")) {
+                        password = KeyValueParser.extractValue(side)
+                    } else if (side.startsWith("d=")) {
+                        deviceId = KeyValueParser.extractValue(side)
+                    } else if (side.startsWith("sname=")) {
+                        shareName = KeyValueParser.extractValue(side)
+                    } else if (side.startsWith("sno=")) {
+                        serialNumber = KeyValueParser.extractValue(side)
+                    } else if (side.startsWith("e=")) {
+                        val formatter = SimpleDateFormat("yyyyMMddHHmmss")
+                        try {
+                            expiryDate = formatter.parse(KeyValueParser.extractValue(side))
+                        } catch (e: ParseException) {
+                            a_2.a(e)
+                        }
+                    }
+                }
+
+                val now = Date()
+                if (expiryDate!!.before(now)) {
+                    val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_share_expired)).setShowCancel(false).build()
+                    DialogHelper.showDialog(dialogFragment, childFragmentManager, "alert")
+                } else {
+                    requestShareAccess()
+                }
+            } else {
+                activity.finish()
+            }
+        }
+    }
+
+    private fun requestShareAccess() {
+        android.support.v4.g.a_2.a(object : ProgressTask<Void, Void, ab>(activity, getString(R.string.partage_waiting_for_authentication), null, true) {
+            override fun doInBackground(vararg params: Void): ab? {
+                if (isFragmentAdded) {
+                    val ctx = activityRef!!.get().applicationContext
+                    val token = GcmTokenStore.getToken(ctx)
+                    if (!token.isNullOrBlank()) {
+                        val response = ShareApi.registerPushSilently(camerauid, token)
+                        if (response != null && response.c()) {
+                            val redeemResponse = ShareApi.redeemShareCode(camerauid, shareName, token, serialNumber)
+                            redeemResponse?.g()?.close()
+                            return redeemResponse
+                        }
+                    }
+                }
+                return null
+            }
+
+            override fun onPostExecute(response: ab?) {
+                super.onPostExecute(response)
+                if (response != null && response.c()) {
+                    waitForAuthorization()
+                } else if (isFragmentAdded) {
+                    val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_share_request_error)).setShowCancel(false).build()
+                    DialogHelper.showDialog(dialogFragment, childFragmentManager, "alert")
+                }
+            }
+        })
+    }
+
+    private fun waitForAuthorization() {
+        answerLatch = CountDownLatch(1)
+        if (isFragmentAdded) {
+            android.support.v4.g.a_2.a(object : ProgressTask<Void, Void, Boolean>(activity, getString(R.string.partage_waiting_for_authentication), null, true) {
+                override fun doInBackground(vararg params: Void): Boolean {
+                    if (isFragmentAdded) {
+                        try {
+                            return !answerLatch!!.await(30, TimeUnit.SECONDS)
+                        } catch (e: InterruptedException) {
+                            a_2.a(e)
+                        }
+                    }
+                    return false
+                }
+
+                override fun onPostExecute(timeout: Boolean) {
+                    super.onPostExecute(timeout)
+                    if (isFragmentAdded) {
+                        if (timeout) {
+                            val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_no_answer_for_share_request)).setShowCancel(false).build()
+                            DialogHelper.showDialog(dialogFragment, childFragmentManager, "noanswer")
+                        } else if (authenticated) {
+                            val cameraLayout = getCameraLayout()
+                            cameraLayout?.setDP2PClient(client)
+                        } else {
+                            val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_authentication_refused)).setShowCancel(false).build()
+                            DialogHelper.showDialog(dialogFragment, childFragmentManager, "refusedauth")
+                        }
+                    }
+                }
+            })
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        parseShareData()
+        a_2.b("onActivityCreated uid " + camerauid)
+
+        // hide controls
+        view?.findViewById(R.id.mImageButtonMosaic)?.visibility = View.GONE
+        view?.findViewById(R.id.mImageButtonHelp)?.visibility = View.GONE
+        view?.findViewById(R.id.mCameraControlView)?.visibility = View.GONE
+        view?.findViewById(R.id.textViewNBConnected)?.visibility = View.GONE
+
+        client = ClientRegistry.getClientOrCreate(getFragmentContext(this), camerauid)
+        client.authenticate(password)
+
+        subscriptions.add(dialogEvent.first.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe { activity.finish() })
+        subscriptions.add(gcmEvent.observe().observeOn(AndroidSchedulers.mainThread()).subscribe { validAnswer ->
+            if (isFragmentAdded) {
+                authenticated = validAnswer
+                if (answerLatch != null) {
+                    answerLatch!!.countDown()
+                }
+            }
+        })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        outState!!.putString(PrefKeys.uidKey, camerauid)
+    }
+
+    override fun onCameraViewUpdated() {
+        if (isFragmentAdded) {
+            val startServiceIntent = BackgroundAudioService.createPlayIntent(context, camerauid)
+            activity.startService(startServiceIntent)
+        }
+
+    }
+}

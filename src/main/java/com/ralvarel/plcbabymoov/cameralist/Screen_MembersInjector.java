@@ -1,0 +1,56 @@
+package com.ralvarel.plcbabymoov.cameralist;
+
+import com.belmerex.core.flags.BooleanFieldInjector;
+import com.belmerex.mbccommon.event.FlagState;
+import com.belmerex.mbccommon.event.SettingsState;
+import com.belmerex.mbccommon.event.StringPairState;
+
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
+/**
+ * Targets the CameraDetailFragment in this package, not the settings one with the same simple
+ * name. Fills the shared flag, then three state fields.
+ */
+public final class Screen_MembersInjector implements MembersInjector<CameraDetailFragment> {
+  private final Provider<Boolean> flagProvider;
+  private final Provider<SettingsState> settingsProvider;
+  private final Provider<StringPairState> stringPairProvider;
+  private final Provider<FlagState> flagStateProvider;
+
+  public Screen_MembersInjector(
+      Provider<Boolean> flagProvider,
+      Provider<SettingsState> settingsProvider,
+      Provider<StringPairState> stringPairProvider,
+      Provider<FlagState> flagStateProvider) {  
+    // Checked only when assertions are enabled. With them disabled, a null provider is kept until
+    // injectMembers calls it.
+    assert flagProvider != null;
+    this.flagProvider = flagProvider;  
+    assert settingsProvider != null;
+    this.settingsProvider = settingsProvider;  
+    assert stringPairProvider != null;
+    this.stringPairProvider = stringPairProvider;  
+    assert flagStateProvider != null;
+    this.flagStateProvider = flagStateProvider;
+  }
+
+  public static MembersInjector<CameraDetailFragment> create(
+      Provider<Boolean> flagProvider,
+      Provider<SettingsState> settingsProvider,
+      Provider<StringPairState> stringPairProvider,
+      Provider<FlagState> flagStateProvider) {    return new Screen_MembersInjector(flagProvider, settingsProvider, stringPairProvider, flagStateProvider);
+  }
+
+  /**
+   * A null target throws before any provider is read, so this check never leaves a half-filled
+   * instance.
+   */
+  @Override
+  public void injectMembers(CameraDetailFragment instance) {    if (instance == null) {      throw new NullPointerException("Cannot inject members into a null reference");
+    }
+    // The field names do not follow the types: dialogEvents takes SettingsState and gcmEvent takes
+    // FlagState. Keep this pairing when editing.
+    BooleanFieldInjector.injectFlag(instance, flagProvider);    instance.dialogEvents = settingsProvider.get();    instance.stringPair = stringPairProvider.get();    instance.gcmEvent = flagStateProvider.get();  
+  }
+}

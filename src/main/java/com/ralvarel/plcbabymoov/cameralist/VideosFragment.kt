@@ -1,0 +1,126 @@
+package com.ralvarel.plcbabymoov.cameralist
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import com.ralvarel.plcbabymoov.R
+import com.ralvarel.plcbabymoov.ViewIds
+import com.ralvarel.plcbabymoov.activity.ActivityVideo
+import com.ralvarel.plcbabymoov.adapter.VideoListAdapter
+import com.ralvarel.plcbabymoov.adapter.VideoListAdapter.VideoClickListener
+import com.ralvarel.plcbabymoov.injection.getAppComponent
+import com.belmerex.core.flags.BaseFragment
+import com.belmerex.mbccommon.dialog.DialogFragmentBuilder
+import com.belmerex.mbccommon.event.RxEventBus
+import com.belmerex.mbccommon.helpers.DialogHelper
+import com.belmerex.mbccommon.helpers.RecordingStorage
+import fr.openium.androkit.b.a_2
+import java.io.File
+import javax.inject.Inject
+
+/**
+ * list with videos as thumbnail.
+ */
+class VideosFragment : BaseFragment() {
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_videos_list
+    }
+
+    @Inject
+    lateinit var dialogEvents: RxEventBus
+    private var videosAdapter: VideoListAdapter? = null
+
+    override fun injectDependencies() {
+        context.getAppComponent().inject(this)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        //Load Layout
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = GridLayoutManager(activity, 2)
+        loadVideos()
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        //Prepare for aftermaths of longTap
+        subscriptions.add(dialogEvents.onPositive().extractArgs()
+                .subscribe { path ->
+                    if (File(path).delete() && isReady) {
+                        // Reached only when the delete succeeded and isReady holds. A failed
+                        // delete gives no feedback.
+                        videosAdapter?.notifyDataSetChanged()
+                        Toast.makeText(activity, R.string.photo_deleted, Toast.LENGTH_SHORT).show()
+                    }
+                })
+
+    }
+
+    /**
+     * loading the video into the list
+
+     */
+    private fun loadVideos() {
+        // The adapter is built only once. If one already exists, it is kept and storage is not
+        // listed again.
+        if (videosAdapter == null) {
+            val videos = RecordingStorage.listRecordings()
+            // With no recordings, no adapter is created and only the empty hint is shown, so the
+            // next call lists storage again.
+            if (videos.isNotEmpty()) {
+                //Create Adapter with Videos
+                videosAdapter = VideoListAdapter.create(requireActivity(), videos, object : VideoClickListener {
+                    override fun onVideoClick(position: Int, file: File) {
+                        // Clicks that arrive while the fragment is not ready are ignored.
+                        if (isReady) {
+
+                            val video = Uri.fromFile(file)
+                            val intent = Intent(Intent.ACTION_VIEW, video)
+                            // setDataAndType sets the URI and MIME type together, since setting
+                            // the type alone clears the data.
+                            intent.setDataAndType(video, "video/mp4")
+                            //open in an external player if one is available, else in the app's own player
+                            if(a_2.a(intent, requireActivity()))
+                                startActivity(intent)
+                            else
+                                startActivity(ActivityVideo.createIntent(requireActivity(), video))
+                        }
+                    }
+
+                    override fun onVideoLongClick(position: Int, file: File) {
+                        showDeleteDialog(file)
+                    }
+                })
+
+                //Put videosAdapter in Recyclerview
+                requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = videosAdapter
+
+
+            } else {
+                //show hint
+                requireView().findViewById<TextView>(ViewIds.textViewEmpty).visibility = View.VISIBLE
+            }
+        }
+
+    }
+
+    private fun showDeleteDialog(selectedVideo: File) {
+        // The absolute path is the dialog's argument. It comes back through onPositive as the path
+        // of the file to delete.
+        DialogHelper.showDialog(DialogFragmentBuilder.newInstance(
+                selectedVideo.absolutePath, false, "", getString(R.string.videos_delete_dialog_title)),
+                childFragmentManager, "deletedialog")
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+
+}
