@@ -1,15 +1,15 @@
 package app.rx
 
-import f.i.a_2
-import f.i.b_2
+import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 /** Creates a new BehaviorSubject. */
-fun <T> behaviorSubject(): a_2<T> {
+fun <T> behaviorSubject(): BehaviorSubject<T> {
     // T has no argument to infer from, so callers state it explicitly.
-    return a_2.b()
+    return BehaviorSubject.create()
 }
 
 /** Creates a new PublishSubject. */
-fun <T> publishSubject(): b_2<T> {
-    return b_2.b()
+fun <T> publishSubject(): PublishSubject<T> {
+    return PublishSubject.create()
 }

@@ -2,27 +2,27 @@ package com.belmerex.core
 
 import android.app.Application
 import android.util.Log
-import com.c.a.a.b_2
-import com.c.a.a.d_2
-import com.c.a.a.j
-import com.crashlytics.android.a_2
-import com.crashlytics.android.c.f_2
+import com.github.salomonbrys.kodein.Kodein
+import com.github.salomonbrys.kodein.KodeinAware
+import com.github.salomonbrys.kodein.lazy
+import com.crashlytics.android.Crashlytics
+import com.crashlytics.android.core.CrashlyticsCore
 import com.belmerex.core.context.EventListener
-import io.a.a.a.c_2
-import io.realm.k
-import io.realm.n
+import io.fabric.sdk.android.Fabric
+import io.realm.Realm
+import io.realm.RealmConfiguration
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
 /**
  * Base [android.app.Application] class, adds custom injector that provides high level entities to the entire
  * app for injection.
  */
-abstract class ApplicationBase<T : EventListener> : Application(), d_2 {
+abstract class ApplicationBase<T : EventListener> : Application(), KodeinAware {
 
     /**
      * Left as an empty body here; subclasses inherit this instance unchanged.
      */
-    override val kodein: b_2 by j.a(b_2.a, false) {
+    override val kodein: Kodein by Kodein.lazy(false) {
 
     }
 
@@ -47,11 +47,11 @@ abstract class ApplicationBase<T : EventListener> : Application(), d_2 {
         // Setup any application dependencies (3rd Party Libraries)
         setupModules()
 
-        k.a(this)
+        Realm.init(this)
         // Overrides of configureRealm must return a builder. The returned one is used from here
         // on, not the one passed in.
-        val realmConfig = configureRealm(n.a_2()).a()
-        k.b(realmConfig)
+        val realmConfig = configureRealm(RealmConfiguration.Builder()).build()
+        Realm.setDefaultConfiguration(realmConfig)
 
         initCrashlytics()
 
@@ -78,7 +78,7 @@ abstract class ApplicationBase<T : EventListener> : Application(), d_2 {
     /**
      * Hook for configure Realm.
      */
-    open fun configureRealm(builder: n.a_2): n.a_2 {
+    open fun configureRealm(builder: RealmConfiguration.Builder): RealmConfiguration.Builder {
         return builder
     }
 
@@ -86,13 +86,13 @@ abstract class ApplicationBase<T : EventListener> : Application(), d_2 {
      * Hook for initialising Crashlytics. The core is configured based upon [isDebugBuild].
      */
     open fun initCrashlytics() {
-        val core = f_2.a_2()
-                .a(!isDebugBuild)
-                .a()
-        val crashlyticsKit = a_2.a_3()
-                .a(core)
-                .a()
-        c_2.a(this, crashlyticsKit)
+        val core = CrashlyticsCore.Builder()
+                .disabled(!isDebugBuild)
+                .build()
+        val crashlyticsKit = Crashlytics.Builder()
+                .core(core)
+                .build()
+        Fabric.with(this, crashlyticsKit)
     }
 
 
@@ -101,6 +101,11 @@ abstract class ApplicationBase<T : EventListener> : Application(), d_2 {
      */
     abstract val isDebugBuild: Boolean
 
+    /**
+     * Hook for determining if crash reports are sent; by default only release builds send them.
+     */
+    open fun isCrashReportingEnabled(): Boolean = !isDebugBuild
+
     // Timber trees
     // //////////////////////////////////////////////////////////////////////////////
 
@@ -108,24 +113,24 @@ abstract class ApplicationBase<T : EventListener> : Application(), d_2 {
     /**
      * Log/report exceptions and warnings to Crashlytics.
      */
-    class CrashlyticsTree : g.a.a_2.b_2() {
+    class CrashlyticsTree : timber.log.Timber.Tree() {
 
-        override fun a(priority: Int, tag: String?, message: String?, t: Throwable?) {
+        override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
             // Verbose and debug entries are dropped entirely, so only INFO and higher priorities
             // get reported.
             if (priority == Log.VERBOSE || priority == Log.DEBUG) {
                 return
             }
 
-            a_2.a(priority, tag, message)
+            Crashlytics.log(priority, tag, message)
 
             // A throwable is forwarded only at ERROR or WARN. At INFO or ASSERT only the message
             // is recorded.
             if (t != null) {
                 if (priority == Log.ERROR) {
-                    a_2.a(t)
+                    Crashlytics.logException(t)
                 } else if (priority == Log.WARN) {
-                    a_2.a(t)
+                    Crashlytics.logException(t)
                 }
             }
         }

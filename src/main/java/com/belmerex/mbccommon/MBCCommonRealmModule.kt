@@ -3,7 +3,7 @@ package com.belmerex.mbccommon
 import io.realm.annotations.RealmModule
 
 /**
- * Added next to k.n() in configureRealm to form the Realm schema.
+ * Added next to Realm.getDefaultModule() in configureRealm to form the Realm schema.
  */
 @RealmModule
 class MBCCommonRealmModule

@@ -1,25 +1,27 @@
 package com.belmerex.mbccommon
 
-import com.belmerex.core.BaseApplication
+import com.belmerex.core.ApplicationBase
 import com.belmerex.mbccommon.di.AppComponent
 import com.belmerex.mbccommon.helpers.CameraHttpClient
 import com.belmerex.mbccommon.helpers.ShareApi
 import com.belmerex.mbccommon.p2p.IotcClient
 import com.belmerex.mbccommon.settings2.SettingsRegistry
-import d.w
-import io.realm.k
-import io.realm.n
+import com.squareup.leakcanary.LeakCanary
+import com.squareup.leakcanary.RefWatcher
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import okhttp3.OkHttpClient
 
 @Suppress("unused")
-abstract class MbcApplication<T : AppComponent> : BaseApplication<T>() {
+abstract class MbcApplication<T : AppComponent> : ApplicationBase<T>() {
 
 	lateinit var router: Router
-	lateinit var refWatcher: com.d.a.b_2
-	lateinit var okHttpClient: w
+	lateinit var refWatcher: RefWatcher
+	lateinit var okHttpClient: OkHttpClient
 
 	override fun onCreate() {
 
-		if (com.d.a.a_2.a(this)) {
+		if (LeakCanary.isInAnalyzerProcess(this)) {
 			// Nothing is initialized in the analyzer process.
 			return
 		}
@@ -34,9 +36,9 @@ abstract class MbcApplication<T : AppComponent> : BaseApplication<T>() {
 		SettingsRegistry.populate(this)
 
 		// One client instance is shared by this field, CameraHttpClient and ShareApi.
-		okHttpClient = w()
-		CameraHttpClient.httpClient = okHttpClient
-		ShareApi.setOkHttpClient(okHttpClient)
+		okHttpClient = OkHttpClient()
+		CameraHttpClient.okHttpClient = okHttpClient
+		ShareApi.okHttpClient = okHttpClient
 	}
 
 	abstract fun createRouter(): Router
@@ -44,19 +46,19 @@ abstract class MbcApplication<T : AppComponent> : BaseApplication<T>() {
 	/**
 	 * Returns a shared instance by default; subclasses may override to supply their own.
 	 */
-	open fun createRefWatcher(): com.d.a.b_2 {
-		return com.d.a.b_2.a
+	open fun createRefWatcher(): RefWatcher {
+		return RefWatcher.DISABLED
 	}
 
 	override fun initCrashlytics() {
-		val crashlyticsKit = com.crashlytics.android.a_2.a_3()
-				.a(com.crashlytics.android.c.f_2.a_2().a(!isCrashReportingEnabled()).a())
-				.a()
-		io.a.a.a.c_2.a(this, crashlyticsKit, com.crashlytics.android.ndk.b_2())
+		val crashlyticsKit = com.crashlytics.android.Crashlytics.Builder()
+				.core(com.crashlytics.android.core.CrashlyticsCore.Builder().disabled(!isCrashReportingEnabled()).build())
+				.build()
+		io.fabric.sdk.android.Fabric.with(this, crashlyticsKit, com.crashlytics.android.ndk.CrashlyticsNdk())
 	}
 
-	override fun configureRealm(builder: n.a_2): n.a_2 {
-		// Adds this library's module to the builder next to k.n().
-		return builder.a(k.n(), com.belmerex.mbccommon.MBCCommonRealmModule())
+	override fun configureRealm(builder: RealmConfiguration.Builder): RealmConfiguration.Builder {
+		// Adds this library's module to the builder next to Realm.getDefaultModule().
+		return builder.modules(Realm.getDefaultModule(), com.belmerex.mbccommon.MBCCommonRealmModule())
 	}
 }

@@ -7,31 +7,33 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
-import com.c.a.a.g_2
+import com.github.salomonbrys.kodein.KodeinInjector
+import com.github.salomonbrys.kodein.android.appKodein
 import com.belmerex.core.ApplicationBase
 import com.belmerex.core.R
 import com.belmerex.core.flags.ReadyCheck
 import com.belmerex.core.util.getCoreComponent
 import com.belmerex.core.util.isSdkAtLeast
-import f.j.b_2
-import io.realm.k
+import io.realm.Realm
+import rx.subscriptions.CompositeSubscription
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
 
 /**
  * Implementation of the [android.support.v7.app.AppCompatActivity] class used as the base for all activity's.
  */
 abstract class BaseActivity : AppCompatActivity() {
+    @JvmField
     protected var landscape: Boolean = false
     open protected val layoutResId: Int
         get() = R.layout.container
-    protected var realm: k? = null
+    protected var realm: Realm? = null
         private set
     open protected val isFragmentBackEnabled: Boolean
         get() = true
-    private val injectionHelper = g_2()
+    private val injectionHelper = KodeinInjector()
     open protected val isHomeUpEnabled: Boolean
         get() = false
-    protected val subscriptions = b_2()
+    protected val subscriptions = CompositeSubscription()
 
     /**
      * Wrapping the base context lets the default font set in ApplicationBase apply to views this
@@ -44,12 +46,12 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        injectionHelper.a(com.c.a.a.a.a_2.a(this).b() as com.c.a.a.b_2)
+        injectionHelper.inject(appKodein.invoke())
         injectDependencies()
 
         // Held for the activity's lifetime. It is closed and set to null in onDestroy, so
         // subclasses see null after that.
-        realm = k.m()
+        realm = Realm.getDefaultInstance()
 
         // Set landscape before this point, e.g. in a subclass initializer. The USER_ orientation
         // variants need API 18, so older devices fall back to the SENSOR_ ones.
@@ -73,8 +75,8 @@ abstract class BaseActivity : AppCompatActivity() {
         setContentView(layoutResId)
 
         // The toolbar is optional. Layouts without R.id.toolbar skip setSupportActionBar.
-        if (findViewById(R.id.toolbar) != null) {
-            setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        if (findViewById<Toolbar>(R.id.toolbar) != null) {
+            setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         }
 
         // Home-up is skipped when there is no action bar, even if isHomeUpEnabled is true.
@@ -93,7 +95,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        subscriptions.k_()
+        subscriptions.unsubscribe()
 
         if (realm != null) {
             realm!!.close()
@@ -118,7 +120,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (isFragmentBackEnabled) {
-            val fragment = supportFragmentManager.a(R.id.container_framelayout)
+            val fragment = supportFragmentManager.findFragmentById(R.id.container_framelayout)
             // A fragment that implements ReadyCheck and reports ready swallows the back press. Any
             // other fragment, or none, gets normal back handling.
             if (fragment !is ReadyCheck || !(fragment as ReadyCheck).isReady()) {

@@ -1,7 +1,7 @@
 package com.belmerex.core.activity
 
 import android.os.Bundle
-import android.support.v4.b.r
+import android.support.v4.app.Fragment
 import com.belmerex.core.R
 
 /**
@@ -12,7 +12,7 @@ import com.belmerex.core.R
  */
 abstract class SingleFragmentActivity : BaseActivity() {
 
-    protected var currentFragment: r? = null
+    protected var currentFragment: Fragment? = null
         private set
 
     /**
@@ -32,13 +32,13 @@ abstract class SingleFragmentActivity : BaseActivity() {
      * Hook method invoked from [setupFragment] that allows the creation of
      * the appropriate fragment.
      */
-    protected abstract fun createFragment(): r
+    protected abstract fun createFragment(): Fragment
 
     open protected fun setupFragment() {
         // Runs after BaseActivity.onCreate, so the content view and the container already exist.
         onPreSetup()
 
-        currentFragment = supportFragmentManager.a(containerId)
+        currentFragment = supportFragmentManager.findFragmentById(containerId)
         // createFragment is called only when this lookup returns null. A non-null result is reused
         // as is.
         if (currentFragment == null) {
@@ -48,9 +48,9 @@ abstract class SingleFragmentActivity : BaseActivity() {
             // with no arguments.
             fragment.arguments = if (intent != null) intent.extras else null
             supportFragmentManager
-                    .a()
-                    .b(containerId, fragment)
-                    .b()
+                    .beginTransaction()
+                    .replace(containerId, fragment)
+                    .commit()
         }
     }
 

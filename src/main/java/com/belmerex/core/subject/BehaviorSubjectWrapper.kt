@@ -1,7 +1,7 @@
 package com.belmerex.core.subject
 
-import f.d_2
-import f.i.b_2
+import rx.Observable
+import rx.subjects.PublishSubject
 
 /**
  * With the default deferred = false, the subject is created at construction, and onNext and
@@ -10,19 +10,19 @@ import f.i.b_2
 open class BehaviorSubjectWrapper<T> @JvmOverloads constructor(
         deferred: Boolean = false
 ) {
-    private var subject: b_2<T>? = null
+    private var subject: PublishSubject<T>? = null
 
     init {
         if (!deferred) {
-            subject = b_2.b()
+            subject = PublishSubject.create()
         }
     }
 
     fun onNext(value: T) {
-        subject!!.b(value)
+        subject!!.onNext(value)
     }
 
-    fun asFlowable(): d_2<T> {
-        return subject!!.a()
+    fun asFlowable(): Observable<T> {
+        return subject!!.asObservable()
     }
 }

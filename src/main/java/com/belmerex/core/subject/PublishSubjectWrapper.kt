@@ -1,7 +1,7 @@
 package com.belmerex.core.subject
 
-import f.d_2
-import f.i.a_2
+import rx.Observable
+import rx.subjects.BehaviorSubject
 
 /**
  * With the default deferred = false, the subject is created at construction, and onNext and
@@ -10,19 +10,19 @@ import f.i.a_2
 open class PublishSubjectWrapper<T> @JvmOverloads constructor(
         deferred: Boolean = false
 ) {
-    private var subject: a_2<T>? = null
+    private var subject: BehaviorSubject<T>? = null
 
     init {
         if (!deferred) {
-            subject = a_2.b()
+            subject = BehaviorSubject.create()
         }
     }
 
     fun onNext(value: T) {
-        subject!!.b(value)
+        subject!!.onNext(value)
     }
 
-    fun asFlowable(): d_2<T> {
-        return subject!!.a()
+    fun asFlowable(): Observable<T> {
+        return subject!!.asObservable()
     }
 }

@@ -17,14 +17,14 @@ fun isSdkAtLeast(version: Int): Boolean {
  * Helper method for access the drawable from the resources in a backwards compatible fashion.
  */
 fun Context.getDrawableCompat(resId: Int): Drawable {
-    return android.support.v4.c.a_2.a(this, resId)
+    return android.support.v4.content.ContextCompat.getDrawable(this, resId)
 }
 
 /**
  * Helper method for access color from resoucres in a backward compatible fashion.
  */
 fun Context.getColorCompat(resId: Int): Int {
-    return android.support.v4.c.a_2.c(this, resId)
+    return android.support.v4.content.ContextCompat.getColor(this, resId)
 }
 
 /**
@@ -32,5 +32,5 @@ fun Context.getColorCompat(resId: Int): Int {
  */
 fun <A, B, C> AsyncTask<A, B, C>.executeParallel(vararg params: A): AsyncTask<A, B, C> {
     // The spread operator passes the vararg params through unchanged.
-    return android.support.v4.g.a_2.a(this, *params)
+    return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *params)
 }

@@ -3,10 +3,10 @@ package com.belmerex.core.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.support.v4.b.r
+import android.support.v4.app.Fragment
 import kotlin.reflect.KClass
 
-fun <T : Activity> r.startActivityFromFragment(activityClass: KClass<T>) {
+fun <T : Activity> Fragment.startActivityFromFragment(activityClass: KClass<T>) {
     // Does nothing when the fragment has no activity.
     if (activity != null) {
         val intent = Intent(activity.applicationContext, activityClass.java)
@@ -14,14 +14,14 @@ fun <T : Activity> r.startActivityFromFragment(activityClass: KClass<T>) {
     }
 }
 
-fun r.getFragmentContext(): Context {
+fun Fragment.getFragmentContext(): Context {
     // Only valid while attached. With no activity this throws NullPointerException.
     return activity.applicationContext
 }
 
-fun r.popBackStackIfAttached() {
+fun Fragment.popBackStackIfAttached() {
     // Skipped when the fragment is detached or its activity is already finishing.
     if (activity != null && !activity.isFinishing) {
-        activity.supportFragmentManager?.c()
+        activity.supportFragmentManager?.popBackStack()
     }
 }

@@ -8,10 +8,10 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Fills MainActivity's fields: first the landscape flag it inherits from BaseActivity, then helper
+ * Fills MbcActivity's fields: first the landscape flag it inherits from BaseActivity, then helper
  * and settings. Each provider is asked once per injection.
  */
-public final class ActivityMembersInjector implements MembersInjector<MainActivity> {
+public final class ActivityMembersInjector implements MembersInjector<MbcActivity> {
   private final Provider<Boolean> flagProvider;
   private final Provider<SettingsState> helperProvider;
   private final Provider<ActionState> settingsProvider;
@@ -25,12 +25,12 @@ public final class ActivityMembersInjector implements MembersInjector<MainActivi
     this.settingsProvider = settingsProvider;
   }
 
-  public static MembersInjector<MainActivity> create(Provider<Boolean> flagProvider, Provider<SettingsState> helperProvider, Provider<ActionState> settingsProvider) {  
+  public static MembersInjector<MbcActivity> create(Provider<Boolean> flagProvider, Provider<SettingsState> helperProvider, Provider<ActionState> settingsProvider) {  
     return new ActivityMembersInjector(flagProvider, helperProvider, settingsProvider);
   }
 
   @Override
-  public void injectMembers(MainActivity instance) {  
+  public void injectMembers(MbcActivity instance) {  
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }

@@ -28,7 +28,7 @@ class CameraAdapter(private var mDataset: List<DP2PClient>,
     override fun onBindViewHolder(holder: CameraViewHolder, position: Int) {
         val camera = mDataset[position]
         val cameraLayout = holder.itemView.findViewById<CameraLayout>(R2.id.cameraLayout)
-        cameraLayout.dP2PClient = camera
+        cameraLayout.setDP2PClient(camera)
         holder.itemView.findViewById<CameraLayout>(R2.id.cameraLayout).setOnClickListener {
             // adapterPosition is read at click time, so it reflects moves since binding. It can be
             // RecyclerView.NO_POSITION during a pending update.

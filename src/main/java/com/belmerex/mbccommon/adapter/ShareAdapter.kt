@@ -69,8 +69,8 @@ class ShareAdapter(val okhttp: OkHttpClient, private val realm: Realm,
                                 }
                             }
                         }
-                        else if (activityReference!!.get() != null)
-                            Toast.makeText(activityReference!!.get(), R2.StringRes.partage_error_message, Toast.LENGTH_SHORT).show()
+                        else if (activityRef.get() != null)
+                            Toast.makeText(activityRef.get(), R2.StringRes.partage_error_message, Toast.LENGTH_SHORT).show()
                     }
                 }.executeParallel()
             }

@@ -22,5 +22,5 @@ class H264Android {
      */
     external fun initDecoder(pWidth: Int, pHeight: Int, pBitmap: Bitmap?): ByteBuffer?
     external fun dalDecoder(pDecoder: ByteBuffer?, pSrcData: ByteArray?, pPreviewLen: Int, pBitmap: Bitmap?): Int
-    external fun releaseDecoder(pDecoder: ByteBuffer): Int
+    external fun releaseDecoder(pDecoder: ByteBuffer?): Int
 }

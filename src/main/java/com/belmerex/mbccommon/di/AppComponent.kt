@@ -1,7 +1,7 @@
 package com.belmerex.mbccommon.di
 
 import com.belmerex.core.context.EventListener
-import com.belmerex.mbccommon.activity.BaseActivity
+import com.belmerex.mbccommon.activity.MbcActivity
 import com.belmerex.mbccommon.dialog.AddCameraDialogFragment
 import com.belmerex.mbccommon.dialog.CamerasHelpDialogFragment
 import com.belmerex.mbccommon.dialog.ConfirmDialogFragment
@@ -23,7 +23,7 @@ import com.belmerex.mbccommon.settings.SongsFragment
 import com.belmerex.mbccommon.view.CameraControlView
 
 interface AppComponent : EventListener {
-    fun inject(target: BaseActivity)
+    fun inject(target: MbcActivity)
 
     fun inject(target: CamerasHelpDialogFragment)
     fun inject(target: PasswordDialogFragment)

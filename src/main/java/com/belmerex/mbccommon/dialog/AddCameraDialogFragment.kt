@@ -100,7 +100,7 @@ class AddCameraDialogFragment : DialogFragment() {
             if (!confirmed) {
                 text = editText.text?.toString() ?: ""
                 if (text.isNotEmpty()) {
-                    listener.update(text)
+                    listener.onNext(text)
                     alertDialog.dismiss()
                 }
             }

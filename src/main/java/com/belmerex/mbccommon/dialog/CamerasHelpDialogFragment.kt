@@ -9,7 +9,6 @@ import android.view.View
 import android.view.Window
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.hannesdorfmann.fragmentargs.FragmentArgs
 import com.belmerex.core.util.startActivityFromFragment
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.activity.ActivityFAQ
@@ -51,9 +50,8 @@ abstract class CamerasHelpDialogFragment : DialogFragment() {
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        // Injection runs before FragmentArgs, so event is set by the time the dialog is built.
+        // Injection runs here, so event is set by the time the dialog is built.
         context?.getAppComponent()?.inject(this)
-        FragmentArgs.inject(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -67,7 +65,7 @@ abstract class CamerasHelpDialogFragment : DialogFragment() {
                 // Only an exact match with faqUrl opens the FAQ screen and closes this dialog. Any
                 // other URL gets the default handling.
                 if (url == faqUrl) {
-                    startActivityFromFragment(this@CamerasHelpDialogFragment, ActivityFAQ::class)
+                    startActivityFromFragment(ActivityFAQ::class)
                     dismiss()
                     return false
                 } else {

@@ -40,7 +40,7 @@ class ConfirmDialogFragment : DialogFragment() {
         super.onAttach(context)
         context?.getAppComponent()?.inject(this)
         // Must run before onCreateDialog, because title and okText are lateinit and read there.
-        ConfirmDialogFragmentBuilder.injectArguments(this)
+        DialogFragmentBuilder.inject(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -53,7 +53,7 @@ class ConfirmDialogFragment : DialogFragment() {
             // listener.first.
             setPositiveButton(positiveText ?: getString(android.R.string.ok), object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                    listener.first.post(okText)
+                    listener.first.onNext(okText)
                 }
             })
 
@@ -61,9 +61,9 @@ class ConfirmDialogFragment : DialogFragment() {
             // or cancel.
             if (showNegative) setNegativeButton(negativeText ?: getString(android.R.string.cancel), object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                    // An empty string goes to listener.second only when a payload is set.
+                    // The payload (the negative tag) goes to listener.second only when it is set.
                     // Otherwise the tap just dismisses.
-                    if (payload != null) listener.second.post("")
+                    if (payload != null) listener.second.onNext(payload!!)
                 }
             })
 
@@ -71,7 +71,7 @@ class ConfirmDialogFragment : DialogFragment() {
                 override fun onCancel(dialog: DialogInterface?) {
                     // With a payload, a cancel by back or outside touch is reported exactly like
                     // the positive button. It only fires when dialogCancelable is true.
-                    if (payload != null) listener.first.post(okText)
+                    if (payload != null) listener.first.onNext(okText)
                 }
             })
         }

@@ -75,7 +75,7 @@ public final class DialogFragmentBuilder {
     if (!args.containsKey("modal")) {
       throw new IllegalStateException("required argument modal is not set");
     }
-    obj.setModal(args.getBoolean("modal"));
+    obj.setDialogCancelable(!args.getBoolean("modal"));
   }
 
   public ConfirmDialogFragment build() {

@@ -9,7 +9,7 @@ public final class EventDialogFragmentBuilder {
    * inject treats all four of these values as required. Building through this constructor
    * guarantees their keys are present.
    */
-  public EventDialogFragmentBuilder(b.d_2<Integer, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
+  public EventDialogFragmentBuilder(kotlin.Pair<Integer, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
   {
     mArguments = new Bundle();
 
@@ -41,7 +41,7 @@ public final class EventDialogFragmentBuilder {
     if (!args.containsKey("eventDialogOK")) {
       throw new IllegalStateException("required argument eventDialogOK is not set");
     }
-    obj.eventDialogOk = ((b.d_2<Integer, String>)args.getSerializable("eventDialogOK"));
+    obj.eventDialogOK = ((kotlin.Pair<Integer, String>)args.getSerializable("eventDialogOK"));
     if (!args.containsKey("textContent")) {
       throw new IllegalStateException("required argument textContent is not set");
     }
@@ -52,7 +52,7 @@ public final class EventDialogFragmentBuilder {
     if (!args.containsKey("modal")) {
       throw new IllegalStateException("required argument modal is not set");
     }
-    obj.setModal(args.getBoolean("modal"));
+    obj.setDialogCancelable(!args.getBoolean("modal"));
   }
 
   public TextInputDialogFragment build() {

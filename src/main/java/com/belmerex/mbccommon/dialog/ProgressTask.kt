@@ -3,7 +3,7 @@ package com.belmerex.mbccommon.dialog
 import android.app.Activity
 import android.app.ProgressDialog
 import android.os.AsyncTask
-import com.belmerex.mbccommon.event.NetworkModuleEvent
+import com.belmerex.mbccommon.event.CounterState
 import com.belmerex.mbccommon.inject.getAppComponent
 import java.lang.ref.WeakReference
 
@@ -15,7 +15,7 @@ abstract class ProgressTask<V, V1, V2>(activity: Activity, private val title: St
      */
     protected var activityRef: WeakReference<Activity> = WeakReference(activity)
 
-    protected val event: NetworkModuleEvent = activity.application.getAppComponent().getNetworkModule()
+    protected val event: CounterState = activity.application.getAppComponent().getNetworkModule()
 
     protected val activity: Activity?
         get() = activityRef.get()
@@ -37,7 +37,7 @@ abstract class ProgressTask<V, V1, V2>(activity: Activity, private val title: St
             progressDialog!!.show()
             // A user cancel emits 0 and, if finishOnCancel is set, also finishes the activity.
             progressDialog!!.setOnCancelListener {
-                event.emit(0)
+                event.onNext(0)
                 if (finishOnCancel) {
                     activityRef.get()?.finish()
                 }

@@ -9,7 +9,7 @@ public final class SerializableFragmentBuilder {
    * inject requires all four values. "eventDialogOK" is stored with putSerializable and cast back
    * to the same type there, unchecked.
    */
-  public SerializableFragmentBuilder(b.d_2<String, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
+  public SerializableFragmentBuilder(kotlin.Pair<String, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
   {
     mArguments = new Bundle();
 
@@ -40,7 +40,7 @@ public final class SerializableFragmentBuilder {
     if (!args.containsKey("eventDialogOK")) {
       throw new IllegalStateException("required argument eventDialogOK is not set");
     }
-    obj.resultEvent = ((b.d_2<String, String>)args.getSerializable("eventDialogOK"));
+    obj.resultEvent = ((kotlin.Pair<String, String>)args.getSerializable("eventDialogOK"));
     if (!args.containsKey("textContent")) {
       throw new IllegalStateException("required argument textContent is not set");
     }
@@ -51,7 +51,7 @@ public final class SerializableFragmentBuilder {
     if (!args.containsKey("modal")) {
       throw new IllegalStateException("required argument modal is not set");
     }
-    obj.setModal(args.getBoolean("modal"));
+    obj.setDialogCancelable(!args.getBoolean("modal"));
   }
 
   public TextInputDialogFragment2 build() {

@@ -33,7 +33,7 @@ class TextInputDialogFragment : DialogFragment() {
      * code.
      */
     @Arg(required = true)
-    var cancelable: Boolean = true
+    var dialogCancelable: Boolean = true
 
     @Arg(required = true)
     lateinit var textTitle: String
@@ -49,7 +49,7 @@ class TextInputDialogFragment : DialogFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         context?.getAppComponent()?.inject(this)
-        TextInputDialogFragmentBuilder.injectArguments(this)
+        EventDialogFragmentBuilder.inject(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -64,7 +64,7 @@ class TextInputDialogFragment : DialogFragment() {
         editText.setSingleLine()
         editText.requestFocus()
         alertDialogBuilder.setView(editText)
-        alertDialogBuilder.setCancelable(cancelable)
+        alertDialogBuilder.setCancelable(dialogCancelable)
         editText.setText(eventDialogOK.second)
         // This puts the cursor after the pre-filled text.
         editText.setSelection(editText.text.length)

@@ -47,7 +47,7 @@ class TextInputDialogFragment2 : DialogFragment() {
         context?.getAppComponent()?.inject(this)
         // Fills the @Arg fields from the arguments; title, content and resultEvent must be set
         // before onCreateDialog reads them.
-        TextInputDialogFragment2Builder.injectArguments(this)
+        SerializableFragmentBuilder.inject(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -72,7 +72,7 @@ class TextInputDialogFragment2 : DialogFragment() {
             setPositiveButton(positiveText ?: getString(android.R.string.ok), object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     // Published even when empty; no validation is applied.
-                    listener.publish(resultEvent.first to editText.text.toString())
+                    listener.onNext(resultEvent.first to editText.text.toString())
                 }
             })
             // Cancel publishes nothing and just dismisses.

@@ -10,16 +10,16 @@ import com.belmerex.mbccommon.dialog.ProgressTask
 import com.belmerex.mbccommon.model.Song
 import com.belmerex.mbccommon.model.UpdateInfo
 import com.belmerex.mbccommon.p2p.P2PEventListener
-import d.aa
-import d.ab
-import d.e_2
-import d.f_2
-import d.r
-import d.u
-import d.v
-import d.w
-import d.z
-import g.a.a_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import timber.log.Timber
 import java.io.IOException
 import java.io.InputStream
 import java.io.UnsupportedEncodingException
@@ -30,7 +30,7 @@ object CameraHttpClient {
      * This must be assigned before any request helper runs, since reading a lateinit property
      * earlier throws.
      */
-    lateinit var okHttpClient: w
+    lateinit var okHttpClient: OkHttpClient
 
     val playMp3Path: String
         get() = PLAY_MP3_PATH
@@ -73,17 +73,19 @@ object CameraHttpClient {
      * params must start with "/", and ip is the host part only because the scheme is added here.
      */
     fun buildUrl(ip: String, params: String): String {
-        return "http://" + ip + params
+        // The port is added only when a setting moves it from 80 (NetworkHelper.cameraPort).
+        val port = NetworkHelper.cameraPort
+        return "http://" + ip + (if (port != 80) ":$port" else "") + params
     }
 
 
     // Executors
 
-    fun executeRequest(ip: String, params: String): ab {
+    fun executeRequest(ip: String, params: String): Response {
         // The response is returned open, and the caller is responsible for closing it.
-        val request = z.a_2().a("http://" + ip + params).a().b()
+        val request = Request.Builder().url(buildUrl(ip, params)).get().build()
 
-        return okHttpClient.a(request).a()
+        return okHttpClient.newCall(request).execute()
     }
 
 
@@ -91,25 +93,25 @@ object CameraHttpClient {
      * Both outcomes are posted to handler, so the listener runs on that handler's thread. request
      * is the params path, not the full URL.
      */
-    class UploadCallback(private val delegate: P2PEventListener?, private val handler: Handler, private val request: String) : f_2 {
+    class UploadCallback(private val delegate: P2PEventListener?, private val handler: Handler, private val request: String) : Callback {
 
         /**
          * A failed call reports status 0 with no data.
          */
-        override fun a(call: e_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             if (delegate != null) {
                 handler.post { delegate.onConnectionEvent(request, 0, null) }
             }
         }
 
         @Throws(UnsupportedEncodingException::class)
-        override fun a(call: e_2, response: ab?) {
+        override fun onResponse(call: Call, response: Response) {
             if (delegate != null) {
                 var body: String? = null
                 // An unsuccessful response or an empty body reaches onDeviceMessage as null;
                 // otherwise newlines are stripped.
-                if (response != null && response.c() && response.g() != null
-                    && !TextUtils.isEmpty(response.g().e().also { body = it })
+                if (response.isSuccessful && response.body != null
+                    && !TextUtils.isEmpty(response.body!!.string().also { body = it })
                 ) {
                     body = body!!.replace("\n", "")
                 }
@@ -120,22 +122,22 @@ object CameraHttpClient {
     }
 
     fun enqueueRequest(ip: String, params: String, delegate: P2PEventListener?) {
-        val request = z.a_2().a("http://" + ip + params).a().b()
+        val request = Request.Builder().url(buildUrl(ip, params)).get().build()
         // Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one.
         val handler = Handler()
-        okHttpClient.a(request).a(UploadCallback(delegate, handler, params))
+        okHttpClient.newCall(request).enqueue(UploadCallback(delegate, handler, params))
     }
 
     @Throws(UnsupportedEncodingException::class)
     fun fetchBody(ip: String, params: String): String {
-        val request = z.a_2().a("http://" + ip + params).a().b()
-        val response = okHttpClient.a(request).a()
+        val request = Request.Builder().url(buildUrl(ip, params)).get().build()
+        val response = okHttpClient.newCall(request).execute()
 
         // An unsuccessful status or empty body returns "". Newlines are removed, so "a=1\nb=2\n"
         // becomes "a=1b=2". Exceptions from the call reach the caller.
-        if (response != null && response.c() && response.g() != null) {
-            val body = response.g().e()
+        if (response.isSuccessful && response.body != null) {
+            val body = response.body!!.string()
             if (!body.isNullOrEmpty())
                 return body.replace("\n", "")
         }
@@ -153,18 +155,18 @@ object CameraHttpClient {
     fun uploadFile(
         url: String,
         type: String,
-        body: aa
-    ): ab {
-        val multipartBody = v.a_2()
-            .a(v.e_4)
-            .a(r.a("Content-Disposition", "form-data; name=\"file\"; filename=\"$type\""), body)
-            .a()
-        val request = z.a_2().a(url).a(multipartBody).b()
+        body: RequestBody
+    ): Response {
+        val multipartBody = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addPart(Headers.headersOf("Content-Disposition", "form-data; name=\"file\"; filename=\"$type\""), body)
+            .build()
+        val request = Request.Builder().url(url).post(multipartBody).build()
 
-        val response = okHttpClient.a(request).a()
+        val response = okHttpClient.newCall(request).execute()
         // The body is closed before returning, so callers can only check the status.
-        if (response != null && response.g() != null)
-            response.g().close()
+        if (response.body != null)
+            response.body!!.close()
 
         return response
     }
@@ -175,7 +177,7 @@ object CameraHttpClient {
         if (!TextUtils.isEmpty(ip)) {
             try {
                 // The arguments fill version, url and port in that order, unencoded.
-                val formatted = String.format(OTA_PATH, updateInfo.m0_VER, updateInfo.m0_URL, updateInfo.m0_PORT)
+                val formatted = String.format(OTA_PATH, updateInfo.M0_VER, updateInfo.M0_URL, updateInfo.M0_PORT)
                 message = fetchBody(ip, formatted)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -189,21 +191,21 @@ object CameraHttpClient {
     fun checkFirmwareReachable(ip: String): Boolean {
         var result = false
         val path = buildParamList("Root.Firmware")
-        val request = z.a_2().a("http://" + ip + path).a().b()
+        val request = Request.Builder().url(buildUrl(ip, path)).get().build()
         // This uses a locally built client, not okHttpClient.
-        val client = w.a_2()
-            .a(5, TimeUnit.SECONDS)
-            .b(5, TimeUnit.SECONDS)
-            .a(false)
-            .a()
-        var response: ab? = null
+        val client = OkHttpClient.Builder()
+            .connectTimeout(5, TimeUnit.SECONDS)
+            .readTimeout(5, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .build()
+        var response: Response? = null
 
         try {
-            response = client.a(request).a()
+            response = client.newCall(request).execute()
             // The result is false on an IOException as well as on an unsuccessful status.
-            result = response!!.c()
-            if (response.g() != null)
-                response.g().close()
+            result = response.isSuccessful
+            if (response.body != null)
+                response.body!!.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -214,8 +216,7 @@ object CameraHttpClient {
     fun uploadSong(uid: String?, activity: Activity, song: Song, callback: P2PEventListener) {
         // A null uid sends nothing and never invokes the callback.
         if (uid != null) {
-            executeParallel(
-                SongUploadTask(
+            SongUploadTask(
                     song,
                     activity,
                     uid,
@@ -224,25 +225,24 @@ object CameraHttpClient {
                     activity.getString(R.string.musique_envoi_loader),
                     null,
                     false
-                )
-            )
+                ).executeParallel()
         }
     }
 
 
-    class SongUploadTask(private val song: Song, private val activity: Activity, private val uid: String, private val callback: P2PEventListener, ownerActivity: Activity, stringTitle: String, stringMessage: String?, finishActivityOnCancel: Boolean) : ProgressTask(ownerActivity, stringTitle, stringMessage, finishActivityOnCancel) {
+    class SongUploadTask(private val song: Song, private val songActivity: Activity, private val uid: String, private val callback: P2PEventListener, ownerActivity: Activity, stringTitle: String, stringMessage: String?, finishActivityOnCancel: Boolean) : ProgressTask<Void, Void, Response?>(ownerActivity, stringTitle, stringMessage, finishActivityOnCancel) {
 
-        override fun doInBackground(vararg voids: Void): ab? {
-            var response: ab? = null
+        override fun doInBackground(vararg voids: Void): Response? {
+            var response: Response? = null
 
             try {
                 val stream: InputStream
                 // When the flag is set, path names an app asset; otherwise it is parsed as a
                 // content Uri.
                 if (song.isBabymoov) {
-                    stream = activity.getAssets().open(song.path)
+                    stream = songActivity.getAssets().open(song.path)
                 } else {
-                    stream = activity.getContentResolver().openInputStream(Uri.parse(song.path))
+                    stream = songActivity.getContentResolver().openInputStream(Uri.parse(song.path))!!
                 }
 
                 // Stop playback before uploading
@@ -251,22 +251,22 @@ object CameraHttpClient {
                 // uid is the host here. The stop request's result is ignored, and the upload goes
                 // ahead regardless.
                 val url = buildUrl(uid, uploadFilePath)
-                val mediaType = u.a("audio/mpeg")
+                val mediaType = "audio/mpeg".toMediaType()
                 response = uploadFile(url, "file.mp3", RequestBodyFactory.create(mediaType, stream))
             } catch (e: IOException) {
                 // Any failure leaves response null, which onPostExecute reports as a connection
                 // event.
-                a_2.a(e, "doInBackground")
+                Timber.e(e, "doInBackground")
             }
 
             return response
         }
 
-        override fun onPostExecute(response: ab?) {
+        override fun onPostExecute(response: Response?) {
             super.onPostExecute(response)
 
             // Neither callback receives the response body or the request.
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful) {
                 callback.onDeviceMessage(null, null)
             } else {
                 callback.onConnectionEvent(null, 0, null)

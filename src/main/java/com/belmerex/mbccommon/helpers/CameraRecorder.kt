@@ -37,7 +37,7 @@ object CameraRecorder {
         // One start time names both the video and audio files, so they share a base name and can
         // be paired when the recording ends.
         val startTime = Date()
-        val baseName = DateFormats.fileNameFormat.format(startTime)
+        val baseName = DateFormats.fileNameFormat().format(startTime)
         var ret = false
 
         // Returns true only when a video saver exists. Audio is never started without video.
@@ -126,10 +126,10 @@ object CameraRecorder {
             val ch = FileOutputStream(RecordingStorage.getMp4File(baseName)).channel
             mp4.writeContainer(ch)
 
-            g.a.a.b(TAG, "endRecord file wrote")
+            timber.log.Timber.d(TAG, "endRecord file wrote")
             showToast(activity, R.string.camera_recording_done)
         } catch (e: Exception) {
-            g.a.a.a(e, "endRecord error")
+            timber.log.Timber.e(e, "endRecord error")
             Crashlytics.logException(e)
             inputFile.delete()
             showToast(activity, R.string.camera_recording_error)
@@ -147,7 +147,7 @@ object CameraRecorder {
     private class ToastTask internal constructor(private val activity: Activity, private val resId: Int) : Runnable {
 
         override fun run() {
-            toast = fr.openium.androkit.b.c.a(toast, activity, resId, Toast.LENGTH_SHORT)
+            toast = fr.openium.androkit.helper.ToastHelper.show(toast, activity, resId, Toast.LENGTH_SHORT)
         }
     }
 

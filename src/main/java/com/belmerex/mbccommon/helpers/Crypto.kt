@@ -1,7 +1,7 @@
 package com.belmerex.mbccommon.helpers
 
 import android.util.Base64
-import g.a.a_2
+import timber.log.Timber
 import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -10,6 +10,8 @@ object Crypto {
 
     private val tag = Crypto::class.java.simpleName
 
+    // PKCS5 and PKCS7 padding are the same for AES's 16-byte blocks; the PKCS5 name is the one every
+    // JVM provider knows, the PKCS7 one only Android's.
     fun encrypt(parameters: String): String {
 
         val AES_KEY_128 = "YOUR_16_BYTE_KEY".toByteArray()
@@ -17,7 +19,7 @@ object Crypto {
         val keySpec = SecretKeySpec(AES_KEY_128, "AES")
 
         try {
-            val cipher = Cipher.getInstance("AES/ECB/PKCS7Padding")
+            val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, keySpec)
             return Base64.encodeToString(cipher.doFinal(parameters.toByteArray()), Base64.NO_WRAP).trim { it <= ' ' }
         } catch (e: GeneralSecurityException) {
@@ -32,7 +34,7 @@ object Crypto {
 
         val keySpec = SecretKeySpec(AES_KEY_128, "AES")
         try {
-            val cipher = Cipher.getInstance("AES/ECB/PKCS7Padding")
+            val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, keySpec)
 
             val result = cipher.doFinal(Base64.decode(params, Base64.NO_WRAP))
@@ -41,7 +43,7 @@ object Crypto {
                 return result.toString(Charsets.UTF_8)
             }
         } catch (exception: GeneralSecurityException) {
-            a_2.a(exception, "decodeString")
+            Timber.e(exception, "decodeString")
         }
 
         return ""

@@ -1,13 +1,12 @@
 package com.belmerex.mbccommon.helpers
 
-import android.support.v4.b.aa
-import android.support.v4.b.q
-import android.support.v4.b.w
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentManager
 
 object DialogHelper {
 
-    fun showDialog(dialogFragment: q, fragmentManager: w, tag: String) {
-        if (!aa.a.a(fragmentManager))
+    fun showDialog(dialogFragment: DialogFragment, fragmentManager: FragmentManager, tag: String) {
+        if (!fragmentManager.isStateSaved)
             dialogFragment.show(fragmentManager, tag)
     }
 }

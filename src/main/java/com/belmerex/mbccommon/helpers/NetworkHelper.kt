@@ -7,7 +7,15 @@ import android.net.wifi.WifiManager
 
 object NetworkHelper {
 
-    val gatewayAddress = "192.168.30.1"
+    /**
+     * The camera's access-point address, and the port of its HTTP server. Runs and tests point them
+     * at this machine with the system properties camera.address and camera.port.
+     */
+    val gatewayAddress: String
+        get() = System.getProperty("camera.address", "192.168.30.1")
+
+    val cameraPort: Int
+        get() = Integer.getInteger("camera.port", 80)
 
     fun intToIp(i: Int): String {
         // a little reversed intToIP function

@@ -9,7 +9,7 @@ import java.io.File
 import java.io.FilenameFilter
 import java.text.ParseException
 import java.util.Comparator
-import g.a.a_2
+import timber.log.Timber
 
 object PhotoStorage {
 
@@ -77,7 +77,7 @@ object PhotoStorage {
 
             return file.renameTo(getPhotoFile(newFileName))
         } catch (e: ParseException) {
-            a_2.a(e)
+            Timber.e(e)
             return false
         }
     }
@@ -92,7 +92,7 @@ object PhotoStorage {
         }
     }
 
-    fun insertImageToMediaStore(context: Context, title: String, filePath: String, dateTaken: Long): Uri {
+    fun insertImageToMediaStore(context: Context, title: String, filePath: String, dateTaken: Long): Uri? {
 
         val values = ContentValues()
 

@@ -3,7 +3,7 @@ package com.belmerex.mbccommon.helpers
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.AsyncTask
-import com.d.b.t
+import com.squareup.picasso.Picasso
 import com.belmerex.mbccommon.inject.getAppComponent
 import java.io.File
 import java.io.FileNotFoundException
@@ -40,9 +40,9 @@ object PreviewCache {
             val cacheDir = getCacheDirectory(context)
             val file = File(cacheDir, filePrefix + uid)
 
-            t.a(context).b(file)
+            Picasso.with(context).invalidate(file)
 
-            val bitmapToSave = bitmap.copy(bitmap.config, false)
+            val bitmapToSave = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
 
             return SavePreviewTask(context, bitmapToSave, uid).execute()
         } else {
@@ -62,7 +62,7 @@ object PreviewCache {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos)
                     fos.close()
 
-                    getAppComponent(context).previewRepository().onPreviewSaved(uid)
+                    context.getAppComponent().getDataComponent().onNext(uid)
                     bitmap.recycle()
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -82,7 +82,7 @@ object PreviewCache {
             val file = File(cacheDir, filePrefix + uid)
 
             if (file.exists()) {
-                t.a(context).b(file)
+                Picasso.with(context).invalidate(file)
                 file.delete()
             }
         }

@@ -1,29 +1,29 @@
 package com.belmerex.mbccommon.helpers
 
-import d.a.c
-import d.aa
-import d.u
-import e.d
-import e.l
-import e.s
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.internal.closeQuietly
+import okio.BufferedSink
+import okio.Source
+import okio.source
 import java.io.IOException
 import java.io.InputStream
 
 object RequestBodyFactory {
-    fun create(mediaType: u, inputStream: InputStream): aa {
+    fun create(mediaType: MediaType, inputStream: InputStream): RequestBody {
         return InputStreamRequestBody(mediaType, inputStream)
     }
 
-    class InputStreamRequestBody internal constructor(private val mediaType: u, private val inputStream: InputStream) : aa() {
+    class InputStreamRequestBody internal constructor(private val mediaType: MediaType, private val inputStream: InputStream) : RequestBody() {
 
-        override fun a(): u {
+        override fun contentType(): MediaType {
             return mediaType
         }
 
         /**
          * Reports whatever available() returns, or 0 if it throws.
          */
-        override fun b(): Long {
+        override fun contentLength(): Long {
             var size: Long = 0
             try {
                 size = inputStream.available().toLong()
@@ -35,14 +35,14 @@ object RequestBodyFactory {
         }
 
         @Throws(IOException::class)
-        override fun a(sink: d) {
-            var source: s? = null
+        override fun writeTo(sink: BufferedSink) {
+            var source: Source? = null
             try {
                 // The source is closed in the finally block even when writing to the sink fails.
-                source = l.a(inputStream)
-                sink.a(source)
+                source = inputStream.source()
+                sink.writeAll(source)
             } finally {
-                c.a(source)
+                source?.closeQuietly()
             }
         }
     }

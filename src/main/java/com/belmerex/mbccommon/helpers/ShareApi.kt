@@ -16,7 +16,7 @@ import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.model.SharerUser
 import com.belmerex.mbccommon.model.SharerUserServer
 import com.belmerex.mbccommon.model.UpdateInfo
-import g.a.a_2
+import timber.log.Timber
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -29,7 +29,9 @@ object ShareApi {
 
     lateinit var okHttpClient: OkHttpClient
 
-    private val baseUrl = "http://relay.camshare.example:10000"
+    // The share server; runs and tests point it at this machine with the system property share.baseUrl.
+    private val baseUrl: String
+        get() = System.getProperty("share.baseUrl", "http://relay.camshare.example:10000")
 
     private val registerPath = "/CameraShare/register.php"
     private val deleteDataPath = "/CameraShare/deleteData.php"
@@ -57,7 +59,7 @@ object ShareApi {
 
         try {
             response = okHttpClient.newCall(request).execute()
-            a_2.b("registerPushMaster response ${response?.body?.string() ?: "null or body"}")
+            Timber.d("registerPushMaster response ${response?.body?.string() ?: "null or body"}")
             response?.body?.close()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -94,7 +96,7 @@ object ShareApi {
                 .addQueryParameter("targetCameraId", uid)
                 .build()
 
-        a_2.b("unregisterPush ${httpUrl}")
+        Timber.d("unregisterPush ${httpUrl}")
         val request = Request.Builder().url(httpUrl).get().build()
 
         try {
@@ -109,9 +111,8 @@ object ShareApi {
 
     fun shareByMail(okhttp: OkHttpClient, activity: Activity, name: String, babycamera: Babycamera, listener: ((intent: Intent, sharerUser: SharerUser?) -> Unit)) {
         val contentFormat = activity.getString(R2.StringRes.partage_mail_content_format)
-        executeParallel(
-                ShareMailTask(activity, name, contentFormat, okhttp, listener, activity, activity.getString(R2.StringRes.loading_in_progress), null, false),
-                babycamera.uid, babycamera.name)
+        ShareMailTask(activity, name, contentFormat, okhttp, listener, activity, activity.getString(R2.StringRes.loading_in_progress), null, false)
+                .executeParallel(babycamera.uid, babycamera.name)
     }
 
 
@@ -170,7 +171,7 @@ object ShareApi {
                 }
             }
         } catch (e: IOException) {
-            a_2.a(e)
+            Timber.e(e)
         }
         return updateInfo
     }
@@ -188,7 +189,7 @@ object ShareApi {
 
         try {
             val response = okhttp.newCall(request).execute()
-            a_2.b("acceptShare $response")
+            Timber.d("acceptShare $response")
             return response
         } catch (e: IOException) {
             e.printStackTrace()
@@ -234,7 +235,7 @@ object ShareApi {
                         private val listener: ((intent: Intent, sharerUser: SharerUser?) -> Unit),
                         progressActivity: Activity, progressTitle: String, progressMessage: String?,
                         cancelOnDismiss: Boolean
-    ) : ProgressTask(progressActivity, progressTitle, progressMessage, cancelOnDismiss) {
+    ) : ProgressTask<Any?, Void, Any?>(progressActivity, progressTitle, progressMessage, cancelOnDismiss) {
 
         private var sharerUser: SharerUser? = null
         private var mailContent: String? = null
@@ -245,7 +246,7 @@ object ShareApi {
 
             sharerUser = SharerUser.create(shareActivity, cameraUid, shareName).apply {
                 val content = "u=$cameraUid&p=12345678&d=$cameraName&sno=" + mSharerUserServer!!.shareno + "&e=" + mExpireHour + "&udid=" + mSharerUserServer!!.udid + "&sname=" + shareName
-                val encryptedContent = Crypto.instance.encrypt(content)
+                val encryptedContent = Crypto.encrypt(content)
                 val appSchemeDeepLink = "opensharelink://p?" + encryptedContent
                 val httpDeepLink = deepLinkPrefix + encryptedContent
                 mailContent = String.format(contentFormat, cameraName, httpDeepLink, appSchemeDeepLink)
@@ -257,7 +258,7 @@ object ShareApi {
         override fun onPostExecute(result: Any?) {
             super.onPostExecute(result)
             val response = result as Response?
-            a_2.b("onPostExecute $response")
+            Timber.d("onPostExecute $response")
             if (response?.isSuccessful ?: false) {
                 val intent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/html"

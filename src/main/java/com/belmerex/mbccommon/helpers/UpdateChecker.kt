@@ -105,7 +105,7 @@ object UpdateChecker {
         val msg = context.getString(R2.StringRes.update_dialog_message)
         val title = context.getString(R2.StringRes.update_available)
         val updateDialog = DialogFragmentBuilder(json, true, msg, title).build()
-        DialogHelper.instance.showDialog(updateDialog, fragmentManager, "update")
+        DialogHelper.showDialog(updateDialog, fragmentManager, "update")
     }
 
 
@@ -114,6 +114,6 @@ object UpdateChecker {
                        listener: UpdateCheckListener) {
         val listenerRef = WeakReference<UpdateCheckListener>(listener)
         val task = UpdateCheckTask(bar, client, okHttpClient, context, fragmentManager, showToasts, listenerRef)
-        executeParallel(task)
+        task.executeParallel()
     }
 }

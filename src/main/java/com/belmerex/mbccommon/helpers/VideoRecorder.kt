@@ -13,8 +13,8 @@ import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.audio.AudioEncoder
 import com.belmerex.mbccommon.stream.LocalStreamThread
-import fr.openium.androkit.b.c_2
-import g.a.a_2
+import fr.openium.androkit.helper.ToastHelper
+import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Date
@@ -45,7 +45,7 @@ object VideoRecorder {
         var tempVideoFile: File? = null
 
         if (streamThread != null) {
-            tempVideoFile = streamThread.videoFile
+            tempVideoFile = streamThread.getVideoFile()
 
             val latch = CountDownLatch(1)
             streamThread.setLatch(latch)
@@ -66,13 +66,13 @@ object VideoRecorder {
                     localM4u.addTrack(H264TrackImpl(FileDataSourceImpl(tempVideoFile), "fre", -1L, -1))
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        val nextCTurnAudioLocation = streamThread!!.audioFile
+                        val nextCTurnAudioLocation = streamThread!!.getAudioFile()
 
                         if (nextCTurnAudioLocation != null) {
                             val appContext = activity.applicationContext
                             val myAAC = RecordingStorage.getM4aFile(appContext, fileName)
 
-                            AudioEncoder.instance.encodePcmToAac(myAAC, nextCTurnAudioLocation)
+                            AudioEncoder.encodePcmToAac(myAAC, nextCTurnAudioLocation)
 
                             val audioTrack = MovieCreator.build(myAAC.absolutePath)
                             localM4u.addTrack(audioTrack.tracks[0])
@@ -86,7 +86,7 @@ object VideoRecorder {
                     showToast(activity, R.string.camera_recording_done)
 
                 } catch (e: Exception) {
-                    a_2.a(e, "endRecord error")
+                    Timber.e(e, "endRecord error")
                     Crashlytics.logException(e)
                     tempVideoFile.delete()
                     showToast(activity, R.string.camera_recording_error)
@@ -109,7 +109,7 @@ object VideoRecorder {
     private class ShowToastTask(private val activity: Activity, private val messageRes: Int) : Runnable {
 
         override fun run() {
-            toast = c_2.a(toast, activity, messageRes, Toast.LENGTH_SHORT)
+            toast = ToastHelper.show(toast, activity, messageRes, Toast.LENGTH_SHORT)
         }
     }
 }

@@ -45,12 +45,12 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
 
         fun findCameraWithUid(realm: Realm?, uid: String) : Babycamera? {
             var result: Babycamera? = null
-            if(realm != null && !realm.k()) {
-                val query = realm.a(Babycamera::class.java)
+            if(realm != null && !realm.isClosed) {
+                val query = realm.where(Babycamera::class.java)
                 if(query != null) {
-                    val camQuery = query.a("uid", uid)
+                    val camQuery = query.equalTo("uid", uid)
                     if(camQuery != null) {
-                        result = camQuery.c() as Babycamera?
+                        result = camQuery.findFirst() as Babycamera?
                     }
                 }
             }
@@ -63,9 +63,9 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
         fun removeCameraWithUid(realm: Realm?, uid: String) {
             val camera: Babycamera? = findCameraWithUid(realm, uid)
             if(camera != null) {
-                if (!realm!!.k()) {
-                    realm!!.a(Realm.Transaction {
-                        RealmObject.a(camera)
+                if (!realm!!.isClosed) {
+                    realm!!.executeTransaction(Realm.Transaction {
+                        RealmObject.deleteFromRealm(camera)
                     })
                 }
             }

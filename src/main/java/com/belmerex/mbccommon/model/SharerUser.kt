@@ -1,12 +1,12 @@
 package com.belmerex.mbccommon.model
 
 import android.content.Context
-import io.realm.k
-import io.realm.q
+import io.realm.Realm
+import io.realm.RealmModel
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
-open class SharerUser(var uid: Int = 0, var mName: String = "") : q {
+open class SharerUser(var uid: Int = 0, var mName: String = "") : RealmModel {
     var mExpireHour = ""
 
     var mExpirationTime: Long = 0
@@ -24,9 +24,9 @@ open class SharerUser(var uid: Int = 0, var mName: String = "") : q {
 
     companion object {
         fun create(context: Context, uid: String, name: String): SharerUser {
-            k.m().use {
+            Realm.getDefaultInstance().use {
                 // Next local id is the highest stored uid plus one
-                val temp = SharerUser((it.a(SharerUser::class.java).a("uid")?: 0).toInt() + 1, name)
+                val temp = SharerUser((it.where(SharerUser::class.java).max("uid")?: 0).toInt() + 1, name)
                 temp.mSharerUserServer = SharerUserServer.create(context, uid)
 
                 // Sharing expires 12 hours from now

@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.model
 
-import io.realm.q
+import io.realm.RealmModel
 
-open class Song(var name: String = "", var path: String = "", var isBabymoov: Boolean = false) : q {
+open class Song(var name: String = "", var path: String = "", var isBabymoov: Boolean = false) : RealmModel {
     var id = ""
 
     init {

@@ -5,7 +5,7 @@ import android.os.AsyncTask
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.event.PlayerState
-import g.a.a_2
+import timber.log.Timber
 
 /**
  * Runs off the main thread: API init, session, AV client, then event client.
@@ -23,7 +23,7 @@ internal open class ConnectTask(
 
     override fun doInBackground(vararg voids: Void): Boolean {
         var success = false
-        a_2.b("startConnectToIOTCSession " + uid)
+        Timber.d("startConnectToIOTCSession " + uid)
 
         var initialized = false
         // Cancellation is checked between steps; a cancelled task returns false.
@@ -33,7 +33,7 @@ internal open class ConnectTask(
 
         if (!isCancelled) {
             if (!initialized) {
-                event.mode.a(PlayerState.Item(context.getString(R.string.error_camera_initialization) ))
+                event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_initialization) ))
                 status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
             } else if (this.acquireSession() && this.startAvClient() && this.startEventStream()) {
                 success = true
@@ -65,22 +65,22 @@ internal open class ConnectTask(
                             IotcClient.initializeIotcApi()
                         }
                     } catch (e: InterruptedException) {
-                        a_2.a(e)
+                        Timber.e(e)
                     }
 
                 }
 
                 ++trynb
-                a_2.b("getSid sid " + sessionIndex.sid + " trynb : " + trynb + " result " + sessionIndex.sid)
+                Timber.d("getSid sid " + sessionIndex.sid + " trynb : " + trynb + " result " + sessionIndex.sid)
             } while (sessionIndex.sid == -24 || sessionIndex.sid == -42 && trynb < 1)
         }
 
         // Any negative sid fails, including UNSET when getSid never ran because of cancellation.
         if (sessionIndex.sid < 0) {
-            a_2.c("doInBackground getSid failed " + sessionIndex.sid)
+            Timber.w("doInBackground getSid failed " + sessionIndex.sid)
 
             status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
-            event.mode.a(PlayerState.Item(context.getString(R.string.error_camera_connection) + " " + sessionIndex.sid))
+            event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_connection) + " " + sessionIndex.sid))
             return false
         }
 
@@ -105,11 +105,11 @@ internal open class ConnectTask(
         }
 
         if (sessionIndex.avIndex < 0) {
-            a_2.c("doInBackground avclientstart failed " + sessionIndex.avIndex)
+            Timber.w("doInBackground avclientstart failed " + sessionIndex.avIndex)
 
             status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
             // The error item also carries the numeric code.
-            event.mode.a(PlayerState.Item(context.getString(R.string.error_camera_av_stream) + " " + sessionIndex.avIndex, sessionIndex.avIndex))
+            event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_av_stream) + " " + sessionIndex.avIndex, sessionIndex.avIndex))
 
             return false
         }
@@ -124,9 +124,9 @@ internal open class ConnectTask(
         }
 
         if (sessionIndex.eventIndex < 0) {
-            a_2.c("doInBackground aveventstart failed " + sessionIndex.eventIndex)
+            Timber.w("doInBackground aveventstart failed " + sessionIndex.eventIndex)
             status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
-            event.mode.a(PlayerState.Item(context.getString(R.string.error_camera_event_stream) + " " + sessionIndex.eventIndex, sessionIndex.eventIndex))
+            event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_event_stream) + " " + sessionIndex.eventIndex, sessionIndex.eventIndex))
 
             return false
         }

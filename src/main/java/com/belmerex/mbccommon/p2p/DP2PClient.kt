@@ -14,6 +14,7 @@ import com.belmerex.mbccommon.helpers.AudioTalkContext
 import com.belmerex.mbccommon.helpers.CameraHttpClient
 import com.belmerex.mbccommon.helpers.CameraRecorder
 import com.belmerex.mbccommon.helpers.KeyValueParser
+import com.belmerex.mbccommon.helpers.NetworkHelper
 import com.belmerex.mbccommon.helpers.VideoRecorder
 import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.model.Babycamera
@@ -27,10 +28,10 @@ import com.belmerex.mbccommon.view.CameraView
 import com.tutk.IOTC.AVAPIs
 import com.tutk.IOTC.IOTCAPIs
 import com.tutk.IOTC.St_SInfo
-import f.c.b_2
-import f.d_2
-import f.k
-import g.a.a_2
+import rx.Observable
+import rx.Subscription
+import rx.functions.Action1
+import timber.log.Timber
 import io.realm.Realm
 import java.io.IOException
 import java.io.OutputStream
@@ -97,7 +98,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     private var connectTask: ConnectTask? = null
     private var watcherCount = 0
     private var sessionInfo: St_SInfo? = null
-    private var timerSubscription: k? = null
+    private var timerSubscription: Subscription? = null
     private var connecting = false
     private var cancelled = false
     private var mp3playing = false
@@ -113,7 +114,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     private var buf = ByteArray(2)
 
     val isLanIpValid: Boolean
-        get() = CameraHttpClient.isReachable(lanIp)
+        get() = CameraHttpClient.checkFirmwareReachable(lanIp)
 
 
     fun hasRemoteAddress(): Boolean {
@@ -140,7 +141,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 ClientRegistry.registerClient(uid, this)
             }
         } else {
-            a_2.c("error no camera found with this uid $uid)")
+            Timber.w("error no camera found with this uid $uid)")
         }
     }
 
@@ -152,12 +153,12 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 // recycled bitmap is simply replaced.
                 bitmap = Bitmap.createBitmap(imageSize.width, imageSize.height, Bitmap.Config.ARGB_8888)
                 oldBitmap.recycle()
-                a_2.b("initBitmap scaledBitmap " + imageSize)
+                Timber.d("initBitmap scaledBitmap " + imageSize)
                 return
             }
         }
         bitmap = Bitmap.createBitmap(imageSize.width, imageSize.height, Bitmap.Config.ARGB_8888)
-        a_2.b("initBitmap createBitmap " + imageSize)
+        Timber.d("initBitmap createBitmap " + imageSize)
     }
 
     fun startConnect(): Int {
@@ -165,10 +166,13 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         // check. `connecting` is true only for the duration of getSid.
         if (sessionIndex.sid < 0 || !IotcClient.checkConnectOk(sessionIndex.sid)) {
             connecting = true
-            if(sessionIndex.sid < 0) a_2.b("startConnect new for $uid")
-            else a_2.b("startConnect for ${sessionIndex.sid}")
+            // The camera list checks cameras before any ConnectTask ran, and the SDK hands out no
+            // session before it is initialized.
+            IotcClient.initializeIotcApi()
+            if(sessionIndex.sid < 0) Timber.d("startConnect new for $uid")
+            else Timber.d("startConnect for ${sessionIndex.sid}")
             IotcClient.getSid(uid, sessionIndex)
-            a_2.b("startConnect end for ${sessionIndex.sid}")
+            Timber.d("startConnect end for ${sessionIndex.sid}")
             connecting = false
         }
         // cancelConnect() sets `cancelled` while getSid is blocking. The session that getSid
@@ -185,11 +189,11 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     fun cancelConnect() {
         // Cancelling has an effect only while getSid is running. Otherwise the call only logs.
         if (connecting) {
-            a_2.b("cancelConnect will be cancelled for $uid ${sessionIndex.sid}")
+            Timber.d("cancelConnect will be cancelled for $uid ${sessionIndex.sid}")
             cancelled = true
             IotcClient.cancelConnect(sessionIndex.sid)
         } else {
-            a_2.b("cancelConnect connection not started for $uid ${sessionIndex.sid}")
+            Timber.d("cancelConnect connection not started for $uid ${sessionIndex.sid}")
         }
     }
 
@@ -197,7 +201,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         if(!isConnected) {
             // task stays null when nothing was started, so `be` then returns at once.
             var task : AsyncTask<*,*,*>? = null
-            a_2.b("connect sid:"+ sessionIndex.sid);
+            Timber.d("connect sid:"+ sessionIndex.sid);
             if (!hasLanIp()) {
                 if (status.code <= ConnectionStatus.STATUS_CONNECTED.code) {
                     status = ConnectionStatus.STATUS_CONNECTING
@@ -207,11 +211,11 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                         }
 
                         private fun onConnectFinished(connected: Boolean) {
-                            if (connectTask!!.connectionStatus != null) {
-                                this@DP2PClient.status = connectTask!!.connectionStatus!!
+                            if (connectTask!!.status != null) {
+                                this@DP2PClient.status = connectTask!!.status!!
                             }
                             querySession()
-                            a_2.b((if (connected) "" else "not") + " connected to " + uid + " with ip:" + remoteIp + " sid:" + sessionIndex.sid)
+                            Timber.d((if (connected) "" else "not") + " connected to " + uid + " with ip:" + remoteIp + " sid:" + sessionIndex.sid)
                             if (connected) {
                                 if(startStream) {
                                     startStreams()
@@ -222,7 +226,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                     }
                     task = connectTask!!.executeParallel()
                 } else {
-                    a_2.c("connect already connected")
+                    Timber.w("connect already connected")
                     postConnectEvent();
                 }
             }
@@ -256,11 +260,11 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 try {
                     task!!.get()
                 } catch (e: InterruptedException) {
-                    a_2.a(e)
+                    Timber.e(e)
                 } catch (e: ExecutionException) {
-                    a_2.a(e)
+                    Timber.e(e)
                 } catch (e: CancellationException) {
-                    a_2.a(e)
+                    Timber.e(e)
                 }
 
             }
@@ -268,7 +272,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     fun postConnectEvent() {
-        dp2pEvent.getPosition().a(0)
+        dp2pEvent.position.onNext(0)
     }
 
     private fun setImageSizeInner(imageSize : CameraView.ImageSize) {
@@ -306,7 +310,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     fun startStreams() {
-        a_2.b("startStreams status " + status.name)
+        Timber.d("startStreams status " + status.name)
         if(status.code >= ConnectionStatus.STATUS_CONNECTED.code) {
             if (streamWorker == null || !streamWorker!!.isAlive) {
                 streamWorker = StreamWorker()
@@ -322,7 +326,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
 
 
     fun reset() {
-        a_2.b("reset")
+        Timber.d("reset")
         // The old sessions are closed first. A new sid is then fetched, and both channels are
         // opened with the stored password.
         disconnectNow()
@@ -336,14 +340,14 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             // Streams stop only after the last watcher is gone. The worker ends when its loop next
             // checks the flag.
             if (watcherCount == 0) {
-                a_2.b("stopStreams")
+                Timber.d("stopStreams")
                 streamWorker!!.requestStop()
             }
         }
     }
 
     fun disconnectNow() {
-        a_2.b("disconnectNow")
+        Timber.d("disconnectNow")
         IotcClient.closeAllSessions(sessionIndex)
         sessionIndex.reset()
     }
@@ -356,8 +360,8 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     private fun scheduleDisconnect() {
         // The disconnect is delayed by STOP_DELAY_SECONDS (15 s). A watcher that registers within
         // that time cancels it, so the session is kept.
-        timerSubscription = d_2.a(STOP_DELAY_SECONDS, TimeUnit.SECONDS).a(object : b_2<Long> {
-            override fun a(aLong : Long?) {
+        timerSubscription = Observable.timer(STOP_DELAY_SECONDS, TimeUnit.SECONDS).subscribe(object : Action1<Long> {
+            override fun call(aLong : Long?) {
                 disconnectNow()
                 status = ConnectionStatus.STATUS_NOT_CONNECTED
             }
@@ -365,7 +369,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     private fun cancelDisconnect() {
-        timerSubscription?.k_()
+        timerSubscription?.unsubscribe()
         timerSubscription = null
     }
 
@@ -454,7 +458,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             try {
                 res = CameraHttpClient.fetchBody(IP, cmd)
             } catch (e: IOException) {
-                a_2.a(e)
+                Timber.e(e)
             }
 
         } else {
@@ -466,13 +470,13 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             // 20 s. This must not run on the main thread.
             while (i < 3 && code >= 0 && !res!!.startsWith(key)) {
                 res = IotcClient.waitCgiCommandResult(sessionIndex.avIndex, 5000)
-                a_2.b("getSetting wait $i")
+                Timber.d("getSetting wait $i")
                 i++
             }
             if (TextUtils.isEmpty(res) || !res!!.startsWith(key)) {
                 res = null
             } else {
-                a_2.b("getSetting $res")
+                Timber.d("getSetting $res")
             }
         }
         // On the HTTP path `code` stays 0, so only an empty body counts as failure. An empty
@@ -480,7 +484,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         return if (code >= 0 && !res.isNullOrEmpty()) {
             KeyValueParser.extractValue(res)
         } else {
-            a_2.c("getSetting error while getting settings for $key code $code")
+            Timber.w("getSetting error while getting settings for $key code $code")
             ""
         }
     }
@@ -509,30 +513,30 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     fun playMP3(listener: P2PEventListener? = null) {
-        sendCommand(CameraHttpClient.getPlayMp3Path(), listener)
+        sendCommand(CameraHttpClient.playMp3Path, listener)
     }
 
     fun stopMp3(listener: P2PEventListener?) {
-        sendCommand(CameraHttpClient.getStopMp3Path(), listener)
+        sendCommand(CameraHttpClient.stopMp3Path, listener)
     }
 
     fun setAudioOption(listener: P2PEventListener?) {
-        sendCommand(CameraHttpClient.getLightOnPath(), listener)
+        sendCommand(CameraHttpClient.lightOnPath, listener)
     }
 
     fun setLightOption(listener: P2PEventListener?) {
-        sendCommand(CameraHttpClient.getLightOffPath(), listener)
+        sendCommand(CameraHttpClient.lightOffPath, listener)
     }
 
     fun factoryResetCamera(listener: P2PEventListener? = null) {
-        sendCommand(CameraHttpClient.getFactoryDefaultPath(), listener)
+        sendCommand(CameraHttpClient.factoryDefaultPath, listener)
     }
 
     fun openUploadConnection() {
         if (hasRemoteAddress()) {
             try {
                 val sb = StringBuilder()
-                val parms = InetSocketAddress(InetAddress.getByName(IP), 80)
+                val parms = InetSocketAddress(InetAddress.getByName(IP), NetworkHelper.cameraPort)
                 sckt = Socket()
                 sckt!!.soTimeout = 15000
                 // Nagle is disabled so that small audio chunks are sent immediately. The connect
@@ -544,7 +548,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 // This header ends just before the file body. sendAudioData writes the raw audio
                 // as that body, and closeUpload must send the same boundary followed by "--".
                 sb.append("POST /audio.upload?format=g711 HTTP/1.1\r\n")
-                        .append("Host: $IP:80\r\n").append("Keep-Alive: 115\r\n")
+                        .append("Host: $IP:${NetworkHelper.cameraPort}\r\n").append("Keep-Alive: 115\r\n")
                         .append("Connection: keep-alive\r\n")
                         .append("Referer: http://$IP/upload.html\r\n")
                         .append("Content-Type: multipart/form-data; boundary=---------------------------7db1c523809b2\r\n")
@@ -633,10 +637,10 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                         // onDeviceMessage with the reply text. With no listener, the result is
                         // dropped.
                         if (result.first < 0) {
-                            a_2.c("onFailure $cmd code:${result.first} result:${result.second}")
+                            Timber.w("onFailure $cmd code:${result.first} result:${result.second}")
                             listener.onConnectionEvent(cmd, result.first, result.second)
                         } else {
-                            a_2.b("onSuccess $cmd result:$result")
+                            Timber.d("onSuccess $cmd result:$result")
                             listener.onDeviceMessage(cmd, result.second)
                         }
                     }
@@ -688,7 +692,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     fun setStreamMode(STREAMMODE: StreamMode) {
-        a_2.b("setMode $STREAMMODE")
+        Timber.d("setMode $STREAMMODE")
         this.mode = STREAMMODE
         // mode is stored even when no worker is running, so the next worker starts in this mode.
         if (streamWorker != null && streamWorker!!.isAlive) {
@@ -697,7 +701,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     fun restartConnection() {
-        a_2.b("restartConnection")
+        Timber.d("restartConnection")
         disconnectNow()
         connect()
     }
@@ -715,12 +719,12 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     private fun addWatcher() {
         watcherCount++
         cancelDisconnect()
-        a_2.b("addWatcher uid $uid count $watcherCount")
+        Timber.d("addWatcher uid $uid count $watcherCount")
     }
 
     private fun removeWatcher(): Boolean {
         watcherCount--
-        a_2.b("removeWatcher uid $uid count $watcherCount")
+        Timber.d("removeWatcher uid $uid count $watcherCount")
         // True only when the count reaches exactly 0, which is when unregisterWatcher triggers
         // stop().
         return watcherCount == 0
@@ -781,14 +785,14 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         private var loopPaused: Boolean = false
         private var failCount: Int = 0
         private val tag = StreamWorker::class.java.simpleName
-        private var errorLevel: Int = StreamThread.errorNone()
+        private var errorLevel: Int = StreamThread.statusOk
 
         override fun run() {
-            a_2.b("start")
+            Timber.d("start")
             // Each pass starts a fresh cycle. Cycles repeat until a stop is requested, so a stream
             // thread that ends on its own is restarted.
             while (!stopRequested) {
-                errorLevel = StreamThread.errorNone()
+                errorLevel = StreamThread.statusOk
                 if(hasRemoteAddress()) {
                     startStreamThread()
                 }
@@ -796,7 +800,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                     startThreads()
                 }
             }
-            a_2.b("stop")
+            Timber.d("stop")
         }
 
         private fun startStreamThread() {
@@ -849,7 +853,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 monitorThreads()
                 // A minor or worse error moves STREAMING to PAUSED. Other states are left as they
                 // are.
-                if (errorLevel >= StreamThread.errorMinor()) {
+                if (errorLevel >= StreamThread.statusRetry) {
                     if (status == ConnectionStatus.STATUS_STREAMING) status = ConnectionStatus.STATUS_PAUSED
                 }
                 loopPaused = false
@@ -861,7 +865,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             } else {
                 // The worker loop does not wait here for the reconnect, so the next pass can fail
                 // again right away.
-                a_2.c(tag, "startThreadsDP2P error starting camera")
+                Timber.w(tag, "startThreadsDP2P error starting camera")
                 failCount++
                 restartConnection()
             }
@@ -869,8 +873,8 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             // row end the worker with FAIL_TO_CONNECT.
             if (failCount > 3) {
                 status = ConnectionStatus.STATUS_FAIL_TO_CONNECT
-                dp2pEvent.getMode().a(PlayerState.Item(context.getString(R.string.error_connecting_to_camera), 0))
-                dp2pEvent.getTitle().a("")
+                dp2pEvent.mode.onNext(PlayerState.Item(context.getString(R.string.error_connecting_to_camera), 0))
+                dp2pEvent.title.onNext("")
                 stopRequested = true
             }
         }
@@ -882,14 +886,14 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 // These two thread status codes are always escalated to a major error, whatever
                 // code the thread reported.
                 if (st == -20016 || st == -20015) {
-                    errorLevel = StreamThread.errorMajor()
-                    dp2pEvent.getTitle().a(context.getString(R.string.camera_error_text).replace("(%s)", ""))
+                    errorLevel = StreamThread.statusNotReady
+                    dp2pEvent.title.onNext(context.getString(R.string.camera_error_text).replace("(%s)", ""))
                 }
                 // Minor: restart only the thread that died and keep monitoring. Major: stop the
                 // threads, rebuild the session and end this cycle. Critical: stop the worker for
                 // good.
-                if (errorLevel == StreamThread.errorMinor()) {
-                    a_2.c(tag, "checkThread error minor $streamThread")
+                if (errorLevel == StreamThread.statusRetry) {
+                    Timber.w(tag, "checkThread error minor $streamThread")
                     if (streamThread is VideoThread) {
                         startVideoThread()
                     } else if (streamThread is AudioThread) {
@@ -899,20 +903,20 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                     }
 
                     return false
-                } else if (errorLevel == StreamThread.errorMajor()) {
-                    a_2.c(tag, "checkThread error major $streamThread")
+                } else if (errorLevel == StreamThread.statusNotReady) {
+                    Timber.w(tag, "checkThread error major $streamThread")
                     stopAllThreads()
                     reset()
 
                     return true
-                } else if (errorLevel == StreamThread.errorCritical()) {
-                    a_2.c(tag, "checkThread error critical $streamThread")
+                } else if (errorLevel == StreamThread.statusFailed) {
+                    Timber.w(tag, "checkThread error critical $streamThread")
                     requestStop()
-                    dp2pEvent.getMode().a(PlayerState.Item(context.getString(R.string.error_camera_av_stream), 0))
+                    dp2pEvent.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_av_stream), 0))
 
                     return true
                 } else {
-                    a_2.c(tag, "checkThread thread not alive but no error ")
+                    Timber.w(tag, "checkThread thread not alive but no error ")
                 }
             }
             return false
@@ -958,7 +962,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         }
 
         fun cancelStop() {
-            a_2.b("cancelStop")
+            Timber.d("cancelStop")
             stopRequested = false
         }
 

@@ -3,7 +3,7 @@ package com.belmerex.mbccommon.p2p
 import com.tutk.IOTC.AVAPIs
 import com.tutk.IOTC.IOTCAPIs
 import com.tutk.IOTC.St_SInfo
-import util.log.Logger
+import app.logging.Logger
 import java.nio.ByteBuffer
 
 internal object IotcClient {
@@ -64,6 +64,10 @@ internal object IotcClient {
         private var port = 0
         private var timeout = 0
         private val reserved = ByteArray(3)
+        var codecId: Short = 0
+        var flags: Byte = 0
+        var timestamp = 0
+        var frameLength = 0
 
         fun setSequence(sequence: Short) {
             this.sequence = sequence
@@ -82,6 +86,21 @@ internal object IotcClient {
         }
     }
 
+
+    // I/O control types sent by DP2PClient. Video start and audio start/stop follow the SDK's numbering
+    // (0x01FF, 0x0300, 0x0301); the audio-setting, frame-rate and playback-request types are not named
+    // anywhere, so they take the otherwise unused 0x031A, 0x2003 and 0x2004.
+    fun getVideoStartType() = IOTYPE_USER_IPCAM_START
+
+    fun getAudioSettingType() = IOTYPE_031A
+
+    fun getFrameRateType() = IOCTRL_TYPE_2003
+
+    fun getStartAudioType() = IOTYPE_USER_IPCAM_STOP
+
+    fun getStopAudioType() = IOTYPE_0301
+
+    fun getPlaybackRequestType() = IOCTRL_TYPE_2004
 
     fun initializeIotcApi(): Boolean {
         if (!iotcInitialized) {

@@ -41,7 +41,7 @@ class P2PEventParser {
                     var value = java.lang.Float.intBitsToFloat(bits)
                     if (temperature != value) {
                         temperature = value
-                        dP2PEvent.speed.a(temperature)
+                        dP2PEvent.speed.onNext(temperature)
                     }
 
                 } else if (type == 'I'.toByte()) {
@@ -52,20 +52,20 @@ class P2PEventParser {
                     val motion: Boolean = extractBit(param2, 0) == 1
                     if (motionDetected != motion) {
                         motionDetected = motion
-                        dP2PEvent.muted.a(motionDetected)
+                        dP2PEvent.muted.onNext(motionDetected)
                     }
 
                     val sound: Boolean = extractBit(param2, 1) == 1
                     if (soundDetected != sound) {
                         soundDetected = sound
-                        dP2PEvent.playing.a(soundDetected)
+                        dP2PEvent.playing.onNext(soundDetected)
                     }
                 }
             }
 
-            // Example: length 40, datalen 4: 40-12-4 = 24 > 12, so offset moves 16 and length
-            // becomes 24.
-            offset += if (length - EVENT_SIZE - datalen > EVENT_SIZE) (EVENT_SIZE + datalen) else 0
+            // Example: length 40, datalen 4: 40-12-4 = 24 >= 12, so offset moves 16 and length
+            // becomes 24. With exactly one more event left (12 bytes), offset still moves to it.
+            offset += if (length - EVENT_SIZE - datalen >= EVENT_SIZE) (EVENT_SIZE + datalen) else 0
             length -= EVENT_SIZE + datalen
         }
 

@@ -194,7 +194,7 @@ class ColorPickerPreference(context: Context, attrs: AttributeSet) : Preference(
 
     private fun bindSavedColor(color: Int, savedColorView: View) {
         // The circle drawable must be a GradientDrawable, or the cast throws.
-        val drawable = getDrawableCompat(context, R2.Drawable2.circle)
+        val drawable = context.getDrawableCompat(R2.Drawable2.circle)
 
         val draw = drawable as GradientDrawable
         draw.setColor(color)

@@ -49,8 +49,9 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
         minText = itemView!!.findViewById<View>(R2.id.rangeMin) as TextView
         maxText = itemView!!.findViewById<View>(R2.id.rangeMax) as TextView
         // The persisted values are pin indices, not pin values, matching what the listener saves.
-        minValue = sharedPreferences.getInt(KEY_MIN, defaultMin)
-        maxValue = sharedPreferences.getInt(KEY_MAX, defaultMax)
+        // They are stored as strings, since the settings registry reads both keys as choices.
+        minValue = sharedPreferences.getString(KEY_MIN, null)?.toIntOrNull() ?: defaultMin
+        maxValue = sharedPreferences.getString(KEY_MAX, null)?.toIntOrNull() ?: defaultMax
         // setDefaultRange must run before binding, or the ticks span 0 to 0.
         rangeBar!!.apply {
             setOnRangeBarChangeListener(this@RangeBarPreference)
@@ -69,8 +70,8 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
         subscription = valueSubject.debounce(300, TimeUnit.MILLISECONDS).subscribe(object : Action1<Pair<Int, Int>> {
             override fun call(d: Pair<Int, Int>?) {
                 sharedPreferences.edit()
-                        .putInt(KEY_MIN, d!!.first)
-                        .putInt(KEY_MAX, d.second)
+                        .putString(KEY_MIN, d!!.first.toString())
+                        .putString(KEY_MAX, d.second.toString())
                         .apply()
             }
         })
@@ -93,14 +94,14 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
     fun setMinValue(value: Float) {
         minValue = value.toInt()
         val editor = sharedPreferences.edit()
-        editor.putInt(KEY_MIN, minValue).apply()
+        editor.putString(KEY_MIN, minValue.toString()).apply()
         rangeBar?.setTickStart(value)
     }
 
     fun setMaxValue(value: Float) {
         maxValue = value.toInt()
         val editor = sharedPreferences.edit()
-        editor.putInt(KEY_MAX, maxValue)
+        editor.putString(KEY_MAX, maxValue.toString())
                 .apply()
         rangeBar?.setTickEnd(value)
     }

@@ -9,9 +9,9 @@ import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.IBinder
 import android.support.v4.app.NotificationManagerCompat
-import android.support.v7.app.NotificationCompat
+import android.support.v4.app.NotificationCompat
 import com.crashlytics.android.Crashlytics
-import com.belmerex.mbccommon.ApplicationMBCCommon
+import com.belmerex.mbccommon.MbcApplication
 import com.belmerex.mbccommon.PreferenceKeys
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.connection.ClientRegistry
@@ -19,8 +19,10 @@ import com.belmerex.mbccommon.event.BooleanState
 import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.p2p.DP2PClient
 import com.belmerex.mbccommon.stream.AudioThread
-import f.c.b_2
-import f.c.e_2
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.subjects.PublishSubject
+import timber.log.Timber
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -40,15 +42,15 @@ class BackgroundAudioService: Service() {
         const val contentRequestCode = 43999
 
         fun createPauseIntent(context: Context) = Intent(context, BackgroundAudioService::class.java).apply {
-            putExtra(PreferenceKeys.order, actionPause)
+            putExtra(PreferenceKeys.orderKey, actionPause)
         }
 
         fun createPlayIntent(context: Context, uid: String) = Intent(context, BackgroundAudioService::class.java).apply {
-            putExtra(PreferenceKeys.uid, uid)
+            putExtra(PreferenceKeys.uidKey, uid)
         }
 
         fun createStopIntent(context: Context) = Intent(context, BackgroundAudioService::class.java).apply {
-            putExtra(PreferenceKeys.order, actionStop)
+            putExtra(PreferenceKeys.orderKey, actionStop)
         }
 
         fun stopService(context: Context) {
@@ -75,7 +77,7 @@ class BackgroundAudioService: Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val uid = intent?.getStringExtra(PreferenceKeys.uid)
+        val uid = intent?.getStringExtra(PreferenceKeys.uidKey)
         // A non-blank uid extra takes precedence over any order extra. The notification's play
         // action carries only an order, so it resumes with the uid kept in currentUid.
         if (uid != null && uid.isNotBlank()) {
@@ -83,7 +85,7 @@ class BackgroundAudioService: Service() {
             play2()
         } else {
             // The default of -1 matches no action, so an intent carrying neither extra is ignored.
-            val order = intent?.getIntExtra(PreferenceKeys.order, -1 /* default */)
+            val order = intent?.getIntExtra(PreferenceKeys.orderKey, -1 /* default */)
             if (order == actionPlay) {
                 play2()
             } else if (order == actionPause) {
@@ -118,7 +120,7 @@ class BackgroundAudioService: Service() {
     }
 
     fun displayNotification(playing: Boolean = true) {
-        val router = (applicationContext as ApplicationMBCCommon<*>).router
+        val router = (applicationContext as MbcApplication<*>).router
         val contentIntent = router.buildIntent(applicationContext, currentUid).apply {
             flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
         }
@@ -126,7 +128,7 @@ class BackgroundAudioService: Service() {
                 contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val stopIntent = Intent(applicationContext, BackgroundAudioService::class.java).apply {
-            putExtra(PreferenceKeys.order, actionStop)
+            putExtra(PreferenceKeys.orderKey, actionStop)
         }
 
         // Each action gets its own request code (1, 2, 3). PendingIntents that differ only in
@@ -135,13 +137,13 @@ class BackgroundAudioService: Service() {
         val stopPendingIntent = PendingIntent.getService(applicationContext, 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val pauseIntent = Intent(applicationContext, BackgroundAudioService::class.java).apply {
-            putExtra(PreferenceKeys.order, actionPause)
+            putExtra(PreferenceKeys.orderKey, actionPause)
         }
 
         val pausePendingIntent = PendingIntent.getService(applicationContext, 2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val playIntent = Intent(applicationContext, BackgroundAudioService::class.java).apply {
-            putExtra(PreferenceKeys.order, actionPlay)
+            putExtra(PreferenceKeys.orderKey, actionPlay)
         }
 
         val playPendingIntent = PendingIntent.getService(applicationContext, 3, playIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -170,8 +172,8 @@ class BackgroundAudioService: Service() {
     }
 
     fun playAudio(uid: String) {
-        backgroundEvent.emit(true /* playing */)
-        val client = ClientRegistry.instance.getClient(uid)
+        backgroundEvent.onNext(true /* playing */)
+        val client = ClientRegistry.getClient(uid)
         if (client != null) {
             // A live thread keeps its AudioTrack and picks up the new client at its next switch
             // point. After release() the reference is null, so a new thread is started.
@@ -182,20 +184,20 @@ class BackgroundAudioService: Service() {
                 audioThread?.start()
             }
         } else {
-            g.a.a_2.a(IllegalStateException("No client found to play audio"))
+            Timber.e(IllegalStateException("No client found to play audio"))
             stop()
         }
     }
 
     fun release() {
-        backgroundEvent.emit(false /*playing*/)
+        backgroundEvent.onNext(false /*playing*/)
         // This only asks the thread to stop. The thread itself releases the track and unregisters
         // the client, while this service drops its reference at once.
         audioThread?.requestStop()
         audioThread = null
     }
 
-    protected class AudioPlayerThread(mDP2PClient: DP2PClient) : Thread("AudioPlayerThread ${mDP2PClient.getUid()}") {
+    protected class AudioPlayerThread(mDP2PClient: DP2PClient) : Thread("AudioPlayerThread ${mDP2PClient.uid}") {
         private var audioTrack: AudioTrack? = null
         private var stopRequested: Boolean = false
         private var pendingChunks: ConcurrentLinkedQueue<ByteArray>? = null
@@ -205,7 +207,7 @@ class BackgroundAudioService: Service() {
          * Zero bytes in 16-bit PCM are silence. This buffer is written whenever there is nothing
          * ready to play.
          */
-        private val silenceBuffer = ByteArray(AudioThread.sizes.getAudioBufferSize())
+        private val silenceBuffer = ByteArray(AudioThread.audioBufferSize)
         private var bufferReady = true
 
         companion object {
@@ -229,12 +231,12 @@ class BackgroundAudioService: Service() {
         override fun run() {
             super.run()
 
-            val subject = f.e.a.a_2.b<Void>()
-            val subscription = subject.a(e_2<Void, Int> { 1 })
-                    .b(1L, TimeUnit.SECONDS)
-                    .a()
-                    .a(b_2<List<Int>> {
-                        g.a.a_2.a("audio played per second : " + it.size)
+            val subject = PublishSubject.create<Void>()
+            val subscription = subject.map(Func1<Void, Int> { 1 })
+                    .buffer(1L, TimeUnit.SECONDS)
+                    .asObservable()
+                    .subscribe(Action1<List<Int>> {
+                        Timber.v("audio played per second : " + it.size)
                     })
 
             // 11025 Hz mono 16-bit PCM. In MODE_STREAM, write blocks while the track's buffer is
@@ -250,7 +252,7 @@ class BackgroundAudioService: Service() {
             if (track.state == AudioTrack.STATE_UNINITIALIZED) {
                 val e = IllegalStateException("AudioTrack uninitialized (play() called on uninitialized AudioTrack).")
                 Crashlytics.setInt("NbAudiotrack initialized", getNb())
-                g.a.a_2.a(e)
+                Timber.e(e)
             } else {
                 setNb(getNb() + 1)
                 val nb = getNb()
@@ -260,7 +262,7 @@ class BackgroundAudioService: Service() {
                 while (!stopRequested) {
                     // If new client is available, we will play future audio
 
-                    pendingChunks = client.getFrameQueue()
+                    pendingChunks = client.frameQueue
                     if (pendingChunks != null) {
                         // While fewer than getBuffer() chunks are queued, silence is written so
                         // the track keeps being fed and playback starts with a small backlog.
@@ -269,7 +271,7 @@ class BackgroundAudioService: Service() {
                             writeAudio(silenceBuffer)
                         } else {
                             while (!stopRequested && pendingChunks!!.size > 0) {
-                                subject.b(null as Void?)
+                                subject.onNext(null as Void?)
                                 val chunk = pendingChunks!!.poll()
                                 if (chunk != null) {
                                     writeAudio(chunk)
@@ -300,7 +302,7 @@ class BackgroundAudioService: Service() {
 
                 client.unregisterWatcher()
             }
-            subscription.k_()
+            subscription.unsubscribe()
         }
 
         private fun switchClient() {
@@ -329,7 +331,7 @@ class BackgroundAudioService: Service() {
                     offset += audioTrack!!.write(buffer, offset, buffer.size - offset)
                 }
             } catch (error: Throwable) {
-                g.a.a_2.a(error, "writeAudio error")
+                Timber.e(error, "writeAudio error")
             }
         }
 

@@ -59,7 +59,7 @@ class AboutFragment : BasePreferenceFragment(), Preference.OnPreferenceClickList
             // Shows the uid, a blank line, then the explanatory text.
             val msg = uid + "\n\n" + getString(R.string.about_uid_desc)
             uidPref!!.summary = msg
-            debugPref!!.summary = conn.connectionInfo
+            debugPref!!.summary = conn.getConnectionInfo()
         }
     }
 

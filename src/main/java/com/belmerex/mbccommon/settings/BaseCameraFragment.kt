@@ -7,7 +7,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.view.ag
+import android.support.v4.view.ViewCompat
 import android.support.v7.preference.PreferenceManager
 import android.text.TextUtils
 import android.view.View
@@ -16,7 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.belmerex.core.flags.BaseFragment
 import com.belmerex.mbccommon.R
-import com.belmerex.mbccommon.activity.ActivityCameraDetail
+import com.belmerex.mbccommon.activity.CameraDetailActivity
 import com.belmerex.mbccommon.event.SettingsState
 import com.belmerex.mbccommon.helpers.PrefsHelper
 import com.belmerex.mbccommon.inject.getAppComponent
@@ -25,6 +25,10 @@ import com.belmerex.mbccommon.p2p.DP2PClient
 import com.belmerex.mbccommon.service.BackgroundAudioService
 import com.belmerex.mbccommon.view.CameraLayout
 import com.belmerex.mbccommon.view.CameraView
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.subscriptions.CompositeSubscription
+import timber.log.Timber
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -34,7 +38,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
     /**
      * The cast throws ClassCastException if this fragment is attached to any other activity.
      */
-    protected val cameraActivity get() = activity as ActivityCameraDetail
+    protected val cameraActivity get() = activity as CameraDetailActivity
 
     @Inject lateinit var dp2pClient : DP2PClient
     @Inject lateinit var cameraController : SettingsState
@@ -47,10 +51,10 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
 
     private val rect = Rect()
 
-    protected var subscriptions : f.j.b_2 = f.j.b_2()
+    override var subscriptions : CompositeSubscription = CompositeSubscription()
     protected fun releaseSubscriptions() {
-        subscriptions.c()
-        subscriptions.k_()
+        subscriptions.clear()
+        subscriptions.unsubscribe()
     }
 
     override fun injectDependencies() {
@@ -73,19 +77,19 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
     protected open fun subscribeStreams() {
         // Each call starts a new container. onDestroyView releases whichever container is current
         // at that point.
-        subscriptions = f.j.b_2()
-        subscriptions.a(
-                dp2pClient.dp2pEvent.cameraViewUpdates.a().a(f.a.b.a_2.a())
-                        .a(f.c.b_2<Int> {
+        subscriptions = CompositeSubscription()
+        subscriptions.add(
+                dp2pClient.dp2pEvent.volume.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Action1<Int> {
                             // Updates that arrive before isCameraReady() is true are dropped, not
                             // queued.
-                            if (!isCameraReady()) return@b_2
+                            if (!isCameraReady()) return@Action1
                             refreshCameraView()
                         }))
 
-        subscriptions.a(
-                dp2pClient.dp2pEvent.disconnections.a().a(f.a.b.a_2.a())
-                        .a(f.c.b_2<String> {
+        subscriptions.add(
+                dp2pClient.dp2pEvent.title.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Action1<String> {
                             if (isCameraReady()) {
                                 // if disconnect
                                 val sp = PreferenceManager.getDefaultSharedPreferences(context)
@@ -95,7 +99,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                                     // A null descriptor returns from the whole handler, so the
                                     // toast, service stop and finish below are skipped as well.
                                     val afd = context.resources.openRawResourceFd(R.raw.deco)
-                                            ?: return@b_2
+                                            ?: return@Action1
 
                                     try {
                                         mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
@@ -136,13 +140,13 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                             }
                         }))
 
-        subscriptions.a(
-                dp2pClient.dp2pEvent.pinchHints.a().a(f.a.b.a_2.a())
-                        .a(PinchStateListener()))
+        subscriptions.add(
+                dp2pClient.dp2pEvent.duration.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(PinchStateListener()))
 
-        subscriptions.a(
-                dp2pClient.dp2pEvent.temperatures.a().e(1, TimeUnit.SECONDS).a(f.a.b.a_2.a())
-                        .a(f.c.b_2<Float> { temperature -> showTemperature(temperature) }))
+        subscriptions.add(
+                dp2pClient.dp2pEvent.speed.asFlowable().throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Action1<Float> { temperature -> showTemperature(temperature) }))
     }
 
     private fun showTemperature(temperature: Float) {
@@ -189,9 +193,9 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        g.a.a_2.b("onConfigurationChanged")
+        Timber.d("onConfigurationChanged")
         displayWidth = resources.displayMetrics.widthPixels
         displayHeight = resources.displayMetrics.heightPixels
     }
@@ -199,8 +203,8 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
     protected fun animateHideUp(view: View, barSize: Int) {
         // Below Jelly Bean the bar's visibility changes at once, without animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            ag.r(view).a(300).b(barSize.toFloat())
-                    .a(HideViewRunnable(view))
+            ViewCompat.animate(view).setDuration(300).translationX(barSize.toFloat())
+                    .withEndAction(HideViewRunnable(view))
         } else {
             view.visibility = View.INVISIBLE
         }
@@ -208,8 +212,8 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
 
     protected fun animateHideDown(view: View, barSize: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            ag.r(view).a(300).c(barSize)
-                    .a(HideViewAfterAnimRunnable(view))
+            ViewCompat.animate(view).setDuration(300).translationY(barSize.toFloat())
+                    .withEndAction(HideViewAfterAnimRunnable(view))
         } else {
             view.visibility = View.INVISIBLE
         }
@@ -217,7 +221,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
 
     protected fun animateShowDown(view: View, barSize: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            ag.r(view).a(300).c(barSize).b(ShowViewAfterAnimRunnable(view))
+            ViewCompat.animate(view).setDuration(300).translationY(barSize.toFloat()).withStartAction(ShowViewAfterAnimRunnable(view))
         } else {
             view.visibility = View.VISIBLE
         }
@@ -225,7 +229,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
 
     protected fun animateShowUp(view: View, barSize: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            ag.r(view).a(300).b(barSize.toFloat()).b(ShowViewRunnable(view))
+            ViewCompat.animate(view).setDuration(300).translationX(barSize.toFloat()).withStartAction(ShowViewRunnable(view))
         } else {
             view.visibility = View.VISIBLE
         }
@@ -255,19 +259,19 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
         }
     }
 
-    inner class PinchStateListener : f.c.b_2<Int> {
-        override fun a(newState: Int) {
+    inner class PinchStateListener : Action1<Int> {
+        override fun call(newState: Int) {
             val context = context
             // The hint is marked as shown even when the camera is not ready. In that case it is
             // skipped for good, with no animation.
             if (PrefsHelper.shouldShowPinch(context)) {
                 if (isCameraReady()) {
-                    getCameraLayout()?.cameraView?.let { view ->
-                        ag.r(view)
-                                .e(1.15f).f(1.15f)
-                                .a(800)
-                                .b(PinchInRunnable())
-                                .a(PinchAnimationRunnable(view))
+                    getCameraLayout()?.getCameraView()?.let { view ->
+                        ViewCompat.animate(view)
+                                .scaleX(1.15f).scaleY(1.15f)
+                                .setDuration(800)
+                                .withStartAction(PinchInRunnable())
+                                .withEndAction(PinchAnimationRunnable(view))
                     }
                 }
                 PrefsHelper.setPinchShown(context)
@@ -279,45 +283,45 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                 if (view?.findViewById<ImageView>(R.id.mImageViewPinch) != null) {
                     view?.findViewById<ImageView>(R.id.mImageViewPinch)!!.setImageResource(R.drawable.pinch_out_resgen)
                     view?.findViewById<ImageView>(R.id.mImageViewPinch)!!.visibility = View.VISIBLE
-                    ag.r(view?.findViewById<ImageView>(R.id.mImageViewPinch)).a(1f).a(200)
+                    ViewCompat.animate(view?.findViewById<ImageView>(R.id.mImageViewPinch)!!).alpha(1f).setDuration(200)
                 }
             }
         }
 
         inner class PinchAnimationRunnable(private val cameraView: CameraView) : Runnable {
             override fun run() {
-                getCameraLayout()?.cameraView?.let { view ->
-                    ag.r(cameraView)
-                            .e(0.85f).f(0.85f)
-                            .a(800)
-                            .b(Runnable {
+                getCameraLayout()?.getCameraView()?.let { view ->
+                    ViewCompat.animate(cameraView)
+                            .scaleX(0.85f).scaleY(0.85f)
+                            .setDuration(800)
+                            .withStartAction(Runnable {
                                 // The pinch image is looked up again, null-safely, in each
                                 // callback, because the fragment's view may be destroyed before a
                                 // later animation step runs.
                                 val views = this@BaseCameraFragment.view?.findViewById<ImageView>(R.id.mImageViewPinch)
                                 views?.setImageResource(R.drawable.pinch_in_resgen)
                             })
-                            .a(Runnable {
-                                getCameraLayout()?.cameraView?.let { view ->
-                                    ag.r(view).e(1.0f).f(1.0f)
-                                            .b(Runnable {
+                            .withEndAction(Runnable {
+                                getCameraLayout()?.getCameraView()?.let { view ->
+                                    ViewCompat.animate(view).scaleX(1.0f).scaleY(1.0f)
+                                            .withStartAction(Runnable {
                                                 val views = this@BaseCameraFragment.view?.findViewById<ImageView>(R.id.mImageViewPinch)
                                                 views?.setImageResource(R.drawable.pinch_out_resgen)
                                             })
-                                            .a(Runnable {
+                                            .withEndAction(Runnable {
                                                 val views =
                                                         this@BaseCameraFragment.view?.findViewById<ImageView>(R.id.mImageViewPinch)
                                                 if (views != null) {
-                                                    ag.r(views)
-                                                            .a(0f).a(200)
-                                                            .a(Runnable {
+                                                    ViewCompat.animate(views)
+                                                            .alpha(0f).setDuration(200)
+                                                            .withEndAction(Runnable {
                                                                 val view =
                                                                         this@BaseCameraFragment.view?.findViewById<ImageView>(R.id.mImageViewPinch)
                                                                 view?.visibility = View.GONE
                                                             })
                                                 }
                                             })
-                                            .a(400)
+                                            .setDuration(400)
                                 }
                             })
                 } 
@@ -342,7 +346,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
     protected fun refreshCameraView() {
         if (!isCameraReady()) return
 
-        g.a.a_2.b("updateCameraView")
+        Timber.d("updateCameraView")
 
         getCameraLayout()?.applyOrientation(resources.configuration.orientation)
         onCameraViewUpdated()

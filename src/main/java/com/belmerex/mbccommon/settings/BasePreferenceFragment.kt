@@ -21,14 +21,14 @@ import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.dialog.ProgressTask
 import com.belmerex.mbccommon.event.CounterState
 import com.belmerex.mbccommon.helpers.CameraHttpClient
-import com.belmerex.mbccommon.helpers.ConstantUtils
+import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.p2p.DP2PClient
 import com.belmerex.mbccommon.preference.RangeBarPreference
 import com.belmerex.mbccommon.settings2.SettingItem
 import com.belmerex.mbccommon.settings2.SettingsRegistry
 import io.realm.Realm
-import logging.log.Logger
+import app.logging.Logger
 import rx.functions.Action1
 import rx.subscriptions.CompositeSubscription
 
@@ -61,26 +61,26 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
     }
 
     protected open fun injectDependencies() {
-        getAppComponent(context).inject(this)
+        context.getAppComponent().inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        uid = arguments.getString(ConstantUtils.KEY_UID, "")
-        ip = arguments.getString(ConstantUtils.KEY_IP, "")
+        uid = arguments.getString(PrefKeys.uidKey, "")
+        ip = arguments.getString(PrefKeys.ipKey, "")
         // A non-empty ip wins and gets a new direct client. Otherwise the client registered for
         // uid is used, which may be null; onActivityCreated handles that case.
         if (ip.isNotEmpty()){
-            settingsStore = DP2PClient(getFragmentContext(this), ip = ip)
+            settingsStore = DP2PClient(getFragmentContext(), lanIp = ip)
         } else {
-            settingsStore = ClientRegistry.instance.getClient(uid)
+            settingsStore = ClientRegistry.getClient(uid)
         }
 
         // dialogCancelled is lateinit and is set by injectDependencies in onAttach, which runs
         // before onCreate.
-        subscriptions.add(dialogCancelled.observe().subscribe(Action1 {
+        subscriptions.add(dialogCancelled.asFlowable().subscribe(Action1 {
             if (attached)
-                popBackStackIfAttached(this)
+                popBackStackIfAttached()
         }))
 
     }
@@ -145,7 +145,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
         if (settingsStore == null && activity != null) {
             Toast.makeText(activity, R.string.camera_error_get_settings, Toast.LENGTH_SHORT)
                     .show()
-            popBackStackIfAttached(this)
+            popBackStackIfAttached()
         } else {
             realm = Realm.getDefaultInstance()
 
@@ -154,7 +154,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
             val act: Activity = activity
             val loadingTitle = act.getString(R.string.alerts_getting_parameters_loader)
             val loadingText = act.getString(R.string.loading_in_progress)
-            val task = object : ProgressTask(act, loadingTitle, loadingText, false) {
+            val task = object : ProgressTask<Void, Void, Void>(act, loadingTitle, loadingText, false) {
                 override fun doInBackground(vararg voids: Void): Void? {
                     // Suppresses the change listener while values from the camera are applied
                     initializing = true
@@ -162,6 +162,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
                     preferenceToInit.forEach {
                         initValue(it)
                     }
+                    fetchSettings()
                     // Runs on the background thread while initializing is still true, so overrides
                     // must post any UI work.
                     onSettingsLoaded()
@@ -177,12 +178,18 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
                 }
             }
 
-            executeParallel(task)
+            task.executeParallel()
 
 
         }
 
 
+    }
+
+    /**
+     * Runs on the background thread before onSettingsLoaded; overrides read extra values and post UI work.
+     */
+    protected open fun fetchSettings() {
     }
 
     protected open fun onSettingsLoaded() {
@@ -213,7 +220,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
      * background.
      */
     protected fun initValue(key: String) {
-        val values = SettingsRegistry.instance.getSetting(key) ?: return
+        val values = SettingsRegistry.getSetting(key) ?: return
         Logger.debug("initValue key " + key)
         val result = settingsStore!!.getSetting(key)
         Logger.debug("initValue result " + result)
@@ -262,21 +269,21 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
 
     protected fun populateEntries(key: String) {
         val pref = findPreference(key) as ListPreference
-        val values = SettingsRegistry.instance.getSetting(key) ?: return
+        val values = SettingsRegistry.getSetting(key) ?: return
         pref.setEntries(values.getLabels(context))
-        pref.entryValues = values.getValueStrings()
+        pref.entryValues = values.valueStrings
     }
 
     /**
      * Pushes a user change to the camera. Keys not in SettingsRegistry only get their summary
      * refreshed.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         Logger.debug("onSharedPreferenceChanged")
         if (attached && !initializing && settingsStore != null) {
             Logger.debug("key $key")
             updateSummary(findPreference(key))
-            val values = SettingsRegistry.instance.getSetting(key) ?: return
+            val values = SettingsRegistry.getSetting(key ?: return) ?: return
             val type = values.type
             when (type) {
                 SettingItem.switchType -> {
@@ -284,7 +291,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
                     settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdateToggle(key, aSwitch))
                 }
                 SettingItem.choiceType -> {
-                    val value = sharedPreferences.getString(key, null)
+                    val value = sharedPreferences.getString(key, null) ?: return
                     settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdate(key, value))
                 }
                 SettingItem.rangeType -> {

@@ -10,19 +10,26 @@ import com.crashlytics.android.Crashlytics
 import com.belmerex.core.flags.BaseFragment
 import com.belmerex.core.util.executeParallel
 import com.belmerex.core.util.getFragmentContext
-import com.belmerex.mbccommon.ApplicationMBCCommon
+import com.belmerex.mbccommon.MbcApplication
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.connection.ClientRegistry
-import com.belmerex.mbccommon.di.getAppComponent
-import com.belmerex.mbccommon.helpers.ConstantUtils
+import com.belmerex.mbccommon.helpers.CameraHttpClient
 import com.belmerex.mbccommon.helpers.DateFormats
-import com.belmerex.mbccommon.helpers.FirmwareUploader
+import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.helpers.UpdateChecker
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.model.UpdateInfo
+import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.p2p.DP2PClient
-import d.w
+import com.google.gson.Gson
 import kotlinx.android.synthetic.main.fragment_check_firmware.*
+import okhttp3.OkHttpClient
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
+import timber.log.Timber
 import java.util.Date
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
@@ -35,7 +42,7 @@ import javax.inject.Inject
 class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecker.UpdateCheckListener {
 
     @Inject
-    protected lateinit var okHttpClient: w
+    protected lateinit var okHttpClient: OkHttpClient
 
     private lateinit var camera: Babycamera
     private var cameraConnection: DP2PClient? = null
@@ -43,7 +50,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
     private var elapsedMinutes: Int = 0
     protected var uid = ""
     protected var ip = ""
-    private var subscriptions = f.j.b_2()
+    override var subscriptions = CompositeSubscription()
 
     override fun getLayoutResId(): Int {
         return R.layout.fragment_check_firmware
@@ -56,14 +63,14 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
         if (bundle != null) {
             // A bundle missing either key throws here. Without any bundle the connection stays
             // null, and onActivityCreated closes the activity.
-            uid = bundle.getString(ConstantUtils.KEY_UID)!!
-            ip = bundle.getString(ConstantUtils.KEY_IP)!!
+            uid = bundle.getString(PrefKeys.uidKey)!!
+            ip = bundle.getString(PrefKeys.ipKey)!!
             cameraConnection = ClientRegistry.getClientOrCreate(context!!, uid, ip)
         }
     }
 
     override fun injectDependencies() {
-        getAppComponent(getFragmentContext()).inject(this)
+        getFragmentContext().getAppComponent().inject(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -93,7 +100,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
         } else {
             // An unreachable camera keeps the update button disabled and never starts an update
             // from the arguments.
-            if (!cameraConnection!!.isReachable()) {
+            if (!cameraConnection!!.isLanIpValid) {
                 buttonUpdate.isEnabled = false
                 val string = getString(R.string.please_connect_in_lan)
                 Toast.makeText(activity, string, Toast.LENGTH_SHORT).show()
@@ -101,14 +108,14 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                 val bundle = arguments
                 // Update info passed in the arguments starts the upload immediately, without a
                 // button press.
-                if (bundle != null && bundle.containsKey(ConstantUtils.updateInfoKey)) {
-                    val string = bundle.getString(ConstantUtils.updateInfoKey)
+                if (bundle != null && bundle.containsKey(PrefKeys.updateInfoKey)) {
+                    val string = bundle.getString(PrefKeys.updateInfoKey)
                     try {
-                        val updateInfo = com.google.a.f_2().a(string, UpdateInfo::class.java)
+                        val updateInfo = Gson().fromJson(string, UpdateInfo::class.java)
                         showUpdateInfo(updateInfo)
                     } catch (e: IllegalStateException) {
                         Crashlytics.setString("updatecontent", string)
-                        g.a.a_2.a(e)
+                        Timber.e(e)
                         activity!!.finish()
                     }
 
@@ -119,7 +126,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
 
     override fun onStop() {
         super.onStop()
-        subscriptions.c()
+        subscriptions.clear()
     }
 
     override fun onClick(view: View) {
@@ -135,7 +142,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
         // A value of -1 in either version leaves the stored camera unchanged. The UI refresh and
         // button re-enable below run in every case.
         if (versionServer != -1 && versionCamera != -1 && camera.versionServer != versionServer && camera.versionCamera != versionCamera) {
-            getRealm()?.a {
+            getRealm()?.executeTransaction {
                 camera.versionCamera = versionCamera
                 camera.versionServer = versionServer
                 camera.dateLastCheckUpdate = System.currentTimeMillis()
@@ -149,7 +156,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
     private fun refreshUi() {
         // Zero means no check time was ever stored, so the previous text is left as it is.
         if (camera.dateLastCheckUpdate > 0) {
-            val text = DateFormats.dateFormat.format(Date(camera.dateLastCheckUpdate))
+            val text = DateFormats.dateFormat().format(Date(camera.dateLastCheckUpdate))
             textViewLastUpdate.text = text
         }
         showVersionStatus(camera.versionServer)
@@ -182,7 +189,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
             // With the release values, 240 / 10 gives a maximum of 24, and the bar is fed with
             // elapsedMinutes.
             progressBar.max = checkIntervalSeconds / maxRetries
-            g.a.a_2.b("startUpdate setmax " + checkIntervalSeconds / maxRetries)
+            Timber.d("startUpdate setmax " + checkIntervalSeconds / maxRetries)
             progressBar.progress = 0
             // With the release interval, 240 / 60 shows an initial estimate of 4 min.
             showEstimatedTime(checkIntervalSeconds / 60)
@@ -197,11 +204,11 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                     // watchers below still start. No upload happens either when the connection or
                     // its address is null.
                     if (!isDebugMode) {
-                        cameraConnection?.getAddress()?.let {
-                            response = FirmwareUploader.uploadFile(update, it)
+                        cameraConnection?.IP?.let {
+                            response = CameraHttpClient.sendOtaUpdate(update, it)
                         }
                     }
-                    g.a.a_2.b("doInBackground $response")
+                    Timber.d("doInBackground $response")
                     return response
                 }
 
@@ -209,12 +216,12 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                     super.onPostExecute(result)
                     val start = Date()
                     // Watches the camera connection until it comes back after the update
-                    subscriptions.a(f.d_2.a(0L, maxRetries.toLong(), TimeUnit.SECONDS, f.h.a_2.b()).a().a(f.c.b_2<Long> {
+                    subscriptions.add(Observable.interval(0L, maxRetries.toLong(), TimeUnit.SECONDS, Schedulers.io()).asObservable().subscribe(Action1<Long> {
                         if (cameraConnection != null) {
                             // This counts ticks of this stream, not minutes. The estimate below
                             // uses wall-clock time instead.
                             elapsedMinutes++
-                            val reachable = cameraConnection!!.isLanIpValid()
+                            val reachable = cameraConnection!!.isLanIpValid
                             // Success needs a loss first, then reachability again. A connection
                             // that never drops never reaches scheduleFinish.
                             if (!reachable) {
@@ -224,20 +231,20 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                             }
                             // Counts whole minutes since start. For example, 90 s after start
                             // gives 1, which shows 4 - 1 = 3 min.
-                            f.d_2.a(Callable<Int> {
+                            Observable.fromCallable(Callable<Int> {
                                 ((Date().time - start.time) / 1000 / 60).toInt()
-                            }).b(f.h.a_2.a()).a(f.a.b.a_2.a()).a(f.c.b_2<Int> { elapsed ->
+                            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Int> { elapsed ->
                                 showEstimatedTime(checkIntervalSeconds / 60 - elapsed)
                             })
-                            g.a.a_2.b("run reachable $reachable connectionLost ${isConnectionLost()} elapsed $elapsedMinutes")
+                            Timber.d("run reachable $reachable connectionLost ${isConnectionLost()} elapsed $elapsedMinutes")
                         } else {
                             // This is the same call onStop makes, so it also ends the progress
                             // stream.
-                            subscriptions.c()
+                            subscriptions.clear()
                         }
                     }))
                     // Advances the progress bar on every tick
-                    subscriptions.a(f.d_2.a(0L, maxRetries.toLong(), TimeUnit.SECONDS).a(f.a.b.a_2.a()).a(f.c.b_2<Long> {
+                    subscriptions.add(Observable.interval(0L, maxRetries.toLong(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
                         // The fallback of 100 applies only when progressBar is null, and then the
                         // assignment does nothing.
                         if (elapsedMinutes <= (progressBar?.max ?: 100)) {
@@ -253,22 +260,22 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
         // delay.
         if (isReachable()) {
             // Ends both watchers so no further tick can call scheduleFinish again.
-            subscriptions.c()
-            f.d_2.a(0L, TimeUnit.SECONDS).a(f.a.b.a_2.a()).a(f.c.b_2<Long> {
+            subscriptions.clear()
+            Observable.timer(0L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
                 if (isReachable()) {
                     textViewMessage.text = this@FirmwareCheckFragment.getString(R.string.update_success)
                 }})
             // The 2-second delay leaves the success message visible before the activity is
             // replaced.
-            f.d_2.a(2L, TimeUnit.SECONDS).a(f.a.b.a_2.a()).a(f.c.b_2<Long> {
+            Observable.timer(2L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
                 if (isReachable()) {
                     val intent: Intent
                     if (!TextUtils.isEmpty(ip)) {
-                        val application = getFragmentContext() as ApplicationMBCCommon<*>
+                        val application = getFragmentContext() as MbcApplication<*>
                         intent = application.router.buildIntent(context!!, uid)
 
                     } else {
-                        val application = getFragmentContext() as ApplicationMBCCommon<*>
+                        val application = getFragmentContext() as MbcApplication<*>
                         intent = application.router.buildIntent(context!!, uid)
                     }
                     // The current activity is finished first, then replaced by the one the router
@@ -279,6 +286,8 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
             })
         }
     }
+
+    private fun isReachable() = cameraConnection?.isLanIpValid == true
 
     private fun showEstimatedTime(elapsedMin: Int) {
         textViewMessage.text = "${getString(R.string.update_in_progress)}\n ${getString(R.string.update_no_reboot)}\n ${getString(R.string.update_estimate, "$elapsedMin min")}"

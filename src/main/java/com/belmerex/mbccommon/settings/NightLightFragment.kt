@@ -43,9 +43,9 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
         updateTimerTitle(timerSeekBar!!.value)
 
         colorPreference = findPreference(getString(R.string.key_nightlight_color)) as ColorPickerPreference
-        colorPreference!!.centerClickListener = this
+        colorPreference!!.setCenterClickListener(this)
 
-        subscriptions.add(dp2PClient!!.dp2pEvent.lightState.a()
+        subscriptions.add(settingsStore!!.dp2pEvent.lightState.asFlowable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1 {
                     // A device state equal to the requested one ends the pending request. While a
@@ -54,8 +54,8 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
                     if (pendingState != null && pendingState == it) {
                         pendingState = null
                     }
-                    if (pendingState == null && colorPreference!!.isCenterActivated != it) {
-                        colorPreference!!.isCenterActivated = it
+                    if (pendingState == null && colorPreference!!.isCenterActivated() != it) {
+                        colorPreference!!.setCenterActivated(it)
                     }
                 }))
     }
@@ -64,8 +64,8 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
 
     private fun readColorComponent(comp: String): Int {
         val v: String?
-        if (dp2PClient != null) {
-            v = dp2PClient!!.getSetting(comp)
+        if (settingsStore != null) {
+            v = settingsStore!!.getSetting(comp)
             if (!v.isNullOrBlank()) {
                 // A missing or blank component reads as 0, but a non-numeric value makes parseInt
                 // throw.
@@ -76,7 +76,7 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
     }
 
     override fun onSettingsLoaded() {
-        if (!isAttached() || activity == null) {
+        if (!attached || activity == null) {
             return
         }
 
@@ -86,14 +86,14 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
 
         val color = Color.rgb(red, green, blue)
 
-        if (!isAttached() || activity == null) {
+        if (!attached || activity == null) {
             return
         }
 
         val colorPicker = findPreference(getString(R.string.key_nightlight_color)) as ColorPickerPreference
         val currentTimerValue = preferenceManager.sharedPreferences.getInt(getString(R.string.key_nightlight_timer), 0)
         activity.runOnUiThread {
-            if (!isAttached()) {
+            if (!attached) {
                 return@runOnUiThread
             }
             // Stops the stored color from being sent back to the device by
@@ -115,9 +115,9 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
         super.onDestroyView()
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         super.onSharedPreferenceChanged(sharedPreferences, key)
-        if (isAttached() && getString(R.string.key_nightlight_color) == key && !suppressColorUpdate) {
+        if (attached && getString(R.string.key_nightlight_color) == key && !suppressColorUpdate) {
             val color = sharedPreferences.getInt(key, 0)
             // The three channels go out in one command; for example, color 0xFF8000 yields red
             // 255, then "&green=128&blue=0".
@@ -126,7 +126,7 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
                     .append("&").append(getString(R.string.key_nightlight_green)).append("=").append(Color.green(color).toString())
                     .append("&").append(getString(R.string.key_nightlight_blue)).append("=").append(Color.blue(color).toString())
                     .toString()
-            dp2PClient!!.sendCommand(params, null)
+            settingsStore!!.sendCommand(params, null)
         }
 
     }
@@ -141,26 +141,26 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
             // Any connection event reported to this listener clears the pending state and sets the
             // center back to not activated.
             pendingState = true
-            dp2PClient!!.setAudioOption(object : P2PEventListener {
-                override fun onConnectionEvent(targetID: String, eventType: Int, jsonData: String) {
+            settingsStore!!.setAudioOption(object : P2PEventListener {
+                override fun onConnectionEvent(targetID: String?, eventType: Int, jsonData: String?) {
                     pendingState = null
-                    colorPreference!!.isCenterActivated = false
+                    colorPreference!!.setCenterActivated(false)
                 }
 
-                override fun onDeviceMessage(targetID: String, jsonMessage: String) {
+                override fun onDeviceMessage(targetID: String?, jsonMessage: String?) {
                 }
             })
         } else {
             // Any connection event reported to this listener clears the pending state and sets the
             // center back to activated.
             pendingState = false
-            dp2PClient!!.setLightOption(object : P2PEventListener {
-                override fun onConnectionEvent(targetID: String, eventType: Int, jsonData: String) {
+            settingsStore!!.setLightOption(object : P2PEventListener {
+                override fun onConnectionEvent(targetID: String?, eventType: Int, jsonData: String?) {
                     pendingState = null
-                    colorPreference!!.isCenterActivated = true
+                    colorPreference!!.setCenterActivated(true)
                 }
 
-                override fun onDeviceMessage(targetID: String, jsonMessage: String) {
+                override fun onDeviceMessage(targetID: String?, jsonMessage: String?) {
                 }
             })
         }

@@ -6,46 +6,50 @@ import android.content.Intent
 import android.hardware.Camera
 import android.os.Bundle
 import android.support.design.widget.Snackbar
-import android.support.v4.b.aa
 import android.view.View
 import android.widget.TextView
 import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.vision.barcode.Barcode
 import com.belmerex.core.flags.BaseFragment
 import com.belmerex.core.util.executeParallel
-import com.belmerex.core.util.fragmentContext
+import com.belmerex.core.util.getFragmentContext
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.dialog.EventDialogFragmentBuilder
 import com.belmerex.mbccommon.dialog.PasswordDialogFragment
 import com.belmerex.mbccommon.dialog.ProgressTask
-import com.belmerex.mbccommon.dialog.TextInputDialogFragment
+import com.belmerex.mbccommon.dialog.AddCameraDialogFragment
 import com.belmerex.mbccommon.event.CounterState
 import com.belmerex.mbccommon.event.LabelState
 import com.belmerex.mbccommon.event.ResultState
 import com.belmerex.mbccommon.event.TitleState
-import com.belmerex.mbccommon.helpers.ConstantKeys
 import com.belmerex.mbccommon.helpers.DialogHelper
 import com.belmerex.mbccommon.helpers.CameraHttpClient
 import com.belmerex.mbccommon.helpers.NetworkHelper
-import com.belmerex.mbccommon.inject.appComponent
+import com.belmerex.mbccommon.helpers.PrefKeys
+import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.p2p.DP2PClient
 import com.belmerex.mbccommon.p2p.P2PEventListener
-import devliving.online.mvbarcodereader.a_2
+import com.runtime.permission.utils.PermissionUtils
+import devliving.online.mvbarcodereader.BarcodeCaptureFragment
+import devliving.online.mvbarcodereader.MVBarcodeScanner
 import kotlinx.android.synthetic.main.fragment_scan_camera.*
+import timber.log.Timber
 import java.util.concurrent.CountDownLatch
 import javax.inject.Inject
 import rx.android.schedulers.AndroidSchedulers
 import rx.subscriptions.CompositeSubscription
 
-class ScanCameraFragment : BaseFragment(), a_2.a_3 {
+class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScanningListener {
 
     override fun getLayoutResId(): Int {
         return R.layout.fragment_scan_camera
     }
 
     override fun injectDependencies() {
-        context.appComponent.inject(this)
+        context.getAppComponent().inject(this)
     }
 
     var serial: String = ""
@@ -63,25 +67,25 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
     @Inject
     lateinit var changePasswordEvent: LabelState
 
-    lateinit var permissionUtils: com.a.a.a.a_2
+    lateinit var permissionUtils: PermissionUtils
 
     private var camera: DP2PClient? = null
 
     private var validateLatch: CountDownLatch? = null
 
-    private val subscriptions = CompositeSubscription()
+    override val subscriptions = CompositeSubscription()
     private val permissions = arrayOf(Manifest.permission.CAMERA)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         ClientRegistry.disconnectAll()
-        permissionUtils = com.a.a.a.a_2(context)
+        permissionUtils = PermissionUtils(context)
         // Scanning needs at least one device camera and a successful Google Play services check;
         // otherwise only manual entry is offered.
-        cameraAvailable = Camera.getNumberOfCameras() > 0 && com.google.android.gms.common.c_2.a().a(context) == ConnectionResult.SUCCESS
+        cameraAvailable = Camera.getNumberOfCameras() > 0 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         if (cameraAvailable) {
             if (!hasCameraPermission()) {
-                if (permissionUtils.a()) {
+                if (permissionUtils.isRuntimePermissionRequired()) {
                     requestPermissions(permissions, REQUEST_CAMERA_PERMISSION)
                 }
             }
@@ -93,45 +97,41 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
             showManualAddDialog()
         }
 
-        fragmentSubscriptions().add(dismissEvent.events()
+        fragmentSubscriptions().add(dismissEvent.asFlowable()
                 .subscribe { barcodeHandled = false })
-        fragmentSubscriptions().add(manualAddEvent.events()
+        fragmentSubscriptions().add(manualAddEvent.asFlowable()
                 .subscribe { code ->
                     serial = code
                     connectCameraFromUid(serial)
                 })
-        fragmentSubscriptions().add(editTextEvent.positive()
-                .a()
+        fragmentSubscriptions().add(editTextEvent.result.asFlowable()
                 .subscribe { data ->
                     showValidating()
                     // Retries on the same client with the entered password; the connected and
                     // error handlers from connectCameraFromUid still receive the outcome.
-                    camera?.setPassword(data.second)
-                    camera?.connect(background = false)
+                    camera?.password = data.second
+                    camera?.connect(be = false)
                 })
-        fragmentSubscriptions().add(editTextEvent.negative()
-                .a()
+        fragmentSubscriptions().add(editTextEvent.code.asFlowable()
                 .subscribe {
                     barcodeHandled = false
                 })
-        fragmentSubscriptions().add(changePasswordEvent.negative()
-                .a()
+        fragmentSubscriptions().add(changePasswordEvent.count.asFlowable()
                 .subscribe {
                     // Declining the password change abandons this camera, so a new scan can start.
-                    camera?.disconnect()
+                    camera?.disconnectNow()
                     camera = null
                     barcodeHandled = false
                 })
-        fragmentSubscriptions().add(changePasswordEvent.positive()
-                .a()
+        fragmentSubscriptions().add(changePasswordEvent.text.asFlowable()
                 .subscribe { value ->
-                    camera!!.sendSetCommand(CameraHttpClient.buildCommand(getString(R.string.key_ssid_password), value), object : P2PEventListener {
-                        override fun onSuccess(command: String?, response: String?) {
-                            camera!!.setPassword(value)
-                            finishWithResult(camera!!.serial(), value)
+                    camera!!.sendCommand(CameraHttpClient.buildParamUpdate(getString(R.string.key_ssid_password), value), object : P2PEventListener {
+                        override fun onDeviceMessage(command: String?, response: String?) {
+                            camera!!.password = value
+                            finishWithResult(camera!!.uid, value)
                         }
 
-                        override fun onFailure(command: String?, code: Int, message: String?) {
+                        override fun onConnectionEvent(command: String?, code: Int, message: String?) {
                             showValidationFailed()
                         }
                     })
@@ -145,15 +145,15 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
             // onResume runs on every return to the fragment, so the scanner fragment is added only
             // if none is in the container yet.
             if (childFragmentManager.findFragmentById(R.id.mCompoundBarcodeView) == null) {
-                val fragment = a_2.a(devliving.online.mvbarcodereader.e_2.a_2.SINGLE_AUTO, 256)
+                val fragment = BarcodeCaptureFragment.instantiate(MVBarcodeScanner.ScanningMode.SINGLE_AUTO, 256)
                 childFragmentManager.beginTransaction().replace(R.id.mCompoundBarcodeView, fragment).commit()
-                fragment.a(this)
+                fragment.setListener(this)
             }
         }
     }
 
     private fun showManualAddDialog() {
-        DialogHelper.showDialog(TextInputDialogFragment.newInstance(serial), childFragmentManager, "manualadd")
+        DialogHelper.showDialog(AddCameraDialogFragment.newInstance(serial), childFragmentManager, "manualadd")
     }
 
     override fun onDestroy() {
@@ -169,25 +169,25 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
      */
     private fun finishWithResult(uid: String, pass: String) {
         val intent = Intent()
-        intent.putExtra(ConstantKeys.uidKey(), uid)
-        intent.putExtra(ConstantKeys.passwordKey(), pass)
+        intent.putExtra(PrefKeys.uidKey, uid)
+        intent.putExtra(PrefKeys.passwordKey, pass)
         activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }
 
     private fun showPasswordPrompt() {
-        camera!!.sendGetCommand(getString(R.string.key_ssid_password), object : P2PEventListener {
-            override fun onSuccess(command: String?, response: String?) {
+        camera!!.getSettingAsync(getString(R.string.key_ssid_password), object : P2PEventListener {
+            override fun onDeviceMessage(command: String?, response: String?) {
                 // a camera still on this default password must get a new one first
-                if (camera!!.password() == "12345678") {
-                    if (!aa.a(childFragmentManager)) {
+                if (camera!!.password == "12345678") {
+                    if (!childFragmentManager.isStateSaved) {
                         PasswordDialogFragment().show(childFragmentManager, "changepass")
                     }
                 } else
-                    finishWithResult(camera!!.serial(), camera!!.password())
+                    finishWithResult(camera!!.uid, camera!!.password)
             }
 
-            override fun onFailure(command: String?, code: Int, message: String?) {
+            override fun onConnectionEvent(command: String?, code: Int, message: String?) {
                 showValidationFailed()
             }
         })
@@ -197,7 +197,7 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
     private fun showValidating() {
         // the progress dialog stays up until the camera connects or fails
         validateLatch = CountDownLatch(1)
-        object : ProgressTask(activity, getString(R.string.addcamera_validate_serial_loader), null, false) {
+        object : ProgressTask<Void, Void, Void>(activity, getString(R.string.addcamera_validate_serial_loader), null, false) {
             override fun doInBackground(vararg params: Void): Void? {
                 validateLatch?.await()
                 return null
@@ -213,31 +213,27 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
         subscriptions.clear()
         var (cameraUid, pass) = Babycamera.splitUidPass(uid)
         // On a local network the client is given the local address.
-        camera = if (NetworkHelper.isLocalNetwork(fragmentContext)) {
-            ClientRegistry.createClient(context.applicationContext, uid, NetworkHelper.localAddress())
+        camera = if (NetworkHelper.isOnCameraNetwork(getFragmentContext())) {
+            ClientRegistry.getClientOrCreate(context.applicationContext, uid, NetworkHelper.gatewayAddress)
         } else
-            ClientRegistry.createClient(context.applicationContext, uid)
+            ClientRegistry.getClientOrCreate(context.applicationContext, uid)
 
-        camera!!.setPassword(pass)
+        camera!!.password = pass
         // Listeners are attached before connect() so the connected or error event it raises
         // reaches them.
-        subscriptions.add(camera!!.events()
-                .connected()
-                .a()
-                .a(AndroidSchedulers.mainThread())
+        subscriptions.add(camera!!.dp2pEvent.position.asFlowable()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Release the progress dialog before the password check opens its own dialog.
                     validateLatch?.countDown()
                     showPasswordPrompt()
                 })
-        subscriptions.add(camera!!.events()
-                .errors()
-                .a()
-                .a(AndroidSchedulers.mainThread())
+        subscriptions.add(camera!!.dp2pEvent.mode.asFlowable()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { data ->
                     validateLatch?.countDown()
                     // wrong camera password: ask for it again
-                    if (data.code() == -20009) {
+                    if (data.count == -20009) {
                         val dialog = EventDialogFragmentBuilder(0 to "", false,
                                 getString(R.string.camera_invalid_password_dialog_message, ""),
                                 getString(R.string.addcamera_manuel_add_password_textfield_placeholder)).build()
@@ -246,7 +242,7 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
                         showValidationFailed()
                     }
                 })
-        camera!!.connect(background = false)
+        camera!!.connect(be = false)
     }
 
     private fun showValidationFailed() {
@@ -267,29 +263,29 @@ class ScanCameraFragment : BaseFragment(), a_2.a_3 {
         }
     }
 
-    override fun a(barcodes: List<com.google.android.gms.d.a.a_2>?) {
+    override fun onBarcodesScanned(barcodes: List<Barcode>?) {
     }
 
-    override fun b(message: String?) {
-        g.a.a_2.c("error $message")
+    override fun onBarcodeScanningFailed(message: String?) {
+        Timber.w("error $message")
     }
 
     fun hasCameraPermission(): Boolean {
-        return permissionUtils.a(Manifest.permission.CAMERA)
+        return permissionUtils.hasPermission(Manifest.permission.CAMERA)
     }
 
-    override fun a(data: com.google.android.gms.d.a.a_2?) {
+    override fun onBarcodeScanned(data: Barcode?) {
         // Scanner callbacks can repeat the same code; the flag lets only the first one start a
         // connection. It is set here, before posting to the UI thread, so a second callback
         // arriving in between is dropped, and it is cleared by dialog dismissal, cancelled
         // password entry or failed validation.
         if (!barcodeHandled) {
-            g.a.a_2.b("barcode scanned")
+            Timber.d("barcode scanned")
             barcodeHandled = true
             // Connecting shows dialogs and touches fragment state, so it runs on the UI thread.
             activity.runOnUiThread {
-                if (!data?.c.isNullOrBlank()) {
-                    connectCameraFromUid(data!!.c)
+                if (!data?.rawValue.isNullOrBlank()) {
+                    connectCameraFromUid(data!!.rawValue)
                 }
             }
         }

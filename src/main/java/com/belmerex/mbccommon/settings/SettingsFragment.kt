@@ -17,19 +17,19 @@ import com.belmerex.mbccommon.helpers.DateFormats
 import com.belmerex.mbccommon.helpers.DialogHelper
 import com.belmerex.mbccommon.helpers.CameraHttpClient
 import com.belmerex.mbccommon.helpers.UpdateChecker
-import com.belmerex.mbccommon.inject.appComponent
+import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.p2p.P2PEventListener
 import com.belmerex.mbccommon.preference.PreferenceWithSummaryAndValue
-import d.w
-import f.c.b_2
 import io.realm.Realm
+import okhttp3.OkHttpClient
+import rx.functions.Action1
 import java.util.Date
 import javax.inject.Inject
 
 class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickListener, UpdateChecker.UpdateCheckListener {
 
-    @Inject protected lateinit var okhttpClient: w
+    @Inject protected lateinit var okhttpClient: OkHttpClient
     @Inject protected lateinit var cameraEvent: ActionState
     @Inject protected lateinit var editTextDialogEvent: ResultState
     @Inject protected lateinit var changePasswordEvent: LabelState
@@ -48,7 +48,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
     override fun getPreferencesXmlRes() = R.xml.settings
 
     override fun injectDependencies() {
-        context.appComponent.inject(this)
+        context.getAppComponent().inject(this)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -111,12 +111,12 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        subscriptions.a(dialogEvent.first.a().a(b_2<String> { message ->
-            if (isAttached) {
+        subscriptions.add(dialogEvent.first.asFlowable().subscribe(Action1<String> { message ->
+            if (attached) {
                 // The "reset" tag matches the one given to the reset dialog below. Any other
                 // message is passed to the firmware screen, and this activity is finished.
                 if (message == "reset") {
-                    settingsStore!!.factoryReset()
+                    settingsStore!!.factoryResetCamera()
                 } else {
                     if (activity != null) {
                         startActivity(ActivityCheckFirmware.newIntent(context, uid, ip, message))
@@ -125,10 +125,10 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
                 }
             }
         }))
-        subscriptions.a(changePasswordEvent.first.a().a(PasswordChangeListener()))
+        subscriptions.add(changePasswordEvent.text.asFlowable().subscribe(PasswordChangeListener()))
 
-        subscriptions.a(editTextDialogEvent.first.a().a(b_2<Pair<Int, String>> { result ->
-            if (isAttached) {
+        subscriptions.add(editTextDialogEvent.result.asFlowable().subscribe(Action1<Pair<Int, String>> { result ->
+            if (attached) {
                 // Id 0 matches the Pair(0, currentValue) given to the SSID edit dialog. Results
                 // with other ids are ignored here.
                 if (result.first == 0) {
@@ -137,12 +137,12 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
                     // The local preference is written before the camera answers. The summary is
                     // refreshed only when a device message comes back.
                     preferenceManager.sharedPreferences.edit().putString(key, loginSsid).apply()
-                    settingsStore!!.setSettingAsync(CameraHttpClient.buildParamList(key, loginSsid), object: P2PEventListener {
-                        override fun onDeviceMessage(caller: String, message: String) {
+                    settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdate(key, loginSsid), object: P2PEventListener {
+                        override fun onDeviceMessage(caller: String?, message: String?) {
                             updateLoginSummary()
                         }
 
-                        override fun onConnectionEvent(caller: String, served: Int, exceptionMessage: String?) {
+                        override fun onConnectionEvent(caller: String?, served: Int, exceptionMessage: String?) {
 
                         }
                     })
@@ -151,21 +151,21 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
         }))
     }
 
-    @Suppress("MemberVisibilityCanBePrivate") inner class PasswordChangeListener: b_2<String> {
-        override fun a(t: String?) {
+    @Suppress("MemberVisibilityCanBePrivate") inner class PasswordChangeListener: Action1<String> {
+        override fun call(t: String?) {
             password = t!!
             val key = getString(R.string.key_ssid_password)
             preferenceManager.sharedPreferences.edit().putString(key, password).apply()
             // The summary, the store's password and the Realm record change only when the camera
             // replies, through PasswordSaveCallback.
-            settingsStore!!.setSettingAsync(CameraHttpClient.buildParamList(key, password), PasswordSaveCallback())
+            settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdate(key, password), PasswordSaveCallback())
         }
 
     }
 
     // Reads the SSID login and password from the camera and stores them in the shared preferences.
     override fun fetchSettings() {
-        if (isAttached) {
+        if (attached) {
             if (settingsStore != null) {
                 val loginKey = getString(R.string.key_ssid_login)
                 val passwordKey = getString(R.string.key_ssid_password)
@@ -187,7 +187,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
     }
 
     override fun onPreferenceClick(preference: Preference): Boolean {
-        if (isAttached) {
+        if (attached) {
             if (preference === checkFirmwarePreference) {
                 UpdateChecker.checkForUpdate(okhttpClient, null, settingsStore, activity, activity.supportFragmentManager, false, this)
                 return true
@@ -224,7 +224,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
         // The stored record is rewritten only when the camera exists, both reported versions
         // differ from the stored ones and the camera version is not -1.
         if (camera != null && camera.versionCamera != version && camera.versionServer != latestVersion && version != -1) {
-            realm?.a(UpdateVersionTransaction(camera, version, latestVersion))
+            realm?.executeTransaction(UpdateVersionTransaction(camera, version, latestVersion))
         }
         // A negative latest version leaves the check date untouched, so the summary keeps showing
         // the previous check.
@@ -249,7 +249,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
     private fun markFirmwareChecked() {
         val camera = Babycamera.findCameraWithUid(realm, settingsStore!!.uid)
         if (camera != null) {
-            realm?.a(UpdateDateTransaction(camera))
+            realm?.executeTransaction(UpdateDateTransaction(camera))
         }
     }
 
@@ -277,19 +277,19 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
     }
 
     @Suppress("MemberVisibilityCanBePrivate") inner class PasswordSaveCallback: P2PEventListener {
-        override fun onDeviceMessage(caller: String, message: String) {
+        override fun onDeviceMessage(caller: String?, message: String?) {
             updatePasswordSummary()
             settingsStore?.password = password
             Babycamera.run {
                 Realm.getDefaultInstance().use { realm ->
                     val camera = findCameraWithUid(realm, settingsStore!!.uid)
                     // With no matching camera, only the store's password is updated.
-                    camera?.let { realm.a(PasswordSaveTransaction(camera)) }
+                    camera?.let { realm.executeTransaction(PasswordSaveTransaction(camera)) }
                 }
             }
         }
 
-        override fun onConnectionEvent(caller: String, served: Int, exceptionMessage: String?) {
+        override fun onConnectionEvent(caller: String?, served: Int, exceptionMessage: String?) {
 
         }
 

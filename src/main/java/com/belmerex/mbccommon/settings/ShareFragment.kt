@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo
 import com.belmerex.core.flags.BaseFragment
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.adapter.ShareAdapter
-import com.belmerex.mbccommon.helpers.ConstantUtils
+import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.helpers.ShareApi
 import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.model.Babycamera
@@ -30,8 +30,8 @@ class ShareFragment : BaseFragment(), View.OnClickListener {
     private var uid: String = ""
     private var ip: String = ""
 
-    override fun injectComponent() {
-        getAppComponent(context).inject(this)
+    override fun injectDependencies() {
+        context.getAppComponent().inject(this)
     }
 
     override fun getLayoutId(): Int {
@@ -42,21 +42,21 @@ class ShareFragment : BaseFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         // Read in onCreate so uid is set before onActivityCreated and any click need it.
-        uid = arguments.getString(ConstantUtils.KEY_UID)
-        ip = arguments.getString(ConstantUtils.KEY_IP)
+        uid = arguments.getString(PrefKeys.uidKey)
+        ip = arguments.getString(PrefKeys.ipKey)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         // Remove the sharers whose expiration time has passed
-        val list = realm!!.a(SharerUser::class.java)
-            .a("mExpirationTime", System.currentTimeMillis())
-            .b()
+        val list = realm!!.where(SharerUser::class.java)
+            .lessThan("mExpirationTime", System.currentTimeMillis())
+            .findAll()
         // The write block runs only when something has expired.
         if (list.size > 0) {
-            realm!!.a { _ ->
-                list.c()
+            realm!!.executeTransaction { _ ->
+                list.deleteAllFromRealm()
             }
         }
 
@@ -88,8 +88,8 @@ class ShareFragment : BaseFragment(), View.OnClickListener {
                 editText.text.toString(),
                 babycamera
             ) { intent, user ->
-                realm!!.a { transactionRealm ->
-                    transactionRealm.c(user)
+                realm!!.executeTransaction { transactionRealm ->
+                    transactionRealm.copyToRealm(user)
                 }
 
                 startActivity(Intent.createChooser(intent, getString(R.string.partage_share_intent)))

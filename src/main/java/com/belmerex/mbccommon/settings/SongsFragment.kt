@@ -23,20 +23,21 @@ import com.belmerex.mbccommon.dialog.DialogFragmentBuilder
 import com.belmerex.mbccommon.dialog.SongsHelpFragment
 import com.belmerex.mbccommon.event.IntState
 import com.belmerex.mbccommon.event.StringPairState
-import com.belmerex.mbccommon.di.appComponent
+import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.p2p.DP2PClient
 import com.belmerex.mbccommon.p2p.P2PEventListener
 import com.belmerex.mbccommon.helpers.CameraHttpClient
-import com.belmerex.mbccommon.utils.ConstantUtils
+import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.helpers.DialogHelper
 import com.belmerex.mbccommon.model.Song
 import com.runtime.permission.utils.PermissionUtils
-import com.belmerex.core.util.fragmentContext
+import com.belmerex.core.util.getFragmentContext
 import com.belmerex.core.util.popBackStackIfAttached
 import io.realm.RealmObject
 import io.realm.RealmResults
 import kotlinx.android.synthetic.main.fragment_songs.*
+import timber.log.Timber
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -100,7 +101,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
     }
 
     override fun injectDependencies() {
-        context.appComponent.inject(this)
+        context.getAppComponent().inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,13 +109,13 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
         setHasOptionsMenu(true)
         // An empty IP means the connection comes from the registry by uid, and that lookup may
         // return null.
-        userId = arguments.getString(ConstantUtils.KEY_UID, "")
-        ipAddress = arguments.getString(ConstantUtils.KEY_IP, "")
+        userId = arguments.getString(PrefKeys.uidKey, "")
+        ipAddress = arguments.getString(PrefKeys.ipKey, "")
 
         if (ipAddress.isNotEmpty()) {
-            connection = DP2PClient(context, ip = ipAddress)
+            connection = DP2PClient(context, lanIp = ipAddress)
         } else {
-            connection = ClientRegistry.instance.getClient(userId)
+            connection = ClientRegistry.getClient(userId)
 
         }
 
@@ -129,7 +130,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
             Toast.makeText(activity, R.string.camera_error_get_settings, Toast.LENGTH_SHORT).show()
             popBackStackIfAttached()
         } else {
-            utils = PermissionUtils(fragmentContext)
+            utils = PermissionUtils(getFragmentContext())
 
             timeFormat = SimpleDateFormat("mm:ss", Locale.getDefault())
 
@@ -160,7 +161,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
 
             // This result is kept so its change listener can be removed in onDestroy. Any change
             // to the songs refreshes the adapter.
-            songs = realm!!.where(Song::class.java).b().apply {
+            songs = realm!!.where(Song::class.java).findAll().apply {
                 addChangeListener { songs ->
                     recyclerView.adapter?.notifyDataSetChanged()
                 }
@@ -177,7 +178,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                 realm?.executeTransaction(DefaultSongsInserter)
             }
 
-            g.a.a_2.b("bbmsongs nb ${babymoovSongs?.size} customSongs nb ${customSongs.size}")
+            Timber.d("bbmsongs nb ${babymoovSongs?.size} customSongs nb ${customSongs.size}")
 
 
 
@@ -188,7 +189,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
             // Fired when deletion is confirmed. If the song being deleted is the one playing,
             // playback stops and clickedSong is cleared first, so a removed entry is never played
             // or uploaded.
-            subscriptions.a(event.first.a().a { uid ->
+            subscriptions.add(event.first.asFlowable().subscribe { uid ->
                 if (selectedSong != null) {
                     if (selectedSong == clickedSong) {
                         stopPlayback()
@@ -330,7 +331,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                         PERMISSION_REQUEST_CODE)
             } else {
                 val audioIntent = Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-                if (fr.openium.androkit.b.a_2.a(audioIntent, context)) {
+                if (fr.openium.androkit.helper.IntentHelper.isResolvable(audioIntent, context)) {
                     startActivityForResult(audioIntent, 1)
                 } else {
                     Toast.makeText(context, R.string.musique_no_app_found, Toast.LENGTH_SHORT).show()
@@ -354,7 +355,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
         helpDialog = SongsHelpFragment.newInstance()
         val transaction = childFragmentManager.beginTransaction()
         transaction.add(helpDialog, null)
-        transaction.c()
+        transaction.commitAllowingStateLoss()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -469,7 +470,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                     pausePlayback()
 
                     CameraHttpClient.uploadSong(uid, activity, realm!!.copyFromRealm(clickedSong!!), object: P2PEventListener {
-                        override fun onConnectionEvent(uid: String, event: Int, message: String?) {
+                        override fun onConnectionEvent(uid: String?, event: Int, message: String?) {
                             // Callbacks may arrive after the view is destroyed, so a snackbar is
                             // only shown while a view exists.
                             if (this@SongsFragment.view != null) {
@@ -477,7 +478,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                             }
                         }
 
-                        override fun onDeviceMessage(uid: String, message: String) {
+                        override fun onDeviceMessage(uid: String?, message: String?) {
                             // A successful upload disconnects the connection.
                             stopStreamsAndDisconnect()
 
@@ -496,7 +497,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
     }
 
     private fun stopStreamsAndDisconnect() {
-        connection!!.disconnect()
+        connection!!.disconnectNow()
     }
 
     override fun getName(applicationContext: Context) = context.getString(R.string.settings_item_song_title)

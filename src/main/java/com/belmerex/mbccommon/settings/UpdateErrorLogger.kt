@@ -1,11 +1,14 @@
 package com.belmerex.mbccommon.settings
 
+import rx.functions.Action1
+import timber.log.Timber
+
 /**
  * Error callback for the progress ticker in FirmwareCheckFragment. Each throwable goes straight to
- * g.a.a_2.a.
+ * Timber.e.
  */
-object UpdateErrorLogger : f.c.b_2<Throwable> {
-    override fun a(e: Throwable) {
-        g.a.a_2.a(e)
+object UpdateErrorLogger : Action1<Throwable> {
+    override fun call(e: Throwable) {
+        Timber.e(e)
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  */
 class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PClient), CameraRecorder.RecordingCallback {
 
-    protected lateinit var counterAudioReceived: f.i.a_2<Void>
+    protected lateinit var counterAudioReceived: rx.subjects.BehaviorSubject<Void>
 
     /**
      * Raw audio recorded only
@@ -61,11 +61,11 @@ class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PCli
 
         val buffer = ByteBuffer.wrap(caches)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
-        counterAudioReceived = f.e.a.a_2.a()
-       val countDisposable = counterAudioReceived.a { 1 }
-                .b(1, TimeUnit.SECONDS)
-                .a()
-                .a ( { g.a.a_2.a ("audio received per second : " + it.size ) } )
+        counterAudioReceived = rx.subjects.BehaviorSubject.create()
+       val countDisposable = counterAudioReceived.map { 1 }
+                .buffer(1, TimeUnit.SECONDS)
+                .asObservable()
+                .subscribe ( { timber.log.Timber.v ("audio received per second : " + it.size ) } )
         // Runs until running is set true from outside.
         while (!running) {
             status = statusOk
@@ -89,12 +89,12 @@ class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PCli
             if (status < 0) {
                 if (status == -20016 || status == -20015 ||
                         status == -20010) {
-                    g.a.a_2.c("run major error $status")
+                    timber.log.Timber.w("run major error $status")
                     code = statusNotReady
                     break
                 }
 
-                g.a.a_2.c("run avCheckAudioBuf() failed $status")
+                timber.log.Timber.w("run avCheckAudioBuf() failed $status")
                 code = statusRetry
                 break
             }
@@ -104,13 +104,13 @@ class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PCli
                 try {
                     Thread.sleep(120)
                 } catch (e: InterruptedException) {
-                    g.a.a_2.c("run")
+                    timber.log.Timber.w("run")
                 }
 
                 continue
             }
 
-            counterAudioReceived.b(null)
+            counterAudioReceived.onNext(null)
             // A positive status is the number of audio bytes placed in audioCaches.
             status = client.recvAudioFrame(
                 audioCaches, audioBufferSize,
@@ -146,7 +146,7 @@ class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PCli
         }
 
         // After the loop, stop audio on the client and hand queued buffers back to the pool.
-        countDisposable.k_()
+        countDisposable.unsubscribe()
         client.sendStopAudio()
 
         if (!queue.isEmpty()) {
@@ -190,7 +190,7 @@ class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PCli
     /**
      * The latch is not used. This only asks the loop to close the recording file.
      */
-    override fun setLatch(latch: CountDownLatch) {
+    override fun setLatch(latch: CountDownLatch?) {
         stopRequested = true
     }
 

@@ -33,10 +33,10 @@ class ConnectionThread(
             return
         }
 
-        g.a.a_2.b("run thread" + hashCode() + " start " + camera.uid)
-        sessionId = ClientRegistry.instance.getClientOrCreate(context, camera.uid)
+        timber.log.Timber.d("run thread" + hashCode() + " start " + camera.uid)
+        sessionId = ClientRegistry.getClientOrCreate(context, camera.uid)
             .startConnect()
-        g.a.a_2.b("run " + camera.uid + " sid " + sessionId)
+        timber.log.Timber.d("run " + camera.uid + " sid " + sessionId)
 
         if (stopped) {
             // OFFLINE is reported only when stopConnection was called with true; otherwise the
@@ -63,18 +63,18 @@ class ConnectionThread(
     }
 
     fun stopConnection(offline: Boolean) {
-        g.a.a_2.b("setStop for " + hashCode())
+        timber.log.Timber.d("setStop for " + hashCode())
         // Set before cancelling, so run sees the stop once startConnect returns.
         stopped = true
         notifyOffline = offline
 
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg uid: Void): Void? {
-                g.a.a_2.b("start thread to stop connection " + camera.uid)
+                timber.log.Timber.d("start thread to stop connection " + camera.uid)
                 // If no client exists for this uid, nothing is cancelled.
-                val client = ClientRegistry.instance.getClient(camera.uid)
+                val client = ClientRegistry.getClient(camera.uid)
                 client?.cancelConnect()
-                g.a.a_2.b("connection to " + camera.uid + " cancelled")
+                timber.log.Timber.d("connection to " + camera.uid + " cancelled")
                 return null
             }
         }.executeParallel()

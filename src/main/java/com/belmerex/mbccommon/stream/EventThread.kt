@@ -32,17 +32,17 @@ class EventThread(dp2PClient: DP2PClient) : StreamThread("Event Thread", dp2PCli
             // AudioThread maps all three to statusNotReady.
             if (status == -20015) {
                 // Session closed by remote
-                g.a.a_2.c("run AV_ER_SESSION_CLOSE_BY_REMOTE")
+                timber.log.Timber.w("run AV_ER_SESSION_CLOSE_BY_REMOTE")
                 code = statusNotReady
                 break
             } else if (status == -20016) {
                 // Remote didn't reply for long time
-                g.a.a_2.c("run AV_ER_REMOTE_TIMEOUT_DISCONNECT")
+                timber.log.Timber.w("run AV_ER_REMOTE_TIMEOUT_DISCONNECT")
                 code = statusRetry
                 break
             } else if (status == -20010) {
                 // Session cant be used anymore
-                g.a.a_2.c("run Session cant be used anymore")
+                timber.log.Timber.w("run Session cant be used anymore")
                 code = statusRetry
                 break
             } else if (status == -20014) {

@@ -4,12 +4,13 @@ import android.content.Context
 import android.os.Build
 import com.belmerex.mbccommon.R2
 import com.belmerex.mbccommon.decoder.H264Android
+import com.belmerex.mbccommon.helpers.NetworkHelper
 import com.belmerex.mbccommon.helpers.CameraRecorder
 import com.belmerex.mbccommon.helpers.RecordingStorage
 import com.belmerex.mbccommon.model.ByteArrayPool
 import com.belmerex.mbccommon.p2p.DP2PClient
 import com.belmerex.mbccommon.p2p.P2PEventParser
-import g.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -57,11 +58,11 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
     private var frameCount = 0
     private var lastFpsTime: Long = 0
 
-    private val audioSubject = f.i.a_2.b<Void>()
+    private val audioSubject = rx.subjects.BehaviorSubject.create<Void>()
 
     private val eventProcessor = P2PEventParser()
 
-    override fun getRecordFile(): File? {
+    override fun getFile(): File? {
         return null
     }
 
@@ -84,7 +85,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
         val buffer = ByteArray(1024)
         socket = Socket()
         try {
-            val serverAddr = InetSocketAddress(InetAddress.getByName(ip), 80)
+            val serverAddr = InetSocketAddress(InetAddress.getByName(ip), NetworkHelper.cameraPort)
             socket!!.connect(serverAddr, 10000)
             socket!!.soTimeout = 10000
 
@@ -93,11 +94,11 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
 
             var audioOptions = "&audio=1&event=1"
             // VIDEO_ONLY asks for neither audio nor events.
-            if (client.getStreamMode() === StreamMode.VIDEO_ONLY) {
+            if (client.mode === StreamMode.VIDEO_ONLY) {
                 audioOptions = "&audio=0&event=0"
             }
 
-            val requestHeared = "GET /media.live?videocodec=h264&resolution=" + client.getImageSize().c() + audioOptions + " HTTP/1.1\r\n" +
+            val requestHeared = "GET /media.live?videocodec=h264&resolution=" + client.imageSize.key + audioOptions + " HTTP/1.1\r\n" +
                     "User-Agent: IMMP4C~1\r\n" +
                     "Host: " + ip + "\r\n" +
                     "Cache-Control: no-cache\r\n\r\n"
@@ -127,12 +128,12 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
             client.initBitmap()
             // The decoder is sized from the image size before any frame arrives. Its handle is
             // released in closeResources.
-            decoderHandle = decoder!!.initDecoder(client.getImageSize().a(), client.getImageSize().b(), client.getBitmap())
+            decoderHandle = decoder!!.initDecoder(client.imageSize.width, client.imageSize.height, client.bitmap)
             audioQueue.clear()
 
         } catch (e: IOException) {
-            a_2.a(e, "initSocket error")
-            setCode(StreamThread.STATUS_FAILED)
+            Timber.e(e, "initSocket error")
+            code = StreamThread.statusFailed
         }
 
     }
@@ -149,16 +150,16 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
         val packetSizeBuffer = ByteArray(4)
 
         // Logs how many audio packets arrived in each second.
-        val audioStats = audioSubject.a(f.c.e_2<Any, Int> {
+        val audioStats = audioSubject.map(rx.functions.Func1<Any, Int> {
             val b = 1
             b
-        }).b(1L, TimeUnit.SECONDS).a().a { ints -> a_2.a("audio received per second : " + ints.size) }
+        }).buffer(1L, TimeUnit.SECONDS).asObservable().subscribe { ints -> Timber.v("audio received per second : " + ints.size) }
 
         openSocket()
 
         lastFpsTime = System.currentTimeMillis()
         while (socket != null) {
-            if (socket!!.isClosed || isRunning) {
+            if (socket!!.isClosed || running) {
                 break
             }
 
@@ -170,8 +171,8 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 reconnectRequested = false
             }
 
-            val status = StreamThread.STATUS_OK
-            setStatus(status)
+            val status = StreamThread.statusOk
+            this.status = status
 
             Arrays.fill(packetTypeBuffer, 0.toByte())
 
@@ -181,7 +182,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
 
             try {
                 if (!readFully(inputStream!!, headerSize, packetTypeBuffer)) {
-                    a_2.c("error read packet type")
+                    Timber.w("error read packet type")
                     break
                 }
 
@@ -192,20 +193,20 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                     'A'.toByte() -> readAudioPacket(packetTypeBuffer, packetSizeBuffer, bufferPool)
                     'V'.toByte() -> readVideoPacket(packetTypeBuffer, packetSizeBuffer, videoFrame)
                     'E'.toByte() -> readEventPacket(packetTypeBuffer, packetSizeBuffer, eventFrame)
-                    else -> a_2.c("run wrong type : " + packetTypeBuffer[0])
+                    else -> Timber.w("run wrong type : " + packetTypeBuffer[0])
                 }
             } catch (e: IOException) {
-                a_2.a(e)
+                Timber.e(e)
                 // Reports the error text with its "(%s)" placeholder removed and marks the stream
                 // failed.
-                client.getDp2pEvent().b().a(client.getAppContext().getString(R2.StringRes.camera_error_text).replace("(%s)", "", false))
-                setCode(StreamThread.STATUS_FAILED)
+                client.dp2pEvent.title.onNext(client.context.getString(R2.StringRes.camera_error_text).replace("(%s)", "", false))
+                code = StreamThread.statusFailed
             }
 
         }
 
         closeResources()
-        audioStats.k_()
+        audioStats.unsubscribe()
     }
 
     private fun closeResources() {
@@ -253,7 +254,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                         if (keyFrameSeen) {
                             try {
                                 videoFileStream!!.write(videoFrame, 0, packetSize)
-                                a_2.a("video write $packetSize")
+                                Timber.v("video write $packetSize")
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
@@ -291,19 +292,19 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
 
                     // Decodes only into a bitmap that is still live. A positive result counts as a
                     // decoded frame.
-                    if (client.getBitmap() != null && !client.getBitmap()!!.isRecycled) {
-                        if (decoder!!.dalDecoder(decoderHandle, videoFrame, packetSize, client.getBitmap()) > 0) {
-                            client.getDp2pEvent().e().a(0) // decode ok
+                    if (client.bitmap != null && !client.bitmap!!.isRecycled) {
+                        if (decoder!!.dalDecoder(decoderHandle, videoFrame, packetSize, client.bitmap) > 0) {
+                            client.dp2pEvent.volume.onNext(0) // decode ok
                         }
                     }
                 } else {
-                    a_2.c("readVideoPacket error reading packet")
+                    Timber.w("readVideoPacket error reading packet")
                 }
             } else {
-                a_2.b("readVideoPacket wrong size $packetSize")
+                Timber.d("readVideoPacket wrong size $packetSize")
             }
         } else {
-            a_2.c("error reading video packet size")
+            Timber.w("error reading video packet size")
         }
     }
 
@@ -319,7 +320,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 // first packetSize bytes are valid.
                 val buf = byteArrayPool.getBuf(audioBufferSize)
                 if (readFully(inputStream!!, packetSize, buf)) {
-                    audioSubject.b(null)
+                    audioSubject.onNext(null)
 
                     if (audioFileStream != null) {
                         try {
@@ -337,11 +338,11 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                     }
                     audioQueue.add(buf)
                 } else {
-                    a_2.c("readAudioPacket error reading packet")
+                    Timber.w("readAudioPacket error reading packet")
                 }
             }
         } else {
-            a_2.c("error reading audio packet size")
+            Timber.w("error reading audio packet size")
         }
     }
 
@@ -358,13 +359,13 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
 
                 if (readFully(inputStream!!, packetSize, eventBuffer)) {
                     val frame = eventFrame.array()
-                    eventProcessor.parseEvents(frame, packetSize, client.getDp2pEvent())
+                    eventProcessor.parseEvents(frame, packetSize, client.dp2pEvent)
                 } else {
-                    a_2.c("readEventPacket error reading packet")
+                    Timber.w("readEventPacket error reading packet")
                 }
             }
         } else {
-            a_2.c("error reading event packet size")
+            Timber.w("error reading event packet size")
         }
     }
 
@@ -384,7 +385,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
         }
 
         if (total != size) {
-            a_2.c("read wrong total $total size $size")
+            Timber.w("read wrong total $total size $size")
         }
 
         return status > 0
@@ -463,10 +464,10 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
          * is SPS, and bits 5 to 6 are nal_ref_idc, which must be 3.
          */
         fun isSpsNal(nal: ByteArray): Boolean {
-            val nalUnitHeader = com.googlecode.mp4parser.authoring.tracks.a.a_2()
-            nalUnitHeader.a = nal[4].toInt() shr 5 and 3
-            nalUnitHeader.b = nal[4].toInt() and 0x1f
-            return nalUnitHeader.b == 7 && nalUnitHeader.a == 3
+            val nalUnitHeader = com.googlecode.mp4parser.authoring.tracks.h264.H264NalUnitHeader()
+            nalUnitHeader.nal_ref_idc = nal[4].toInt() shr 5 and 3
+            nalUnitHeader.nal_unit_type = nal[4].toInt() and 0x1f
+            return nalUnitHeader.nal_unit_type == 7 && nalUnitHeader.nal_ref_idc == 3
         }
     }
 }

@@ -21,7 +21,18 @@ abstract class StreamThread(threadName: String,
         protected set
 
     /**
-     * Status codes are zero for OK and negative for every failure kind.
+     * Reports [level] as the thread's code before it stops; the last client result, held in
+     * code until now, is kept as status.
+     */
+    protected fun notifyStatus(level: Int) {
+        status = code
+        code = level
+    }
+
+    /**
+     * Status codes are zero for OK and rise with the severity of the failure: retry (minor, only
+     * this thread restarts), not ready (major, the session is rebuilt), failed (critical, the
+     * stream stops), so `code >= statusRetry` means any failure.
      */
     companion object {
         /**
@@ -33,11 +44,11 @@ abstract class StreamThread(threadName: String,
         /** Report status is OK  */
         val statusOk = 0
 
-        val statusRetry = -1
+        val statusRetry = 1
 
-        val statusNotReady = -2
+        val statusNotReady = 2
 
-        val statusFailed = -3
+        val statusFailed = 3
         private val TAG = StreamThread::class.java.simpleName
     }
 }

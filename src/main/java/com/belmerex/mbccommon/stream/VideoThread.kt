@@ -5,9 +5,10 @@ import com.belmerex.mbccommon.decoder.H264Android
 import com.belmerex.mbccommon.helpers.CameraRecorder
 import com.belmerex.mbccommon.helpers.RecordingStorage
 import com.belmerex.mbccommon.p2p.DP2PClient
-import f.c.b_2
-import f.c.e_2
-import g.a.a_2
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.subjects.BehaviorSubject
+import timber.log.Timber
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -38,8 +39,10 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
         fun toUnsigned(value: Byte) = value.toInt() and 0xFF
     }
 
-    override var recordFile: File? = null
+    var recordFile: File? = null
         private set
+
+    override fun getFile(): File? = recordFile
 
     private var recordStream: FileOutputStream? = null
 
@@ -56,7 +59,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
 
     private var decoder: H264Android? = null
 
-    private val frameSubject: f.i.a_2<Void> = f.e.a.a_2.a()
+    private val frameSubject: BehaviorSubject<Void> = BehaviorSubject.create()
 
     override fun run() {
         val frameHeader = ByteArray(headerSize)
@@ -70,12 +73,12 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
 
         // Every frame emits 1, and the logged figure is the size of each list the subscription
         // collects.
-        val frameRateSubscription = frameSubject.a(e_2<Void, Int> { 1 }).b(1, TimeUnit.SECONDS).a()
-            .a(b_2<List<Int>> { list -> a_2.a(list.size.toString() + " frame received per second") })
+        val frameRateSubscription = frameSubject.map(Func1<Void, Int> { 1 }).buffer(1, TimeUnit.SECONDS).asObservable()
+            .subscribe(Action1<List<Int>> { list -> Timber.v(list.size.toString() + " frame received per second") })
 
         // run loop
-        while (!isRunning) {
-            code = StreamThread.STATUS_OK
+        while (!running) {
+            code = StreamThread.statusOk
             // The file is closed here, on the loop thread between receives, so a close never
             // overlaps a write. The latch is released only after the close.
             if (recordRequested && recordStream != null) {
@@ -107,7 +110,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
             // receives.
             val flag = frameHeader[4]
 
-            client.dp2pEvent.i().a(flag.toInt())
+            client.dp2pEvent.index.onNext(flag.toInt())
             // Each retry sleeps 20 ms. At 100 retries (about 2 s of sleep) the start command is
             // resent; at 1000 (about 20 s) the stream fails. Lost or incomplete frames do not
             // reset the count.
@@ -116,7 +119,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
                 try {
                     Thread.sleep(20)
                 } catch (e: InterruptedException) {
-                    a_2.a(e)
+                    Timber.e(e)
                     break
                 }
 
@@ -124,17 +127,17 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
                     client.sendVideoStartCommand()
 
                 if (counter == 1000) {
-                    notifyStatus(StreamThread.STATUS_FAIL)
+                    notifyStatus(StreamThread.statusNotReady)
                     break
                 }
             } else if (code == -20014) {
-                a_2.b("Lost video frame number : " + frameSize[0])
+                Timber.d("Lost video frame number : " + frameSize[0])
             } else if (code == -20013) {
-                a_2.b("Incomplete video frame number " + frameSize[0])
+                Timber.d("Incomplete video frame number " + frameSize[0])
             } else {
                 if (code == -20016 || code == -20015 || code == -20010) {
-                    a_2.c("run major error " + code)
-                    notifyStatus(StreamThread.STATUS_FAIL)
+                    Timber.w("run major error " + code)
+                    notifyStatus(StreamThread.statusNotReady)
                     break
                 }
 
@@ -154,7 +157,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
                 }
 
                 // counted for the frames-per-second log
-                frameSubject.b(null)
+                frameSubject.onNext(null)
 
                 // a gap in the sequence waits for the next key frame
                 if (index != 1 && seq != (lastIndex + 1) % 256)
@@ -167,14 +170,14 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
                 if (code > 0) {
                     if (recordStream != null) {
                         if (!canStartRecord && index == 1) {
-                            a_2.c("canstartrecord set to true $code")
+                            Timber.w("canstartrecord set to true $code")
                             canStartRecord = true
                         }
 
                         if (canStartRecord) {
                             try {
                                 recordStream!!.write(buffer, 0, code)
-                                a_2.a("video write " + code)
+                                Timber.v("video write " + code)
                             } catch (e1: IOException) {
                                 e1.printStackTrace()
                             }
@@ -186,35 +189,35 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
                     // processing media
                     if (client.bitmap != null && !client.bitmap!!.isRecycled) {
                         if (decoder!!.dalDecoder(frameBuffer, buffer, code, client.bitmap) > 0) {
-                            client.dp2pEvent.e().a(0)
+                            client.dp2pEvent.volume.onNext(0)
                         }
                     }
                     counter = 0
                     lastIndex = seq
 
                 } else {
-                    a_2.c("VideoThread run error " + code)
+                    Timber.w("VideoThread run error " + code)
                     counter = 0
                 }
             }
         }
-        frameRateSubscription.k_()
+        frameRateSubscription.unsubscribe()
 
-        a_2.b("run stop uid " + client + ".uid")
+        Timber.d("run stop uid " + client + ".uid")
 
         // cleaning
         if (decoder != null) {
             decoder!!.releaseDecoder(frameBuffer)
         }
         client.sendStartAudio()
-        frameSubject.l_()
+        frameSubject.onCompleted()
     }
 
     private fun initDecoder() {
         val oldDecoder = H264Android()
 
         client.initBitmap()
-        val newBuffer = oldDecoder.initDecoder(client.imageSize.a(), client.imageSize.b(), client.bitmap)
+        val newBuffer = oldDecoder.initDecoder(client.imageSize.width, client.imageSize.height, client.bitmap)
         // The new decoder is installed before the old one is released. frameBuffer is replaced
         // only after the release, which needs the buffer of the old decoder.
         val prevDecoder = decoder
@@ -254,7 +257,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
         return isValid
     }
 
-    override fun setLatch(latch: CountDownLatch) {
+    override fun setLatch(latch: CountDownLatch?) {
         // The loop closes the file and counts the latch down before its next receive.
         recordRequested = true
         stopLatch = latch

@@ -9,10 +9,10 @@ import android.view.View
 import android.widget.FrameLayout
 import com.crashlytics.android.Crashlytics
 import com.belmerex.core.subject.BehaviorSubjectWrapper
-import com.belmerex.mbccommon.R2
+import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.event.SettingsState
 import com.belmerex.mbccommon.inject.getAppComponent
-import f.j.b_2
+import rx.subscriptions.CompositeSubscription
 import kotlinx.android.synthetic.main.view_camera_control.view.*
 import java.util.Timer
 import java.util.TimerTask
@@ -46,7 +46,7 @@ class CameraControlView
     val photoClickeds = BehaviorSubjectWrapper<Int>()
     val recTimes = BehaviorSubjectWrapper<Int>()
 
-    protected var subscriptions = b_2()
+    protected var subscriptions = CompositeSubscription()
 
     constructor(context: Context) : super(context) {
         initViews()
@@ -64,14 +64,14 @@ class CameraControlView
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         attached = true
-        // The old container is released through k_() when b() is false, then replaced, so
+        // The old container is released through unsubscribe() when isUnsubscribed is false, then replaced, so
         // attaching again does not keep earlier subscriptions running beside new ones.
-        if (!subscriptions.b()) {
-            subscriptions.k_()
+        if (!subscriptions.isUnsubscribed) {
+            subscriptions.unsubscribe()
         }
-        subscriptions = b_2()
+        subscriptions = CompositeSubscription()
         // gestureEvent is lateinit and must be set before this view is attached.
-        subscriptions.a(gestureEvent.settings.asFlowable().a {
+        subscriptions.add(gestureEvent.settings.asFlowable().subscribe {
             if (it.startEvent != null) {
                 if (it.distance < 0) {
                     // A drag shrinks or grows progress by its share of the view height: distance
@@ -88,7 +88,7 @@ class CameraControlView
                 applyProgress()
             }
         })
-        subscriptions.a(gestureEvent.volume.asFlowable().a {
+        subscriptions.add(gestureEvent.volume.asFlowable().subscribe {
             // The direction of the last drag decides whether the gesture ends collapsed or
             // expanded.
             if (scrollToClose) {
@@ -105,24 +105,24 @@ class CameraControlView
         // scheduled.
         stopRecordTimer()
         attached = false
-        subscriptions.k_()
+        subscriptions.unsubscribe()
     }
 
     private fun initViews() {
         if (!isInEditMode) {
-            getAppComponent(context).inject(this)
+            context.getAppComponent().inject(this)
         }
-        View.inflate(context, R2.layout.view_camera_control, this)
+        View.inflate(context, R.layout.view_camera_control, this)
         // Set before the listener is attached, so this initial checked state is not passed to it.
         mToggleImageButtonSpeaker.isChecked = true
-        mToggleImageButtonSpeaker.setOnCheckedChangeListener(this)
-        mToggleImageButtonSong.setOnCheckedChangeListener(this)
-        mToggleImageButtonLight.setOnCheckedChangeListener(this)
-        mToggleImageButtonTalk.setOnCheckedChangeListener(this)
-        mToggleImageButtonRecord.setOnCheckedChangeListener(this)
+        mToggleImageButtonSpeaker.onCheckedChangeListener = this
+        mToggleImageButtonSong.onCheckedChangeListener = this
+        mToggleImageButtonLight.onCheckedChangeListener = this
+        mToggleImageButtonTalk.onCheckedChangeListener = this
+        mToggleImageButtonRecord.onCheckedChangeListener = this
         mImageButtonPhoto.setOnClickListener(this)
         mImageButtonHelp.setOnClickListener(this)
-        val h = context.resources.getDimensionPixelSize(R2.dimen.height_button)
+        val h = context.resources.getDimensionPixelSize(R.dimen.height_button)
         // A 60 px button height gives a 40 px travel.
         viewTranslateYEnd = h / 1.5f
         buttonTranslateYEnd = h / 1.5f
@@ -159,7 +159,7 @@ class CameraControlView
     private fun playSnapshot() {
         // MediaPlayer.create returns null when the sound cannot be prepared; this is logged
         // instead of thrown.
-        var player = MediaPlayer.create(context.applicationContext, R2.raw.snapshot)
+        var player = MediaPlayer.create(context.applicationContext, R.raw.snapshot)
         if (player != null) {
             player.start()
         } else {
@@ -205,7 +205,7 @@ class CameraControlView
                 stopRecordTimer()
                 // The blink may have left the blinker image showing, so the plain image is
                 // restored.
-                mToggleImageButtonRecord.setImageResource(R2.Drawable2.button_rec)
+                mToggleImageButtonRecord.setImageResource(R.drawable.button_rec)
             }
             recClickeds.onNext(isChecked)
         } else if (buttonView === mToggleImageButtonTalk) {
@@ -225,9 +225,9 @@ class CameraControlView
 
     fun blinkRecordButton() {
         if (blinkOn) {
-            mToggleImageButtonRecord.setImageResource(R2.Drawable2.button_rec)
+            mToggleImageButtonRecord.setImageResource(R.drawable.button_rec)
         } else {
-            mToggleImageButtonRecord.setImageResource(R2.Drawable2.button_rec_blinker)
+            mToggleImageButtonRecord.setImageResource(R.drawable.button_rec_blinker)
         }
         blinkOn = !blinkOn
     }
@@ -326,18 +326,18 @@ class CameraControlView
     }
 
     private fun collapse() {
-        ViewCompat.r(mArcLayout).c(viewTranslateYEnd).d(
-                rotationEnd).e(scaleEnd).f(scaleEnd).a(200).c()
-        ViewCompat.r(mToggleImageButtonTalk).a(200).c(buttonTranslateYEnd).f(
-                buttonScaleEnd).e(buttonScaleEnd)
+        ViewCompat.animate(mArcLayout).translationY(viewTranslateYEnd).rotation(
+                rotationEnd).scaleX(scaleEnd).scaleY(scaleEnd).setDuration(200).start()
+        ViewCompat.animate(mToggleImageButtonTalk).setDuration(200).translationY(buttonTranslateYEnd).scaleY(
+                buttonScaleEnd).scaleX(buttonScaleEnd)
         hideHelp()
         // Progress is reset so a later drag starts from the collapsed end.
         expandProgress = 0f
     }
 
     private fun expand() {
-        ViewCompat.r(mArcLayout).c(0f).d(0f).e(1f).f(1f).a(200).c()
-        ViewCompat.r(mToggleImageButtonTalk).a(200).c(0f).f(1f).e(1f)
+        ViewCompat.animate(mArcLayout).translationY(0f).rotation(0f).scaleX(1f).scaleY(1f).setDuration(200).start()
+        ViewCompat.animate(mToggleImageButtonTalk).setDuration(200).translationY(0f).scaleY(1f).scaleX(1f)
         showHelp()
         expandProgress = 1f
     }
@@ -348,12 +348,12 @@ class CameraControlView
         val translateY = (viewTranslateYEnd - viewTranslateYEnd * expandProgress).toInt()
         val scaleEnd = scaleEnd + (1 - scaleEnd) * expandProgress
         val rotation = rotationEnd - rotationEnd * expandProgress
-        ViewCompat.r(mArcLayout).c(translateY.toFloat()).d(
-                rotation).e(scaleEnd).f(scaleEnd).a(0).c()
+        ViewCompat.animate(mArcLayout).translationY(translateY.toFloat()).rotation(
+                rotation).scaleX(scaleEnd).scaleY(scaleEnd).setDuration(0).start()
         val buttonScale = buttonScaleEnd + (1 - buttonScaleEnd) * expandProgress
         val buttonTranslateY = buttonTranslateYEnd - buttonTranslateYEnd * expandProgress
-        ViewCompat.r(mToggleImageButtonTalk).a(0).c(
-                buttonTranslateY).f(buttonScale).e(buttonScale).c()
+        ViewCompat.animate(mToggleImageButtonTalk).setDuration(0).translationY(
+                buttonTranslateY).scaleY(buttonScale).scaleX(buttonScale).start()
         // Help visibility changes only at the two ends; in-between progress keeps the previous
         // state.
         if (expandProgress == 0f) {

@@ -14,10 +14,14 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.belmerex.mbccommon.R2
+import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.event.PlayerState
 import com.belmerex.mbccommon.p2p.DP2PClient
-import me.zhanghai.android.materialprogressbar.IndeterminateProgressDrawable
+import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.subscriptions.CompositeSubscription
+import timber.log.Timber
 
 class CameraLayout : FrameLayout {
     private lateinit var gestureDetector: GestureDetectorCompat
@@ -26,7 +30,7 @@ class CameraLayout : FrameLayout {
     private var scrolling = false
     private var attached = false
 
-    var subscriptions: f.j.b_2? = null
+    var subscriptions: CompositeSubscription? = null
 
     var dp2pclient: DP2PClient? = null
 
@@ -51,18 +55,18 @@ class CameraLayout : FrameLayout {
 
     private fun init(attrs: AttributeSet, defStyle: Int = 0) {
         // The layout is inflated first so the findViewById calls below find its children.
-        inflate(context, R2.layout.camera_layout, this)
+        inflate(context, R.layout.camera_layout, this)
 
         val a = context.obtainStyledAttributes(
-                attrs, R2.styleable.CameraLayout, defStyle, 0)
+                attrs, R.styleable.CameraLayout, defStyle, 0)
 
-        val textColor = a.getColor(R2.styleable.CameraLayout_cl_textColor, Color.BLACK)
+        val textColor = a.getColor(R.styleable.CameraLayout_cl_textColor, Color.BLACK)
 
         a.recycle()
 
-        (findViewById(R2.id.mCameraMessageTextView) as TextView).setTextColor(textColor)
+        findViewById<TextView>(R.id.mCameraMessageTextView)!!.setTextColor(textColor)
 
-        (findViewById(R2.id.mCameraProgressBar) as ProgressBar?)!!.indeterminateDrawable = IndeterminateProgressDrawable(context)
+        (findViewById(R.id.mCameraProgressBar) as ProgressBar?)!!.indeterminateDrawable = IndeterminateCircularProgressDrawable(context)
 
         gestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDown(e: MotionEvent): Boolean {
@@ -71,11 +75,11 @@ class CameraLayout : FrameLayout {
                 return gesturesEnabled
             }
 
-            override fun onSingleTapUp(e: MotionEvent?): Boolean {
+            override fun onSingleTapUp(e: MotionEvent): Boolean {
                 return super.onSingleTapUp(e)
             }
 
-            override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+            override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 // This fires only after the double-tap timeout; onDoubleTap consumes double taps
                 // so they never reach here.
                 performClick()
@@ -87,11 +91,11 @@ class CameraLayout : FrameLayout {
                 return true
             }
 
-            override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 return false
             }
 
-            override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 if (!gesturesEnabled) {
                     return gesturesEnabled
                 }
@@ -131,7 +135,7 @@ class CameraLayout : FrameLayout {
                     return gesturesEnabled
                 }
 
-                g.a.a_2.b("onScale")
+                Timber.d("onScale")
 
                 scaleFactor *= detector.scaleFactor
                 // Accumulated zoom is clamped to [0.1, 3.0]. Example: at 2.5, a pinch step of 1.5
@@ -198,7 +202,7 @@ class CameraLayout : FrameLayout {
         }
     }
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         // The detectors receive screen coordinates rather than coordinates relative to this
         // layout.
         event?.setLocation(event.rawX, event.rawY)
@@ -223,25 +227,25 @@ class CameraLayout : FrameLayout {
 
     fun bind() {
         if (dp2pclient != null) {
-            val view = findViewById(R2.id.mCameraView) as CameraView?
+            val view = findViewById(R.id.mCameraView) as CameraView?
 
             view?.setClientAndImageSize(dp2pclient!!, quality)
 
             // The previous holder is released and replaced, so a repeated bind() keeps only the
             // new subscriptions in this field.
-            subscriptions?.k_()
-            subscriptions = f.j.b_2()
+            subscriptions?.unsubscribe()
+            subscriptions = CompositeSubscription()
 
             // Each frame event reveals the camera view and hides the progress bar and message.
-            subscriptions?.a(dp2pclient!!.dp2pEvent.frameSubject().a().a(f.a.b.a_2.a()).a(f.c.b_2<Int> {
+            subscriptions?.add(dp2pclient!!.dp2pEvent.volume.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Int> {
                 showCameraView()
             }))
 
             // A player-state event hides the camera view and shows the state's name until frames
             // arrive again.
-            subscriptions?.a(dp2pclient!!.dp2pEvent.playerStateSubject().a().a(f.a.b.a_2.a()).a(f.c.b_2<PlayerState.Item> {
-                (findViewById(R2.id.mCameraView) as CameraView?)?.visibility = View.GONE
-                (findViewById(R2.id.mCameraView) as CameraView?)?.resetFirstFrame()
+            subscriptions?.add(dp2pclient!!.dp2pEvent.mode.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<PlayerState.Item> {
+                (findViewById(R.id.mCameraView) as CameraView?)?.visibility = View.GONE
+                (findViewById(R.id.mCameraView) as CameraView?)?.resetFirstFrame()
                 showMessage(it.name)
             }))
         }
@@ -252,28 +256,28 @@ class CameraLayout : FrameLayout {
         attached = false
 
         // Reattaching rebinds through onAttachedToWindow.
-        subscriptions?.k_()
+        subscriptions?.unsubscribe()
         subscriptions = null
     }
 
     fun showMessage(message: String?) {
-        val progress = findViewById(R2.id.mCameraProgressBar) as ProgressBar?
+        val progress = findViewById(R.id.mCameraProgressBar) as ProgressBar?
         progress?.visibility = View.GONE
 
-        val textView = findViewById(R2.id.mCameraMessageTextView) as TextView?
+        val textView = findViewById(R.id.mCameraMessageTextView) as TextView?
         textView?.visibility = View.VISIBLE
 
         textView?.text = message
     }
 
     fun showCameraView() {
-        val progress = findViewById(R2.id.mCameraProgressBar) as ProgressBar?
+        val progress = findViewById(R.id.mCameraProgressBar) as ProgressBar?
         progress?.visibility = View.GONE
 
-        val textView = findViewById(R2.id.mCameraMessageTextView) as TextView?
+        val textView = findViewById(R.id.mCameraMessageTextView) as TextView?
         textView?.visibility = View.GONE
 
-        val cameraView = findViewById(R2.id.mCameraView) as CameraView?
+        val cameraView = findViewById(R.id.mCameraView) as CameraView?
         cameraView?.visibility = View.VISIBLE
     }
 
@@ -290,9 +294,9 @@ class CameraLayout : FrameLayout {
         getCameraView()?.layoutParams = params
     }
 
-    fun getCameraView() = findViewById(R2.id.mCameraView) as CameraView?
+    fun getCameraView() = findViewById(R.id.mCameraView) as CameraView?
 
-    fun isCameraVisible() = (findViewById(R2.id.mCameraView) as CameraView).visibility == View.VISIBLE
+    fun isCameraVisible() = findViewById<CameraView>(R.id.mCameraView)!!.visibility == View.VISIBLE
 
     /**
      * Called on a confirmed single tap.

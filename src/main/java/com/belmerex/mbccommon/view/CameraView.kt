@@ -80,7 +80,7 @@ class CameraView : View {
         }
 
         // Called on every call, even when neither client nor size changed.
-        client!!.playMP3(this.imageSize)
+        client!!.setImageSize(this.imageSize)
 
         if (!client!!.isConnected) {
             dp2PClient.connect()
@@ -199,7 +199,7 @@ class CameraView : View {
 
         subscriptions = CompositeSubscription()
 
-        subscriptions?.add(client!!.dp2pEvent.previewSyncFrameStart
+        subscriptions?.add(client!!.dp2pEvent.index.asFlowable()
                 .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -227,7 +227,7 @@ class CameraView : View {
                     }
                 }))
 
-        subscriptions?.add(client!!.dp2pEvent.frameDecoded
+        subscriptions?.add(client!!.dp2pEvent.volume.asFlowable()
                 .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -236,10 +236,10 @@ class CameraView : View {
 
                     // firstFrameDecoded fires once per resetFirstFrame.
                     if (firstFrame) {
-                        client!!.dp2pEvent.firstFrameDecoded.call(1)
+                        client!!.dp2pEvent.duration.onNext(1)
                         firstFrame = false
                     }
-                }, { e -> Timber.e(e) }))
+                }, { e: Throwable -> Timber.e(e) }))
     }
 
     fun unsubscribe() {
@@ -296,7 +296,7 @@ class CameraView : View {
 
             if (!bitmap.isRecycled) {
                 // Scaling works on a copy, so the client's bitmap is never scaled in place.
-                snapshot = bitmap.copy(bitmap.config, false)
+                snapshot = bitmap.copy(bitmap.config!!, false)
 
                 if (snapshot != null) {
                     snapshot = Bitmap.createScaledBitmap(snapshot, width, height, true)

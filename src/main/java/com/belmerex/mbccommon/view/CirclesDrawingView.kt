@@ -91,7 +91,7 @@ class CirclesDrawingView : View {
         paint = Paint()
 
         //GRIS
-        paint!!.color = getColorCompat(context, R.color.gris)
+        paint!!.color = context.getColorCompat(R.color.gris)
         paint!!.strokeWidth = 40f
         paint!!.style = Paint.Style.FILL
         bInitDraw = true
@@ -151,7 +151,7 @@ class CirclesDrawingView : View {
             centerDrawBitmap = greenBitmap
         }
         // Centred using the grey bitmap's size even when the green one is drawn.
-        canvas.drawBitmap(centerDrawBitmap, (width / 2 - greyBitmap!!.width / 2).toFloat(), (height / 2 - greyBitmap!!.height / 2).toFloat(), null)
+        canvas.drawBitmap(centerDrawBitmap!!, (width / 2 - greyBitmap!!.width / 2).toFloat(), (height / 2 - greyBitmap!!.height / 2).toFloat(), null)
 
         //Redraw each circle on canvas
         for (circle in circles) {

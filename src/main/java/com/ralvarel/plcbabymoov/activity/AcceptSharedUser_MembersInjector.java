@@ -2,21 +2,21 @@ package com.ralvarel.plcbabymoov.activity;
 
 import com.belmerex.mbccommon.event.StringPairState;
 
-import d.w;
+import okhttp3.OkHttpClient;
 import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Fills the stringPair and httpClient fields of ActivityAcceptSharedUser from two providers fixed
+ * Fills the dialogEvent and okhttp fields of ActivityAcceptSharedUser from two providers fixed
  * at construction. One injector serves every instance.
  */
 public final class AcceptSharedUser_MembersInjector implements MembersInjector<ActivityAcceptSharedUser> {
   private final Provider<StringPairState> apiProvider;
-  private final Provider<w> clientProvider;
+  private final Provider<OkHttpClient> clientProvider;
 
   public AcceptSharedUser_MembersInjector(
       Provider<StringPairState> apiProvider,
-      Provider<w> clientProvider) {  
+      Provider<OkHttpClient> clientProvider) {  
     // These checks run only when Java assertions are enabled. Otherwise a null provider is stored
     // and fails at the first inject.
     assert apiProvider != null;
@@ -27,7 +27,7 @@ public final class AcceptSharedUser_MembersInjector implements MembersInjector<A
 
   public static MembersInjector<ActivityAcceptSharedUser> create(
       Provider<StringPairState> apiProvider,
-      Provider<w> clientProvider) {    return new AcceptSharedUser_MembersInjector(apiProvider, clientProvider);
+      Provider<OkHttpClient> clientProvider) {    return new AcceptSharedUser_MembersInjector(apiProvider, clientProvider);
   }
 
   @Override
@@ -35,6 +35,6 @@ public final class AcceptSharedUser_MembersInjector implements MembersInjector<A
     }
     // Each call asks both providers again, so whether instances share objects depends on how the
     // providers were built.
-    instance.stringPair = apiProvider.get();    instance.httpClient = clientProvider.get();  
+    instance.dialogEvent = apiProvider.get();    instance.okhttp = clientProvider.get();  
   }
 }

@@ -4,18 +4,20 @@ import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
 import com.ralvarel.plcbabymoov.R
-import com.ralvarel.plcbabymoov.di.getAppComponent
+import com.ralvarel.plcbabymoov.injection.appComponent
 import com.belmerex.mbccommon.IntentExtras
 import com.belmerex.mbccommon.dialog.MessageDialogBuilder
 import com.belmerex.mbccommon.event.StringPairState
 import com.belmerex.mbccommon.helpers.DialogHelper
 import com.belmerex.mbccommon.helpers.ShareApi
-import d.w
+import okhttp3.OkHttpClient
+import rx.functions.Action1
+import rx.schedulers.Schedulers
 import javax.inject.Inject
 
 /**
  * Asks whether to accept a sharing request from sharerName; either answer is sent through
- * ShareApi.answerSharing and then closes the screen.
+ * ShareApi.acceptShare and then closes the screen.
  */
 class ActivityAcceptSharedUser : AppCompatActivity() {
 
@@ -25,7 +27,7 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
      */
     private  var destroyed = false
     @Inject
-    lateinit var  okhttp: w
+    lateinit var  okhttp: OkHttpClient
     @Inject
     lateinit var dialogEvent : StringPairState
     private var sharedUserId : String? = null
@@ -40,7 +42,7 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Must run before the subscriptions below, which use okhttp and dialogEvent.
-        getAppComponent(applicationContext).inject(this)
+        applicationContext.appComponent.inject(this)
         sharedUserId = intent.getStringExtra(IntentExtras.getUidKey())
         sharerName = intent.getStringExtra(IntentExtras.getNameKey())
 
@@ -55,11 +57,11 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
 
         // Only clicks tagged ACTION_ACCEPT answer true; finish goes through runOnUiThread so it
         // runs on the main thread whatever thread delivers the click.
-        dialogEvent.getPositiveClick().a().a(f.h.a_2.b()).a(object : f.c.b_2<String> {
-            override fun a(action: String?) {
+        dialogEvent.first.asFlowable().observeOn(Schedulers.io()).subscribe(object : Action1<String> {
+            override fun call(action: String?) {
                 if( action == ACTION_ACCEPT){
                     // Throws if the intent carried no uid extra.
-                    ShareApi.answerSharing(okhttp, sharedUserId!!,true)
+                    ShareApi.acceptShare(okhttp, sharedUserId!!,true)
                     this@ActivityAcceptSharedUser.runOnUiThread ( object : Runnable{
                         override fun run() {
                             finish()
@@ -69,10 +71,10 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
             }
         })
 
-        dialogEvent.getNegativeClick().a().a(f.h.a_2.b()).a(object : f.c.b_2<String> {
-            override fun a(action: String?) {
+        dialogEvent.second.asFlowable().observeOn(Schedulers.io()).subscribe(object : Action1<String> {
+            override fun call(action: String?) {
                 if( action == ACTION_DENY){
-                    ShareApi.answerSharing(okhttp, sharedUserId!!,false)
+                    ShareApi.acceptShare(okhttp, sharedUserId!!,false)
                     this@ActivityAcceptSharedUser.runOnUiThread ( object : Runnable{
                         override fun run() {
                             finish()

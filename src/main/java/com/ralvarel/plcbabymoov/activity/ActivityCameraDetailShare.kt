@@ -12,14 +12,14 @@ import com.belmerex.mbccommon.fragment.AbstractFragmentCameraDetail
 
 class ActivityCameraDetailShare : BaseCameraActivity() {
 
-    companion object
+    companion object {}
 
     override fun getLayoutId(): Int = R.layout.activity_camera_detail_share
 
     override fun getContainerId(): Int = R.id.container_framelayout
 
     override fun getToolbar(): Toolbar {
-        return findViewById(R.id.toolbar) as Toolbar
+        return findViewById<Toolbar>(R.id.toolbar)!!
     }
 
     /**

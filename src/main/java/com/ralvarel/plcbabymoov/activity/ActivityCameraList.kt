@@ -12,30 +12,32 @@ import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
 import com.ralvarel.plcbabymoov.R
-import com.ralvarel.plcbabymoov.di.getAppComponent
+import com.ralvarel.plcbabymoov.injection.appComponent
 import com.ralvarel.plcbabymoov.cameralist.CameraListFragment
 import com.ralvarel.plcbabymoov.cameralist.PictureListFragment
 import com.ralvarel.plcbabymoov.cameralist.VideosFragment
 import com.ralvarel.plcbabymoov.preferences.RatingLaunchTracker
 import com.ralvarel.plcbabymoov.task.ImportOldSettingsTask
-import com.belmerex.core.activity.BaseActivity
+import com.belmerex.core.activity.SingleFragmentActivity
 import com.belmerex.core.ui.BackPressHandler
 import com.belmerex.core.util.NavigationUtils
 import com.belmerex.core.util.TaskUtils
-import com.belmerex.mbccommon.event.ShowHelpEvent
+import com.belmerex.mbccommon.event.IntState
 import com.belmerex.mbccommon.settings.HelpFragment
 import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.helpers.PrefsHelper
 import javax.inject.Inject
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 
 /**
  * Main screen: the drawer switches between cameras, photos, videos, help and tutorial, and
  * selectedMenuId tracks the checked item across recreation.
  */
-class ActivityCameraList : BaseActivity() {
+class ActivityCameraList : SingleFragmentActivity() {
 
     @Inject
-    protected lateinit var event : ShowHelpEvent
+    protected lateinit var event : IntState
     private lateinit var drawerToggle: ActionBarDrawerToggle
     private var currentPositionKey = "KEY_CURRENT_POSITION"
     /**
@@ -44,9 +46,9 @@ class ActivityCameraList : BaseActivity() {
     private val requestCode = 44236
     private var selectedMenuId = R.id.menu_cameras
 
-    override fun getLayoutId(): Int = R.layout.activity_camera_list
+    override val layoutResId: Int get() = R.layout.activity_camera_list
 
-    override fun getContainerId(): Int  = R.id.container_framelayout
+    override val containerId: Int get() = R.id.container_framelayout
 
     override fun createFragment(): Fragment {
         return CameraListFragment()
@@ -64,10 +66,11 @@ class ActivityCameraList : BaseActivity() {
     }
 
     /**
-     * event must be injected before onCreate subscribes to it.
+     * event must be injected before onCreate subscribes to it; then CameraListFragment is added.
      */
     override fun setupFragment() {
-            getAppComponent(applicationContext).inject(this)
+            applicationContext.appComponent.inject(this)
+            super.setupFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,9 +85,9 @@ class ActivityCameraList : BaseActivity() {
             PrefsHelper.setFirstLaunchDone(applicationContext)
         }
 
-        val mNavigationView = findViewById(R.id.navigationView) as NavigationView
+        val mNavigationView = findViewById<NavigationView>(R.id.navigationView)!!
         mNavigationView.setNavigationItemSelectedListener { menuItem ->
-            (findViewById(R.id.drawerLayout) as DrawerLayout).closeDrawer( findViewById(R.id.navigationView))
+            (findViewById<DrawerLayout>(R.id.drawerLayout)!!).closeDrawer( findViewById(R.id.navigationView))
             // Reselecting the current item only closes the drawer and resets the title.
             if( selectedMenuId != menuItem.itemId) {
                 when (menuItem.itemId) {
@@ -110,9 +113,9 @@ class ActivityCameraList : BaseActivity() {
         }
 
         // Help requests from event select the help drawer item as if tapped.
-        getSubscriptions().a(event.getObservable().a(f.a.b.a_2.a()).a (object : f.c.b_2<Int> {
-            override fun a(unit: Int?) {
-                val nav = findViewById(R.id.navigationView) as NavigationView
+        subscriptions.add(event.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe (object : Action1<Int> {
+            override fun call(unit: Int?) {
+                val nav = findViewById<NavigationView>(R.id.navigationView)!!
                 NavigationUtils.selectItem(nav, R.id.menu_help )
             }
 
@@ -120,11 +123,11 @@ class ActivityCameraList : BaseActivity() {
 
         // The two zeros are the open and close content description resource ids.
         drawerToggle = ActionBarDrawerToggle(this,
-                findViewById(R.id.drawerLayout) as DrawerLayout,
+                findViewById<DrawerLayout>(R.id.drawerLayout)!!,
                 findViewById(R.id.toolbar) as Toolbar?,
                 0,
                 0)
-        (findViewById(R.id.drawerLayout) as DrawerLayout).addDrawerListener(drawerToggle)
+        (findViewById<DrawerLayout>(R.id.drawerLayout)!!).addDrawerListener(drawerToggle)
         if( savedInstanceState != null) {
             // Falls back to -1 when the saved key is missing.
             setSelectedMenu(savedInstanceState.getInt(currentPositionKey,-1))
@@ -157,8 +160,8 @@ class ActivityCameraList : BaseActivity() {
      * selected.
      */
     override fun onBackPressed() {
-        if( (findViewById(R.id.drawerLayout) as DrawerLayout).isDrawerOpen( findViewById(R.id.navigationView))) {
-            (findViewById(R.id.drawerLayout) as DrawerLayout).closeDrawer( findViewById(R.id.navigationView))
+        if( (findViewById<DrawerLayout>(R.id.drawerLayout)!!).isDrawerOpen( findViewById(R.id.navigationView))) {
+            (findViewById<DrawerLayout>(R.id.drawerLayout)!!).closeDrawer( findViewById(R.id.navigationView))
         } else {
             val currentFragment = supportFragmentManager.findFragmentById(R.id.container_framelayout)
             if (currentFragment !is BackPressHandler || !(currentFragment as BackPressHandler).handleBackPress()) {
@@ -183,7 +186,7 @@ class ActivityCameraList : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A tutorial result asking for the scanner returns to the camera list and opens it.
         if( requestCode == this.requestCode && resultCode == AppCompatActivity.RESULT_OK) {
-            if( data!= null && data.getBooleanExtra(PrefKeys.getShowScannerKey(),false)){
+            if( data!= null && data.getBooleanExtra(PrefKeys.showScannerKey,false)){
                 resetCameraFragment()
             }
         }

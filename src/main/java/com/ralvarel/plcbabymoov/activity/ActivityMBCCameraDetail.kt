@@ -20,7 +20,7 @@ class ActivityMBCCameraDetail : CameraDetailActivity() {
          */
         fun createIntent(context: Context, uid: String): Intent {
             val intent = Intent(context, ActivityMBCCameraDetail::class.java)
-            intent.putExtra(PrefKeys.getUidKey(), uid)
+            intent.putExtra(PrefKeys.uidKey, uid)
             return intent
         }
 
@@ -29,19 +29,19 @@ class ActivityMBCCameraDetail : CameraDetailActivity() {
          */
         fun createIntentWithIp(context: Context, ip: String, uid: String): Intent {
             val intent = Intent(context, ActivityMBCCameraDetail::class.java)
-            intent.putExtra(PrefKeys.getUidKey(), uid)
-            intent.putExtra(PrefKeys.getIpKey(), ip)
+            intent.putExtra(PrefKeys.uidKey, uid)
+            intent.putExtra(PrefKeys.ipKey, ip)
             return intent
         }
     }
     /**
      * These ids must exist in activity_camera_detail; a missing view makes the cast throw.
      */
-    override fun getSettingsNavigationView(): NavigationView = findViewById(R.id.navigationViewSettings) as NavigationView
+    override fun getSettingsNavigationView(): NavigationView = findViewById<NavigationView>(R.id.navigationViewSettings)!!
 
-    override fun getDrawerLayout(): DrawerLayout = findViewById(R.id.drawerLayout) as DrawerLayout
+    override fun getDrawerLayout(): DrawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)!!
 
-    override fun getToolbar(): Toolbar = findViewById(R.id.toolbar) as Toolbar
+    override fun getToolbar(): Toolbar = findViewById<Toolbar>(R.id.toolbar)!!
 
 
     override fun getLayoutId(): Int = R.layout.activity_camera_detail

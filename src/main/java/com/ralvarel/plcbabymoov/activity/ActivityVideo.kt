@@ -25,9 +25,9 @@ class ActivityVideo : AppCompatActivity(), MediaPlayer.OnCompletionListener, Med
         setContentView(R.layout.activity_video)
 
         // Reads the Uri stored by createIntent under the same fileKey; with no extras it is null.
-        val uri = intent.extras?.getParcelable<Uri>(PreferenceKeys.instance.fileKey)
+        val uri = intent.extras?.getParcelable<Uri>(PreferenceKeys.fileKey)
 
-        videoView = findViewById(R.id.activity_video_VideoView) as VideoView
+        videoView = findViewById<VideoView>(R.id.activity_video_VideoView)!!
         videoView.setOnCompletionListener(this)
         videoView.setOnPreparedListener(this)
         videoView.setOnTouchListener(this)
@@ -61,7 +61,7 @@ class ActivityVideo : AppCompatActivity(), MediaPlayer.OnCompletionListener, Med
          */
         fun createIntent(context: Context, uri: Uri): Intent {
             val intent = Intent(context, ActivityVideo::class.java)
-            intent.putExtra(PreferenceKeys.instance.fileKey, uri)
+            intent.putExtra(PreferenceKeys.fileKey, uri)
             return intent
         }
     }

@@ -22,7 +22,7 @@ class ActivityViewPagerPicture : SingleFragmentActivity() {
         return PictureFragment()
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.activity_fragment_green
     }
 
@@ -34,7 +34,7 @@ class ActivityViewPagerPicture : SingleFragmentActivity() {
          */
         fun start(context: Context, position: Int) {
             val intent = Intent(context, ActivityViewPagerPicture::class.java)
-            intent.putExtra(PreferenceKeys.instance.picturePosKey, position)
+            intent.putExtra(PreferenceKeys.picturePosKey, position)
             context.startActivity(intent)
         }
     }

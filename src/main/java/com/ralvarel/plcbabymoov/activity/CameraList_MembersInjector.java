@@ -8,7 +8,7 @@ import javax.inject.Provider;
 
 /**
  * Injects ActivityCameraList: the flag goes through BooleanMembersInjector, then the class's own
- * intState field is set.
+ * event field is set.
  */
 public final class CameraList_MembersInjector implements MembersInjector<ActivityCameraList> {
   private final Provider<Boolean> flagProvider;
@@ -34,7 +34,7 @@ public final class CameraList_MembersInjector implements MembersInjector<Activit
   public void injectMembers(ActivityCameraList instance) {    if (instance == null) {      throw new NullPointerException("Cannot inject members into a null reference");
     }
     // The flag is handed over as a provider, not a value, so the helper decides when it is read.
-    // intState is read here, once per call.
-    BooleanMembersInjector.injectFlag(instance, flagProvider);    instance.intState = intStateProvider.get();  
+    // event is read here, once per call.
+    BooleanMembersInjector.injectFlag(instance, flagProvider);    instance.event = intStateProvider.get();  
   }
 }

@@ -15,17 +15,17 @@ import com.ralvarel.plcbabymoov.ViewIds
 import com.belmerex.mbccommon.helpers.PreviewCache
 import com.belmerex.mbccommon.model.Babycamera
 import com.makeramen.roundedimageview.RoundedImageView
-import io.realm.t
-import io.realm.u
+import io.realm.RealmRecyclerViewAdapter
+import io.realm.RealmResults
 import java.lang.ref.WeakReference
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
 /**
  * Handles display of the cameras list
  */
-class CameraListAdapter(context: Context, cameras: u<Babycamera>
+class CameraListAdapter(context: Context, cameras: RealmResults<Babycamera>
                         , cameraClickListener: CameraActionListener
-) : t<Babycamera, RecyclerView.ViewHolder>(
+) : RealmRecyclerViewAdapter<Babycamera, RecyclerView.ViewHolder>(
     context, cameras, true) {
 
     /**
@@ -52,8 +52,8 @@ class CameraListAdapter(context: Context, cameras: u<Babycamera>
 
     interface CameraActionListener {
         fun onCameraSelected(position: Int, pcamera: Babycamera)
-        fun onCameraRemove(uid: String?)
-        fun onCameraRename(uid: String?, name: String?)
+        fun onCameraRemove(uid: String)
+        fun onCameraRename(uid: String, name: String)
         fun onAddCameraClick()
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
@@ -63,7 +63,7 @@ class CameraListAdapter(context: Context, cameras: u<Babycamera>
             val menuButton = cameraView.findViewById(ViewIds.Id.buttonMenu) as ImageButton
             // One popup per holder, anchored to its menu button and reused for every camera bound
             // to this holder.
-            val popupMenu = PopupMenu(c, menuButton)
+            val popupMenu = PopupMenu(context, menuButton)
             popupMenu.getMenuInflater().inflate(R.menu.item_camera, popupMenu.menu)
             viewHolder = CameraViewHolder(cameraView, popupMenu)
         } else {
@@ -76,17 +76,17 @@ class CameraListAdapter(context: Context, cameras: u<Babycamera>
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is CameraViewHolder) {
             // Reads the item at adapterPosition rather than the position argument.
-            val pcamera = a(holder.adapterPosition)
+            val pcamera = getItem(holder.adapterPosition)
             if (pcamera != null) {
                 //calculate view
                 (holder.itemView.findViewById(ViewIds.Id.textView) as TextView).setText(pcamera.toString())
-                val previewFile = PreviewCache.getPreviewFile(c, pcamera.uid)
+                val previewFile = PreviewCache.getPreviewFile(context, pcamera.uid)
                 // The camera_placeholder_resgen resource is left out of the request only when the
                 // view already has a drawable and a preview file exists.
                 if ((holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView).drawable != null && previewFile != null) {
-                    com.d.b.t.a(c).a(previewFile).d().a().a(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
+                    com.squareup.picasso.Picasso.with(context).load(previewFile).noPlaceholder().noFade().into(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
                 } else {
-                    (if (previewFile != null) com.d.b.t.a(c).a(previewFile) else com.d.b.t.a(c).a(null as String?)).a(R.drawable.camera_placeholder_resgen).a(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
+                    (if (previewFile != null) com.squareup.picasso.Picasso.with(context).load(previewFile) else com.squareup.picasso.Picasso.with(context).load(null as String?)).placeholder(R.drawable.camera_placeholder_resgen).into(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
                 }
                 holder.itemView.setOnClickListener { v -> listenerRef.get()?.onCameraSelected(holder.adapterPosition, pcamera) }
                 (holder.itemView.findViewById(ViewIds.Id.buttonMenu) as ImageButton).visibility = View.VISIBLE
@@ -153,7 +153,7 @@ class CameraListAdapter(context: Context, cameras: u<Babycamera>
 
     fun indexOfUid(uid: String?): Int {
         // Returns the first matching index, and -1 when no camera's uid equals uid.
-        for ((index, camera) in d()!!.withIndex()) {
+        for ((index, camera) in data!!.withIndex()) {
             if (camera.uid.equals(uid)) {
                 return index
             }

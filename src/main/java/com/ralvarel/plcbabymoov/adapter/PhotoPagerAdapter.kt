@@ -1,29 +1,29 @@
 package com.ralvarel.plcbabymoov.adapter
 
 import android.content.Context
-import android.support.v4.view.ab
+import android.support.v4.view.PagerAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.d.b.t
+import com.squareup.picasso.Picasso
 import java.io.File
 
-class PhotoPagerAdapter(private val context: Context, private val photos: List<File>?) : ab() {
+class PhotoPagerAdapter(private val context: Context, private val photos: List<File>?) : PagerAdapter() {
 
-    override fun a(container: ViewGroup, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         return createPhotoView(container, position)
     }
 
-    override fun b(): Int {
+    override fun getCount(): Int {
         return photos!!.size
     }
 
     fun createPhotoView(container: ViewGroup, position: Int): View {
-        val photoView = uk.co.a.a.d_2(container.context)
+        val photoView = uk.co.senab.photoview.PhotoView(container.context)
         // -1 is MATCH_PARENT for both width and height.
         container.addView(photoView, -1, -1)
-        val p = t.a(context)
-        p.a(photos!![position]).a(photoView as ImageView);
+        val p = Picasso.with(context)
+        p.load(photos!![position]).into(photoView as ImageView);
         // The view itself is returned as the page key.
         return photoView
     }
@@ -33,11 +33,11 @@ class PhotoPagerAdapter(private val context: Context, private val photos: List<F
         return if (photos != null && position >= 0 && position < photos.size) photos[position] else null
     }
 
-    override fun a(container: ViewGroup, position: Int, `object`: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View)
     }
 
-    override fun a(view: View, `object`: Any): Boolean {
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // Identity comparison works because each page's key is its own view.
         return view === `object`
     }

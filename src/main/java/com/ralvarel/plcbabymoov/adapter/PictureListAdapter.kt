@@ -7,12 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
-import com.d.b.t
+import com.squareup.picasso.Picasso
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.ViewIds
 import com.belmerex.mbccommon.helpers.DateFormats
 import com.makeramen.roundedimageview.RoundedImageView
-import g.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.sql.Date
 import java.text.SimpleDateFormat
@@ -29,12 +29,12 @@ class PictureListAdapter(private val context: Context, myDataset: List<File>, pr
     init {
         // Copied, so later changes to the caller's list do not change this adapter.
         this.pictures = ArrayList(myDataset)
-        dateFormat = DateFormats.dateTimeFormat
+        dateFormat = DateFormats.dateTimeFormat()
     }
 
     interface PictureClickListener {
-        fun onPictureClick(position: Int, imageFile: File?)
-        fun onPictureLongClick(position: Int, imageFile: File?)
+        fun onPictureClick(position: Int, imageFile: File)
+        fun onPictureLongClick(position: Int, imageFile: File)
     }
 
 
@@ -55,11 +55,11 @@ class PictureListAdapter(private val context: Context, myDataset: List<File>, pr
     }
 
     fun bindHolder(holder: PictureViewHolder, position: Int) {
-        a_2.b("onBindViewHolder")
+        Timber.d("onBindViewHolder")
         // pictures is set in init and not reassigned in this class.
         val imageFile = pictures!![position]
         (holder.itemView.findViewById(ViewIds.Id.textView) as TextView).text = dateFormat.format(Date(imageFile.lastModified()))
-        t.a(context).a(imageFile).a(R.drawable.camera_placeholder_resgen).b().a(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
+        Picasso.with(context).load(imageFile).placeholder(R.drawable.camera_placeholder_resgen).fit().into(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
         // position is captured when the row is bound.
         holder.itemView.setOnClickListener({ v ->
             listener.onPictureClick(position, imageFile)

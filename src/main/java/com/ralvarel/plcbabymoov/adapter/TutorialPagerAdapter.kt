@@ -1,19 +1,19 @@
 package com.ralvarel.plcbabymoov.adapter
 
-import android.support.v4.b.ab
-import android.support.v4.b.r
-import android.support.v4.b.w
+import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.cameralist.PageFragmentBuilder
 
-class TutorialPagerAdapter(fm: w) :
-    ab(fm) {
-    override fun a(position: Int): r? {
+class TutorialPagerAdapter(fm: FragmentManager) :
+    FragmentPagerAdapter(fm) {
+    override fun getItem(position: Int): Fragment? {
         // Positions outside the enum give null.
         return if (position < 0 || position >= TutorialPage.values().size) null else PageFragmentBuilder.newInstance(TutorialPage.values()[position].layoutRes)
     }
 
-    override fun b(): Int {
+    override fun getCount(): Int {
         // Page order follows the declaration order of TutorialPage.
         return TutorialPage.values().size
     }

@@ -9,9 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
-import com.d.b.t
-import com.d.b.w
-import com.d.b.y
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Request
+import com.squareup.picasso.RequestHandler
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.ViewIds
 import com.belmerex.mbccommon.helpers.DateFormats
@@ -27,16 +27,16 @@ import java.util.ArrayList
 class VideoListAdapter(context : Context, myDataset : List<File>, private val listener : VideoClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var videoFiles : List<File>?
-    private val picasso : t
+    private val picasso : Picasso
     private val dateFormat : SimpleDateFormat
     private val requestHandler = VideoRequestHandler()
 
     init {
         // picasso gets requestHandler so that "video:" paths are handled by VideoRequestHandler.
-        picasso  = t.a_2(context).a(requestHandler).a();
+        picasso  = Picasso.Builder(context).addRequestHandler(requestHandler).build();
         // Copied, so later changes to the caller's list do not change this adapter.
         this.videoFiles = ArrayList(myDataset)
-        dateFormat = DateFormats.dateTimeFormat
+        dateFormat = DateFormats.dateTimeFormat()
     }
 
     interface VideoClickListener {
@@ -70,7 +70,7 @@ class VideoListAdapter(context : Context, myDataset : List<File>, private val li
     fun bindHolder(holder: VideoViewHolder, position : Int) {
         val videoFile = videoFiles!![position]
         (holder.itemView.findViewById(ViewIds.Id.textView) as TextView?)!!.setText(dateFormat.format(Date(videoFile.lastModified())))
-        picasso.a(VideoRequestHandler.scheme + ":" + videoFile.absolutePath).a(R.drawable.camera_placeholder_resgen).b().a(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
+        picasso.load(VideoRequestHandler.scheme + ":" + videoFile.absolutePath).placeholder(R.drawable.camera_placeholder_resgen).fit().into(holder.itemView.findViewById(ViewIds.Id.imageView) as RoundedImageView)
 
         holder.itemView.setOnClickListener({ v -> listener.onVideoClick(position, videoFile)
             //on picture clicked callback
@@ -87,19 +87,19 @@ class VideoListAdapter(context : Context, myDataset : List<File>, private val li
         return videoFiles!!.size
     }
 
-    class VideoRequestHandler : y() {
+    class VideoRequestHandler : RequestHandler() {
 
 
-        override fun a(data: w): Boolean {
+        override fun canHandleRequest(data: Request): Boolean {
             // Only requests whose scheme is "video" match here.
-            return scheme == data.d.scheme
+            return scheme == data.uri.scheme
         }
 
-        override fun a(data: w, flags: Int): y.a_2 {
+        override fun load(data: Request, flags: Int): RequestHandler.Result {
             // Builds a mini thumbnail from the file path. ThumbnailUtils returns null if the video
             // cannot be decoded.
-            val bitmap = ThumbnailUtils.createVideoThumbnail(data.d.path, MediaStore.Video.Thumbnails.MINI_KIND)
-            return y.a_2(bitmap, t.d_2.DISK)
+            val bitmap = ThumbnailUtils.createVideoThumbnail(data.uri.path, MediaStore.Video.Thumbnails.MINI_KIND)
+            return RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK)
         }
 
         companion object {

@@ -20,8 +20,8 @@ import com.belmerex.mbccommon.helpers.ShareApi
 import com.belmerex.mbccommon.service.BackgroundAudioService
 import com.belmerex.mbccommon.settings.BaseCameraFragment
 import com.belmerex.mbccommon.view.CameraLayout
-import d.ab
-import g.a.a_2
+import okhttp3.Response
+import timber.log.Timber
 import rx.android.schedulers.AndroidSchedulers
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -49,8 +49,8 @@ class CameraDetailFragment : BaseCameraFragment() {
     private var shareName = ""
     private var serialNumber = ""
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_camera_detail
+    override fun getLayoutResId(): Int =
+        R.layout.fragment_camera_detail
 
     override fun getCameraLayout(): CameraLayout? = view?.findViewById(R.id.cameraLayout) as CameraLayout?
 
@@ -69,7 +69,7 @@ class CameraDetailFragment : BaseCameraFragment() {
                 val sides = decryptedData.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (side in sides) {
                     if (side.startsWith("u=")) {
-                        camerauid = KeyValueParser.extractValue(side)
+                        cameraUid = KeyValueParser.extractValue(side)
                     } else if (side.startsWith("p=")) {
                         password = KeyValueParser.extractValue(side)
                     } else if (side.startsWith("d=")) {
@@ -83,7 +83,7 @@ class CameraDetailFragment : BaseCameraFragment() {
                         try {
                             expiryDate = formatter.parse(KeyValueParser.extractValue(side))
                         } catch (e: ParseException) {
-                            a_2.a(e)
+                            Timber.e(e)
                         }
                     }
                 }
@@ -102,16 +102,16 @@ class CameraDetailFragment : BaseCameraFragment() {
     }
 
     private fun requestShareAccess() {
-        android.support.v4.g.a_2.a(object : ProgressTask<Void, Void, ab>(activity, getString(R.string.partage_waiting_for_authentication), null, true) {
-            override fun doInBackground(vararg params: Void): ab? {
+        object : ProgressTask<Void, Void, Response>(activity, getString(R.string.partage_waiting_for_authentication), null, true) {
+            override fun doInBackground(vararg params: Void): Response? {
                 if (isFragmentAdded) {
-                    val ctx = activityRef!!.get().applicationContext
+                    val ctx = activityRef!!.get()!!.applicationContext
                     val token = GcmTokenStore.getToken(ctx)
                     if (!token.isNullOrBlank()) {
-                        val response = ShareApi.registerPushSilently(camerauid, token)
-                        if (response != null && response.c()) {
-                            val redeemResponse = ShareApi.redeemShareCode(camerauid, shareName, token, serialNumber)
-                            redeemResponse?.g()?.close()
+                        val response = ShareApi.registerPushSilently(cameraUid, token)
+                        if (response != null && response.isSuccessful) {
+                            val redeemResponse = ShareApi.redeemShareCode(cameraUid, shareName, token, serialNumber)
+                            redeemResponse?.body?.close()
                             return redeemResponse
                         }
                     }
@@ -119,68 +119,68 @@ class CameraDetailFragment : BaseCameraFragment() {
                 return null
             }
 
-            override fun onPostExecute(response: ab?) {
+            override fun onPostExecute(response: Response?) {
                 super.onPostExecute(response)
-                if (response != null && response.c()) {
+                if (response != null && response.isSuccessful) {
                     waitForAuthorization()
                 } else if (isFragmentAdded) {
                     val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_share_request_error)).setShowCancel(false).build()
                     DialogHelper.showDialog(dialogFragment, childFragmentManager, "alert")
                 }
             }
-        })
+        }.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun waitForAuthorization() {
         answerLatch = CountDownLatch(1)
         if (isFragmentAdded) {
-            android.support.v4.g.a_2.a(object : ProgressTask<Void, Void, Boolean>(activity, getString(R.string.partage_waiting_for_authentication), null, true) {
+            object : ProgressTask<Void, Void, Boolean>(activity, getString(R.string.partage_waiting_for_authentication), null, true) {
                 override fun doInBackground(vararg params: Void): Boolean {
                     if (isFragmentAdded) {
                         try {
                             return !answerLatch!!.await(30, TimeUnit.SECONDS)
                         } catch (e: InterruptedException) {
-                            a_2.a(e)
+                            Timber.e(e)
                         }
                     }
                     return false
                 }
 
-                override fun onPostExecute(timeout: Boolean) {
+                override fun onPostExecute(timeout: Boolean?) {
                     super.onPostExecute(timeout)
                     if (isFragmentAdded) {
-                        if (timeout) {
+                        if (timeout == true) {
                             val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_no_answer_for_share_request)).setShowCancel(false).build()
                             DialogHelper.showDialog(dialogFragment, childFragmentManager, "noanswer")
                         } else if (authenticated) {
                             val cameraLayout = getCameraLayout()
-                            cameraLayout?.setDP2PClient(client)
+                            cameraLayout?.setDP2PClient(dp2pClient)
                         } else {
                             val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_authentication_refused)).setShowCancel(false).build()
                             DialogHelper.showDialog(dialogFragment, childFragmentManager, "refusedauth")
                         }
                     }
                 }
-            })
+            }.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         parseShareData()
-        a_2.b("onActivityCreated uid " + camerauid)
+        Timber.d("onActivityCreated uid " + cameraUid)
 
         // hide controls
-        view?.findViewById(R.id.mImageButtonMosaic)?.visibility = View.GONE
-        view?.findViewById(R.id.mImageButtonHelp)?.visibility = View.GONE
-        view?.findViewById(R.id.mCameraControlView)?.visibility = View.GONE
-        view?.findViewById(R.id.textViewNBConnected)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.mImageButtonMosaic)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.mImageButtonHelp)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.mCameraControlView)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.textViewNBConnected)?.visibility = View.GONE
 
-        client = ClientRegistry.getClientOrCreate(getFragmentContext(this), camerauid)
-        client.authenticate(password)
+        dp2pClient = ClientRegistry.getClientOrCreate(getFragmentContext(), cameraUid)
+        dp2pClient.password = password
 
         subscriptions.add(dialogEvent.first.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe { activity.finish() })
-        subscriptions.add(gcmEvent.observe().observeOn(AndroidSchedulers.mainThread()).subscribe { validAnswer ->
+        subscriptions.add(gcmEvent.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe { validAnswer ->
             if (isFragmentAdded) {
                 authenticated = validAnswer
                 if (answerLatch != null) {
@@ -192,12 +192,12 @@ class CameraDetailFragment : BaseCameraFragment() {
 
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
-        outState!!.putString(PrefKeys.uidKey, camerauid)
+        outState!!.putString(PrefKeys.uidKey, cameraUid)
     }
 
     override fun onCameraViewUpdated() {
         if (isFragmentAdded) {
-            val startServiceIntent = BackgroundAudioService.createPlayIntent(context, camerauid)
+            val startServiceIntent = BackgroundAudioService.createPlayIntent(context, cameraUid)
             activity.startService(startServiceIntent)
         }
 

@@ -18,7 +18,7 @@ import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
 import com.ralvarel.plcbabymoov.adapter.CameraListAdapter
 import com.ralvarel.plcbabymoov.preferences.GcmTokenStore
 import com.ralvarel.plcbabymoov.preferences.RatingLaunchTracker
-import com.ralvarel.plcbabymoov.injection.getAppComponent
+import com.ralvarel.plcbabymoov.injection.appComponent
 import com.belmerex.core.flags.BaseFragment
 import com.belmerex.core.util.executeParallel
 import com.belmerex.core.util.getFragmentContext
@@ -57,7 +57,7 @@ import javax.inject.Inject
  * Camera list screen: it listens for pull-to-refresh, row actions and status reports from
  * connection threads.
  */
-class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, CameraListAdapter.CameraActionListener, ConnectionThread.ConnectionListener {
+class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, CameraListAdapter.CameraActionListener, ConnectionThread.StatusListener {
     @Inject protected lateinit var messageEvent : StringPairState
     @Inject protected lateinit var renameEvent : PairState
     @Inject protected lateinit var previewEvent : NameState
@@ -72,7 +72,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun injectDependencies() {
-        getAppComponent(context).inject(this)
+        context.appComponent.inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             layoutManager.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     val type = recyclerView.adapter.getItemViewType(position)
-                    return if (type == CameraListAdapter.getCameraViewType()) 2
+                    return if (type == CameraListAdapter.cameraType) 2
                     else 1
                 }
             }
@@ -119,9 +119,9 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     // Realm object, and the camera is deleted from Realm a few lines below.
                     val uid = camera.uid
                     Observable.fromCallable {
-                        ShareApi.unregisterPush(uid, GcmTokenStore.getDeviceId(fragmentContext))
+                        ShareApi.unregisterPush(uid, GcmTokenStore.getStoredToken(fragmentContext))
                         GcmTokenStore.getToken(fragmentContext)
-                        Timber.b("doInBackground gcmToken requested")
+                        Timber.d("doInBackground gcmToken requested")
                     }.subscribeOn(Schedulers.io()).subscribe {}
                     PreviewCache.deletePreview(activity, uid)
                     ClientRegistry.getClient(uid)?.stop()
@@ -147,7 +147,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             Observable.fromCallable {
                 // The token is requested on the io thread only when none is stored yet.
                 GcmTokenStore.getToken(fragmentContext)
-                Timber.b("doInBackground gcmToken requested")
+                Timber.d("doInBackground gcmToken requested")
             }.subscribeOn(Schedulers.io()).subscribe { }
         }
 
@@ -164,15 +164,15 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
         // Each rating answer clears the bottom padding that was reserved while the rating view was
         // showing.
-        subscriptions.add(ratingView.eventDialogNever.asObservable().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        subscriptions.add(ratingView.eventDialogNever.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe {
             recyclerView.setPadding(0, 0, 0, 0)
             RatingLaunchTracker.disableRating(getFragmentContext())
         })
-        subscriptions.add(ratingView.eventDialogLater.asObservable().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        subscriptions.add(ratingView.eventDialogLater.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe {
             recyclerView.setPadding(0, 0, 0, 0)
             RatingLaunchTracker.decrementLaunchCount(getFragmentContext())
         })
-        subscriptions.add(ratingView.eventLike.asObservable().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        subscriptions.add(ratingView.eventLike.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe {
             recyclerView.setPadding(0, 0, 0, 0)
             RatingLaunchTracker.disableRating(getFragmentContext())
             // Without an app that handles market links, the store page opens in a browser.
@@ -183,7 +183,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ralvarel.plcbabymoov")))
             }
         })
-        subscriptions.add(ratingView.eventDislike.asObservable().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        subscriptions.add(ratingView.eventDislike.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe {
             recyclerView.setPadding(0, 0, 0, 0)
             RatingLaunchTracker.disableRating(getFragmentContext())
             val intent = Intent(Intent.ACTION_SENDTO)
@@ -304,7 +304,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                             transactionRealm.copyToRealmOrUpdate(camera)
                         }
                     }
-                    ClientRegistry.getClient(uid)?.setPassword(password)
+                    ClientRegistry.getClient(uid)?.password = password
                 }
                 if (ConnectivityUtils.isConnected(activity)) {
                     registerPushMaster(camera.uid)
@@ -328,7 +328,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     if (!gcmToken.isNullOrBlank()) {
                         val response = ShareApi.registerPush(args[0], gcmToken)
                         if (response != null) {
-                            Timber.b("registerPushMaster register response ${response.code()} message ${response.message()}")
+                            Timber.d("registerPushMaster register response ${response.code} message ${response.message}")
                             // registeredPush is set only on a successful response, so failed
                             // registrations are retried by refreshPushRegistrations on a later
                             // creation.
@@ -344,13 +344,13 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                                 }
                             }
                         } else {
-                            Timber.c("registerPushMaster response null")
+                            Timber.w("registerPushMaster response null")
                         }
                     }
                 }
                 return null
             }
-        }.executeParallel(arrayOf(uid))
+        }.executeParallel(*arrayOf(uid))
     }
 
     private fun updateAdapter() {
@@ -360,7 +360,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             adapter = CameraListAdapter(activity, cameras!!, this)
         }
         recyclerView!!.adapter = adapter
-        if (!adapter!!.isEmpty() && addMenuItem != null) {
+        if (!adapter!!.empty && addMenuItem != null) {
             addMenuItem!!.isVisible = true
         }
     }
@@ -373,9 +373,9 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 // direct address; online cameras open by uid; offline ones are probed again alone;
                 // cameras still updating ignore the tap.
                 if (Babycamera.compareUid(uid, currentUid)) {
-                    startActivity(ActivityMBCCameraDetail.newIntent(getFragmentContext(), "192.168.30.1", uid))
+                    startActivity(ActivityMBCCameraDetail.createIntentWithIp(getFragmentContext(), NetworkHelper.gatewayAddress, uid))
                 } else if (cameraBaby.statut == Babycamera.STATUT_ONLINE) {
-                    startActivity(ActivityMBCCameraDetail.newIntent(getFragmentContext(), uid))
+                    startActivity(ActivityMBCCameraDetail.createIntent(getFragmentContext(), uid))
                 } else if (cameraBaby.statut == Babycamera.STATUT_OFFLINE) {
                     updateCameraStatus(cameraBaby, Babycamera.STATUT_UPDATING)
 
@@ -403,7 +403,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
-    fun openScanCamera() {
+    fun showScanner() {
         startActivityForResult(Intent(context, ActivityScanCamera::class.java), REQUEST_ADD_CAMERA)
     }
 
@@ -414,8 +414,8 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private val refreshThreads = ArrayList<ConnectionThread?>()
 
-    override fun onStatusGot(thread: ConnectionThread, cameraBaby: Babycamera, status: Int) {
-        Timber.b("onStatusGot for ${cameraBaby.uid} status $status with thread ${thread.id}")
+    override fun onStatusChanged(thread: ConnectionThread, cameraBaby: Babycamera, status: Int) {
+        Timber.d("onStatusGot for ${cameraBaby.uid} status $status with thread ${thread.id}")
         updateCameraStatus(cameraBaby, status)
         refreshThreads.remove(thread)
     }
@@ -440,14 +440,14 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             val copyCamera = realm!!.copyFromRealm(camera)
             val thread = ConnectionThread(getFragmentContext(), copyCamera, this)
             thread.start()
-            Timber.b("refreshDP2PCameras started on thread ${thread.id}")
+            Timber.d("refreshDP2PCameras started on thread ${thread.id}")
             refreshThreads.add(thread)
         }
     }
 
     fun stopRefreshThreads(interrupt : Boolean = true) {
         for (thread in refreshThreads) {
-            Timber.b("stopRefreshDP2PCameras on ${thread?.id} ")
+            Timber.d("stopRefreshDP2PCameras on ${thread?.id} ")
             // Only live threads are stopped, but the list is cleared either way.
             if ((thread?.isAlive ?: false) && thread != null) {
                 thread.stopConnection(interrupt)
@@ -457,12 +457,12 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun fetchSerialNumber() {
-        object : ProgressTask(activity, getString(R.string.loading_in_progress), null, true) {
+        object : ProgressTask<Void, Void, Void>(activity, getString(R.string.loading_in_progress), null, true) {
             override fun doInBackground(vararg voids: Void): Void? {
                 try {
                     // In access point mode the camera serial number tells which camera this phone is connected to
-                    if ("Ap".compareTo(CameraHttpClient.getParameter(NetworkHelper.getCameraIp(), "/param.cgi?action=list&group=Interface1.NetworkType")) == 0) {
-                        val serialNumber = CameraHttpClient.getParameter(NetworkHelper.getCameraIp(), "/param.cgi?action=list&group=Root.Properties.System.SerialNumber")
+                    if ("Ap".compareTo(CameraHttpClient.fetchParsedBody(NetworkHelper.gatewayAddress, "/param.cgi?action=list&group=Interface1.NetworkType")) == 0) {
+                        val serialNumber = CameraHttpClient.fetchParsedBody(NetworkHelper.gatewayAddress, "/param.cgi?action=list&group=Root.Properties.System.SerialNumber")
                         if (!serialNumber.isNullOrEmpty()) {
                             // Skipped when no activity is attached any more.
                             getAttachedActivity()?.runOnUiThread {
@@ -471,11 +471,11 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                         }
                     }
                 } catch (e: IOException) {
-                    Timber.a(e)
+                    Timber.e(e)
                 }
                 return null
             }
-        }.executeParallel(arrayOf<Void>())
+        }.executeParallel(*arrayOf<Void>())
     }
 
     fun isOnBabycameraWifi(): Boolean {
@@ -487,7 +487,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         addMenuItem = menu!!.findItem(R.id.menu_camera_list_add)
         // The add item is hidden only when an adapter exists and is empty; before the adapter is
         // built it stays visible.
-        if (adapter != null && adapter!!.isEmpty()) {
+        if (adapter != null && adapter!!.empty) {
             addMenuItem!!.isVisible = false
         } else {
             addMenuItem!!.isVisible = true
@@ -497,7 +497,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         var result = true
         if (item!!.itemId == R.id.menu_camera_list_add) {
-            openScanCamera()
+            showScanner()
         } else if (item.itemId == R.id.menu_camera_list_help) {
             showHelpDialog()
         } else {
@@ -516,12 +516,12 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         // match it.
         currentUid = connectedSsid
         if (isReady()) {
-            adapter?.setConnectedUid(connectedSsid)
+            adapter?.connectedUid = connectedSsid
         }
     }
 
     override fun onAddCameraClick() {
-        openScanCamera()
+        showScanner()
     }
 
     override fun onCameraRemove(uid: String) {

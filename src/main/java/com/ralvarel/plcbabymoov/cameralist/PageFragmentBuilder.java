@@ -10,7 +10,7 @@ public final class PageFragmentBuilder {
   
   public PageFragmentBuilder(int page) {
     // The key must stay "page", because injectArguments reads back the same key. For example, page
-    // 3 is stored here and later passed to setLayoutId as 3.
+    // 3 is stored here and later written to layoutId as 3.
     arguments.putInt("page", page);
   }
   
@@ -29,7 +29,7 @@ public final class PageFragmentBuilder {
     if (!args.containsKey("page")) {
       throw new IllegalStateException("required argument page is not set");
     }
-    fragment.setLayoutId(args.getInt("page"));
+    fragment.layoutId = args.getInt("page");
   }
   
   public ResultFragment build() {

@@ -11,7 +11,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.ViewIds
-import com.ralvarel.plcbabymoov.adapter.AdapterPictureViewPager
+import com.ralvarel.plcbabymoov.adapter.PhotoPagerAdapter
 import com.belmerex.core.flags.BaseFragment
 import com.belmerex.mbccommon.helpers.PhotoStorage
 import com.belmerex.mbccommon.helpers.PrefKeys
@@ -56,9 +56,9 @@ class PictureFragment : BaseFragment() {
         //alle photos
         val photos = PhotoStorage.listPhotos()
         //Adapter mit den Photos setzen
-        requireView().findViewById<HackyViewPager>(ViewIds.viewPager).adapter = AdapterPictureViewPager(requireActivity(), photos)
+        requireView().findViewById<HackyViewPager>(ViewIds.Id.viewPager).adapter = PhotoPagerAdapter(requireActivity(), photos)
         //Erzeugen des Listener
-        requireView().findViewById<HackyViewPager>(ViewIds.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        requireView().findViewById<HackyViewPager>(ViewIds.Id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
             override fun onPageSelected(photo: Int) {
                 //photo als aktuelle Position übernehmen, damit diese auch erhalten wird bei Pause ect
@@ -69,14 +69,14 @@ class PictureFragment : BaseFragment() {
             override fun onPageScrollStateChanged(arg0: Int) {}
         })
         //setzt die Position des Photos
-        requireView().findViewById<HackyViewPager>(ViewIds.viewPager).currentItem = position
+        requireView().findViewById<HackyViewPager>(ViewIds.Id.viewPager).currentItem = position
 
     }
 
     //Update die allgemein Share Intent
     private fun updateShareIntent(photo: Int) {
         //Holt sich die Datei aus dem Viewpager
-        val file = (requireView().findViewById<HackyViewPager>(ViewIds.viewPager).adapter as AdapterPictureViewPager).getPhoto(photo)
+        val file = (requireView().findViewById<HackyViewPager>(ViewIds.Id.viewPager).adapter as PhotoPagerAdapter).getPhoto(photo)
         // If getPhoto returns null for this index, the previous share intent stays in place.
         if (file != null) {
             //baue einen intent zusammen

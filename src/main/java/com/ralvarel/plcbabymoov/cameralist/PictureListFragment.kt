@@ -19,7 +19,7 @@ import javax.inject.Inject
 
 class PictureListFragment : BaseFragment() {
 
-    override protected val layoutResId = R.layout.fragment_picture_list
+    override fun getLayoutResId() = R.layout.fragment_picture_list
     @Inject lateinit var dialogEvents: StringPairState
     private var adapter: PictureListAdapter? = null
 

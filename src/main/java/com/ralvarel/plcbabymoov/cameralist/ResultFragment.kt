@@ -16,15 +16,15 @@ import fr.openium.androkit.view.TintImageButton
 @FragmentWithArgs
 class ResultFragment : BaseFragment(), OnClickListener {
 
-    @Arg
+    @Arg @JvmField
     var layoutId: Int = 0
 
-    override val layoutResId: Int
-        get() = layoutId
+    override fun getLayoutResId(): Int =
+        layoutId
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ResultFragmentBuilder.injectArguments(this)
+        PageFragmentBuilder.injectArguments(this)
     }
 
     override fun onViewCreated(rootView: View?, savedInstanceState: Bundle?) {

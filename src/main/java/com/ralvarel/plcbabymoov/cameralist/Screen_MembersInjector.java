@@ -49,8 +49,8 @@ public final class Screen_MembersInjector implements MembersInjector<CameraDetai
   @Override
   public void injectMembers(CameraDetailFragment instance) {    if (instance == null) {      throw new NullPointerException("Cannot inject members into a null reference");
     }
-    // The field names do not follow the types: dialogEvents takes SettingsState and gcmEvent takes
-    // FlagState. Keep this pairing when editing.
-    BooleanFieldInjector.injectFlag(instance, flagProvider);    instance.dialogEvents = settingsProvider.get();    instance.stringPair = stringPairProvider.get();    instance.gcmEvent = flagStateProvider.get();  
+    // cameraController (inherited from BaseCameraFragment) takes SettingsState, dialogEvent takes
+    // StringPairState and gcmEvent takes FlagState.
+    BooleanFieldInjector.injectFlag(instance, flagProvider);    instance.cameraController = settingsProvider.get();    instance.dialogEvent = stringPairProvider.get();    instance.gcmEvent = flagStateProvider.get();  
   }
 }

@@ -7,7 +7,7 @@ import com.ralvarel.plcbabymoov.ViewIds
 import com.ralvarel.plcbabymoov.adapter.TutorialPagerAdapter
 import com.belmerex.core.flags.BaseFragment
 import com.viewpagerindicator.CirclePageIndicator
-import g.a.a_2
+import timber.log.Timber
 
 /**
  * Tutorial fragment showing the viewpager with a page indicator
@@ -20,15 +20,15 @@ class TutorialFragment : BaseFragment() {
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        a_2.b("onActivityCreated")
+        Timber.d("onActivityCreated")
         super.onActivityCreated(savedInstanceState)
         // The `!!` throws if the fragment has no fragment manager. The pager's pages are managed
         // by that manager, not by childFragmentManager.
-        requireView().findViewById<ViewPager>(ViewIds.viewPager).adapter = TutorialPagerAdapter(fragmentManager!!)
-        val titleIndicator = requireView().findViewById<CirclePageIndicator>(ViewIds.viewPagerIndicator)
+        requireView().findViewById<ViewPager>(ViewIds.Id.viewPager).adapter = TutorialPagerAdapter(fragmentManager!!)
+        val titleIndicator = requireView().findViewById<CirclePageIndicator>(ViewIds.Id.viewPagerIndicator)
         // The adapter is set first because the indicator reads the pager's adapter to get its page
         // count.
-        titleIndicator.setViewPager(requireView().findViewById(ViewIds.viewPager))
+        titleIndicator.setViewPager(requireView().findViewById(ViewIds.Id.viewPager))
     }
 
     override fun onDestroyView() {

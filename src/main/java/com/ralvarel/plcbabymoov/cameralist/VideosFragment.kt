@@ -13,13 +13,13 @@ import com.ralvarel.plcbabymoov.ViewIds
 import com.ralvarel.plcbabymoov.activity.ActivityVideo
 import com.ralvarel.plcbabymoov.adapter.VideoListAdapter
 import com.ralvarel.plcbabymoov.adapter.VideoListAdapter.VideoClickListener
-import com.ralvarel.plcbabymoov.injection.getAppComponent
+import com.ralvarel.plcbabymoov.injection.appComponent
 import com.belmerex.core.flags.BaseFragment
 import com.belmerex.mbccommon.dialog.DialogFragmentBuilder
-import com.belmerex.mbccommon.event.RxEventBus
+import com.belmerex.mbccommon.event.StringPairState
 import com.belmerex.mbccommon.helpers.DialogHelper
 import com.belmerex.mbccommon.helpers.RecordingStorage
-import fr.openium.androkit.b.a_2
+import fr.openium.androkit.helper.IntentHelper
 import java.io.File
 import javax.inject.Inject
 
@@ -33,26 +33,26 @@ class VideosFragment : BaseFragment() {
     }
 
     @Inject
-    lateinit var dialogEvents: RxEventBus
+    lateinit var dialogEvents: StringPairState
     private var videosAdapter: VideoListAdapter? = null
 
     override fun injectDependencies() {
-        context.getAppComponent().inject(this)
+        context.appComponent.inject(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         //Load Layout
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = GridLayoutManager(activity, 2)
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).layoutManager = GridLayoutManager(activity, 2)
         loadVideos()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         //Prepare for aftermaths of longTap
-        subscriptions.add(dialogEvents.onPositive().extractArgs()
+        subscriptions.add(dialogEvents.first.asFlowable()
                 .subscribe { path ->
-                    if (File(path).delete() && isReady) {
+                    if (File(path).delete() && isReady()) {
                         // Reached only when the delete succeeded and isReady holds. A failed
                         // delete gives no feedback.
                         videosAdapter?.notifyDataSetChanged()
@@ -75,10 +75,10 @@ class VideosFragment : BaseFragment() {
             // next call lists storage again.
             if (videos.isNotEmpty()) {
                 //Create Adapter with Videos
-                videosAdapter = VideoListAdapter.create(requireActivity(), videos, object : VideoClickListener {
+                videosAdapter = VideoListAdapter(requireActivity(), videos, object : VideoClickListener {
                     override fun onVideoClick(position: Int, file: File) {
                         // Clicks that arrive while the fragment is not ready are ignored.
-                        if (isReady) {
+                        if (isReady()) {
 
                             val video = Uri.fromFile(file)
                             val intent = Intent(Intent.ACTION_VIEW, video)
@@ -86,7 +86,7 @@ class VideosFragment : BaseFragment() {
                             // the type alone clears the data.
                             intent.setDataAndType(video, "video/mp4")
                             //open in an external player if one is available, else in the app's own player
-                            if(a_2.a(intent, requireActivity()))
+                            if(IntentHelper.isResolvable(intent, requireActivity()))
                                 startActivity(intent)
                             else
                                 startActivity(ActivityVideo.createIntent(requireActivity(), video))
@@ -99,12 +99,12 @@ class VideosFragment : BaseFragment() {
                 })
 
                 //Put videosAdapter in Recyclerview
-                requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = videosAdapter
+                requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).adapter = videosAdapter
 
 
             } else {
                 //show hint
-                requireView().findViewById<TextView>(ViewIds.textViewEmpty).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(ViewIds.Id.textViewEmpty).visibility = View.VISIBLE
             }
         }
 

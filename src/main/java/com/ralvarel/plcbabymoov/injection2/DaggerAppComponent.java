@@ -94,10 +94,11 @@ import com.belmerex.mbccommon.settings.SongsFragment_MembersInjector;
 import com.belmerex.mbccommon.view.CameraControlView;
 import com.belmerex.mbccommon.view.CameraControlView_MembersInjector;
 
-import d.w;
 import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
+import okhttp3.OkHttpClient;
 
 /**
  * The app's object graph. Every provider and injector is created once, in the constructor, and
@@ -145,7 +146,7 @@ public final class DaggerAppComponent implements AppInjector {
   private MembersInjector<RatingView> ratingViewInjector;
   private MembersInjector<PasswordDialogFragment> passwordDialogFragmentInjector;
   private MembersInjector<MBCIntentService> mbcIntentServiceInjector;
-  private Provider<w> httpClient;
+  private Provider<OkHttpClient> httpClient;
   private MembersInjector<BackgroundAudioService> backgroundAudioServiceInjector;
   private MembersInjector<VideosFragment> videosFragmentInjector;
   private MembersInjector<PictureListFragment> pictureListFragmentInjector;
@@ -176,34 +177,34 @@ public final class DaggerAppComponent implements AppInjector {
     // flagProvider feeds most injectors that follow: base activity, base fragment, screens,
     // settings fragments and RatingView. It is built right after the context for that reason.
     this.flagProvider =
-        a.a.a_2.a(
+        DoubleCheck.provider(
             BooleanProvider.create(builder.tabletDetector, contextProvider));  
       this.baseActivityInjector =
           BooleanMembersInjector.create(flagProvider);  
       this.baseFragmentInjector =
           BooleanFieldInjector.create(flagProvider);  
-      // Each state type gets exactly one provider field, wrapped by a.a.a_2.a and built from the
+      // Each state type gets exactly one provider field, wrapped by DoubleCheck.provider and built from the
       // same stateFactory. Every injector that needs that state type receives this same provider
       // object.
       this.playerStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvidePlayerStateFactory.create(builder.stateFactory));  
       // The value stored here is a MembersInjector, and only inject(DP2PClient) uses it.
       this.dp2pClientInjector =
           DP2PClient_Factory.create(playerStateProvider);  
       this.settingsStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideSettingsStateFactory.create(builder.stateFactory));  
       this.cameraControlViewInjector =
           CameraControlView_MembersInjector.create(settingsStateProvider);  
       this.counterStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideCounterStateFactory.create(builder.stateFactory));  
       this.nameStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideNameStateFactory.create(builder.stateFactory));  
       this.intStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideIntStateFactory.create(builder.stateFactory));  
       // Field and helper names do not follow the target types. MainFieldInjector fills
       // CamerasHelpDialogFragment, and the dialog injectors below are paired the same way. Match
@@ -211,32 +212,32 @@ public final class DaggerAppComponent implements AppInjector {
       this.camerasHelpDialogFragmentInjector =
           MainFieldInjector.create(intStateProvider);  
       this.titleStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideTitleStateFactory.create(builder.stateFactory));  
       this.addCameraDialogFragmentInjector =
           SettingsFragmentInjector.create(titleStateProvider);  
       this.resultStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideResultStateFactory.create(builder.stateFactory));  
       this.textInputDialogFragmentInjector =
           EventDialogFragmentInjector.create(resultStateProvider);  
       this.pairStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvidePairStateFactory.create(builder.stateFactory));  
       this.textInputDialogFragment2Injector =
           SerializableFragmentInjector.create(pairStateProvider);  
       this.stringPairStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideStringPairStateFactory.create(builder.stateFactory));  
       this.confirmDialogFragmentInjector =
           DialogFragmentInjector.create(stringPairStateProvider);  
       this.labelStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideLabelStateFactory.create(builder.stateFactory));  
       this.passwordDialogFragmentInjector =
           OldPasswordFragmentInjector.create(labelStateProvider);  
       this.actionStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideActionStateFactory.create(builder.stateFactory));  
       // This needs both settingsStateProvider and actionStateProvider, so it must stay after both
       // assignments.
@@ -247,7 +248,7 @@ public final class DaggerAppComponent implements AppInjector {
       // The HTTP client provider must exist before the settings, firmware, camera detail, share,
       // accept-user and intent-service injectors that take it.
       this.httpClient =
-          a.a.a_2.a(HttpModule_ProvideHttpClientFactory.create(builder.httpModule));  
+          DoubleCheck.provider(HttpModule_ProvideHttpClientFactory.create(builder.httpModule));  
       this.settingsFragmentInjector =
           SettingsFragment_MembersInjector.create(counterStateProvider, actionStateProvider, resultStateProvider, labelStateProvider, stringPairStateProvider, httpClient);  
       this.firmwareCheckFragmentInjector =
@@ -260,7 +261,7 @@ public final class DaggerAppComponent implements AppInjector {
       // detail injector and the audio service. Anything new that needs it must come after this
       // line.
       this.booleanStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               StateModule_ProvideBooleanStateFactory.create(builder.stateFactory));  
       // This is the settings-package CameraDetailFragment. The cameralist one uses
       // appCameraDetailFragmentInjector instead.
@@ -281,7 +282,7 @@ public final class DaggerAppComponent implements AppInjector {
       // This provider comes from gcmEventFactory, not stateFactory. It must precede the two
       // injectors that take it, the cameralist detail screen and GCMService.
       this.flagStateProvider =
-          a.a.a_2.a(
+          DoubleCheck.provider(
               ModuleProvideFactory.create(builder.gcmEventFactory));  
       this.appCameraDetailFragmentInjector =
           Screen_MembersInjector.create(flagProvider, settingsStateProvider, stringPairStateProvider, flagStateProvider);  
@@ -298,12 +299,12 @@ public final class DaggerAppComponent implements AppInjector {
   }
 
   @Override
-  public void inject(BaseActivity activity) {
+  public void onNetworkEvent(BaseActivity activity) {
     baseActivityInjector.injectMembers(activity);
   }
   
   @Override
-  public void inject(BaseFragment fragment) {
+  public void onNetworkEvent(BaseFragment fragment) {
     baseFragmentInjector.injectMembers(fragment);
   }
   
@@ -434,12 +435,8 @@ public final class DaggerAppComponent implements AppInjector {
     videosFragmentInjector.injectMembers(target);
   }
   
-  /**
-   * Despite its name, this only injects the cameralist CameraDetailFragment and dispatches no
-   * event.
-   */
   @Override
-  public void onNetworkEvent(CameraDetailFragment target) {
+  public void inject(CameraDetailFragment target) {
     appCameraDetailFragmentInjector.injectMembers(target);
   }
   

@@ -7,6 +7,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.gcm.GoogleCloudMessaging
 import java.io.IOException
+import timber.log.Timber
 
 object GcmTokenStore {
     private var senderId = "YOUR_GCM_SENDER_ID"
@@ -28,7 +29,7 @@ object GcmTokenStore {
             token = gcm.register(senderId)
             GcmTokenStore.saveToken(context, token)
         } catch (e: IOException) {
-            g.a.a.a(e)
+            Timber.e(e)
         }
         return token
     }
@@ -40,7 +41,7 @@ object GcmTokenStore {
         var tokenId = ""
         if (context != null) {
             val settings = PreferenceManager.getDefaultSharedPreferences(context)
-            tokenId = settings.getString(tokenKey, "")
+            tokenId = settings.getString(tokenKey, "") ?: ""
         }
         return tokenId
     }

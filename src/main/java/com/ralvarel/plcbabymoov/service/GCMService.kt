@@ -13,13 +13,14 @@ import android.support.v4.app.NotificationCompat
 import android.text.TextUtils
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
-import com.ralvarel.plcbabymoov.injection.getAppComponent
+import com.ralvarel.plcbabymoov.injection.appComponent
 import com.google.android.gms.gcm.GcmListenerService
 import com.belmerex.mbccommon.PreferenceKeys
 import com.belmerex.mbccommon.event.FlagState
 import com.belmerex.mbccommon.model.Babycamera
 import io.realm.Realm
 import javax.inject.Inject
+import timber.log.Timber
 
 /**
  * Handles GCM payloads read from the "price" extra. "share_name:" and "share_access:" messages are
@@ -86,7 +87,7 @@ class GCMService : GcmListenerService() {
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_SOUND)
                 if (cameraUid != null && !cameraUid.isBlank()) {
-                    val statusIntent = ActivityMBCCameraDetail.newIntent(context, cameraUid!!)
+                    val statusIntent = ActivityMBCCameraDetail.createIntent(context, cameraUid!!)
                     // The request code never changes, so with FLAG_UPDATE_CURRENT every alert
                     // shares one PendingIntent, which points at the latest alert's camera.
                     builder.setContentIntent(PendingIntent.getActivity(context, getAlertNotificationId(), statusIntent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -106,7 +107,7 @@ class GCMService : GcmListenerService() {
     override fun onCreate() {
         super.onCreate()
         // Must run before any message handling, which reads gcmEvent.
-        getAppComponent(applicationContext).inject(this)
+        applicationContext.appComponent.inject(this)
     }
 
     override fun onMessageReceived(from: String, bundle: Bundle?) {
@@ -114,7 +115,7 @@ class GCMService : GcmListenerService() {
         if (bundle != null) {
             // A missing payload becomes "" and is ignored.
             val message = bundle.getString("price") ?: ""
-            g.a.a.b("onMessageReceived message $message")
+            Timber.d("onMessageReceived message $message")
             if (!message.isBlank()) {
                 // Index 1 is the camera name and index 3 the uid. Fewer than four fields throws,
                 // and a ':' inside the name shifts the fields.
@@ -138,7 +139,7 @@ class GCMService : GcmListenerService() {
                     if (splitted.size == 2) {
                         val altration = splitted[1]
                         val res = Integer.parseInt(altration)
-                        gcmEvent.post(res == 1)
+                        gcmEvent.onNext(res == 1)
                     }
                 } else {
                     showPushNotification(applicationContext, message)

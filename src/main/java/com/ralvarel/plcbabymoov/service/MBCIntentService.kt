@@ -5,20 +5,20 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.text.TextUtils
-import com.ralvarel.plcbabymoov.injection.getAppComponent
+import com.ralvarel.plcbabymoov.injection.appComponent
 import com.belmerex.mbccommon.PreferenceKeys
 import com.belmerex.mbccommon.helpers.ShareApi
-import d.w
+import okhttp3.OkHttpClient
 import javax.inject.Inject
 
 class MBCIntentService : IntentService("MBCIntentService"){
 
     @Inject
-    lateinit var httpClient: w
+    lateinit var httpClient: OkHttpClient
 
     override fun onCreate() {
         super.onCreate()
-        getAppComponent(applicationContext).inject(this)
+        applicationContext.appComponent.inject(this)
     }
 
     override fun onHandleIntent(intent: Intent?) {
@@ -33,7 +33,7 @@ class MBCIntentService : IntentService("MBCIntentService"){
         if (!TextUtils.isEmpty(cameraUid)) {
             // onHandleIntent runs on the IntentService worker thread, so this call stays off the
             // main thread.
-            ShareApi.acceptShare(httpClient, cameraUid, accept)
+            ShareApi.acceptShare(httpClient, cameraUid!!, accept)
         }
     }
 }

@@ -12,9 +12,11 @@ import com.belmerex.mbccommon.dialog.ProgressTask
 import com.belmerex.mbccommon.helpers.PhotoStorage
 import com.belmerex.mbccommon.helpers.RecordingStorage
 import com.belmerex.mbccommon.model.Babycamera
+import fr.openium.androkit.debug.TimingLogger
 import io.realm.Realm
 import java.io.File
 import java.io.IOException
+import timber.log.Timber
 
 /**
  * Task to import parameters and cameras from previous version in database
@@ -24,7 +26,7 @@ import java.io.IOException
  * @param event    Log event associate to this asynctask (optional, can set null)
  * @param finish   true if activity finish when cancel request
  */
-open class ImportOldSettingsTask(activity: Activity, message: String?, event: String?, finish: Boolean) : ProgressTask(activity, message, event, finish) {
+open class ImportOldSettingsTask(activity: Activity, message: String?, event: String?, finish: Boolean) : ProgressTask<Void, Void, Void>(activity, message, event, finish) {
 
     //-----------------
     // PUBLIC METHODS
@@ -71,11 +73,11 @@ open class ImportOldSettingsTask(activity: Activity, message: String?, event: St
         }
         Realm.getDefaultInstance().use { realm ->
 
-            val context = this.activityRef!!.get().applicationContext
+            val context = this.activityRef!!.get()!!.applicationContext
 
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val importDone = sharedPreferences.getBoolean(context.getString(R.string.key_settings_imported), false)
-            val trackerTask = fr.openium.androkit.a.a_2("AsyncTaskImportOldSettings", "import", false)
+            val trackerTask = TimingLogger("AsyncTaskImportOldSettings", "import", false)
 
             // Load old preferences
             val prefsFile = File("/data/data/" + context.packageName + "/shared_prefs/" + "preferences" + ".xml")
@@ -103,7 +105,7 @@ open class ImportOldSettingsTask(activity: Activity, message: String?, event: St
                 try {
                     val dbHelper = DatabaseHelper(context)
                     val oldCameraDb = dbHelper.database
-                    g.a.a_2.b("onCreate " + oldCameraDb)
+                    Timber.d("onCreate " + oldCameraDb)
                     // Select all cameras
                     val oldCursor = oldCameraDb!!.query("camera", null, null, null, null, null, null)
 
@@ -114,18 +116,18 @@ open class ImportOldSettingsTask(activity: Activity, message: String?, event: St
                         // password "p", it is "X1; p".
                         val babycamera = Babycamera(uid + "; " + password, context.getString(R.string.generic_my_babycamera))
                         // Each camera is saved in its own transaction.
-                        realm.a(SaveCameraOnceTransaction(babycamera))
+                        realm.executeTransaction(SaveCameraOnceTransaction(babycamera))
                     }
                     oldCursor.close()
                     oldCameraDb.close()
                     // Delete old database
                     context.deleteDatabase(DatabaseHelper.dbName)
                 } catch (e: IOException) {
-                    g.a.a_2.a(e)
+                    Timber.e(e)
                 }
 
             } else {
-                g.a.a_2.b("importParameters database doesn't exists")
+                Timber.d("importParameters database doesn't exists")
                 // Convert Json to list of cameras
                 val listCameraRecord = loadCameras(context)
                 if (listCameraRecord.size > 0) {
@@ -133,22 +135,22 @@ open class ImportOldSettingsTask(activity: Activity, message: String?, event: St
                         // Create and add new camera
                         val babycamera = Babycamera(cameraRecord.uid + "; " + cameraRecord.password, cameraRecord.name ?: "")
                         babycamera.registeredPush = cameraRecord.registeredPush
-                        babycamera.setDateLastCheckUpdate(cameraRecord.dateLastCheckUpdate)
-                        realm.a(SaveCameraFromPrefsTransaction(babycamera))
+                        babycamera.dateLastCheckUpdate = cameraRecord.dateLastCheckUpdate
+                        realm.executeTransaction(SaveCameraFromPrefsTransaction(babycamera))
                     }
 
                     // Clear all camera record from preference
                     context.getSharedPreferences("cameras", Context.MODE_PRIVATE).edit().clear().apply()
                 } else {
-                    g.a.a_2.b("no data in preference to import")
+                    Timber.d("no data in preference to import")
                 }
             }
             // Runs on both branches, whether or not anything was imported.
             PhotoStorage.renameAllSnapshots()
             RecordingStorage.renameAllRecordings()
 
-            trackerTask.a("import")
-            trackerTask.b()
+            trackerTask.addSplit("import")
+            trackerTask.dumpToLog()
 
             // Set last, so an early return leaves the import pending. It is still set after a
             // caught IOException.

@@ -9,6 +9,6 @@ internal class SaveCameraOnceTransaction(private val babycamera: Babycamera) : R
      * Saves the one camera given at construction.
      */
     override fun execute(realm: Realm) {
-        realm.d(babycamera)
+        realm.copyToRealmOrUpdate(babycamera)
     }
 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.ralvarel.plcbabymoov.R
-import com.ralvarel.plcbabymoov.injection.getAppComponent
+import com.ralvarel.plcbabymoov.injection.appComponent
 import com.belmerex.core.subject.BehaviorSubjectWrapper
 import com.belmerex.core.util.dip
 import com.belmerex.core.widget.TintButton
@@ -43,7 +43,7 @@ class RatingView : LinearLayout {
      */
     fun setupViews() {
         if (isInEditMode.not()) {
-            getAppComponent(context).inject(this)
+            context.appComponent.inject(this)
         }
 
         setBackgroundColor(0xff000000.toInt())
@@ -61,11 +61,11 @@ class RatingView : LinearLayout {
         // the orientation and uses wider side padding. Otherwise the view stacks vertically at
         // full width.
         if (compact) {
-            val size = dip(this, 30).toInt()
-            val size2 = dip(this, 10).toInt()
+            val size = dip(30).toInt()
+            val size2 = dip(10).toInt()
             setPadding(size, size2, size, size2)
         } else {
-            val size = dip(this, 10).toInt()
+            val size = dip(10).toInt()
             setPadding(size, size, size, size)
             orientation = LinearLayout.VERTICAL
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT

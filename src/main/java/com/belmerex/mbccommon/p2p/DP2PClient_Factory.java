@@ -1,0 +1,30 @@
+package com.belmerex.mbccommon.p2p;
+
+import com.belmerex.mbccommon.event.PlayerState;
+
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
+/**
+ * Despite its name, the members injector of DP2PClient: sets dp2pEvent from dp2pEventProvider.
+ */
+public final class DP2PClient_Factory implements MembersInjector<DP2PClient> {
+  private final Provider<PlayerState> dp2pEventProvider;
+
+  public DP2PClient_Factory(Provider<PlayerState> dp2pEventProvider) {  
+    assert dp2pEventProvider != null;
+    this.dp2pEventProvider = dp2pEventProvider;
+  }
+
+  public static MembersInjector<DP2PClient> create(Provider<PlayerState> dp2pEventProvider) {  
+    return new DP2PClient_Factory(dp2pEventProvider);
+  }
+
+  @Override
+  public void injectMembers(DP2PClient instance) {  
+    if (instance == null) {
+      throw new NullPointerException("Cannot inject members into a null reference");
+    }
+    instance.dp2pEvent = dp2pEventProvider.get();
+  }
+}

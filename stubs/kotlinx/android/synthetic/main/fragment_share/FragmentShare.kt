@@ -1,0 +1,22 @@
+// Stands in for the Kotlin Android Extensions plugin (kotlinx.android.synthetic), which
+// kotlin-maven-plugin no longer has: the views of res/layout/fragment_share.xml, looked up by id on
+// the fragment's view. Like the plugin's properties, a view that is not there (no view yet, or another
+// layout) comes back as null rather than throwing here.
+@file:Suppress("UNCHECKED_CAST")
+
+package kotlinx.android.synthetic.main.fragment_share
+
+import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.ralvarel.plcbabymoov.R
+
+private fun <T> Fragment.findView(id: Int): T = view?.findViewById<View>(id) as T
+
+val Fragment.editText: EditText get() = findView(R.id.editText)
+val Fragment.buttonAdd: Button get() = findView(R.id.buttonAdd)
+val Fragment.recyclerView: RecyclerView get() = findView(R.id.recyclerView)
+val Fragment.textViewEmpty: TextView get() = findView(R.id.textViewEmpty)
