@@ -23,14 +23,4 @@ public class DynamicRealmObject {
         }
         RealmStore.set(object, fieldName, boxed);
     }
-
-    public long getInt(String fieldName) {
-        Object value = RealmStore.get(object, fieldName);
-        return value == null ? 0 : ((Number) value).longValue();
-    }
-
-    public String getString(String fieldName) {
-        Object value = RealmStore.get(object, fieldName);
-        return value == null ? null : value.toString();
-    }
 }

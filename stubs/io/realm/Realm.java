@@ -6,9 +6,7 @@ package io.realm;
 import android.content.Context;
 
 import java.io.Closeable;
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 
 public class Realm implements Closeable {
 
@@ -64,10 +62,6 @@ public class Realm implements Closeable {
         store.schemaVersion = wanted;
     }
 
-    public static RealmConfiguration getDefaultConfiguration() {
-        return defaultConfiguration;
-    }
-
     public static Realm getDefaultInstance() {
         RealmConfiguration configuration = defaultConfiguration;
         if (!initialized || configuration == null) {
@@ -78,10 +72,6 @@ public class Realm implements Closeable {
 
     public static Object getDefaultModule() {
         return DEFAULT_MODULE;
-    }
-
-    public RealmConfiguration getConfiguration() {
-        return configuration;
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -174,10 +164,6 @@ public class Realm implements Closeable {
         return store.addOrUpdate(object);
     }
 
-    public void insertOrUpdate(RealmModel object) {
-        copyToRealmOrUpdate(object);
-    }
-
     public <E extends RealmModel> E copyFromRealm(E object) {
         checkIfValid();
         checkNotNull(object);
@@ -185,14 +171,6 @@ public class Realm implements Closeable {
             throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
         }
         return RealmStore.detachedCopy(object, new IdentityHashMap<Object, Object>());
-    }
-
-    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
-        List<E> copies = new ArrayList<>();
-        for (E object : objects) {
-            copies.add(copyFromRealm(object));
-        }
-        return copies;
     }
 
     private static void checkNotNull(Object object) {

@@ -27,10 +27,6 @@ public class RealmConfiguration {
         return migration;
     }
 
-    public List<Object> getModules() {
-        return modules;
-    }
-
     public static class Builder {
         private final List<Object> modules = new ArrayList<>();
         private long schemaVersion;

@@ -8,13 +8,6 @@ public class RealmList<E> extends ArrayList<E> implements OrderedRealmCollection
     public RealmList() {
     }
 
-    @SafeVarargs
-    public RealmList(E... objects) {
-        for (E object : objects) {
-            add(object);
-        }
-    }
-
     @Override
     public boolean isValid() {
         return true;

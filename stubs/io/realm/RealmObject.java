@@ -6,8 +6,4 @@ public abstract class RealmObject implements RealmModel {
     public static <E extends RealmModel> void deleteFromRealm(E object) {
         RealmStore.current().delete(object);
     }
-
-    public final void deleteFromRealm() {
-        deleteFromRealm(this);
-    }
 }

@@ -22,10 +22,6 @@ public class RealmObjectSchema {
         this.className = className;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
         for (Object object : store.snapshotByName(className)) {
             RealmStore.field(object.getClass(), fieldName);
@@ -43,10 +39,6 @@ public class RealmObjectSchema {
             throw new IllegalStateException(className + " already has a primary key: " + fieldName);
         }
         return this;
-    }
-
-    public boolean isPrimaryKey(String fieldName) {
-        return primaryKeys.contains(fieldName);
     }
 
     public RealmObjectSchema transform(Function function) {

@@ -137,10 +137,6 @@ public class RealmQuery<E extends RealmModel> {
         return matches.isEmpty() ? null : matches.get(0);
     }
 
-    public long count() {
-        return evaluate(null).size();
-    }
-
     public Number max(String fieldName) {
         RealmStore.field(clazz, fieldName);
         Number max = null;

@@ -60,19 +60,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, VH extends 
         return adapterData;
     }
 
-    public void updateData(OrderedRealmCollection<T> data) {
-        if (hasAutoUpdates) {
-            if (isDataValid()) {
-                removeListener(adapterData);
-            }
-            if (data != null) {
-                addListener(data);
-            }
-        }
-        this.adapterData = data;
-        notifyDataSetChanged();
-    }
-
     @SuppressWarnings("unchecked")
     private void addListener(OrderedRealmCollection<T> data) {
         if (data instanceof RealmResults) {

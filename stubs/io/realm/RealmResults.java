@@ -50,10 +50,6 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         return !query.realm().isClosed();
     }
 
-    public boolean isLoaded() {
-        return true;
-    }
-
     public boolean deleteAllFromRealm() {
         query.realm().checkIfValid();
         List<E> current = new ArrayList<>(refresh());

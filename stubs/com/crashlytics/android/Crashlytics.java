@@ -20,9 +20,6 @@ public class Crashlytics extends Kit<Void> {
     public static void log(int priority, String tag, String msg) {
     }
 
-    public static void log(String msg) {
-    }
-
     public static void logException(Throwable throwable) {
     }
 

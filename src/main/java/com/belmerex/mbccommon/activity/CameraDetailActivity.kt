@@ -77,7 +77,8 @@ abstract class CameraDetailActivity : BaseCameraActivity(), FragmentMosaic.OnCam
      */
     private fun showSettings(fragment: Fragment, title: CharSequence?) {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        fragment.arguments = intent.extras
+        // The settings screens read both the uid and the ip ("" for P2P) from their arguments.
+        fragment.arguments = Bundle(intent.extras).apply { putString(PrefKeys.ipKey, getString(PrefKeys.ipKey, "")) }
         supportFragmentManager.beginTransaction()
                 .replace(getContainerId(), fragment)
                 .addToBackStack(null)

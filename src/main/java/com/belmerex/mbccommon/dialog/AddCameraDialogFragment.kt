@@ -21,7 +21,7 @@ import javax.inject.Inject
 
 /**
  * Asks for a camera entry by hand and sends it to TitleState. When the device has no camera,
- * closing the dialog also finishes the host activity.
+ * closing the dialog without an entry also finishes the host activity.
  */
 class AddCameraDialogFragment : DialogFragment() {
 
@@ -81,7 +81,7 @@ class AddCameraDialogFragment : DialogFragment() {
 
     override fun onDismiss(di: DialogInterface) {
         super.onDismiss(di)
-        if (!cameraAvailable) activity?.finish()
+        if (!cameraAvailable && !confirmed) activity?.finish()
     }
 
     override fun onStart() {
@@ -100,6 +100,7 @@ class AddCameraDialogFragment : DialogFragment() {
             if (!confirmed) {
                 text = editText.text?.toString() ?: ""
                 if (text.isNotEmpty()) {
+                    confirmed = true
                     listener.onNext(text)
                     alertDialog.dismiss()
                 }

@@ -17,6 +17,10 @@ class PlayerState {
     val playing = PublishSubjectWrapper<Boolean>()
     val speed = PublishSubjectWrapper<Float>()
     val index = BehaviorSubjectWrapper<Int>()
+    /**
+     * Whether the camera's night light is on, as last reported by the camera.
+     */
+    val lightState = BehaviorSubjectWrapper<Boolean>()
 
     /**
      * count defaults to 0 when only a name is given.

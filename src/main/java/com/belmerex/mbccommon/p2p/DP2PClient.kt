@@ -479,6 +479,10 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 Timber.d("getSetting $res")
             }
         }
+        // The night light's state, when read, is reported like a switch (see LightStateListener).
+        if (code >= 0 && !res.isNullOrEmpty() && ::dp2pEvent.isInitialized && key == context.getString(R.string.key_nightlight_enabled)) {
+            dp2pEvent.lightState.onNext(KeyValueParser.extractValue(res) == "1")
+        }
         // On the HTTP path `code` stays 0, so only an empty body counts as failure. An empty
         // string is returned for any failure, so callers cannot tell an empty value from an error.
         return if (code >= 0 && !res.isNullOrEmpty()) {
@@ -521,11 +525,28 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     fun setAudioOption(listener: P2PEventListener?) {
-        sendCommand(CameraHttpClient.lightOnPath, listener)
+        sendCommand(CameraHttpClient.lightOnPath, LightStateListener(true, listener))
     }
 
     fun setLightOption(listener: P2PEventListener?) {
-        sendCommand(CameraHttpClient.lightOffPath, listener)
+        sendCommand(CameraHttpClient.lightOffPath, LightStateListener(false, listener))
+    }
+
+    /**
+     * Reports the night light's state on dp2pEvent.lightState once the camera has answered a
+     * switch, then hands the result on.
+     */
+    private inner class LightStateListener(private val on: Boolean, private val listener: P2PEventListener?) : P2PEventListener {
+        override fun onDeviceMessage(uid: String?, type: String?) {
+            if (!type.isNullOrEmpty()) {
+                dp2pEvent.lightState.onNext(on)
+            }
+            listener?.onDeviceMessage(uid, type)
+        }
+
+        override fun onConnectionEvent(uid: String?, i: Int, value: String?) {
+            listener?.onConnectionEvent(uid, i, value)
+        }
     }
 
     fun factoryResetCamera(listener: P2PEventListener? = null) {

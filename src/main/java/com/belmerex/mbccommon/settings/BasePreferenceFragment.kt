@@ -236,9 +236,11 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
     protected fun applyValue(values: SettingItem, key: String, parsedValue: String) {
         if (attached) {
             val type = values.type
-            if (type == SettingItem.choiceType) {
+            // A choice kept in a seek bar is applied like a range below. A value outside the
+            // list's entries is still stored; the summary then stays empty.
+            if (type == SettingItem.choiceType && findPreference(key) is ListPreference) {
                 val lp = findPreference(key) as ListPreference
-                lp.setValueIndex(lp.findIndexOfValue(parsedValue))
+                lp.value = parsedValue
                 updateSummary(lp)
 
             } else if (type == SettingItem.switchType) {
@@ -248,7 +250,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
                     // unchecked.
                     switchPreference.isChecked = "1".compareTo(parsedValue) == 0
                 }
-            } else if (type == SettingItem.rangeType) {
+            } else if (type == SettingItem.rangeType || type == SettingItem.choiceType) {
                 if (findPreference(key) is SeekBarPreference) {
                     val seekBarPreference = findPreference(key) as SeekBarPreference
                     seekBarPreference.value = Integer.parseInt(parsedValue)
@@ -269,7 +271,8 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
 
     protected fun populateEntries(key: String) {
         val pref = findPreference(key) as ListPreference
-        val values = SettingsRegistry.getSetting(key) ?: return
+        // A registry item without values keeps the entries the XML gives.
+        val values = SettingsRegistry.getSetting(key)?.takeIf { it.valueStrings.isNotEmpty() } ?: return
         pref.setEntries(values.getLabels(context))
         pref.entryValues = values.valueStrings
     }
@@ -291,7 +294,8 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
                     settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdateToggle(key, aSwitch))
                 }
                 SettingItem.choiceType -> {
-                    val value = sharedPreferences.getString(key, null) ?: return
+                    // Read as stored: a list keeps a String, a seek bar an Int.
+                    val value = sharedPreferences.all[key]?.toString() ?: return
                     settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdate(key, value))
                 }
                 SettingItem.rangeType -> {

@@ -10,11 +10,13 @@ import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.activity.ActivityCheckFirmware
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.dialog.EventDialogFragmentBuilder
+import com.belmerex.mbccommon.dialog.PasswordDialogFragment
 import com.belmerex.mbccommon.event.BooleanState
 import com.belmerex.mbccommon.event.LabelState
 import com.belmerex.mbccommon.event.ResultState
 import com.belmerex.mbccommon.event.ScrollEvent
 import com.belmerex.mbccommon.event.StringPairState
+import com.belmerex.mbccommon.helpers.CameraHttpClient
 import com.belmerex.mbccommon.helpers.DateFormats
 import com.belmerex.mbccommon.helpers.DialogHelper
 import com.belmerex.mbccommon.helpers.PhotoStorage
@@ -23,6 +25,7 @@ import com.belmerex.mbccommon.helpers.PreviewCache
 import com.belmerex.mbccommon.helpers.UpdateChecker
 import com.belmerex.mbccommon.inject.getAppComponent
 import com.belmerex.mbccommon.model.Babycamera
+import com.belmerex.mbccommon.p2p.P2PEventListener
 import com.belmerex.mbccommon.service.BackgroundAudioService
 import com.belmerex.mbccommon.stream.AudioCaptureThread
 import com.belmerex.mbccommon.view.CameraControlView
@@ -158,15 +161,25 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
                     DialogHelper.showDialog(dialog, childFragmentManager, "password")
                 })
         subscriptions.add(passwordEvent.result.asFlowable().subscribe { result ->
-            dp2pClient.password = result.second
-            cameras()?.executeTransaction { Babycamera.findCameraWithUid(it, cameraUid)?.password = result.second }
+            storePassword(result.second)
             dp2pClient.connect()
         })
         subscriptions.add(passwordEvent.code.asFlowable().subscribe { activity?.finish() })
+        // A camera still on the default password is given the new one typed in (as when added).
+        subscriptions.add(newPasswordEvent.text.asFlowable().subscribe { value ->
+            dp2pClient.sendCommand(CameraHttpClient.buildParamUpdate(getString(R.string.key_ssid_password), value), object : P2PEventListener {
+                override fun onDeviceMessage(uid: String?, type: String?) = storePassword(value)
+            })
+        })
         // The update dialog hands its UpdateInfo JSON to the firmware screen.
         subscriptions.add(dialogEvent.first.asFlowable().filter { it.startsWith("{") }.subscribe { json ->
             startActivity(ActivityCheckFirmware.newIntent(context, cameraUid, cameraIp, json))
         })
+    }
+
+    private fun storePassword(value: String) {
+        dp2pClient.password = value
+        cameras()?.executeTransaction { Babycamera.findCameraWithUid(it, cameraUid)?.password = value }
     }
 
     private fun showRecordTime(text: String?) {
@@ -199,9 +212,13 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
     override fun onCameraViewUpdated() {
         if (streamShown) return
         streamShown = true
-        // First picture: the speaker (on by default) starts playing, and a firmware check runs
-        // when the last one is more than a day old.
+        // First picture: the speaker (on by default) starts playing, a camera on the default
+        // password asks for a new one, and a firmware check runs when the last one is more than a
+        // day old.
         getControlView()?.restoreSpeakerAndTalk()
+        if (dp2pClient.password == defaultPassword) {
+            DialogHelper.showDialog(PasswordDialogFragment(), childFragmentManager, "changepass")
+        }
         val camera = Babycamera.findCameraWithUid(cameras(), cameraUid)
         if (camera != null && UpdateChecker.isUpdateCheckDue(camera.dateLastCheckUpdate)) {
             UpdateChecker.checkForUpdate(okHttpClient, null, dp2pClient, activity, childFragmentManager, false, this)
@@ -218,5 +235,6 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
     companion object {
         /** IOTC error for a wrong password, carried as the count of a connection-error Item. */
         private const val wrongPassword = -20009
+        private const val defaultPassword = "12345678"
     }
 }

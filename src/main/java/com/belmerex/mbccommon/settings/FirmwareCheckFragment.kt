@@ -13,6 +13,7 @@ import com.belmerex.core.util.getFragmentContext
 import com.belmerex.mbccommon.MbcApplication
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.connection.ClientRegistry
+import com.belmerex.mbccommon.event.StringPairState
 import com.belmerex.mbccommon.helpers.CameraHttpClient
 import com.belmerex.mbccommon.helpers.DateFormats
 import com.belmerex.mbccommon.helpers.PrefKeys
@@ -43,6 +44,8 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
 
     @Inject
     protected lateinit var okHttpClient: OkHttpClient
+    @Inject
+    protected lateinit var dialogEvent: StringPairState
 
     private lateinit var camera: Babycamera
     private var cameraConnection: DP2PClient? = null
@@ -94,6 +97,10 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
         }
 
         buttonUpdate.setOnClickListener(this)
+        // Confirming the update dialog opened by this screen's button sends the update's JSON.
+        fragmentSubscriptions().add(dialogEvent.first.asFlowable().subscribe(Action1<String> { json ->
+            showUpdateInfo(Gson().fromJson(json, UpdateInfo::class.java))
+        }))
         if (cameraConnection == null && activity != null) {
             Toast.makeText(activity, R.string.camera_error_get_settings, Toast.LENGTH_SHORT).show()
             activity!!.finish()

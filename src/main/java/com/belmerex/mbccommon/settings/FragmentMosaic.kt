@@ -81,7 +81,7 @@ class FragmentMosaic : BaseFragment(), CameraAdapter.OnCameraClickListener {
         // Clicks during a connection attempt are ignored. The >= check relies on status values
         // ordered so that every state from connected onward counts as usable.
         if (dp2PClient.status != DP2PClient.ConnectionStatus.STATUS_CONNECTING) {
-            if (dp2PClient.status >= DP2PClient.ConnectionStatus.STATUS_CONNECTED) {
+            if (dp2PClient.status.code >= DP2PClient.ConnectionStatus.STATUS_CONNECTED.code) {
                 (activity as OnCameraSwitchListener).onCameraSwitched(dp2PClient.uid)
                 return
             } else {

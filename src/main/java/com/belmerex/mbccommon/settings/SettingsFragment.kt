@@ -73,8 +73,8 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
         alertDisconnectPreference!!.summary = String.format(helpString2)
     }
 
-    override fun onSettingsLoaded() {
-        super.onSettingsLoaded()
+    override fun onSettingsLoadComplete() {
+        super.onSettingsLoadComplete()
         updateLoginSummary()
         updatePasswordSummary()
         if (settingsStore != null) {

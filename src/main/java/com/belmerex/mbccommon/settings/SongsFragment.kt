@@ -461,9 +461,9 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                 startPlayback()
             }
         } else if (view == mImageViewUpload) {
-            // Uploading needs a non-blank uid and a clicked song. copyFromRealm hands the client a
-            // detached copy.
-            val uid = connection!!.uid
+            // Uploading needs the camera's address (so a LAN connection) and a clicked song.
+            // copyFromRealm hands the client a detached copy.
+            val uid = connection!!.IP
             if (!uid.isNullOrBlank()) {
                 if(clickedSong!=null) {
                     // Pause the current song before uploading it

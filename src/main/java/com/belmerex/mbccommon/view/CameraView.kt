@@ -234,7 +234,7 @@ class CameraView : View {
                     counterInvalidate!!.onNext(null)
                     invalidate()
 
-                    // firstFrameDecoded fires once per resetFirstFrame.
+                    // The first-frame signal (duration, which shows the pinch hint) fires once per resetFirstFrame.
                     if (firstFrame) {
                         client!!.dp2pEvent.duration.onNext(1)
                         firstFrame = false

@@ -252,7 +252,7 @@ public final class DaggerAppComponent implements AppInjector {
       this.settingsFragmentInjector =
           SettingsFragment_MembersInjector.create(counterStateProvider, actionStateProvider, resultStateProvider, labelStateProvider, stringPairStateProvider, httpClient);  
       this.firmwareCheckFragmentInjector =
-          FirmwareCheckFragment_MembersInjector.create(flagProvider, httpClient);  
+          FirmwareCheckFragment_MembersInjector.create(flagProvider, httpClient, stringPairStateProvider);  
       this.baseCameraFragmentInjector =
           BaseCameraFragment_MembersInjector.create(flagProvider, settingsStateProvider);  
       this.scanCameraFragmentInjector =

@@ -1,0 +1,57 @@
+package com.ralvarel.plcbabymoov
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.support.design.widget.NavigationView
+import android.support.v4.widget.DrawerLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.ralvarel.plcbabymoov.activity.ActivityCameraList
+import com.ralvarel.plcbabymoov.cameralist.CameraListFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: the Application named in the manifest comes up and the launcher shows its drawer and
+ * the camera list. It also writes a picture of the screen (the README's start command runs it).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppStartTest {
+
+    @Test
+    fun applicationStartsAndShowsDrawerAndCameraList() {
+        val activity = Robolectric.buildActivity(ActivityCameraList::class.java).setup().get()
+        assertTrue(activity.application is ApplicationMBC)
+
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawerLayout)!!
+        val navigation = activity.findViewById<NavigationView>(R.id.navigationView)!!
+        assertTrue(navigation.menu.findItem(R.id.menu_cameras).isChecked)
+        assertNotNull(drawer)
+
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container_framelayout)
+        assertTrue(fragment is CameraListFragment)
+        val list = fragment!!.view!!.findViewById<RecyclerView>(R.id.recyclerView)!!
+        assertEquals(View.VISIBLE, list.visibility)
+
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 720, 1280)
+        val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File("target/screenshots/camera_list.png").absoluteFile
+        png.parentFile.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen of the camera list written to $png")
+    }
+}
