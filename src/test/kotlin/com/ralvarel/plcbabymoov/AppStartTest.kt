@@ -11,6 +11,7 @@ import com.ralvarel.plcbabymoov.cameralist.CameraListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import com.belmerex.mbccommon.model.Babycamera
+import io.realm.Realm
+import org.robolectric.shadows.ShadowLooper
+import standin.StandIns
 
 /**
  * The start: the Application named in the manifest comes up and the launcher shows its drawer and
@@ -28,8 +33,16 @@ import java.io.File
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStartTest {
 
+    @get:Rule
+    val standIns = StandIns()
+
     @Test
     fun applicationStartsAndShowsDrawerAndCameraList() {
+        // one saved camera that the stand-in camera answers for, and the share server
+        standIns.startCameraServer()
+        standIns.startShareServer()
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { it.copyToRealm(Babycamera(StandIns.UID, "Baby room")) }
         val activity = Robolectric.buildActivity(ActivityCameraList::class.java).setup().get()
         assertTrue(activity.application is ApplicationMBC)
 
@@ -42,6 +55,14 @@ class AppStartTest {
         assertTrue(fragment is CameraListFragment)
         val list = fragment!!.view!!.findViewById<RecyclerView>(R.id.recyclerView)!!
         assertEquals(View.VISIBLE, list.visibility)
+        val camera = realm.where(Babycamera::class.java).findFirst()!!
+        val deadline = System.currentTimeMillis() + 10000
+        while (camera.statut != Babycamera.STATUT_ONLINE && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertEquals(Babycamera.STATUT_ONLINE, camera.statut)
+        realm.close()
 
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -85,7 +85,7 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
     var versionServer: Int = 0
 
     /**
-     * The name argument is always replaced by "My Babycamera" below; a uid of "ABC; pw" is stored
+     * An empty name argument is replaced by "My Babycamera" below; a uid of "ABC; pw" is stored
      * as uid "ABC" and password "pw".
      */
     init {
@@ -100,7 +100,7 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
             // Default password!
             this.password = "12345678"
         }
-        this.name = "My Babycamera"
+        if (this.name.isEmpty()) this.name = "My Babycamera"
         this.registeredPush = false
     }
 

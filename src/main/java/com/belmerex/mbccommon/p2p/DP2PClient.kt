@@ -114,7 +114,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     private var buf = ByteArray(2)
 
     val isLanIpValid: Boolean
-        get() = CameraHttpClient.checkFirmwareReachable(lanIp)
+        get() = CameraHttpClient.checkFirmwareReachable(IP)
 
 
     fun hasRemoteAddress(): Boolean {

@@ -89,13 +89,13 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
     }
 
     /**
-     * Writes at once and moves the tick start, not the pin.
+     * Writes at once and moves the pin; the ticks keep the default range.
      */
     fun setMinValue(value: Float) {
         minValue = value.toInt()
         val editor = sharedPreferences.edit()
         editor.putString(KEY_MIN, minValue.toString()).apply()
-        rangeBar?.setTickStart(value)
+        rangeBar?.setRangePinsByIndices(minValue, maxValue)
     }
 
     fun setMaxValue(value: Float) {
@@ -103,7 +103,7 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
         val editor = sharedPreferences.edit()
         editor.putString(KEY_MAX, maxValue.toString())
                 .apply()
-        rangeBar?.setTickEnd(value)
+        rangeBar?.setRangePinsByIndices(minValue, maxValue)
     }
 
     /**

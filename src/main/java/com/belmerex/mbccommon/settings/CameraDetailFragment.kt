@@ -124,13 +124,22 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
                                    else BackgroundAudioService.createPauseIntent(context))
         })
         subscriptions.add(controls.talkClickeds.asFlowable().subscribe { on -> if (on) startTalk() else stopTalk() })
+        // The song toggle follows the camera's answer: kept when it answers, undone when it can't.
         subscriptions.add(controls.songClickeds.asFlowable().subscribe { on ->
-            if (on) dp2pClient.playMP3() else dp2pClient.stopMp3(null)
+            val answer = object : P2PEventListener {
+                override fun onDeviceMessage(uid: String?, type: String?) = getControlView()?.applySongOverride(if (type.isNullOrEmpty()) !on else on) ?: Unit
+                override fun onConnectionEvent(uid: String?, i: Int, value: String?) = getControlView()?.applySongOverride(!on) ?: Unit
+            }
+            if (on) dp2pClient.playMP3(answer) else dp2pClient.stopMp3(answer)
         })
-        // setAudioOption switches the night light on, setLightOption switches it off.
+        // setAudioOption switches the night light on, setLightOption switches it off; the toggle
+        // follows the state the camera reports.
         subscriptions.add(controls.lightClickeds.asFlowable().subscribe { on ->
+            controls.setLightOverride(on)
             if (on) dp2pClient.setAudioOption(null) else dp2pClient.setLightOption(null)
         })
+        subscriptions.add(dp2pClient.dp2pEvent.lightState.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                .subscribe { on -> getControlView()?.applyLightOverride(on) })
         // startPlayback starts a recording, resumePlayback ends and saves it.
         subscriptions.add(controls.recClickeds.asFlowable().subscribe { on ->
             if (on) {

@@ -94,7 +94,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
             Babycamera.run {
                 // use closes this Realm instance when the block ends.
                 Realm.getDefaultInstance().use { realm ->
-                    val camera = findCameraWithUid(realm, settingsStore!!.uid)
+                    val camera = findCameraWithUid(realm, uid)
                     if (camera != null) {
                         val lastCheck = camera.dateLastCheckUpdate
                         // A value of 0 or less means no check was ever recorded, so the default
@@ -220,7 +220,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
     }
 
     override fun onUpdateCheckResult(version: Int, latestVersion: Int) {
-        val camera = Babycamera.findCameraWithUid(realm, settingsStore!!.uid)
+        val camera = Babycamera.findCameraWithUid(realm, uid)
         // The stored record is rewritten only when the camera exists, both reported versions
         // differ from the stored ones and the camera version is not -1.
         if (camera != null && camera.versionCamera != version && camera.versionServer != latestVersion && version != -1) {
@@ -247,7 +247,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
     }
 
     private fun markFirmwareChecked() {
-        val camera = Babycamera.findCameraWithUid(realm, settingsStore!!.uid)
+        val camera = Babycamera.findCameraWithUid(realm, uid)
         if (camera != null) {
             realm?.executeTransaction(UpdateDateTransaction(camera))
         }
@@ -282,7 +282,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
             settingsStore?.password = password
             Babycamera.run {
                 Realm.getDefaultInstance().use { realm ->
-                    val camera = findCameraWithUid(realm, settingsStore!!.uid)
+                    val camera = findCameraWithUid(realm, uid)
                     // With no matching camera, only the store's password is updated.
                     camera?.let { realm.executeTransaction(PasswordSaveTransaction(camera)) }
                 }

@@ -229,8 +229,6 @@ class CameraLayout : FrameLayout {
         if (dp2pclient != null) {
             val view = findViewById(R.id.mCameraView) as CameraView?
 
-            view?.setClientAndImageSize(dp2pclient!!, quality)
-
             // The previous holder is released and replaced, so a repeated bind() keeps only the
             // new subscriptions in this field.
             subscriptions?.unsubscribe()
@@ -248,6 +246,9 @@ class CameraLayout : FrameLayout {
                 (findViewById(R.id.mCameraView) as CameraView?)?.resetFirstFrame()
                 showMessage(it.name)
             }))
+
+            // The client connects only once its errors are watched: they are not replayed.
+            view?.setClientAndImageSize(dp2pclient!!, quality)
         }
     }
 

@@ -77,6 +77,12 @@ class PictureListAdapter(private val context: Context, myDataset: List<File>, pr
         return pictures!!.size
     }
 
+    /** Drops a deleted picture, so the grid no longer shows it. */
+    fun remove(imageFile: File) {
+        pictures = pictures!!.minus(imageFile)
+        notifyDataSetChanged()
+    }
+
     class PictureViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     companion object {

@@ -87,6 +87,12 @@ class VideoListAdapter(context : Context, myDataset : List<File>, private val li
         return videoFiles!!.size
     }
 
+    /** Drops a deleted recording, so the grid no longer shows it. */
+    fun remove(videoFile: File) {
+        videoFiles = videoFiles!!.minus(videoFile)
+        notifyDataSetChanged()
+    }
+
     class VideoRequestHandler : RequestHandler() {
 
 

@@ -65,6 +65,7 @@ class CameraDetailFragment : BaseCameraFragment() {
 
             if(!TextUtils.isEmpty(shareData)){
                 shareData = shareData.replace(ShareApi.deepLinkPrefix, "")
+                shareData = shareData.replace("opensharelink://p?", "")
                 val decryptedData = Crypto.decrypt(shareData)
                 val sides = decryptedData.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (side in sides) {

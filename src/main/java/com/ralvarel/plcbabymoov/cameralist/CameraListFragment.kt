@@ -108,7 +108,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         } else {
             recyclerView.layoutManager = GridLayoutManager(activity, 1)
         }
-        // This does nothing while cameras is still null or empty.
+        // This does nothing while cameras is still null or empty; onStart runs it once they are loaded.
         refreshPushRegistrations()
         subscriptions.add(messageEvent.first.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe {
             if (activity != null) {
@@ -211,6 +211,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onStart() {
         super.onStart()
         cameras = realm!!.where(Babycamera::class.java).findAll()
+        refreshPushRegistrations()
         refreshCameraList()
         checkNetworkAndWarn()
         updateAdapter()
@@ -391,14 +392,14 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     /**
      * Posted to the UI thread so callers on any thread can use it, since realm is the fragment's
-     * main-thread instance; copyToRealmOrUpdate also accepts the detached copies handed to
-     * connection threads.
+     * main-thread instance; only the stored camera's statut is set, so a detached copy handed to a
+     * connection thread neither undoes later changes nor brings back a removed camera.
      */
     fun updateCameraStatus(camera: Babycamera, statut: Int) {
         activity?.runOnUiThread {
             realm?.executeTransaction {
                 camera.statut = statut
-                it.copyToRealmOrUpdate(camera)
+                Babycamera.findCameraWithUid(it, camera.uid)?.statut = statut
             }
         }
     }

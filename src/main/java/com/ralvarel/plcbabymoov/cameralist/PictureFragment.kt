@@ -3,6 +3,7 @@ package com.ralvarel.plcbabymoov.cameralist
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.content.FileProvider
 import android.support.v4.view.MenuItemCompat
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.ShareActionProvider
@@ -83,7 +84,9 @@ class PictureFragment : BaseFragment() {
             val intent = Intent(Intent.ACTION_SEND)
             // A generic image type lets any app that accepts images take the shared file.
             intent.type = "image/*"
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", file))
+            // The receiving app reads the picture through the app's FileProvider.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
             // aktualisiert den Share Intent
             shareProvider?.setShareIntent(intent)

@@ -36,7 +36,7 @@ class PictureListFragment : BaseFragment() {
                 .subscribe {
                     val file = File(it)
                     if (file.delete() && isFragmentAdded) {
-                        adapter?.notifyDataSetChanged()
+                        adapter?.remove(file)
                         Toast.makeText(activity, R.string.photo_deleted, Toast.LENGTH_SHORT).show()
                     }
                 })

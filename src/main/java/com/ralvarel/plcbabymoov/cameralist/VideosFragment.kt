@@ -3,6 +3,7 @@ package com.ralvarel.plcbabymoov.cameralist
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -55,7 +56,7 @@ class VideosFragment : BaseFragment() {
                     if (File(path).delete() && isReady()) {
                         // Reached only when the delete succeeded and isReady holds. A failed
                         // delete gives no feedback.
-                        videosAdapter?.notifyDataSetChanged()
+                        videosAdapter?.remove(File(path))
                         Toast.makeText(activity, R.string.photo_deleted, Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -80,11 +81,12 @@ class VideosFragment : BaseFragment() {
                         // Clicks that arrive while the fragment is not ready are ignored.
                         if (isReady()) {
 
-                            val video = Uri.fromFile(file)
+                            val video = FileProvider.getUriForFile(requireActivity(), requireActivity().packageName + ".fileprovider", file)
                             val intent = Intent(Intent.ACTION_VIEW, video)
                             // setDataAndType sets the URI and MIME type together, since setting
                             // the type alone clears the data.
                             intent.setDataAndType(video, "video/mp4")
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             //open in an external player if one is available, else in the app's own player
                             if(IntentHelper.isResolvable(intent, requireActivity()))
                                 startActivity(intent)

@@ -19,7 +19,7 @@ class DatabaseHelper
     init {
         // Must build the same path as databaseExists, or the two disagree on whether the database
         // is there.
-        databasePath = "/data/data/" + mycontext.packageName + "/databases/"
+        databasePath = mycontext.applicationInfo.dataDir + "/databases/"
         // Opens in the constructor; if the file is missing, database stays null.
         this.openIfExists()
     }
@@ -57,7 +57,7 @@ class DatabaseHelper
         var dbName = "plcbabymoov.db"
 
         fun databaseExists(context: Context): Boolean {
-            val dbFullPath = "/data/data/" + context.packageName + "/databases/" + DatabaseHelper.dbName
+            val dbFullPath = context.applicationInfo.dataDir + "/databases/" + DatabaseHelper.dbName
             return File(dbFullPath).exists()
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
 import android.graphics.Point
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.view.Gravity
@@ -12,9 +13,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 
+import com.belmerex.mbccommon.connection.ClientRegistry
+import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.view.CameraView
 
 class PopoutWindowService : Service() {
+    companion object {
+        /** Starts the floating window for the camera [uid]. */
+        fun createIntent(context: Context, uid: String) = Intent(context, PopoutWindowService::class.java).putExtra(PrefKeys.uidKey, uid)
+    }
+
     private var windowManager: WindowManager? = null
     private var cameraView: CameraView? = null
     /* Touch co-ordinate at the start of the drag */
@@ -47,11 +55,14 @@ class PopoutWindowService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        windowManager!!.defaultDisplay.getSize(screenSize)
         val imageSize = CameraView.ImageSize.SIZE_VGA
+        // The window shows the camera the service is started for.
+        cameraView = CameraView(this, ClientRegistry.getClientOrCreate(this, intent.getStringExtra(PrefKeys.uidKey) ?: ""), imageSize)
         // The window is the size of a VGA camera image. It never takes focus, so key input stays
         // with the app underneath, and it may be placed past the screen edges.
         val params = WindowManager.LayoutParams(imageSize.width, imageSize.height,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT)
         // Anchoring at the top-left makes params.x/y plain screen offsets, which the drag
@@ -117,6 +128,7 @@ class PopoutWindowService : Service() {
                             y2 = screenSize.y - (h + cameraView!!.getHeight())
                         }
                         (cameraView!!.layoutParams as WindowManager.LayoutParams).y = y2
+                        windowManager!!.updateViewLayout(cameraView, cameraView!!.layoutParams)
                         dragging = false
                     }
                     MotionEvent.ACTION_MOVE -> {

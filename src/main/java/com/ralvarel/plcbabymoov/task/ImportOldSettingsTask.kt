@@ -80,7 +80,7 @@ open class ImportOldSettingsTask(activity: Activity, message: String?, event: St
             val trackerTask = TimingLogger("AsyncTaskImportOldSettings", "import", false)
 
             // Load old preferences
-            val prefsFile = File("/data/data/" + context.packageName + "/shared_prefs/" + "preferences" + ".xml")
+            val prefsFile = File(context.applicationInfo.dataDir + "/shared_prefs/" + "Preference" + ".xml")
             if (prefsFile.exists()) {
                 // Display is stored as an int where 1 means shown; the defaults are 1 and "C".
                 val temperatureDisplay = context.getSharedPreferences("Preference", Context.MODE_PRIVATE).getInt("TemperatureDisplay", 1)
