@@ -32,16 +32,13 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import org.robolectric.annotation.Config
 import standin.StandIns
-import standin.media.ShadowMp4MediaMuxer
 
 /**
  * The live screen's controls (issue 7): each button, from the camera detail activity to its result
  * on the stand-in camera (P2P, or its HTTP server on the LAN) or on the phone.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowMp4MediaMuxer::class])
 class LiveControlsJobsTest {
     @get:Rule val standIns = StandIns()
     private lateinit var camera: StandInCamera

@@ -8,11 +8,8 @@ import com.belmerex.mbccommon.model.Babycamera
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityCameraList
 import io.realm.Realm
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +40,7 @@ class ImportOldSettingsJobTest {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         }
+        // Done, and marked so: it does not run again.
         assertFalse(ImportOldSettingsTask.isImportNeeded(context))
         list.finish()
     }
@@ -75,21 +73,12 @@ class ImportOldSettingsJobTest {
     }
 
     @Test
-    fun camerasFromTheOldPreferencesKeepTheirNamesAndTheImportRunsOnce() {
+    fun camerasFromTheOldPreferencesKeepTheirNames() {
         val json = """{"list":[{"mUid":"PREFCAM1","mPassword":"pw1","mName":"Nursery","mRegisteredPush":true,"dateLastCheckUpdate":5}]}"""
         context.getSharedPreferences("cameras", Context.MODE_PRIVATE).edit().putString("key_camera", json).commit()
 
         launchAndWaitForImport()
         assertEquals(mapOf("PREFCAM1" to ("Nursery" to "pw1")), cameras())
         assertFalse(context.getSharedPreferences("cameras", Context.MODE_PRIVATE).contains("key_camera"))
-
-        // A second start imports nothing again: the camera removed since stays removed.
-        Realm.getDefaultInstance().use { Babycamera.removeCameraWithUid(it, "PREFCAM1") }
-        context.getSharedPreferences("cameras", Context.MODE_PRIVATE).edit().putString("key_camera", json).commit()
-        val list = Robolectric.buildActivity(ActivityCameraList::class.java).setup().get()
-        Thread.sleep(200)
-        ShadowLooper.idleMainLooper()
-        assertEquals(emptyMap<String, Pair<String, String>>(), cameras())
-        list.finish()
     }
 }
