@@ -155,3 +155,15 @@ class StandIns : TestRule {
         const val UID = "STANDINCAM0000000001"
     }
 }
+
+/**
+ * Waits until condition holds, running the main looper between tries; fails after timeoutMs.
+ */
+fun waitFor(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import standin.StandIns
+import standin.waitFor
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -78,14 +79,6 @@ class LiveScreenJobsTest {
         RxJavaHooks.reset()
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
 
     private fun open(cameraUid: String = uid): ActivityMBCCameraDetail {
         val intent = ActivityMBCCameraDetail.createIntent(app, cameraUid)

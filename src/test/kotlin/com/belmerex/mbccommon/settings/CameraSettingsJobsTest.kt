@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import standin.StandIns
+import standin.waitFor
 import java.net.InetSocketAddress
 
 /**
@@ -85,14 +86,6 @@ class CameraSettingsJobsTest {
         jsonServer?.stop(0)
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
 
     /**
      * Opens the live screen (on the LAN at the camera's address when [lan]), waits for the camera,

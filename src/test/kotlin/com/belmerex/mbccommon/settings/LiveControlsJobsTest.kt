@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.StandIns
+import standin.waitFor
 
 /**
  * The live screen's controls (issue 7): each button, from the camera detail activity to its result
@@ -70,15 +71,6 @@ class LiveControlsJobsTest {
         return controller!!.get().findViewById(R.id.mCameraControlView)!!
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun CameraControlView.button(id: Int) = findViewById<ToggleImageButton>(id)!!
 

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
+import standin.waitFor
 
 /** J30: share a camera by mail from the live screen's settings drawer and switch the share off. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,14 +53,6 @@ class ShareJobsTest {
         controller?.pause()?.stop()?.destroy()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun shareByMailListsThePersonAndSwitchesTheShareOnTheServer() {

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
+import standin.waitFor
 import standin.share.StandInShareServer
 
 /** J31: a shared camera opened from its link, once the owner answers the access request. */
@@ -48,14 +49,6 @@ class SharedCameraLinkTest {
         controller?.pause()?.stop()?.destroy()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
 
     /** Opens a link to a share the owner made on the server, expiring at [expiry] (yyyyMMddHHmmss). */
     private fun openLink(prefix: String, expiry: String? = null, enabled: Boolean = true): CameraDetailFragment {

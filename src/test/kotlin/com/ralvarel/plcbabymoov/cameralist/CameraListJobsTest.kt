@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 import standin.StandIns
+import standin.waitFor
 import java.io.File
 
 /** The camera list's jobs from the launcher: see, add, rename, remove cameras; alerts; access-point mode. */
@@ -86,14 +87,6 @@ class CameraListJobsTest {
 
     private fun camera(uid: String) = Realm.getDefaultInstance().use { r -> Babycamera.findCameraWithUid(r, uid)?.let { r.copyFromRealm(it) } }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     private fun start(): ActivityCameraList {
         controller = Robolectric.buildActivity(ActivityCameraList::class.java).setup()

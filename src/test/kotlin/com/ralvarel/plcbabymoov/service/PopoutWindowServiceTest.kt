@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
+import standin.waitFor
 
 /** The pop-out window (issue 6): a floating, draggable video window of the camera it is started for. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +44,6 @@ class PopoutWindowServiceTest {
         service?.destroy()
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
 
     private fun touch(view: CameraView, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
