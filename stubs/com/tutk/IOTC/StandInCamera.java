@@ -174,7 +174,7 @@ public final class StandInCamera {
         settings.put("Root.ColorLight.Red", "255");
         settings.put("Root.ColorLight.Green", "200");
         settings.put("Root.ColorLight.Blue", "120");
-        settings.put("Interface1.Net.IPAddress", remoteIp.isEmpty() ? "192.168.30.1" : remoteIp);
+        settings.put("Interface1.Net.IPAddress", remoteIp.isEmpty() ? System.getProperty("camera.address", "192.168.30.1") : remoteIp);
     }
 
     /** Sessions of this camera are reported as LAN sessions with this remote IP. */
