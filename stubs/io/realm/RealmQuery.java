@@ -42,14 +42,6 @@ public class RealmQuery<E extends RealmModel> {
         return equal(fieldName, value);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return equal(fieldName, value);
-    }
-
     private RealmQuery<E> less(final String fieldName, final double value) {
         RealmStore.field(clazz, fieldName);
         conditions.add(new Condition() {
@@ -63,14 +55,6 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     public RealmQuery<E> lessThan(String fieldName, long value) {
-        return less(fieldName, value);
-    }
-
-    public RealmQuery<E> lessThan(String fieldName, int value) {
-        return less(fieldName, value);
-    }
-
-    public RealmQuery<E> lessThan(String fieldName, double value) {
         return less(fieldName, value);
     }
 
