@@ -26,6 +26,7 @@ import com.ralvarel.plcbabymoov.activity.ActivityCameraList
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
 import com.ralvarel.plcbabymoov.adapter.CameraListAdapter
 import com.ralvarel.plcbabymoov.preferences.GcmTokenStore
+import com.makeramen.roundedimageview.RoundedDrawable
 import com.tutk.IOTC.StandInCamera
 import devliving.online.mvbarcodereader.BarcodeCaptureFragment
 import io.realm.Realm
@@ -126,7 +127,13 @@ class CameraListJobsTest {
         standIns.camera("CAM1", "pw")
         save("CAM1")
         save("CAM2")
+        // CAM1's last preview, larger than the placeholder.
+        android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90,
+                File(PreviewCache.getCacheDirectory(context), PreviewCache.filePrefix + "CAM1").outputStream())
         val activity = start()
+        // Picasso hands its results to the main thread in batches 200 ms apart on the clock.
+        waitFor("CAM1 preview") { ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+            (rows(activity)["Cam CAM1"]?.findViewById<ImageView>(R.id.imageView)?.drawable as? RoundedDrawable)?.sourceBitmap?.width == 80 }
         waitFor("statuses") { camera("CAM1")!!.statut == Babycamera.STATUT_ONLINE && camera("CAM2")!!.statut == Babycamera.STATUT_OFFLINE }
         val rows = rows(activity)
         assertEquals(setOf("Cam CAM1", "Cam CAM2"), rows.keys)
