@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.injection.appComponent
 import com.belmerex.mbccommon.IntentExtras
-import com.belmerex.mbccommon.dialog.MessageDialogBuilder
+import com.belmerex.mbccommon.dialog.DialogFragmentBuilder
 import com.belmerex.mbccommon.event.StringPairState
 import com.belmerex.mbccommon.helpers.DialogHelper
 import com.belmerex.mbccommon.helpers.ShareApi
@@ -96,11 +96,11 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
 
         // Rebuilt on every resume; the positive and negative tags must match the checks in
         // onCreate or clicks are ignored.
-        val df = MessageDialogBuilder(ACTION_ACCEPT
+        val df = DialogFragmentBuilder(ACTION_ACCEPT
                                             ,true
                                             ,""
                                             ,msg)
-                                            .setNegativeTag(ACTION_DENY).build()
+                                            .setEventDialogCancel(ACTION_DENY).build()
 
         DialogHelper.showDialog(df,supportFragmentManager,"message")
     }
