@@ -83,7 +83,7 @@ abstract class CameraDetailActivity : BaseCameraActivity(), FragmentMosaic.OnCam
                 .replace(getContainerId(), fragment)
                 .addToBackStack(null)
                 .commit()
-        supportActionBar?.title = title
+        setTitle(title)
     }
 
     fun showMosaic() {

@@ -148,11 +148,10 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     fun initBitmap() {
         bitmap?.let { oldBitmap ->
             if (!oldBitmap.isRecycled) {
-                // The replacement is created and published before the old bitmap is recycled, so
-                // `bitmap` never refers to a recycled bitmap once this returns. An already
-                // recycled bitmap is simply replaced.
+                // The replacement is published and the old bitmap is left to the garbage collector,
+                // since the UI thread may still draw or copy it. An already recycled bitmap is
+                // simply replaced.
                 bitmap = Bitmap.createBitmap(imageSize.width, imageSize.height, Bitmap.Config.ARGB_8888)
-                oldBitmap.recycle()
                 Timber.d("initBitmap scaledBitmap " + imageSize)
                 return
             }
@@ -729,6 +728,8 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
 
     fun registerWatcher() {
         addWatcher()
+        // A watcher coming back within the disconnect delay revives the streams the last one stopped.
+        if (status == ConnectionStatus.STATUS_STREAMING) startStreams()
     }
 
     fun unregisterWatcher() {

@@ -88,11 +88,12 @@ internal object IotcClient {
 
 
     // I/O control types sent by DP2PClient. Video start and audio start/stop follow the SDK's numbering
-    // (0x01FF, 0x0300, 0x0301); the audio-setting, frame-rate and playback-request types are not named
-    // anywhere, so they take the otherwise unused 0x031A, 0x2003 and 0x2004.
+    // (0x01FF, 0x0300, 0x0301); the audio thread's set-up starts the camera's audio (0x0300), as its
+    // end stops it. The frame-rate and playback-request types are not named anywhere, so they take
+    // the otherwise unused 0x2003 and 0x2004.
     fun getVideoStartType() = IOTYPE_USER_IPCAM_START
 
-    fun getAudioSettingType() = IOTYPE_031A
+    fun getAudioSettingType() = IOTYPE_USER_IPCAM_STOP
 
     fun getFrameRateType() = IOCTRL_TYPE_2003
 

@@ -78,6 +78,8 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
         // Each call starts a new container. onDestroyView releases whichever container is current
         // at that point.
         subscriptions = CompositeSubscription()
+        // The view is new, so its temperature text is filled by the next reading.
+        lastTemperature = Float.MIN_VALUE
         subscriptions.add(
                 dp2pClient.dp2pEvent.volume.asFlowable().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Action1<Int> {

@@ -28,6 +28,7 @@ import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.p2p.P2PEventListener
 import com.belmerex.mbccommon.service.BackgroundAudioService
 import com.belmerex.mbccommon.stream.AudioCaptureThread
+import com.belmerex.mbccommon.stream.StreamMode
 import com.belmerex.mbccommon.view.CameraControlView
 import com.belmerex.mbccommon.view.CameraLayout
 import okhttp3.OkHttpClient
@@ -72,6 +73,8 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
         dp2pClient = ClientRegistry.getClientOrCreate(context, cameraUid, cameraIp)
         // On the camera's own Wi-Fi a client made earlier (camera list) is pointed at its address.
         if (cameraIp.isNotEmpty()) dp2pClient.lanIp = cameraIp
+        // A camera last shown in the mosaic (video only) gets its sound and events back.
+        dp2pClient.setStreamMode(StreamMode.ALL)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -133,10 +136,15 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
             if (on) dp2pClient.playMP3(answer) else dp2pClient.stopMp3(answer)
         })
         // setAudioOption switches the night light on, setLightOption switches it off; the toggle
-        // follows the state the camera reports.
+        // follows the state the camera reports, and is undone when the camera can't answer.
         subscriptions.add(controls.lightClickeds.asFlowable().subscribe { on ->
             controls.setLightOverride(on)
-            if (on) dp2pClient.setAudioOption(null) else dp2pClient.setLightOption(null)
+            val answer = object : P2PEventListener {
+                override fun onDeviceMessage(uid: String?, type: String?) = if (type.isNullOrEmpty()) undo() else Unit
+                override fun onConnectionEvent(uid: String?, i: Int, value: String?) = undo()
+                fun undo() = getControlView()?.run { clearLightOverride(); applyLightOverride(!on) } ?: Unit
+            }
+            if (on) dp2pClient.setAudioOption(answer) else dp2pClient.setLightOption(answer)
         })
         subscriptions.add(dp2pClient.dp2pEvent.lightState.asFlowable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe { on -> getControlView()?.applyLightOverride(on) })
@@ -166,7 +174,7 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
         subscriptions.add(dp2pClient.dp2pEvent.mode.asFlowable().filter { it.count == wrongPassword }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe {
                     val dialog = EventDialogFragmentBuilder(Pair(0, dp2pClient.password), false,
-                            getString(R.string.camera_invalid_password_dialog_message, cameraUid), "").build()
+                            "", getString(R.string.camera_invalid_password_dialog_message, cameraUid)).build()
                     DialogHelper.showDialog(dialog, childFragmentManager, "password")
                 })
         subscriptions.add(passwordEvent.result.asFlowable().subscribe { result ->

@@ -5,9 +5,12 @@ import android.content.Intent
 import android.support.design.widget.NavigationView
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.Toolbar
+import android.view.Menu
+import android.view.MenuItem
 import com.ralvarel.plcbabymoov.R
 import com.belmerex.mbccommon.activity.CameraDetailActivity
 import com.belmerex.mbccommon.helpers.PrefKeys
+import com.ralvarel.plcbabymoov.service.PopoutWindowService
 
 /**
  * Camera detail screen; supplies layout, container, toolbar and drawer ids to
@@ -47,5 +50,21 @@ class ActivityMBCCameraDetail : CameraDetailActivity() {
     override fun getLayoutId(): Int = R.layout.activity_camera_detail
 
     override fun getContainerId(): Int = R.id.mFrameLayoutContainer
+
+    /**
+     * Beside the settings item: the camera in view in a floating window.
+     */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.menu_popout, Menu.NONE, R.string.popout_nav_title)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_popout) {
+            startService(PopoutWindowService.createIntent(this, intent.getStringExtra(PrefKeys.uidKey) ?: ""))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
 
 }

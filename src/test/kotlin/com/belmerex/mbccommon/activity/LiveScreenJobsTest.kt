@@ -6,10 +6,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.SystemClock
+import android.support.design.widget.NavigationView
+import android.support.v7.app.AlertDialog
 import android.support.v7.preference.PreferenceManager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.belmerex.mbccommon.PreferenceKeys
 import com.belmerex.mbccommon.connection.ClientRegistry
@@ -21,6 +25,7 @@ import com.belmerex.mbccommon.p2p.DP2PClient
 import com.belmerex.mbccommon.service.BackgroundAudioService
 import com.belmerex.mbccommon.settings.CameraDetailFragment
 import com.belmerex.mbccommon.settings.FragmentMosaic
+import com.belmerex.mbccommon.stream.StreamMode
 import com.belmerex.mbccommon.view.CameraLayout
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
@@ -42,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -182,7 +188,13 @@ class LiveScreenJobsTest {
         service.onStartCommand(shadowOf(notification.actions[0].actionIntent).savedIntent, 0, 2) // pause
         val paused = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(BackgroundAudioService.notificationId)
         assertEquals(app.getString(R.string.background_audio_play), paused.actions[0].title)
+        // the live screen left while paused: no watcher stays, the streams stop; play brings the sound back
+        controller!!.pause().stop().destroy()
+        controller = null
+        waitFor("the camera's sound stopped") { camera.ioctls.contains(0x301) }
+        synchronized(pcm) { pcm.reset() }
         service.onStartCommand(shadowOf(paused.actions[0].actionIntent).savedIntent, 0, 3) // play
+        waitFor("the camera's tone again") { synchronized(pcm) { pcm.toByteArray().any { it.toInt() != 0 } } }
         service.onStartCommand(shadowOf(notification.actions[1].actionIntent).savedIntent, 0, 4) // stop
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
@@ -200,6 +212,38 @@ class LiveScreenJobsTest {
         prefs.edit().putBoolean(app.getString(R.string.key_temp_display), false).apply()
         camera.temperature = 25f
         waitFor("hidden") { text.visibility == View.INVISIBLE }
+    }
+
+    /** Back from a settings screen: the camera's picture, its name and its temperature in the unit chosen there. */
+    @Test
+    fun backFromSettingsShowsThePictureTheNameAndTheTemperatureAgain() {
+        camera.temperature = 30.4f
+        val activity = open()
+        val text = { activity.findViewById<TextView>(R.id.mTextViewTemperature)!! }
+        waitFor("°C") { text().text == "30" + app.getString(R.string.celsius) }
+        activity.findViewById<NavigationView>(R.id.navigationViewSettings)!!.menu.performIdentifierAction(4, 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.settings_item_about_title), activity.supportActionBar!!.title)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.key_temp_unit), "°F").apply()
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Nursery", activity.supportActionBar!!.title)
+        waitFor("the picture again") { layout(activity).isCameraVisible() }
+        waitFor("°F") { text().text == "87°F" }
+    }
+
+    /** A refused password: the dialog says so above the field; the camera's password typed there reconnects. */
+    @Test
+    fun wrongPasswordDialogShowsItsMessageAndTheTypedPasswordReconnects() {
+        camera.setPassword("nursery1")
+        val activity = open()
+        waitFor("the password dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.camera_invalid_password_dialog_message, uid),
+                dialog.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
+        (dialog.findViewById<FrameLayout>(R.id.custom)!!.getChildAt(0) as EditText).setText("nursery1")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the picture") { layout(activity).isCameraVisible() }
     }
 
     @Test
@@ -239,7 +283,7 @@ class LiveScreenJobsTest {
     @Test
     fun mosaicShowsAllCamerasAndATapConnectsOrSwitches() {
         val other = "LIVECAMERA000000000002"
-        StandInCamera.add(other)
+        StandInCamera.add(other).temperature = 18f
         Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(Babycamera(other)) } }
         val activity = open()
         waitFor("the camera to connect") { ClientRegistry.getClient(uid)?.isConnected == true }
@@ -252,10 +296,20 @@ class LiveScreenJobsTest {
         val tile = { i: Int -> grid.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.cameraLayout)!! }
         tile(1).performClick()
         waitFor("the second camera to connect") { ClientRegistry.getClient(other)?.isConnected == true }
+        val client = ClientRegistry.getClient(other)!!
+        waitFor("the tile's picture") { client.bitmap?.width == 320 }
+        val tilePicture = client.bitmap!!
         tile(1).performClick()
         ShadowLooper.idleMainLooper()
         val shown = activity.supportFragmentManager.findFragmentById(R.id.mFrameLayoutContainer)
         assertTrue(shown is CameraDetailFragment)
         assertEquals(other, shown!!.arguments!!.getString(PrefKeys.uidKey))
+        // the picked camera streams picture, sound and events, the tile's picture left to be drawn
+        assertEquals(StreamMode.ALL, client.mode)
+        val text = activity.findViewById<TextView>(R.id.mTextViewTemperature)!!
+        waitFor("its temperature") { text.text == "18" + app.getString(R.string.celsius) }
+        waitFor("its sound") { client.frameQueue != null }
+        waitFor("the main view's picture") { client.bitmap?.width == 640 }
+        assertFalse(tilePicture.isRecycled)
     }
 }

@@ -198,5 +198,11 @@ class LiveControlsJobsTest {
         light.performClick()
         waitFor("light off") { camera.settings["Root.ColorLight.Enabled"] == "0" }
         assertFalse(light.isChecked)
+        Thread.sleep(300) // the camera's answer to "off" reaches the screen first
+        ShadowLooper.idleMainLooper()
+        camera.online = false
+        light.performClick()
+        waitFor("the toggle back off") { !light.isChecked }
+        assertEquals("0", camera.settings["Root.ColorLight.Enabled"])
     }
 }

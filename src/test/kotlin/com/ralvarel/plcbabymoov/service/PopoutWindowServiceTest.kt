@@ -8,11 +8,14 @@ import android.view.WindowManagerGlobal
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.view.CameraView
+import com.ralvarel.plcbabymoov.R
+import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
 import com.tutk.IOTC.StandInCamera
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
@@ -30,6 +35,7 @@ import standin.waitFor
 class PopoutWindowServiceTest {
     private val uid = "POPOUTCAMERA0000000001"
     private var service: ServiceController<PopoutWindowService>? = null
+    private var live: ActivityController<ActivityMBCCameraDetail>? = null
 
     @get:Rule val standIns = StandIns()
 
@@ -42,6 +48,7 @@ class PopoutWindowServiceTest {
     @After
     fun tearDown() {
         service?.destroy()
+        live?.pause()?.stop()?.destroy()
     }
 
 
@@ -53,8 +60,11 @@ class PopoutWindowServiceTest {
     @Test
     fun showsTheCamerasVideoInAFloatingWindowThatDragsWithinTheScreen() {
         val app = RuntimeEnvironment.getApplication()
-        service = Robolectric.buildService(PopoutWindowService::class.java, PopoutWindowService.createIntent(app, uid))
-                .create().startCommand(0, 1)
+        // started from the live screen's options menu, for the camera in view
+        live = Robolectric.buildActivity(ActivityMBCCameraDetail::class.java, ActivityMBCCameraDetail.createIntent(app, uid)).setup()
+        assertTrue(shadowOf(live!!.get()).clickMenuItem(R.id.menu_popout))
+        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == PopoutWindowService::class.java.name }
+        service = Robolectric.buildService(PopoutWindowService::class.java, start).create().startCommand(0, 1)
         ShadowLooper.idleMainLooper()
         val view = WindowManagerGlobal.getInstance().windowViews.filterIsInstance<CameraView>().single()
         val params = view.layoutParams as WindowManager.LayoutParams
