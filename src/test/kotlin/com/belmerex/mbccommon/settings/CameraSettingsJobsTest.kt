@@ -213,6 +213,7 @@ class CameraSettingsJobsTest {
         val about = openSettings<AboutFragment>(4)
         val firmware = pref(about, R.string.key_firmware_version)
         waitFor("the firmware version") { firmware.summary == "1.0.0" }
+        assertEquals("1.0.0", pref(about, R.string.key_app_version).summary)
         assertTrue(pref(about, R.string.key_uid).summary.startsWith(uid))
         assertEquals("CONNECTION_TYPE_P2P(0), ", pref(about, R.string.key_debug).summary)
     }
