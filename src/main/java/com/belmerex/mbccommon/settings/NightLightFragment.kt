@@ -91,11 +91,12 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
         }
 
         val colorPicker = findPreference(getString(R.string.key_nightlight_color)) as ColorPickerPreference
-        val currentTimerValue = preferenceManager.sharedPreferences.getInt(getString(R.string.key_nightlight_timer), 0)
         activity.runOnUiThread {
             if (!attached) {
                 return@runOnUiThread
             }
+            // Read here, after the camera's values posted before this are stored.
+            val currentTimerValue = preferenceManager.sharedPreferences.getInt(getString(R.string.key_nightlight_timer), 0)
             // Stops the stored color from being sent back to the device by
             // onSharedPreferenceChanged, since it was just read from there.
             suppressColorUpdate = true

@@ -42,6 +42,7 @@ import com.tutk.IOTC.StandInCamera
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -129,12 +130,13 @@ class CameraSettingsJobsTest {
 
     @Test
     fun nightLightLoadsTheCameraAndSendsColourLightAndIntensity() {
+        camera.settings["Root.ColorLight.Timer"] = "25"
         val f = openSettings<NightLightFragment>(1)
         val prefs = f.preferenceManager.sharedPreferences
         waitFor("the camera's colour") { prefs.getInt(f.getString(R.string.key_nightlight_color), 0) == Color.rgb(255, 200, 120) }
         val intensity = pref(f, R.string.key_nightlight_intensity) as ListPreference
         assertEquals("2", intensity.value)
-        assertEquals(15, (pref(f, R.string.key_nightlight_timer) as SeekBarPreference).value)
+        assertEquals(25, (pref(f, R.string.key_nightlight_timer) as SeekBarPreference).value)
 
         (pref(f, R.string.key_nightlight_color) as ColorPickerPreference).saveColor(Color.rgb(10, 20, 30))
         waitFor("one red/green/blue update") {
@@ -144,10 +146,20 @@ class CameraSettingsJobsTest {
         waitFor("the light to go on") { camera.settings["Root.ColorLight.Enabled"] == "1" }
         intensity.value = intensity.entryValues.last().toString()
         (pref(f, R.string.key_nightlight_rainbow) as SwitchPreferenceCompat).isChecked = true
-        pref(f, R.string.key_nightlight_timer_on).performClick() // on (timer 15) to off
+        pref(f, R.string.key_nightlight_timer_on).performClick() // on (timer 25) to off
         waitFor("the intensity, rainbow and timer") {
             camera.settings["Root.ColorLight.Intensity"] == "3" && camera.settings["Root.ColorLight.Rainbow"] == "1" && camera.settings["Root.ColorLight.Timer"] == "0"
         }
+    }
+
+    @Test
+    fun nightLightLeavesATimerOfZeroOff() {
+        camera.settings["Root.ColorLight.Timer"] = "0"
+        val f = openSettings<NightLightFragment>(1)
+        assertFalse((pref(f, R.string.key_nightlight_timer_on) as SwitchPreferenceCompat).isChecked)
+        assertEquals(0, (pref(f, R.string.key_nightlight_timer) as SeekBarPreference).value)
+        ShadowLooper.idleMainLooper()
+        assertEquals("0", camera.settings["Root.ColorLight.Timer"])
     }
 
     @Test
