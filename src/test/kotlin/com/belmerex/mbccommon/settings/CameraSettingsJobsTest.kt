@@ -17,6 +17,9 @@ import android.view.MotionEvent
 import com.appyvet.rangebar.RangeBar
 import com.belmerex.mbccommon.dialog.SongsHelpFragment
 import com.belmerex.mbccommon.model.Song
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.support.design.widget.NavigationView
 import android.support.v4.app.DialogFragment
@@ -35,6 +38,7 @@ import com.belmerex.mbccommon.activity.ActivityCheckFirmware
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.preference.ColorPickerPreference
+import com.belmerex.mbccommon.view.CirclesDrawingView
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
 import com.sun.net.httpserver.HttpServer
@@ -55,6 +59,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -160,6 +165,28 @@ class CameraSettingsJobsTest {
         assertEquals(0, (pref(f, R.string.key_nightlight_timer) as SeekBarPreference).value)
         ShadowLooper.idleMainLooper()
         assertEquals("0", camera.settings["Root.ColorLight.Timer"])
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h1600dp")
+    fun nightLightWheelSendsTheColourUnderTheFinger() {
+        val f = openSettings<NightLightFragment>(1)
+        val wheel = f.listView.findViewById<CirclesDrawingView>(R.id.circleDrawingView)!!
+        val picture = BitmapFactory.decodeResource(f.resources, R.drawable.picker_circle_resgen)
+        for (colour in listOf(Color.RED, Color.GREEN, Color.BLUE)) {
+            val at = wheel.colorToPoint(colour)
+            val shown = picture.getPixel((at.x * picture.width / wheel.width).toInt(), (at.y * picture.height / wheel.height).toInt())
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0))
+                wheel.draw(Canvas(Bitmap.createBitmap(wheel.width, wheel.height, Bitmap.Config.ARGB_8888))) // a frame: the colour under the finger
+            }
+            f.listView.findViewById<View>(R.id.buttonPicker)!!.performClick()
+            waitFor("the colour under the finger on the camera") {
+                listOf("Red" to Color.red(shown), "Green" to Color.green(shown), "Blue" to Color.blue(shown))
+                        .all { (c, v) -> Math.abs(camera.settings["Root.ColorLight.$c"]!!.toInt() - v) < 8 }
+            }
+        }
     }
 
     @Test
