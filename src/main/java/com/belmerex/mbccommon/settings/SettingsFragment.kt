@@ -221,9 +221,9 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
 
     override fun onUpdateCheckResult(version: Int, latestVersion: Int) {
         val camera = Babycamera.findCameraWithUid(realm, uid)
-        // The stored record is rewritten only when the camera exists, both reported versions
-        // differ from the stored ones and the camera version is not -1.
-        if (camera != null && camera.versionCamera != version && camera.versionServer != latestVersion && version != -1) {
+        // The stored record is rewritten only when the camera exists, either reported version
+        // differs from the stored one and the camera version is not -1.
+        if (camera != null && (camera.versionCamera != version || camera.versionServer != latestVersion) && version != -1) {
             realm?.executeTransaction(UpdateVersionTransaction(camera, version, latestVersion))
         }
         // A negative latest version leaves the check date untouched, so the summary keeps showing

@@ -294,7 +294,8 @@ class CameraSettingsJobsTest {
         val check = pref(f, R.string.key_check_firmware)
 
         check.performClick()
-        waitFor("the check to end") { Realm.getDefaultInstance().use { Babycamera.findCameraWithUid(it, uid)!!.dateLastCheckUpdate > 0 } }
+        // The live screen's own check stores only its date; this one stores the versions.
+        waitFor("the check to end") { Realm.getDefaultInstance().use { Babycamera.findCameraWithUid(it, uid)!!.versionServer == 100 } }
         assertNull("no offer when current", detail.supportFragmentManager.findFragmentByTag("update"))
 
         offered = "200"
@@ -306,6 +307,8 @@ class CameraSettingsJobsTest {
 
         val firmware = Robolectric.buildActivity(ActivityCheckFirmware::class.java, firmwareIntent).setup()
         controllers.add(firmware)
+        assertEquals("Version 200 is available", firmware.get().findViewById<TextView>(R.id.textViewNewUpdate)!!.text.toString())
+        assertTrue(firmware.get().findViewById<TextView>(R.id.textViewMessage)!!.text.endsWith("Time remaining: 4 min"))
         waitFor("ota.cgi") { server.otaRequests.isNotEmpty() }
         assertEquals("2.0.0", server.otaRequests[0]["version"])
         waitFor("the camera to come back and reopen", 40000) { shadowOf(firmware.get()).peekNextStartedActivity() != null }
