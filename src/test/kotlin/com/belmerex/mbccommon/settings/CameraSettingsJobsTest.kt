@@ -63,6 +63,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import standin.StandIns
 import standin.waitFor
 import java.net.InetSocketAddress
@@ -222,6 +223,10 @@ class CameraSettingsJobsTest {
         camera.settings["Root.Audio.MicVolume"] = "9" // outside the list's choices
         val f = openSettings<SettingsFragment>(3)
         assertEquals("BabyCamera", f.preferenceManager.sharedPreferences.getString(f.getString(R.string.key_ssid_login), null))
+        pref(f, R.string.key_alert_battery).performClick()
+        f.activity!!.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("this phone's battery"))
         val speaker = pref(f, R.string.key_volume_camera) as ListPreference
         assertEquals("3", speaker.entry)
         assertEquals("9", (pref(f, R.string.key_volume_mic) as ListPreference).value)
