@@ -112,7 +112,7 @@ object ShareApi {
     fun shareByMail(okhttp: OkHttpClient, activity: Activity, name: String, babycamera: Babycamera, listener: ((intent: Intent, sharerUser: SharerUser?) -> Unit)) {
         val contentFormat = activity.getString(R2.StringRes.partage_mail_content_format)
         ShareMailTask(activity, name, contentFormat, okhttp, listener, activity, activity.getString(R2.StringRes.loading_in_progress), null, false)
-                .executeParallel(babycamera.uid, babycamera.name)
+                .executeParallel(babycamera.uid, babycamera.name, babycamera.password)
     }
 
 
@@ -243,9 +243,10 @@ object ShareApi {
         override fun doInBackground(vararg params: Any?): Any? {
             val cameraUid = params[0] as String
             val cameraName = params[1] as String
+            val cameraPassword = params[2] as String
 
             sharerUser = SharerUser.create(shareActivity, cameraUid, shareName).apply {
-                val content = "u=$cameraUid&p=12345678&d=$cameraName&sno=" + mSharerUserServer!!.shareno + "&e=" + mExpireHour + "&udid=" + mSharerUserServer!!.udid + "&sname=" + shareName
+                val content = "u=$cameraUid&p=$cameraPassword&d=$cameraName&sno=" + mSharerUserServer!!.shareno + "&e=" + mExpireHour + "&udid=" + mSharerUserServer!!.udid + "&sname=" + shareName
                 val encryptedContent = Crypto.encrypt(content)
                 val appSchemeDeepLink = "opensharelink://p?" + encryptedContent
                 val httpDeepLink = deepLinkPrefix + encryptedContent

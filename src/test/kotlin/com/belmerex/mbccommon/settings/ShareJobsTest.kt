@@ -1,16 +1,21 @@
 package com.belmerex.mbccommon.settings
 
 import android.content.Intent
+import android.net.Uri
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.helpers.Crypto
+import com.belmerex.mbccommon.helpers.ShareApi
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.model.SharerUser
+import com.belmerex.mbccommon.view.CameraLayout
 import com.ralvarel.plcbabymoov.R
+import com.ralvarel.plcbabymoov.activity.ActivityCameraDetailShare
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
 import io.realm.Realm
 import org.junit.After
@@ -30,19 +35,22 @@ import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
 import standin.waitFor
 
-/** J30: share a camera by mail from the live screen's settings drawer and switch the share off. */
+/**
+ * J30: share a camera (on its own password) by mail from the live screen's settings drawer, switch the
+ * share off and on; the guest opening the mailed link sees the camera once the owner accepts.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ShareJobsTest {
     @get:Rule val standIns = StandIns()
     private val uid = StandIns.UID
-    private var controller: ActivityController<ActivityMBCCameraDetail>? = null
+    private var controller: ActivityController<*>? = null
 
     @Before
     fun setUp() {
-        standIns.camera()
+        standIns.camera(password = "Jardin-4471pw")
         standIns.startShareServer()
         Realm.getDefaultInstance().use { r -> r.executeTransaction {
-            it.copyToRealmOrUpdate(Babycamera(uid).apply { name = "Nursery" })
+            it.copyToRealmOrUpdate(Babycamera(uid).apply { name = "Nursery"; password = "Jardin-4471pw" })
             // A share that expired an hour ago, removed when the screen opens.
             it.copyToRealm(SharerUser(7, "Uncle").apply { mExpirationTime = System.currentTimeMillis() - 3600000 })
         } }
@@ -55,7 +63,7 @@ class ShareJobsTest {
 
 
     @Test
-    fun shareByMailListsThePersonAndSwitchesTheShareOnTheServer() {
+    fun shareByMailListsThePersonSwitchesTheShareAndTheGuestSeesTheCamera() {
         val app = RuntimeEnvironment.getApplication()
         val c = Robolectric.buildActivity(ActivityMBCCameraDetail::class.java, ActivityMBCCameraDetail.createIntent(app, uid)).setup()
         controller = c
@@ -78,7 +86,7 @@ class ShareJobsTest {
         val link = Regex("opensharelink://p\\?(\\S+)").find(text)!!.groupValues[1]
         assertTrue(text.contains("http://sharelink.example/p?$link"))
         val payload = Crypto.decrypt(link)
-        assertTrue(payload, payload.startsWith("u=$uid&p=12345678&d=Nursery&sno=${share.shareno}&e=${share.exdate}&"))
+        assertTrue(payload, payload.startsWith("u=$uid&p=Jardin-4471pw&d=Nursery&sno=${share.shareno}&e=${share.exdate}&"))
         assertTrue(payload, payload.endsWith("&sname=Grandma"))
 
         val list = view.findViewById<RecyclerView>(R.id.recyclerView)!!
@@ -92,6 +100,18 @@ class ShareJobsTest {
         switch.performClick()
         waitFor("the share switched off") { !server.shares.single().enabled && !storedEnabled() }
         assertFalse(server.shares.single().enabled)
+        switch.performClick()
+        waitFor("the share switched on") { server.shares.single().enabled }
+
+        // The guest opens the link (with no session left from the owner's screen); the owner accepts.
+        c.pause().stop().destroy()
+        ClientRegistry.disconnectAll()
+        val guest = Robolectric.buildActivity(ActivityCameraDetailShare::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("opensharelink://p?$link"))).setup()
+        controller = guest
+        waitFor("the access request") { server.accessRequests.isNotEmpty() }
+        assertTrue(ShareApi.acceptShare(ShareApi.okHttpClient, uid, true)!!.isSuccessful)
+        standIns.deliverPushes()
+        waitFor("the guest's picture") { guest.get().findViewById<CameraLayout>(R.id.cameraLayout)!!.isCameraVisible() }
     }
 
     private fun storedEnabled() = Realm.getDefaultInstance().use { it.where(SharerUser::class.java).findFirst()!!.mEnabled }
