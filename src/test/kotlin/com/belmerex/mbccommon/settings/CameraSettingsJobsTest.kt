@@ -17,6 +17,9 @@ import android.view.MotionEvent
 import com.appyvet.rangebar.RangeBar
 import com.belmerex.mbccommon.dialog.SongsHelpFragment
 import com.belmerex.mbccommon.model.Song
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.support.design.widget.NavigationView
 import android.support.v4.app.DialogFragment
@@ -35,6 +38,7 @@ import com.belmerex.mbccommon.activity.ActivityCheckFirmware
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.preference.ColorPickerPreference
+import com.belmerex.mbccommon.view.CirclesDrawingView
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
 import com.sun.net.httpserver.HttpServer
@@ -42,6 +46,7 @@ import com.tutk.IOTC.StandInCamera
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,9 +59,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import standin.StandIns
 import standin.waitFor
 import java.net.InetSocketAddress
@@ -129,12 +136,13 @@ class CameraSettingsJobsTest {
 
     @Test
     fun nightLightLoadsTheCameraAndSendsColourLightAndIntensity() {
+        camera.settings["Root.ColorLight.Timer"] = "25"
         val f = openSettings<NightLightFragment>(1)
         val prefs = f.preferenceManager.sharedPreferences
         waitFor("the camera's colour") { prefs.getInt(f.getString(R.string.key_nightlight_color), 0) == Color.rgb(255, 200, 120) }
         val intensity = pref(f, R.string.key_nightlight_intensity) as ListPreference
         assertEquals("2", intensity.value)
-        assertEquals(15, (pref(f, R.string.key_nightlight_timer) as SeekBarPreference).value)
+        assertEquals(25, (pref(f, R.string.key_nightlight_timer) as SeekBarPreference).value)
 
         (pref(f, R.string.key_nightlight_color) as ColorPickerPreference).saveColor(Color.rgb(10, 20, 30))
         waitFor("one red/green/blue update") {
@@ -144,9 +152,41 @@ class CameraSettingsJobsTest {
         waitFor("the light to go on") { camera.settings["Root.ColorLight.Enabled"] == "1" }
         intensity.value = intensity.entryValues.last().toString()
         (pref(f, R.string.key_nightlight_rainbow) as SwitchPreferenceCompat).isChecked = true
-        pref(f, R.string.key_nightlight_timer_on).performClick() // on (timer 15) to off
+        pref(f, R.string.key_nightlight_timer_on).performClick() // on (timer 25) to off
         waitFor("the intensity, rainbow and timer") {
             camera.settings["Root.ColorLight.Intensity"] == "3" && camera.settings["Root.ColorLight.Rainbow"] == "1" && camera.settings["Root.ColorLight.Timer"] == "0"
+        }
+    }
+
+    @Test
+    fun nightLightLeavesATimerOfZeroOff() {
+        camera.settings["Root.ColorLight.Timer"] = "0"
+        val f = openSettings<NightLightFragment>(1)
+        assertFalse((pref(f, R.string.key_nightlight_timer_on) as SwitchPreferenceCompat).isChecked)
+        assertEquals(0, (pref(f, R.string.key_nightlight_timer) as SeekBarPreference).value)
+        ShadowLooper.idleMainLooper()
+        assertEquals("0", camera.settings["Root.ColorLight.Timer"])
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h1600dp")
+    fun nightLightWheelSendsTheColourUnderTheFinger() {
+        val f = openSettings<NightLightFragment>(1)
+        val wheel = f.listView.findViewById<CirclesDrawingView>(R.id.circleDrawingView)!!
+        val picture = BitmapFactory.decodeResource(f.resources, R.drawable.picker_circle_resgen)
+        for (colour in listOf(Color.RED, Color.GREEN, Color.BLUE)) {
+            val at = wheel.colorToPoint(colour)
+            val shown = picture.getPixel((at.x * picture.width / wheel.width).toInt(), (at.y * picture.height / wheel.height).toInt())
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0))
+                wheel.draw(Canvas(Bitmap.createBitmap(wheel.width, wheel.height, Bitmap.Config.ARGB_8888))) // a frame: the colour under the finger
+            }
+            f.listView.findViewById<View>(R.id.buttonPicker)!!.performClick()
+            waitFor("the colour under the finger on the camera") {
+                listOf("Red" to Color.red(shown), "Green" to Color.green(shown), "Blue" to Color.blue(shown))
+                        .all { (c, v) -> Math.abs(camera.settings["Root.ColorLight.$c"]!!.toInt() - v) < 8 }
+            }
         }
     }
 
@@ -183,6 +223,10 @@ class CameraSettingsJobsTest {
         camera.settings["Root.Audio.MicVolume"] = "9" // outside the list's choices
         val f = openSettings<SettingsFragment>(3)
         assertEquals("BabyCamera", f.preferenceManager.sharedPreferences.getString(f.getString(R.string.key_ssid_login), null))
+        pref(f, R.string.key_alert_battery).performClick()
+        f.activity!!.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("this phone's battery"))
         val speaker = pref(f, R.string.key_volume_camera) as ListPreference
         assertEquals("3", speaker.entry)
         assertEquals("9", (pref(f, R.string.key_volume_mic) as ListPreference).value)
@@ -213,6 +257,7 @@ class CameraSettingsJobsTest {
         val about = openSettings<AboutFragment>(4)
         val firmware = pref(about, R.string.key_firmware_version)
         waitFor("the firmware version") { firmware.summary == "1.0.0" }
+        assertEquals("1.0.0", pref(about, R.string.key_app_version).summary)
         assertTrue(pref(about, R.string.key_uid).summary.startsWith(uid))
         assertEquals("CONNECTION_TYPE_P2P(0), ", pref(about, R.string.key_debug).summary)
     }
@@ -254,7 +299,8 @@ class CameraSettingsJobsTest {
         val check = pref(f, R.string.key_check_firmware)
 
         check.performClick()
-        waitFor("the check to end") { Realm.getDefaultInstance().use { Babycamera.findCameraWithUid(it, uid)!!.dateLastCheckUpdate > 0 } }
+        // The live screen's own check stores only its date; this one stores the versions.
+        waitFor("the check to end") { Realm.getDefaultInstance().use { Babycamera.findCameraWithUid(it, uid)!!.versionServer == 100 } }
         assertNull("no offer when current", detail.supportFragmentManager.findFragmentByTag("update"))
 
         offered = "200"
@@ -266,6 +312,8 @@ class CameraSettingsJobsTest {
 
         val firmware = Robolectric.buildActivity(ActivityCheckFirmware::class.java, firmwareIntent).setup()
         controllers.add(firmware)
+        assertEquals("Version 200 is available", firmware.get().findViewById<TextView>(R.id.textViewNewUpdate)!!.text.toString())
+        assertTrue(firmware.get().findViewById<TextView>(R.id.textViewMessage)!!.text.endsWith("Time remaining: 4 min"))
         waitFor("ota.cgi") { server.otaRequests.isNotEmpty() }
         assertEquals("2.0.0", server.otaRequests[0]["version"])
         waitFor("the camera to come back and reopen", 40000) { shadowOf(firmware.get()).peekNextStartedActivity() != null }
