@@ -1,7 +1,11 @@
 package standin
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.pm.PackageManager
+import android.view.View
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.p2p.DP2PClient
 import com.google.android.gms.gcm.GcmListenerService
@@ -14,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import standin.camera.StandInCameraServer
 import standin.share.StandInShareServer
+import java.io.File
 
 /**
  * Test support for Robolectric tests (use as `@get:Rule val standIns = StandIns()`):
@@ -166,4 +171,20 @@ fun waitFor(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
+}
+
+/**
+ * Lays the activity's window out at 720x1280 px and writes a picture of it to target/screenshots/name.
+ */
+fun writeScreen(activity: Activity, name: String): File {
+    val root = activity.window.decorView
+    root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+    root.layout(0, 0, 720, 1280)
+    val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val png = File("target/screenshots/$name").absoluteFile
+    png.parentFile.mkdirs()
+    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return png
 }

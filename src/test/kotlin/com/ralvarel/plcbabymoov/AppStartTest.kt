@@ -1,7 +1,5 @@
 package com.ralvarel.plcbabymoov
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.support.design.widget.NavigationView
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
@@ -18,11 +16,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import com.belmerex.mbccommon.model.Babycamera
 import io.realm.Realm
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
+import standin.writeScreen
 
 /**
  * The start: the Application named in the manifest comes up and the launcher shows its drawer and
@@ -64,15 +62,7 @@ class AppStartTest {
         assertEquals(Babycamera.STATUT_ONLINE, camera.statut)
         realm.close()
 
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 720, 1280)
-        val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        val png = File("target/screenshots/camera_list.png").absoluteFile
-        png.parentFile.mkdirs()
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val png = writeScreen(activity, "camera_list.png")
         println("Screen of the camera list written to $png")
     }
 }

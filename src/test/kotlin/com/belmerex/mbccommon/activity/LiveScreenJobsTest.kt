@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
@@ -49,6 +50,7 @@ import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import standin.StandIns
 import standin.waitFor
+import standin.writeScreen
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -118,12 +120,14 @@ class LiveScreenJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun watchLiveOverTheLanDecodesTheStreamFromTheCamerasHttpServer() {
         standIns.startCameraServer(camera)
         val activity = open()
         val client = ClientRegistry.getClient(uid)!!
         waitFor("a decoded frame") { showsCameraPicture(client.bitmap) }
         waitFor("the picture shown") { layout(activity).isCameraVisible() }
+        writeScreen(activity, "live_screen.png")
         assertTrue(client.getConnectionInfo().startsWith("CONNECTION_TYPE_LAN"))
     }
 
