@@ -115,6 +115,8 @@ object AudioEncoder {
             }
         } while (mediaBufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         pcmInputStream.close();
+        mediaCodec.stop()
+        mediaCodec.release()
 
         muxer.stop();
         muxer.release();

@@ -11,14 +11,11 @@ object ClientRegistry {
      */
     private val clients: MutableMap<String, DP2PClient> = HashMap()
 
-    var connectedCount: Int = 0
-        private set
-
     /**
      * Counts every client whose status is neither not-connected nor failed.
      */
-    init {
-        connectedCount = 0
+    val connectedCount: Int get() {
+        var connectedCount = 0
         for(client in clients.values){
             if(client.status == DP2PClient.ConnectionStatus.STATUS_NOT_CONNECTED || client.status == DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT){
                 continue
@@ -26,6 +23,7 @@ object ClientRegistry {
 
             connectedCount++
         }
+        return connectedCount
     }
 
     fun registerClient(uid: String, client: DP2PClient) {

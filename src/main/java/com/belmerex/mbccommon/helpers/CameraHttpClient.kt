@@ -246,7 +246,7 @@ object CameraHttpClient {
                 }
 
                 // Stop playback before uploading
-                executeRequest(uid, stopMp3Path)
+                executeRequest(uid, stopMp3Path).close()
 
                 // uid is the host here. The stop request's result is ignored, and the upload goes
                 // ahead regardless.

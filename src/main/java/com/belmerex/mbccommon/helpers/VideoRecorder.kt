@@ -82,7 +82,7 @@ object VideoRecorder {
                     // and finally now write everything to disk
                     val out = DefaultMp4Builder().build(localM4u)
                     val fos = FileOutputStream(RecordingStorage.getMp4File(fileName))
-                    out.writeContainer(fos.channel)
+                    fos.use { out.writeContainer(it.channel) }
                     showToast(activity, R.string.camera_recording_done)
 
                 } catch (e: Exception) {

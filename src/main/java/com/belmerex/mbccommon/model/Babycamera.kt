@@ -93,7 +93,7 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
         this.name = name
         this.password = ""
         if (this.uid.contains(";")) {
-            val s = this.uid.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
+            val s = this.uid.split(";").toTypedArray()
             this.uid = s[0]
             this.password = s[1].trim { it <= ' ' }
         } else {

@@ -55,8 +55,8 @@ internal open class ConnectTask(
             var trynb = 0
             do {
                 IotcClient.getSid(uid, sessionIndex)
-                // On -24 or -42 wait one second and retry; the API is re-initialized only while no
-                // registered client counts as connected.
+                // On -24 or -42 wait one second and retry once; the API is re-initialized only while
+                // no registered client counts as connected.
                 if (sessionIndex.sid == -24 || sessionIndex.sid == -42) {
                     try {
                         Thread.sleep(1000)
@@ -72,7 +72,7 @@ internal open class ConnectTask(
 
                 ++trynb
                 Timber.d("getSid sid " + sessionIndex.sid + " trynb : " + trynb + " result " + sessionIndex.sid)
-            } while (sessionIndex.sid == -24 || sessionIndex.sid == -42 && trynb < 1)
+            } while ((sessionIndex.sid == -24 || sessionIndex.sid == -42) && trynb < 2)
         }
 
         // Any negative sid fails, including UNSET when getSid never ran because of cancellation.

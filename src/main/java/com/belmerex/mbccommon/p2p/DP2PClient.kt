@@ -723,6 +723,8 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     fun restartConnection() {
         Timber.d("restartConnection")
         disconnectNow()
+        // connect() does nothing while the status still reads connected or streaming.
+        status = ConnectionStatus.STATUS_NOT_CONNECTED
         connect()
     }
 

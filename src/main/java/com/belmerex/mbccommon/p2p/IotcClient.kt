@@ -300,7 +300,8 @@ internal object IotcClient {
         val serviceType = IntArray(1)
         var buffer = ByteArray(bufferSize)
 
-        while (true) {
+        // The request is sent at most three times; ip stays null when no answer came.
+        for (attempt in 1..3) {
             val infoBytes = "/param.cgi?action=list&group=Interface1.Net.IPAddress".toByteArray()
             val size = infoBytes.size
             var offset = 4
@@ -396,7 +397,6 @@ internal object IotcClient {
                     Logger.debug("getDeviceIP_via_P2P $ip")
                 } else {
                     // A response of another type goes round the loop and sends the request again.
-                    // There is no retry limit.
                     continue
                 }
 

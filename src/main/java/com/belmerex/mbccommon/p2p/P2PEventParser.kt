@@ -20,10 +20,10 @@ class P2PEventParser {
             var type = events.get(offset + 0)
             // Data length is big-endian: bytes 8..11 of 00 00 01 00 give 256.
             var datalen = this.decodeInt32(
-                    events.get(offset + 11),
-                    events.get(offset + 10),
+                    events.get(offset + 8),
                     events.get(offset + 9),
-                    events.get(offset + 8))
+                    events.get(offset + 10),
+                    events.get(offset + 11))
 
             // Stop on a negative length or one longer than what remains.
             if (datalen < 0 || datalen > length - EVENT_SIZE) {

@@ -279,6 +279,7 @@ class BackgroundAudioService: Service() {
                                 }
                                 if (nextClient != null) {
                                     switchClient()
+                                    break
                                 }
                             }
                             bufferReady = true

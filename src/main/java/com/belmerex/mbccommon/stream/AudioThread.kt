@@ -145,12 +145,15 @@ class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PCli
 
         }
 
-        // After the loop, stop audio on the client and hand queued buffers back to the pool.
+        // After the loop, close any recording, stop audio on the client and hand queued buffers
+        // back to the pool, each taken off the queue first.
+        outputStream?.close()
+        outputStream = null
         countDisposable.unsubscribe()
         client.sendStopAudio()
 
         if (!queue.isEmpty()) {
-            for (buffer in queue) {
+            for (buffer in generateSequence { queue.poll() }) {
                 bufferPool.returnBuf(buffer)
             }
         }

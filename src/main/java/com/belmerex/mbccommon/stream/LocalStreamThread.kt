@@ -134,6 +134,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
         } catch (e: IOException) {
             Timber.e(e, "initSocket error")
             code = StreamThread.statusFailed
+            socket!!.close()
         }
 
     }
@@ -201,12 +202,17 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 // failed.
                 client.dp2pEvent.title.onNext(client.context.getString(R2.StringRes.camera_error_text).replace("(%s)", "", false))
                 code = StreamThread.statusFailed
+                break
             }
 
         }
 
         closeResources()
         audioStats.unsubscribe()
+        // A recording still open is closed and a waiting stop released.
+        videoFileStream?.close()
+        audioFileStream?.close()
+        frameLatch?.countDown()
     }
 
     private fun closeResources() {
@@ -221,6 +227,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
 
         if (decoder != null) {
             decoder!!.releaseDecoder(decoderHandle)
+            decoder = null
         }
     }
 
@@ -231,8 +238,8 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
             // Bytes 4 to 7 of this second 8-byte header hold the payload size, little-endian.
             val packetSize = readLittleEndianInt(packetSizeBuffer, 0)
 
-            // Sizes of 0 or of maxVideoFrameSize and above are logged, and the payload is not
-            // read.
+            // Sizes of 0 or of maxVideoFrameSize and above are logged, and the payload is
+            // skipped.
             if (packetSize < maxVideoFrameSize && packetSize > 0) {
                 if (readFully(inputStream!!, packetSize, videoFrame)) {
                     frameCount++
@@ -302,6 +309,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 }
             } else {
                 Timber.d("readVideoPacket wrong size $packetSize")
+                skipPayload(packetSize)
             }
         } else {
             Timber.w("error reading video packet size")
@@ -340,6 +348,8 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 } else {
                     Timber.w("readAudioPacket error reading packet")
                 }
+            } else {
+                skipPayload(packetSize)
             }
         } else {
             Timber.w("error reading audio packet size")
@@ -363,6 +373,8 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 } else {
                     Timber.w("readEventPacket error reading packet")
                 }
+            } else {
+                skipPayload(packetSize)
             }
         } else {
             Timber.w("error reading event packet size")
@@ -389,6 +401,18 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
         }
 
         return status > 0
+    }
+
+    /**
+     * Skips the payload of a packet too large for its buffer, so the next header is read in place.
+     */
+    private fun skipPayload(size: Int) {
+        var left = size.toLong()
+        while (left > 0) {
+            val skipped = inputStream!!.skip(left)
+            if (skipped <= 0) break
+            left -= skipped
+        }
     }
 
     /**
@@ -441,8 +465,8 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
      * Only marks the end of recording. The files close at the next SPS NAL on the video path.
      */
     override fun setLatch(latch: CountDownLatch?) {
-        recordRequested = true
         frameLatch = latch
+        recordRequested = true
     }
 
     companion object {

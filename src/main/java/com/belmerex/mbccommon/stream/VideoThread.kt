@@ -81,9 +81,9 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
             code = StreamThread.statusOk
             // The file is closed here, on the loop thread between receives, so a close never
             // overlaps a write. The latch is released only after the close.
-            if (recordRequested && recordStream != null) {
+            if (recordRequested && (recordStream != null || stopLatch != null)) {
                 try {
-                    recordStream!!.close()
+                    recordStream?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -205,7 +205,9 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
 
         Timber.d("run stop uid " + client + ".uid")
 
-        // cleaning
+        // cleaning: an open recording is closed and a waiting stop released
+        recordStream?.close()
+        stopLatch?.countDown()
         if (decoder != null) {
             decoder!!.releaseDecoder(frameBuffer)
         }
@@ -259,7 +261,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
 
     override fun setLatch(latch: CountDownLatch?) {
         // The loop closes the file and counts the latch down before its next receive.
-        recordRequested = true
         stopLatch = latch
+        recordRequested = true
     }
 }

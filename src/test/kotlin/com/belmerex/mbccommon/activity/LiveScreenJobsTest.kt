@@ -250,6 +250,36 @@ class LiveScreenJobsTest {
         waitFor("the picture") { layout(activity).isCameraVisible() }
     }
 
+    /** The stream worker finding the session gone, and the camera refusing its first reconnect, connects again. */
+    @Test
+    fun aLostSessionIsConnectedAgainByTheStreamWorker() {
+        val client = ClientRegistry.getClientOrCreate(app, uid).also { ClientRegistry.registerClient(uid, it) }
+        client.connect()
+        waitFor("a decoded frame") { showsCameraPicture(client.bitmap) }
+        val videoStarts = { camera.ioctls.count { it == 0x01FF } }
+        val before = videoStarts()
+        camera.failConnects(StandInCamera.IOTC_ER_DEVICE_NOT_LISTENING, 1)
+        camera.dropSessions()
+        waitFor("the video started again") { videoStarts() > before }
+    }
+
+    /** A second camera failing once on the relay is retried, and the retry leaves the watched camera's session alone. */
+    @Test
+    fun aRelayFailureIsRetriedWithoutClosingAnotherCamerasSession() {
+        open()
+        waitFor("a decoded frame") { showsCameraPicture(ClientRegistry.getClient(uid)!!.bitmap) }
+        val videoStarts = { camera.ioctls.count { it == 0x01FF } }
+        val before = videoStarts()
+        val other = "LIVECAMERA000000000003"
+        StandInCamera.add(other).failConnects(StandInCamera.IOTC_ER_FAIL_SETUP_RELAY, 1)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(Babycamera(other)) } }
+        val second = ClientRegistry.getClientOrCreate(app, other).also { ClientRegistry.registerClient(other, it) }
+        second.connect(startStream = false)
+        waitFor("the second camera to connect") { second.isConnected }
+        Thread.sleep(1000)
+        assertEquals(before, videoStarts())
+    }
+
     @Test
     fun motionAndSoundDetectionsReachTheStreamEvents() {
         open()
