@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
+import android.util.Base64
 import android.view.View
 import android.view.Window
 import android.webkit.WebView
@@ -67,7 +68,7 @@ abstract class CamerasHelpDialogFragment : DialogFragment() {
                 if (url == faqUrl) {
                     startActivityFromFragment(ActivityFAQ::class)
                     dismiss()
-                    return false
+                    return true
                 } else {
                     return super.shouldOverrideUrlLoading(view, url)
                 }
@@ -95,8 +96,8 @@ abstract class CamerasHelpDialogFragment : DialogFragment() {
         val html = String.format("<html><body style=\"text-align:justify;\">%s</body></html>", body)
 
         // The charset is given in the MIME type as well, so non-ASCII text in the strings is
-        // decoded as UTF-8.
-        webView.loadData(html, "text/html; charset=utf-8", "UTF-8")
+        // decoded as UTF-8. Base64 keeps the '#' of the colours and entities from ending the page.
+        webView.loadData(Base64.encodeToString(html.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64")
 
         return dialog
     }

@@ -47,7 +47,8 @@ class ConfirmDialogFragment : DialogFragment() {
         val builder = AlertDialog.Builder(activity).apply {
             setTitle(title)
             setMessage(message)
-            setCancelable(dialogCancelable)
+            // The fragment's flag is the one the shown dialog keeps.
+            this@ConfirmDialogFragment.isCancelable = dialogCancelable
 
             // The label falls back to the platform OK string. A tap always posts okText on
             // listener.first.
@@ -66,16 +67,16 @@ class ConfirmDialogFragment : DialogFragment() {
                     if (payload != null) listener.second.onNext(payload!!)
                 }
             })
-
-            setOnCancelListener(object : DialogInterface.OnCancelListener {
-                override fun onCancel(dialog: DialogInterface?) {
-                    // With a payload, a cancel by back or outside touch is reported exactly like
-                    // the positive button. It only fires when dialogCancelable is true.
-                    if (payload != null) listener.first.onNext(okText)
-                }
-            })
         }
 
         return builder.create()
+    }
+
+    // The fragment is the dialog's cancel listener, so back or an outside touch is reported here.
+    override fun onCancel(dialog: DialogInterface?) {
+        super.onCancel(dialog)
+        // With a payload, a cancel by back or outside touch is reported exactly like the positive
+        // button. It only fires when dialogCancelable is true.
+        if (payload != null) listener.first.onNext(okText)
     }
 }

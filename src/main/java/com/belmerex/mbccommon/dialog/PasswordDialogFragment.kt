@@ -71,8 +71,8 @@ class PasswordDialogFragment : DialogFragment() {
         val editText = EditText(activity)
         val alertDialogBuilder = AlertDialog.Builder(activity)
         // With no existing password the dialog can't be dismissed by back or outside touch, so the
-        // user must pick OK or Cancel.
-        alertDialogBuilder.setCancelable(false)
+        // user must pick OK or Cancel. The fragment's flag is the one the shown dialog keeps.
+        isCancelable = false
         alertDialogBuilder.setTitle(R.string.password_change_default)
         editText.inputType = InputType.TYPE_CLASS_TEXT
         editText.filters = arrayOf(AlphanumericInputFilter())
@@ -91,11 +91,10 @@ class PasswordDialogFragment : DialogFragment() {
         // pre-filled.
         if (password.isNotBlank()) {
             alertDialogBuilder.setTitle(R.string.key_ssid_password)
-            alertDialogBuilder.setCancelable(true)
+            isCancelable = true
             editText.setText(password)
         }
 
-        alertDialogBuilder.setOnCancelListener { event.count.onNext(1) }
         val alert = alertDialogBuilder.create()
         editText.setOnEditorActionListener(PasswordEditorActionListener(alert))
         alert.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
@@ -120,6 +119,12 @@ class PasswordDialogFragment : DialogFragment() {
         }
 
         return alert
+    }
+
+    // The fragment is the dialog's cancel listener, so back or an outside touch is reported here.
+    override fun onCancel(dialog: DialogInterface?) {
+        super.onCancel(dialog)
+        event.count.onNext(1)
     }
 
     private class PasswordEditorActionListener(var alert: AlertDialog) : TextView.OnEditorActionListener {

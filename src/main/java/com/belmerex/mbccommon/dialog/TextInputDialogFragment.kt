@@ -2,6 +2,7 @@ package com.belmerex.mbccommon.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
@@ -64,7 +65,8 @@ class TextInputDialogFragment : DialogFragment() {
         editText.setSingleLine()
         editText.requestFocus()
         alertDialogBuilder.setView(editText)
-        alertDialogBuilder.setCancelable(dialogCancelable)
+        // The fragment's flag is the one the shown dialog keeps.
+        isCancelable = dialogCancelable
         editText.setText(eventDialogOK.second)
         // This puts the cursor after the pre-filled text.
         editText.setSelection(editText.text.length)
@@ -77,7 +79,6 @@ class TextInputDialogFragment : DialogFragment() {
             event.code.onNext(eventDialogOK.first)
         }
 
-        alertDialogBuilder.setOnCancelListener { event.code.onNext(eventDialogOK.first) }
         val alert = alertDialogBuilder.create()
         // Done acts like OK. The button is looked up at key press time, after the dialog has been
         // shown.
@@ -85,6 +86,12 @@ class TextInputDialogFragment : DialogFragment() {
         alert.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
 
         return alert
+    }
+
+    // The fragment is the dialog's cancel listener, so back or an outside touch is reported here.
+    override fun onCancel(dialog: DialogInterface?) {
+        super.onCancel(dialog)
+        event.code.onNext(eventDialogOK.first)
     }
 
     private class TextEditorActionListener(var alert: AlertDialog) : TextView.OnEditorActionListener {

@@ -63,7 +63,8 @@ class TextInputDialogFragment2 : DialogFragment() {
             }
 
             setView(editText)
-            setCancelable(dialogCancelable)
+            // The fragment's flag is the one the shown dialog keeps.
+            this@TextInputDialogFragment2.isCancelable = dialogCancelable
 
             // The current value is prefilled and fully selected, so typing replaces it outright.
             editText.setText(resultEvent.second, TextView.BufferType.SPANNABLE)

@@ -171,8 +171,8 @@ class ColorPickerPreference(context: Context, attrs: AttributeSet) : Preference(
     //Saved Array 0 - 1- 2 - 3
     private fun findColorIndex(color: Int): Int {
         // Matching uses hue alone, within 0.0001. Colors with the same hue but a different
-        // saturation or brightness count as one entry. Returns the first matching slot 0..3, or
-        // -1.
+        // saturation or brightness count as one entry. Empty slots never match. Returns the first
+        // matching slot 0..3, or -1.
         var index = -1
         val hsv1 = floatArrayOf(0f, 0f, 0f)
         val hsv2 = floatArrayOf(0f, 0f, 0f)
@@ -184,7 +184,7 @@ class ColorPickerPreference(context: Context, attrs: AttributeSet) : Preference(
 
             Color.colorToHSV(value2, hsv2)
 
-            if (abs(hsv1[0] - hsv2[0]) < PRECISION) {
+            if (value2 != 0 && abs(hsv1[0] - hsv2[0]) < PRECISION) {
                 index = i
                 break
             }
@@ -193,8 +193,9 @@ class ColorPickerPreference(context: Context, attrs: AttributeSet) : Preference(
     }
 
     private fun bindSavedColor(color: Int, savedColorView: View) {
-        // The circle drawable must be a GradientDrawable, or the cast throws.
-        val drawable = context.getDrawableCompat(R2.Drawable2.circle)
+        // The circle drawable must be a GradientDrawable, or the cast throws. Each swatch gets its
+        // own copy, so setting one color leaves the others alone.
+        val drawable = context.getDrawableCompat(R2.Drawable2.circle).mutate()
 
         val draw = drawable as GradientDrawable
         draw.setColor(color)

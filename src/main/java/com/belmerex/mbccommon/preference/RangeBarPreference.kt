@@ -48,8 +48,9 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
         rangeBar = itemView!!.findViewById<View>(R2.id.rangeBar) as RangeBar
         minText = itemView!!.findViewById<View>(R2.id.rangeMin) as TextView
         maxText = itemView!!.findViewById<View>(R2.id.rangeMax) as TextView
-        // The persisted values are pin indices, not pin values, matching what the listener saves.
-        // They are stored as strings, since the settings registry reads both keys as choices.
+        // The persisted values are pin values (the camera's thresholds), matching what the
+        // listener saves; a pin's index is its value less defaultMin. They are stored as strings,
+        // since the settings registry reads both keys as choices.
         minValue = sharedPreferences.getString(KEY_MIN, null)?.toIntOrNull() ?: defaultMin
         maxValue = sharedPreferences.getString(KEY_MAX, null)?.toIntOrNull() ?: defaultMax
         // setDefaultRange must run before binding, or the ticks span 0 to 0.
@@ -57,7 +58,7 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
             setOnRangeBarChangeListener(this@RangeBarPreference)
             setTickStart(defaultMin.toFloat())
             setTickEnd(defaultMax.toFloat())
-            setRangePinsByIndices(minValue, maxValue)
+            setRangePinsByIndices(minValue - defaultMin, maxValue - defaultMin)
         }
     }
 
@@ -95,7 +96,7 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
         minValue = value.toInt()
         val editor = sharedPreferences.edit()
         editor.putString(KEY_MIN, minValue.toString()).apply()
-        rangeBar?.setRangePinsByIndices(minValue, maxValue)
+        rangeBar?.setRangePinsByIndices(minValue - defaultMin, maxValue - defaultMin)
     }
 
     fun setMaxValue(value: Float) {
@@ -103,15 +104,15 @@ class RangeBarPreference(context: Context, attrs: AttributeSet) : Preference(con
         val editor = sharedPreferences.edit()
         editor.putString(KEY_MAX, maxValue.toString())
                 .apply()
-        rangeBar?.setRangePinsByIndices(minValue, maxValue)
+        rangeBar?.setRangePinsByIndices(minValue - defaultMin, maxValue - defaultMin)
     }
 
     /**
-     * The labels show pin values, while indices are saved.
+     * The labels show pin values, and the same values are saved.
      */
     override fun onRangeChangeListener(bar: RangeBar?, leftPinIndex: Int, rightPinIndex: Int, leftPinValue: String?, rightPinValue: String?) {
         minText?.text = "${leftPinValue}°C"
         maxText?.text = "${rightPinValue}°C"
-        valueSubject.onNext(Pair(leftPinIndex, rightPinIndex))
+        valueSubject.onNext(Pair(leftPinIndex + defaultMin, rightPinIndex + defaultMin))
     }
 }

@@ -161,6 +161,8 @@ class CameraControlView
         // instead of thrown.
         var player = MediaPlayer.create(context.applicationContext, R.raw.snapshot)
         if (player != null) {
+            // Each tap has its own player, released once the sound has played.
+            player.setOnCompletionListener { it.release() }
             player.start()
         } else {
             Crashlytics.logException(NullPointerException("player null"))

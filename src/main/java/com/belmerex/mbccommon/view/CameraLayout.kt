@@ -185,7 +185,7 @@ class CameraLayout : FrameLayout {
                     // A gap above the scaled content resets the vertical pan to 0.
                     if (yPos > 0) {
                         v.animate().translationY(0f).setDuration(300)
-                    } else if (cameraBottomPoint < (v.parent as View).right) {
+                    } else if (cameraBottomPoint < v.height) {
                         v.animate().translationY(0f).setDuration(300)
                     }
                 }

@@ -141,7 +141,7 @@ class CameraView : View {
             else -> {
                 // Fits the largest 4:3 box into the given size. 1920x1080 gives 1440x1080;
                 // 1080x1920 gives 1080x810.
-                if (widthSize > heightSize) {
+                if (widthSize > heightSize * 1.3333334f) {
                     width = (heightSize * 1.3333334f).toInt()
                     height = heightSize
                 } else {

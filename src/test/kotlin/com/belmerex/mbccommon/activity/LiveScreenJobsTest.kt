@@ -163,6 +163,29 @@ class LiveScreenJobsTest {
         for (step in 1..5) touch(cameraLayout, MotionEvent.ACTION_MOVE, 150f + 10 * step, 150f)
         touch(cameraLayout, MotionEvent.ACTION_UP, 200f, 150f)
         assertTrue(view.translationX != before)
+        // dragged up as far as the picture goes, then zoomed a little more: the picture stays where it was
+        touch(cameraLayout, MotionEvent.ACTION_DOWN, 150f, 400f)
+        for (step in 1..40) touch(cameraLayout, MotionEvent.ACTION_MOVE, 150f, 400f - 10 * step)
+        touch(cameraLayout, MotionEvent.ACTION_UP, 150f, 0f)
+        val panned = view.translationY
+        assertTrue(panned < 0)
+        touch(cameraLayout, MotionEvent.ACTION_DOWN, 50f, 150f)
+        touch(cameraLayout, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50f, 150f, 300f, 150f)
+        for (step in 1..6) touch(cameraLayout, MotionEvent.ACTION_MOVE, 50f - 3 * step, 150f, 300f + 3 * step, 150f)
+        touch(cameraLayout, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 32f, 150f, 318f, 150f)
+        touch(cameraLayout, MotionEvent.ACTION_UP, 32f, 150f)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        assertEquals(panned, view.translationY, 0.5f)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h400dp")
+    fun aNearlySquareScreenShowsTheWholePictureAtFourByThree() {
+        val activity = open()
+        waitFor("the picture shown") { layout(activity).isCameraVisible() }
+        val view = layout(activity).getCameraView()!!
+        assertEquals(layout(activity).width, view.width)
+        assertEquals(view.width * 3 / 4, view.height)
     }
 
     @Test
@@ -248,6 +271,16 @@ class LiveScreenJobsTest {
         (dialog.findViewById<FrameLayout>(R.id.custom)!!.getChildAt(0) as EditText).setText("nursery1")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the picture") { layout(activity).isCameraVisible() }
+    }
+
+    @Test
+    fun backOnTheWrongPasswordDialogLeavesTheLiveScreen() {
+        camera.setPassword("nursery1")
+        val activity = open()
+        waitFor("the password dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.support.design.widget.NavigationView
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
@@ -38,6 +39,7 @@ import com.belmerex.mbccommon.activity.ActivityCheckFirmware
 import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.preference.ColorPickerPreference
+import com.belmerex.mbccommon.preference.RangeBarPreference
 import com.belmerex.mbccommon.view.CirclesDrawingView
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
@@ -191,6 +193,20 @@ class CameraSettingsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    fun nightLightKeepsRedAmongTheRecentColours() {
+        val f = openSettings<NightLightFragment>(1)
+        (pref(f, R.string.key_nightlight_color) as ColorPickerPreference).applyColor(Color.RED)
+        f.listView.findViewById<View>(R.id.buttonPicker)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        // The fixed white swatch first, then red in the first recent slot; each swatch its own colour.
+        val swatch = { id: Int -> f.listView.findViewById<View>(id)!! }
+        assertEquals(Color.WHITE, (swatch(R.id.savedColor1).background as GradientDrawable).color!!.defaultColor)
+        assertEquals(View.VISIBLE, swatch(R.id.savedColor2).visibility)
+        assertEquals(Color.RED, (swatch(R.id.savedColor2).background as GradientDrawable).color!!.defaultColor)
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h1600dp") // the whole list in view: the range bar is shown as the values load
     fun alertsLoadTheCameraValuesAndSendChanges() {
         camera.settings["Root.Sound.Threshold"] = "45"
@@ -216,6 +232,24 @@ class CameraSettingsJobsTest {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, bar.height / 2f, 0))
         val shown = f.listView.findViewById<TextView>(R.id.rangeMin)!!
         waitFor("the low threshold shown and sent") { shown.text.isNotEmpty() && shown.text == "${camera.settings["Root.Temperature.Low"]}°C" }
+    }
+
+    /** A range bar whose ticks start above 0: its pins show the camera's values, and a tap sends the value it shows. */
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    fun alertsRangeFromTenShowsAndSendsTheCameraValues() {
+        val f = openSettings<AlertsFragment>(0)
+        val prefs = f.preferenceManager.sharedPreferences
+        waitFor("the camera's temperature range") { prefs.getString(f.getString(R.string.key_temp_detection_thresholdhigh), null) == "26" }
+        (pref(f, R.string.key_temp_detection_threshold) as RangeBarPreference).setDefaultRange(10, 40)
+        f.listView.adapter!!.notifyDataSetChanged()
+        ShadowLooper.idleMainLooper()
+        assertEquals("16°C", f.listView.findViewById<TextView>(R.id.rangeMin)!!.text.toString())
+        assertEquals("26°C", f.listView.findViewById<TextView>(R.id.rangeMax)!!.text.toString())
+        val bar = f.listView.findViewById<RangeBar>(R.id.rangeBar)!!
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, bar.height / 2f, 0))
+        assertEquals("10°C", f.listView.findViewById<TextView>(R.id.rangeMin)!!.text.toString())
+        waitFor("the low threshold sent") { camera.settings["Root.Temperature.Low"] == "10" }
     }
 
     @Test
@@ -377,7 +411,10 @@ class CameraSettingsJobsTest {
         assertEquals(1, customSongs())
         assertEquals(5, list.adapter!!.itemCount)
         list.row(4).performLongClick()
-        dialog(f.childFragmentManager, "message").ok()
+        val delete = dialog(f.childFragmentManager, "message")
+        delete.onBackPressed() // modal: only its buttons close it
+        assertTrue(delete.isShowing)
+        delete.ok()
         assertEquals(0, customSongs())
 
         shadowOf(activity).clickMenuItem(R.id.menu_song_help)

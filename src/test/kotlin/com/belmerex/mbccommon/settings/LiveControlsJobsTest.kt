@@ -119,6 +119,8 @@ class LiveControlsJobsTest {
         val before = PhotoStorage.listPhotos().toSet()
         controls.findViewById<View>(R.id.mImageButtonPhoto).performClick()
         assertEquals(ShadowMediaPlayer.State.STARTED, shutter!!.state)
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals("released once played", ShadowMediaPlayer.State.END, shutter!!.state)
         waitFor("the MediaStore entry") { shadowOf(app.contentResolver).insertStatements.isNotEmpty() }
         val photo = (PhotoStorage.listPhotos() - before).single()
         assertTrue(photo.name, photo.name.matches(Regex("\\d{12}\\.jpg")))

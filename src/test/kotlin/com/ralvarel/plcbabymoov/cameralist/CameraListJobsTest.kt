@@ -193,6 +193,9 @@ class CameraListJobsTest {
         val saved = addCamera("SCANCAM1") { fragment ->
             (fragment.childFragmentManager.findFragmentById(R.id.mCompoundBarcodeView) as BarcodeCaptureFragment).onTextScanned("SCANCAM1;12345678")
             val prompt = dialog(fragment, "changepass")
+            // No way round the new password: back leaves the prompt up.
+            prompt.onBackPressed()
+            assertTrue(prompt.isShowing)
             // PasswordDialogFragment's rules: at least 8 characters, not the default one.
             enter(prompt, "short1")
             assertTrue(prompt.isShowing)

@@ -3,6 +3,7 @@ package com.ralvarel.plcbabymoov.cameralist
 import android.support.design.widget.NavigationView
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -62,8 +63,11 @@ class HelpJobsTest {
         val help = list.childFragmentManager.findFragmentByTag(CameraListFragment.DIALOG_TAG) as DialogFragment
         assertTrue(help.dialog!!.isShowing)
         val text = help.dialog!!.findViewById<WebView>(R.id.dialog_fragment_help_cameras_webview)!!
-        assertTrue(shadowOf(text).lastLoadData.data.contains(activity.getString(R.string.cameras_help_head_text)))
-        assertTrue(shadowOf(text).lastLoadData.data.contains("href=\"goto://FAQ\""))
+        // The page as the WebView reads it: base64, or else a data: URL whose first '#' ends it.
+        val page = shadowOf(text).lastLoadData
+        val shown = if (page.encoding == "base64") String(Base64.decode(page.data, Base64.DEFAULT)) else page.data.substringBefore('#')
+        assertTrue(shown.contains(activity.getString(R.string.cameras_help_head_text)))
+        assertTrue(shown.contains("href=\"goto://FAQ\""))
 
         // Tapping the FAQ link opens the FAQ screen and closes the dialog.
         shadowOf(text).webViewClient.shouldOverrideUrlLoading(text, "goto://FAQ")
