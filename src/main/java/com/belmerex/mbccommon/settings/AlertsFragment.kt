@@ -28,25 +28,27 @@ class AlertsFragment : BasePreferenceFragment() {
     /**
      * Called from the base background task, so the blocking getSetting calls are fine here. A
      * missing or blank low value becomes 0 and a missing or blank high value becomes 40. A
-     * non-numeric value makes toFloat throw.
+     * non-numeric value makes toFloat throw. The activity is taken once: the fragment may be left
+     * while this runs, and then it has none.
      */
     override fun onSettingsLoaded() {
         super.onSettingsLoaded()
+        val act = activity ?: return
         val conn = settingsStore!!
-        val mTempMinStr = conn.getSetting(getString(R.string.key_temp_detection_thresholdlow))
+        val mTempMinStr = conn.getSetting(act.getString(R.string.key_temp_detection_thresholdlow))
         val mTempMin = if (mTempMinStr == null || mTempMinStr.isBlank())
             0f
         else
             mTempMinStr.toFloat()
-        val mTempMaxStr = conn.getSetting(getString(R.string.key_temp_detection_thresholdhigh))
+        val mTempMaxStr = conn.getSetting(act.getString(R.string.key_temp_detection_thresholdhigh))
         val mTempMax = if (mTempMaxStr == null || mTempMaxStr.isBlank())
             40f
         else
             mTempMaxStr.toFloat()
 
-        val rangeBarPreference = findPreference(getString(R.string.key_temp_detection_threshold)) as RangeBarPreference
+        val rangeBarPreference = findPreference(act.getString(R.string.key_temp_detection_threshold)) as RangeBarPreference
         // UI changes must be posted, and the fragment may detach before the post runs.
-        activity.runOnUiThread {
+        act.runOnUiThread {
             if (attached) {
                 rangeBarPreference.setMinValue(mTempMin)
                 rangeBarPreference.setMaxValue(mTempMax)

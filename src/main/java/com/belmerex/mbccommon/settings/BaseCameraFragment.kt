@@ -98,6 +98,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                                 // The disconnect sound is off unless the user has enabled it.
                                 if (sp.getBoolean(getString(R.string.key_alert_disconnect), false)) {
                                     val mp = MediaPlayer()
+                                    mp.setOnCompletionListener { it.release() }
                                     // A null descriptor returns from the whole handler, so the
                                     // toast, service stop and finish below are skipped as well.
                                     val afd = context.resources.openRawResourceFd(R.raw.deco)
@@ -112,12 +113,13 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                                         // notification volume rather than media volume.
                                         mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION)
                                         // prepare() blocks until the clip is ready. On IOException
-                                        // the error is only logged, and the toast and finish still
-                                        // run.
+                                        // the error is only logged and the player released, and the
+                                        // toast and finish still run.
                                         mp.prepare()
                                         mp.start()
                                     } catch (e: IOException) {
                                         e.printStackTrace()
+                                        mp.release()
                                     }
 
                                 }
@@ -169,7 +171,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                 .getBoolean(getString(R.string.key_temp_display), true)
         if (showTemp) {
             // The text is rewritten only when the reading differs from the last one drawn.
-            // Readings that arrive while the display is off do not update lastTemperature.
+            // Turning the display off forgets that reading, so the next one shows again.
             if (lastTemperature != temperature) {
                 lastTemperature = temperature
                 if (isCelsius) {
@@ -192,6 +194,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
         } else {
             mTextViewTemperature.visibility =
                     View.INVISIBLE
+            lastTemperature = Float.MIN_VALUE
         }
     }
 

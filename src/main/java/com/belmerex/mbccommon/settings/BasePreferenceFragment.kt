@@ -166,12 +166,13 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
                     // Runs on the background thread while initializing is still true, so overrides
                     // must post any UI work.
                     onSettingsLoaded()
-                    initializing = false
                     return null
                 }
 
                 override fun onPostExecute(aVoid: Void?) {
                     super.onPostExecute(aVoid)
+                    // Cleared here, after the values the background posted have been applied.
+                    initializing = false
                     // The fragment may have been detached while the task ran.
                     if (attached)
                         onSettingsLoadComplete()

@@ -146,9 +146,9 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
     }
 
     override fun onUpdateCheckResult(versionCamera: Int, versionServer: Int) {
-        // A value of -1 in either version leaves the stored camera unchanged. The UI refresh and
-        // button re-enable below run in every case.
-        if (versionServer != -1 && versionCamera != -1 && camera.versionServer != versionServer && camera.versionCamera != versionCamera) {
+        // A value of -1 in either version leaves the stored camera unchanged; otherwise a change in
+        // either one is stored. The UI refresh and button re-enable below run in every case.
+        if (versionServer != -1 && versionCamera != -1 && (camera.versionServer != versionServer || camera.versionCamera != versionCamera)) {
             getRealm()?.executeTransaction {
                 camera.versionCamera = versionCamera
                 camera.versionServer = versionServer
@@ -237,12 +237,12 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                                 scheduleFinish()
                             }
                             // Counts whole minutes since start. For example, 90 s after start
-                            // gives 1, which shows 4 - 1 = 3 min.
-                            Observable.fromCallable(Callable<Int> {
+                            // gives 1, which shows 4 - 1 = 3 min. Dropped with the view.
+                            fragmentSubscriptions().add(Observable.fromCallable(Callable<Int> {
                                 ((Date().time - start.time) / 1000 / 60).toInt()
                             }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Int> { elapsed ->
                                 showEstimatedTime(checkIntervalSeconds / 60 - elapsed)
-                            })
+                            }))
                             Timber.d("run reachable $reachable connectionLost ${isConnectionLost()} elapsed $elapsedMinutes")
                         } else {
                             // This is the same call onStop makes, so it also ends the progress
@@ -268,13 +268,14 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
         if (isReachable()) {
             // Ends both watchers so no further tick can call scheduleFinish again.
             subscriptions.clear()
-            Observable.timer(0L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
+            // Both steps are dropped with the view, so a screen left meanwhile is not touched.
+            fragmentSubscriptions().add(Observable.timer(0L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
                 if (isReachable()) {
                     textViewMessage.text = this@FirmwareCheckFragment.getString(R.string.update_success)
-                }})
+                }}))
             // The 2-second delay leaves the success message visible before the activity is
             // replaced.
-            Observable.timer(2L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
+            fragmentSubscriptions().add(Observable.timer(2L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
                 if (isReachable()) {
                     val intent: Intent
                     if (!TextUtils.isEmpty(ip)) {
@@ -290,7 +291,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                     activity!!.finish()
                     startActivity(intent)
                 }
-            })
+            }))
         }
     }
 

@@ -68,7 +68,7 @@ class FragmentMosaic : BaseFragment(), CameraAdapter.OnCameraClickListener {
 
     private var adapter: CameraAdapter? = null
     private fun updateAdapter() {
-        // The adapter is created once, and later calls only hand it the rebuilt list.
+        // The adapter is created once per view, and later calls only hand it the rebuilt list.
         if (adapter == null) {
             adapter = CameraAdapter(clients, this)
             recyclerView!!.adapter = adapter
@@ -94,6 +94,7 @@ class FragmentMosaic : BaseFragment(), CameraAdapter.OnCameraClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        adapter = null
     }
 
 }

@@ -79,10 +79,12 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
         if (!attached || activity == null) {
             return
         }
+        // Kept for the reads below: the fragment may be left during them, and then it has none.
+        val act = activity
 
-        val red = readColorComponent(getString(R.string.key_nightlight_red))
-        val green = readColorComponent(getString(R.string.key_nightlight_green))
-        val blue = readColorComponent(getString(R.string.key_nightlight_blue))
+        val red = readColorComponent(act.getString(R.string.key_nightlight_red))
+        val green = readColorComponent(act.getString(R.string.key_nightlight_green))
+        val blue = readColorComponent(act.getString(R.string.key_nightlight_blue))
 
         val color = Color.rgb(red, green, blue)
 
@@ -90,8 +92,8 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
             return
         }
 
-        val colorPicker = findPreference(getString(R.string.key_nightlight_color)) as ColorPickerPreference
-        activity.runOnUiThread {
+        val colorPicker = findPreference(act.getString(R.string.key_nightlight_color)) as ColorPickerPreference
+        act.runOnUiThread {
             if (!attached) {
                 return@runOnUiThread
             }

@@ -41,6 +41,7 @@ import timber.log.Timber
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import javax.inject.Inject
@@ -132,7 +133,8 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
         } else {
             utils = PermissionUtils(getFragmentContext())
 
-            timeFormat = SimpleDateFormat("mm:ss", Locale.getDefault())
+            // Positions are durations, not times of day: formatted in UTC, 0 ms gives 00:00 in any zone.
+            timeFormat = SimpleDateFormat("mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
             mImageButtonPlay.setOnClickListener(this)
             mImageViewUpload.setOnClickListener(this)
@@ -425,8 +427,10 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                 mediaPlayer!!.prepare()
 
             } catch (e: IOException) {
-                // A failed load is only logged, and playback is still attempted afterwards.
+                // A failed load is logged, and the song is neither played nor marked prepared.
                 e.printStackTrace()
+                prepared = false
+                return
             }
 
             startPlayback()

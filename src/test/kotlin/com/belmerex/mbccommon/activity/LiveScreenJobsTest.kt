@@ -216,6 +216,9 @@ class LiveScreenJobsTest {
         prefs.edit().putBoolean(app.getString(R.string.key_temp_display), false).apply()
         camera.temperature = 25f
         waitFor("hidden") { text.visibility == View.INVISIBLE }
+        prefs.edit().putBoolean(app.getString(R.string.key_temp_display), true).apply()
+        camera.temperature = 20f // the reading last shown
+        waitFor("shown again") { text.visibility == View.VISIBLE && text.text == "68°F" }
     }
 
     /** Back from a settings screen: the camera's picture, its name and its temperature in the unit chosen there. */
@@ -275,7 +278,9 @@ class LiveScreenJobsTest {
         camera.dropSessions()
         waitFor("the screen to close") { activity.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Nursery"))
-        assertTrue(players.first().state in setOf(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED))
+        // The alert sounds: still playing, or played to its end and then released.
+        val alert = players.first()
+        assertTrue(alert.state == ShadowMediaPlayer.State.STARTED || alert.state == ShadowMediaPlayer.State.END && alert.currentPositionRaw >= alert.durationRaw)
         var stop: Intent? = null
         while (true) {
             val next = shadowOf(app).nextStartedService ?: break

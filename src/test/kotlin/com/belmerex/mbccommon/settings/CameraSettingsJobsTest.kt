@@ -36,6 +36,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.belmerex.mbccommon.activity.ActivityCheckFirmware
 import com.belmerex.mbccommon.connection.ClientRegistry
+import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.preference.ColorPickerPreference
 import com.belmerex.mbccommon.view.CirclesDrawingView
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandIns
 import standin.waitFor
 import java.net.InetSocketAddress
+import java.util.TimeZone
 
 /**
  * The camera settings screens (issue 8), each opened from the live screen's settings drawer for a
@@ -91,20 +93,26 @@ class CameraSettingsJobsTest {
     fun tearDown() {
         controllers.reversed().forEach { it.pause().stop().destroy() }
         jsonServer?.stop(0)
+        TimeZone.setDefault(null)
     }
 
-
-    /**
-     * Opens the live screen (on the LAN at the camera's address when [lan]), waits for the camera,
-     * then picks settings drawer entry [index] (ItemMenuSettings order) and waits for its values.
-     */
-    private fun <T : Fragment> openSettings(index: Int, lan: Boolean = false): T {
+    /** Opens the live screen (on the LAN at the camera's address when [lan]) and waits for the camera. */
+    private fun openLive(lan: Boolean = false): ActivityController<ActivityMBCCameraDetail> {
         val app = RuntimeEnvironment.getApplication()
         val intent = if (lan) ActivityMBCCameraDetail.createIntentWithIp(app, StandIns.LOOPBACK, uid)
                      else ActivityMBCCameraDetail.createIntent(app, uid)
         val c = Robolectric.buildActivity(ActivityMBCCameraDetail::class.java, intent).setup()
         controllers.add(c)
         waitFor("the camera to connect") { ClientRegistry.getClient(uid)?.isConnected == true }
+        return c
+    }
+
+    /**
+     * Opens the live screen, then picks settings drawer entry [index] (ItemMenuSettings order) and
+     * waits for its values.
+     */
+    private fun <T : Fragment> openSettings(index: Int, lan: Boolean = false): T {
+        val c = openLive(lan)
         c.get().findViewById<NavigationView>(R.id.navigationViewSettings)!!.menu.performIdentifierAction(index, 0)
         ShadowLooper.idleMainLooper()
         @Suppress("UNCHECKED_CAST")
@@ -219,6 +227,18 @@ class CameraSettingsJobsTest {
     }
 
     @Test
+    fun alertsLeftWhileLoadingPutTheirLoadingDialogAway() {
+        val c = openLive()
+        synchronized(camera.settings) { // the camera holds its answers until the screen is left
+            c.get().findViewById<NavigationView>(R.id.navigationViewSettings)!!.menu.performIdentifierAction(0, 0)
+            ShadowLooper.idleMainLooper()
+            c.get().onBackPressed()
+            ShadowLooper.idleMainLooper()
+        }
+        waitFor("the loading dialog to go", 15000) { ShadowDialog.getLatestDialog()?.isShowing == false }
+    }
+
+    @Test
     fun wifiNameAndPasswordAreSentAndThePasswordIsKept() {
         camera.settings["Root.Audio.MicVolume"] = "9" // outside the list's choices
         val f = openSettings<SettingsFragment>(3)
@@ -267,6 +287,7 @@ class CameraSettingsJobsTest {
         standIns.startCameraServer(camera)
         camera.settings["Root.Wireless.SSID"] = "Nursery"
         val f = openSettings<SettingsFragment>(3, lan = true)
+        assertEquals("the loaded values are not sent back", listOf<String>(), standIns.cameraServer!!.requests.filter { "action=update" in it })
         val reset = pref(f, R.string.key_reset)
         assertTrue(reset.isVisible)
         reset.performClick()
@@ -322,6 +343,19 @@ class CameraSettingsJobsTest {
     }
 
     @Test
+    fun firmwareScreenCheckStoresANewServerVersion() {
+        camera.settings["Root.Properties.OTA.JSONURL"] = serveUpdateList { "200" }
+        standIns.startCameraServer(camera)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(Babycamera(uid).apply { versionCamera = 100; versionServer = 100 }) } }
+        val about = openSettings<AboutFragment>(4)
+        val intent = ActivityCheckFirmware.newIntent(about.activity!!, uid, "", "").apply { removeExtra(PrefKeys.updateInfoKey) }
+        val firmware = Robolectric.buildActivity(ActivityCheckFirmware::class.java, intent).setup().also { controllers.add(it) }
+        firmware.get().findViewById<View>(R.id.buttonUpdate)!!.performClick()
+        val offer = firmware.get().findViewById<TextView>(R.id.textViewNewUpdate)!!
+        waitFor("the new version stored and shown", 15000) { offer.visibility == View.VISIBLE && offer.text.toString() == "Version 200 is available" }
+    }
+
+    @Test
     fun firmwareInstallsOnALanSessionOfACameraOpenedByUid() {
         standIns.startCameraServer(camera)
         val server = standIns.cameraServer!!
@@ -333,6 +367,28 @@ class CameraSettingsJobsTest {
         controllers.add(firmware)
         waitFor("ota.cgi") { server.otaRequests.isNotEmpty() }
         assertEquals("2.0.0", server.otaRequests[0]["version"])
+        // Left while the success message shows: the screen's delayed reopening is dropped, no crash.
+        val message = firmware.get().findViewById<TextView>(R.id.textViewMessage)!!
+        val success = firmware.get().getString(R.string.update_success)
+        val looper = ShadowLooper.shadowMainLooper()
+        val end = System.currentTimeMillis() + 40000
+        while (message.text != success) { // task by task: the time estimate may follow at once
+            check(System.currentTimeMillis() < end) { "timed out waiting for the success message" }
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        firmware.pause().stop().destroy()
+        controllers.remove(firmware)
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            Thread.sleep(2500)
+            ShadowLooper.idleMainLooper()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     /** The phone's music as the picker's content provider gives it: one song. */
@@ -359,6 +415,7 @@ class CameraSettingsJobsTest {
         standIns.startCameraServer(camera)
         val server = standIns.cameraServer!!
         val app = RuntimeEnvironment.getApplication()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")) // five and a half hours ahead
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(90000, 0) }
         Robolectric.buildContentProvider(MusicProvider::class.java).create("media")
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -386,6 +443,8 @@ class CameraSettingsJobsTest {
 
         list.row(1).performClick()
         assertEquals(90, f.view!!.findViewById<SeekBar>(R.id.mSeekBarTime)!!.max)
+        val time = f.view!!.findViewById<TextView>(R.id.mTimeTextView)!!
+        waitFor("the song's position and length") { time.text.startsWith("00:") && time.text.endsWith("/01:30") }
         f.view!!.findViewById<View>(R.id.mImageViewUpload)!!.performClick()
         waitFor("the upload") { server.mp3Uploads.isNotEmpty() }
         val stop = server.requests.indexOfFirst { it.contains("stop_mp3") }
