@@ -72,9 +72,9 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             // The audio thread's queue takes precedence. The stream thread's audio queue is used
             // only when no audio thread exists, and the result is null when neither does.
             return if (audioThread != null) {
-                audioThread!!.queue
+                audioThread?.queue
             } else if (streamThread != null) {
-                streamThread!!.audioQueue
+                streamThread?.audioQueue
             } else {
                 null
             }
@@ -964,18 +964,18 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         fun stopAllThreads() {
             if(hasRemoteAddress()) {
                 if(streamThread != null) {
-                    streamThread!!.running = true
+                    streamThread?.running = true
                 }
             }
             else {
                 if (videoThread != null) {
-                    videoThread!!.running = true
+                    videoThread?.running = true
                 }
                 if (audioThread != null) {
-                    audioThread!!.running = true
+                    audioThread?.running = true
                 }
                 if (talkThread != null) {
-                    talkThread!!.running = true
+                    talkThread?.running = true
                 }
             }
         }
