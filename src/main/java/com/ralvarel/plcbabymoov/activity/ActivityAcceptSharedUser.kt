@@ -13,6 +13,7 @@ import com.belmerex.mbccommon.helpers.ShareApi
 import okhttp3.OkHttpClient
 import rx.functions.Action1
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 import javax.inject.Inject
 
 /**
@@ -32,6 +33,8 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
     lateinit var dialogEvent : StringPairState
     private var sharedUserId : String? = null
     private var sharerName : String? =null
+    // The answer subscriptions, dropped in onDestroy since dialogEvent outlives this screen.
+    private val subscriptions = CompositeSubscription()
     companion object {
         private  val ACTION_ACCEPT ="accept"
         private  val ACTION_DENY ="deny"
@@ -57,7 +60,7 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
 
         // Only clicks tagged ACTION_ACCEPT answer true; finish goes through runOnUiThread so it
         // runs on the main thread whatever thread delivers the click.
-        dialogEvent.first.asFlowable().observeOn(Schedulers.io()).subscribe(object : Action1<String> {
+        subscriptions.add(dialogEvent.first.asFlowable().observeOn(Schedulers.io()).subscribe(object : Action1<String> {
             override fun call(action: String?) {
                 if( action == ACTION_ACCEPT){
                     // Throws if the intent carried no uid extra.
@@ -69,9 +72,9 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
                     })
                 }
             }
-        })
+        }))
 
-        dialogEvent.second.asFlowable().observeOn(Schedulers.io()).subscribe(object : Action1<String> {
+        subscriptions.add(dialogEvent.second.asFlowable().observeOn(Schedulers.io()).subscribe(object : Action1<String> {
             override fun call(action: String?) {
                 if( action == ACTION_DENY){
                     ShareApi.acceptShare(okhttp, sharedUserId!!,false)
@@ -82,12 +85,13 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
                     })
                 }
             }
-        })
+        }))
     }
 
     override fun onDestroy() {
         super.onDestroy()
         destroyed= true
+        subscriptions.unsubscribe()
     }
 
     override fun onResume() {

@@ -81,7 +81,7 @@ class ActivityCameraList : SingleFragmentActivity() {
         if (ImportOldSettingsTask.isImportNeeded(applicationContext)) {
             showImportDialog()
         }else if( PrefsHelper.isFirstLaunch(applicationContext)){
-            startActivity(Intent(applicationContext,ActivityTutorial::class.java))
+            startActivityForResult(Intent(applicationContext,ActivityTutorial::class.java), requestCode)
             PrefsHelper.setFirstLaunchDone(applicationContext)
         }
 
@@ -197,7 +197,7 @@ class ActivityCameraList : SingleFragmentActivity() {
      * CameraListFragment.
      */
     private fun resetCameraFragment(){
-        supportFragmentManager.popBackStack(null,1)
+        supportFragmentManager.popBackStackImmediate(null,1)
         val currentFragment =  supportFragmentManager.findFragmentById(R.id.container_framelayout)
         if( currentFragment is CameraListFragment) {
             (currentFragment as CameraListFragment).showScanner()

@@ -68,8 +68,8 @@ class PictureListAdapter(private val context: Context, myDataset: List<File>, pr
         holder.itemView.setOnLongClickListener { v ->
             //on picture long clicked callback
             listener.onPictureLongClick(position, imageFile)
-            // Returning false leaves the long press unconsumed.
-            false
+            // Consumed, so releasing the finger does not also click the row.
+            true
         }
     }
 

@@ -32,8 +32,9 @@ class VideoListAdapter(context : Context, myDataset : List<File>, private val li
     private val requestHandler = VideoRequestHandler()
 
     init {
-        // picasso gets requestHandler so that "video:" paths are handled by VideoRequestHandler.
-        picasso  = Picasso.Builder(context).addRequestHandler(requestHandler).build();
+        // picasso gets requestHandler so that "video:" paths are handled by VideoRequestHandler. It is
+        // built once and shared, since each Picasso keeps its own threads and cache.
+        picasso  = sharedPicasso ?: Picasso.Builder(context.applicationContext).addRequestHandler(requestHandler).build().also { sharedPicasso = it }
         // Copied, so later changes to the caller's list do not change this adapter.
         this.videoFiles = ArrayList(myDataset)
         dateFormat = DateFormats.dateTimeFormat()
@@ -78,8 +79,8 @@ class VideoListAdapter(context : Context, myDataset : List<File>, private val li
         holder.itemView.setOnLongClickListener( { v->
             //on picture long clicked callback
             listener.onVideoLongClick(position, videoFile)
-            // Returning false leaves the long press unconsumed.
-            false
+            // Consumed, so releasing the finger does not also click the row.
+            true
         })
     }
 
@@ -116,5 +117,6 @@ class VideoListAdapter(context : Context, myDataset : List<File>, private val li
     companion object {
 
         private val TAG = VideoListAdapter::class.java.simpleName
+        private var sharedPicasso: Picasso? = null
     }
 }

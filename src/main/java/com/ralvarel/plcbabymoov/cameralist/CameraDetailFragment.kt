@@ -90,7 +90,8 @@ class CameraDetailFragment : BaseCameraFragment() {
                 }
 
                 val now = Date()
-                if (expiryDate!!.before(now)) {
+                // A link without a readable expiry is left to the server, which knows the share's end.
+                if (expiryDate?.before(now) == true) {
                     val dialogFragment = DialogFragmentBuilder("", false, "", getString(R.string.partage_share_expired)).setShowCancel(false).build()
                     DialogHelper.showDialog(dialogFragment, childFragmentManager, "alert")
                 } else {

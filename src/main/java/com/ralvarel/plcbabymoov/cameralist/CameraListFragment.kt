@@ -50,7 +50,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import timber.log.Timber
 import java.io.IOException
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.inject.Inject
 
 /**
@@ -413,7 +413,8 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         swipeRefreshLayout!!.isRefreshing = false
     }
 
-    private val refreshThreads = ArrayList<ConnectionThread?>()
+    // Connection threads remove themselves from their own thread while the main thread adds and clears.
+    private val refreshThreads = CopyOnWriteArrayList<ConnectionThread?>()
 
     override fun onStatusChanged(thread: ConnectionThread, cameraBaby: Babycamera, status: Int) {
         Timber.d("onStatusGot for ${cameraBaby.uid} status $status with thread ${thread.id}")

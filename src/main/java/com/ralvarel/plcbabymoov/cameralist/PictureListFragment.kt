@@ -37,6 +37,7 @@ class PictureListFragment : BaseFragment() {
                     val file = File(it)
                     if (file.delete() && isFragmentAdded) {
                         adapter?.remove(file)
+                        if (adapter?.itemCount == 0) textViewEmpty.visibility = View.VISIBLE
                         Toast.makeText(activity, R.string.photo_deleted, Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -59,6 +60,8 @@ class PictureListFragment : BaseFragment() {
             } else {
                 textViewEmpty.visibility = View.VISIBLE
             }
+        } else {
+            recyclerView.adapter = adapter
         }
     }
 

@@ -57,6 +57,7 @@ class VideosFragment : BaseFragment() {
                         // Reached only when the delete succeeded and isReady holds. A failed
                         // delete gives no feedback.
                         videosAdapter?.remove(File(path))
+                        if (videosAdapter?.itemCount == 0) requireView().findViewById<TextView>(ViewIds.Id.textViewEmpty).visibility = View.VISIBLE
                         Toast.makeText(activity, R.string.photo_deleted, Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -68,8 +69,8 @@ class VideosFragment : BaseFragment() {
 
      */
     private fun loadVideos() {
-        // The adapter is built only once. If one already exists, it is kept and storage is not
-        // listed again.
+        // The adapter is built only once. If one already exists, it is kept, set on the new view,
+        // and storage is not listed again.
         if (videosAdapter == null) {
             val videos = RecordingStorage.listRecordings()
             // With no recordings, no adapter is created and only the empty hint is shown, so the
@@ -108,6 +109,8 @@ class VideosFragment : BaseFragment() {
                 //show hint
                 requireView().findViewById<TextView>(ViewIds.Id.textViewEmpty).visibility = View.VISIBLE
             }
+        } else {
+            requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).adapter = videosAdapter
         }
 
     }

@@ -42,12 +42,13 @@ class AcceptSharedUserTest {
         controller?.pause()?.stop()?.destroy()
     }
 
-    /** Opens the screen, taps dialog button [button] and waits for the screen to close. */
-    private fun answer(button: Int) {
+    /** Opens the screen (turned [turns] times), taps dialog button [button] and waits for the screen to close. */
+    private fun answer(button: Int, turns: Int = 0) {
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityAcceptSharedUser::class.java)
                 .putExtra(IntentExtras.getUidKey(), uid).putExtra(IntentExtras.getNameKey(), "Grandma")
         val c = Robolectric.buildActivity(ActivityAcceptSharedUser::class.java, intent).setup()
         controller = c
+        repeat(turns) { c.recreate() }
         val dialog = (c.get().supportFragmentManager.findFragmentByTag("message") as DialogFragment).dialog!!
         dialog.findViewById<android.widget.Button>(button)!!.performClick()
         val end = System.currentTimeMillis() + 20000
@@ -70,5 +71,12 @@ class AcceptSharedUserTest {
         answer(android.R.id.button2)
         assertEquals(false, server.accessRequests.single().granted)
         assertEquals("share_access:0", server.takePushes().single { it.token == "guest-token" }.message)
+    }
+
+    @Test
+    fun answerAfterTurningThePhoneIsSentOnce() {
+        answer(android.R.id.button1, turns = 1)
+        Thread.sleep(500)
+        assertEquals(1, server.requests.count { it.contains("authaccess.php") })
     }
 }

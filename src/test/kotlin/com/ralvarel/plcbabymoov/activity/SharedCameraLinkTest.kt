@@ -100,6 +100,13 @@ class SharedCameraLinkTest {
     }
 
     @Test
+    fun linkWithUnreadableExpiryIsLeftToTheServer() {
+        openLink("opensharelink://p?", expiry = "never")
+        ownerAnswers(true)
+        waitFor("the camera") { ClientRegistry.getClient(uid)?.isConnected == true }
+    }
+
+    @Test
     fun linkToSwitchedOffShareShowsRequestError() {
         val fragment = openLink("opensharelink://p?", enabled = false)
         assertEquals(fragment.getString(R.string.partage_share_request_error), dialogText(fragment, "alert"))

@@ -7,6 +7,7 @@ import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
 import android.view.View
 import com.belmerex.mbccommon.activity.ActivityScanCamera
+import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.helpers.PrefsHelper
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityCameraList
@@ -64,8 +65,22 @@ class LaunchJobsTest {
     }
 
     @Test
+    fun firstLaunchWithNothingToImportShowsTheTutorialThatOpensTheScanner() {
+        prefs.edit().putBoolean(context.getString(R.string.key_settings_imported), true).putBoolean("KEY_FIRST_LAUNCH", true).commit()
+        val list = Robolectric.buildActivity(ActivityCameraList::class.java).setup().get().also { activities.add(it) }
+        val request = shadowOf(list).nextStartedActivityForResult
+        assertEquals(ActivityTutorial::class.java.name, request.intent.component!!.className)
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(PrefKeys.showScannerKey, true))
+        ShadowLooper.idleMainLooper()
+        assertEquals(ActivityScanCamera::class.java.name, shadowOf(list).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
     fun drawerTutorialsLastPageOpensTheScanner() {
         val list = launch()
+        // taken from the photos screen, the tutorial's scanner request still reaches the camera list
+        list.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.menu_photos, 0)
+        ShadowLooper.idleMainLooper()
         list.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.menu_tutoriel, 0)
         val request = shadowOf(list).nextStartedActivityForResult
         assertEquals(ActivityTutorial::class.java.name, request.intent.component!!.className)

@@ -19,6 +19,8 @@ import android.support.v4.content.FileProvider
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.VideoView
 import com.belmerex.mbccommon.helpers.PhotoStorage
@@ -35,6 +37,7 @@ import com.ralvarel.plcbabymoov.activity.ActivityViewPagerPicture
 import com.tutk.IOTC.StandInCamera
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandIns
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.TimeUnit
 
 /** Saved pictures and recorded videos, each reached from the camera list's drawer (issue 10, jobs 1-2). */
 @RunWith(RobolectricTestRunner::class)
@@ -86,10 +90,16 @@ class MediaJobsTest {
 
     private fun list(fragment: Fragment) = fragment.view!!.findViewById<RecyclerView>(R.id.recyclerView)!!
 
-    /** Long-presses row [row] and confirms the delete dialog it opens. */
+    /** Long-presses row [row] with a finger and confirms the delete dialog it opens; nothing else opens. */
     private fun deleteRow(fragment: Fragment, row: Int) {
-        list(fragment).getChildAt(row).performLongClick()
+        layout(cameraList)
+        val view = list(fragment).getChildAt(row)
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
         ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(cameraList).nextStartedActivity)
         val dialog = fragment.childFragmentManager.findFragmentByTag("deletedialog") as DialogFragment
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
@@ -158,6 +168,8 @@ class MediaJobsTest {
         assertTrue(newer.exists())
         assertEquals(cameraList.getString(R.string.photo_deleted), ShadowToast.getTextOfLatestToast())
         assertEquals(1, list(fragment).adapter!!.itemCount)
+        deleteRow(fragment, 0)
+        assertEquals(View.VISIBLE, fragment.view!!.findViewById<View>(R.id.textViewEmpty).visibility)
     }
 
     /** An app that takes shared pictures. */
@@ -208,5 +220,41 @@ class MediaJobsTest {
         assertFalse(newer.exists())
         assertTrue(older.exists())
         assertEquals(1, list(fragment).adapter!!.itemCount)
+        deleteRow(fragment, 0)
+        assertEquals(View.VISIBLE, fragment.view!!.findViewById<View>(R.id.textViewEmpty).visibility)
+    }
+
+    private fun picassoThreads() = Thread.getAllStackTraces().keys.count { it.name == "Picasso-Dispatcher" }
+
+    private fun drawer(itemId: Int) {
+        cameraList.findViewById<NavigationView>(R.id.navigationView)!!.menu.performIdentifierAction(itemId, 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun shown() = cameraList.supportFragmentManager.findFragmentById(R.id.container_framelayout)!!
+
+    @Test
+    fun listsShowAgainOnComingBackToThem() {
+        photo("240101120000", Color.RED, 1_000_000L)
+        recording("240101120000", 1_000_000L)
+        val pictures = fromDrawer(R.id.menu_photos)
+        drawer(R.id.menu_videos)
+        cameraList.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals(pictures, shown())
+        assertEquals(1, list(pictures).adapter?.itemCount)
+
+        // Every video list shares one image loader.
+        drawer(R.id.menu_videos)
+        val threads = picassoThreads()
+        drawer(R.id.menu_photos)
+        drawer(R.id.menu_videos)
+        assertEquals(threads, picassoThreads())
+        val videos = shown()
+        drawer(R.id.menu_help)
+        cameraList.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals(videos, shown())
+        assertEquals(1, list(videos).adapter?.itemCount)
     }
 }
