@@ -13,10 +13,9 @@ object GcmTokenStore {
     private var senderId = "YOUR_GCM_SENDER_ID"
     private var tokenKey = "KEY_GCMTOKEN"
     /**
-     * 0 equals ConnectionResult.SUCCESS, so until a refresh runs, isPlayServicesAvailable reports
-     * true.
+     * Null until isPlayServicesAvailable first asks Google Play services.
      */
-    private var playServicesStatus: Int = 0
+    private var playServicesStatus: Int? = null
 
     /**
      * On IOException the error is logged, nothing is saved and "" is returned, so the next
@@ -61,9 +60,9 @@ object GcmTokenStore {
     }
 
     fun isPlayServicesAvailable(context: Context): Boolean {
-        // The status is re-queried only while it is SERVICE_UPDATING or
+        // The status is queried the first time, then again only while it is SERVICE_UPDATING or
         // SERVICE_VERSION_UPDATE_REQUIRED. Any other cached value is returned as is.
-        if (playServicesStatus == ConnectionResult.SERVICE_UPDATING ||
+        if (playServicesStatus == null || playServicesStatus == ConnectionResult.SERVICE_UPDATING ||
             playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             refreshPlayServicesStatus(context)
         }

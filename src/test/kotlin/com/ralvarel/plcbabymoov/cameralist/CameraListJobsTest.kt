@@ -19,8 +19,6 @@ import com.belmerex.mbccommon.helpers.PrefKeys
 import com.belmerex.mbccommon.helpers.PreviewCache
 import com.belmerex.mbccommon.model.Babycamera
 import com.belmerex.mbccommon.settings.ScanCameraFragment
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.activity.ActivityCameraList
 import com.ralvarel.plcbabymoov.activity.ActivityMBCCameraDetail
@@ -38,9 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -50,15 +45,7 @@ import java.io.File
 
 /** The camera list's jobs from the launcher: see, add, rename, remove cameras; alerts; access-point mode. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraListJobsTest.PlayServicesPresent::class])
 class CameraListJobsTest {
-
-    /** Google Play services present (the scanner needs them). */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServicesPresent {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
-    }
 
     @get:Rule
     val standIns = StandIns()
