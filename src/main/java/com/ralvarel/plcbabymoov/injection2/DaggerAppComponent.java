@@ -185,10 +185,10 @@ public final class DaggerAppComponent implements AppInjector {
           BooleanFieldInjector.create(flagProvider);  
       // Each state type gets exactly one provider field, wrapped by DoubleCheck.provider and built from the
       // same stateFactory. Every injector that needs that state type receives this same provider
-      // object.
+      // object. The player state alone is not wrapped: each camera client gets its own, so one
+      // camera's readings and losses never reach another camera's screen.
       this.playerStateProvider =
-          DoubleCheck.provider(
-              StateModule_ProvidePlayerStateFactory.create(builder.stateFactory));  
+              StateModule_ProvidePlayerStateFactory.create(builder.stateFactory);  
       // The value stored here is a MembersInjector, and only inject(DP2PClient) uses it.
       this.dp2pClientInjector =
           DP2PClient_Factory.create(playerStateProvider);  

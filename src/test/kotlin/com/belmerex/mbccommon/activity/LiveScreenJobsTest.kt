@@ -244,6 +244,26 @@ class LiveScreenJobsTest {
         waitFor("shown again") { text.visibility == View.VISIBLE && text.text == "68°F" }
     }
 
+    /** Another camera's readings stay off this camera's screen. */
+    @Test
+    fun anotherCamerasTemperatureStaysOffThisScreen() {
+        camera.temperature = 30.4f
+        val activity = open()
+        val text = activity.findViewById<TextView>(R.id.mTextViewTemperature)!!
+        waitFor("°C") { text.text == "30" + app.getString(R.string.celsius) }
+        Thread.sleep(1000) // past the screen's one-reading-a-second throttle
+        val other = "LIVECAMERA000000000004"
+        StandInCamera.add(other).temperature = 18f
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(Babycamera(other)) } }
+        val second = ClientRegistry.getClientOrCreate(app, other)
+        val readings = mutableListOf<Float>()
+        second.dp2pEvent.speed.asFlowable().subscribe { synchronized(readings) { readings.add(it) } }
+        second.connect()
+        waitFor("the other camera's reading") { synchronized(readings) { 18f in readings } }
+        ShadowLooper.idleMainLooper()
+        assertEquals("30" + app.getString(R.string.celsius), text.text.toString())
+    }
+
     /** Back from a settings screen: the camera's picture, its name and its temperature in the unit chosen there. */
     @Test
     fun backFromSettingsShowsThePictureTheNameAndTheTemperatureAgain() {
