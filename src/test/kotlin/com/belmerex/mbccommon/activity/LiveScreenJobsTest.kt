@@ -299,7 +299,7 @@ class LiveScreenJobsTest {
     /** The stream worker finding the session gone, and the camera refusing its first reconnect, connects again. */
     @Test
     fun aLostSessionIsConnectedAgainByTheStreamWorker() {
-        val client = ClientRegistry.getClientOrCreate(app, uid).also { ClientRegistry.registerClient(uid, it) }
+        val client = ClientRegistry.getClientOrCreate(app, uid)
         client.connect()
         waitFor("a decoded frame") { showsCameraPicture(client.bitmap) }
         val videoStarts = { camera.ioctls.count { it == 0x01FF } }
@@ -319,7 +319,7 @@ class LiveScreenJobsTest {
         val other = "LIVECAMERA000000000003"
         StandInCamera.add(other).failConnects(StandInCamera.IOTC_ER_FAIL_SETUP_RELAY, 1)
         Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(Babycamera(other)) } }
-        val second = ClientRegistry.getClientOrCreate(app, other).also { ClientRegistry.registerClient(other, it) }
+        val second = ClientRegistry.getClientOrCreate(app, other)
         second.connect(startStream = false)
         waitFor("the second camera to connect") { second.isConnected }
         Thread.sleep(1000)
