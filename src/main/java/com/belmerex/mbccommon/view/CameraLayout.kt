@@ -34,7 +34,7 @@ class CameraLayout : FrameLayout {
 
     var dp2pclient: DP2PClient? = null
 
-    var onDoubleTapListener: OnDoubleTapListener? = null
+    var onSingleTapListener: OnSingleTapListener? = null
 
     var quality: CameraView.ImageSize = CameraView.ImageSize.SIZE_VGA
 
@@ -83,7 +83,7 @@ class CameraLayout : FrameLayout {
                 // This fires only after the double-tap timeout; onDoubleTap consumes double taps
                 // so they never reach here.
                 performClick()
-                onDoubleTapListener?.onDoubleTap2()
+                onSingleTapListener?.onSingleTap()
                 return true
             }
 
@@ -302,7 +302,7 @@ class CameraLayout : FrameLayout {
     /**
      * Called on a confirmed single tap.
      */
-    interface OnDoubleTapListener {
-        fun onDoubleTap2()
+    interface OnSingleTapListener {
+        fun onSingleTap()
     }
 }

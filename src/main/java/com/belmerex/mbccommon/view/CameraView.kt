@@ -136,7 +136,6 @@ class CameraView : View {
                 // 1.3333334 is 4:3, the ratio of both ImageSize values. With no height given,
                 // height follows width, e.g. width 640 gives 480.
                 height = (width / 1.3333334f).toInt()
-                width = width
             }
             else -> {
                 // Fits the largest 4:3 box into the given size. 1920x1080 gives 1440x1080;

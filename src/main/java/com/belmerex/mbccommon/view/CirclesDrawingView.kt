@@ -105,7 +105,7 @@ class CirclesDrawingView : View {
     private fun addCircle(x: Int, y: Int): Circle? {
         var circle: Circle? = findCircle(x, y)
         if (circle == null) {
-            circle = Circle(x, y, centerColor)
+            circle = Circle(x, y, handleSize)
             if (circles.size == 1) {
                 circles.clear()
             }
@@ -120,8 +120,7 @@ class CirclesDrawingView : View {
 
     //Get current drawing bitmap from view
     fun get(): Bitmap {
-        val bitmap = this.drawingCache
-        return bitmap
+        return drawingCache
     }
 
     fun notifyListener() {
@@ -162,7 +161,7 @@ class CirclesDrawingView : View {
             // whatever the finger's distance from the centre.
             val point = colorToPoint(selectedColor)
             //Draw button handle on drag
-            canvas.drawBitmap(buttonBitmap!!, buttonRect, RectF(point.x - centerColor / 2, point.y - centerColor / 2, point.x + centerColor / 2, point.y + centerColor / 2), null)
+            canvas.drawBitmap(buttonBitmap!!, buttonRect, RectF(point.x - handleSize / 2, point.y - handleSize / 2, point.x + handleSize / 2, point.y + handleSize / 2), null)
             if (listener != null) {
                 listener!!.onColorHover(selectedColor)
             }
@@ -212,13 +211,13 @@ class CirclesDrawingView : View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val measuredWidth = measuredWidth
         val measuredHeight = measuredHeight
-        // Forces a square using the larger side; e.g. 300x500 becomes 500x500 and centerColor 100.
+        // Forces a square using the larger side; e.g. 300x500 becomes 500x500 and handleSize 100.
         val dimens = Math.max(measuredWidth, measuredHeight)
         setMeasuredDimension(dimens, dimens)
         bounds = Rect(0, 0, dimens, dimens)
         // Stored in the companion object, so the last measured instance sets the handle size for
         // every instance.
-        centerColor = dimens / 5
+        handleSize = dimens / 5
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -360,6 +359,6 @@ class CirclesDrawingView : View {
 
     companion object {
         private val logTag = "CirclesDrawingView"
-        private var centerColor = 0
+        private var handleSize = 0
     }
 }

@@ -33,17 +33,17 @@ import com.belmerex.core.provider.TabletDetector;
 import com.belmerex.mbccommon.activity.ActivityMembersInjector;
 import com.belmerex.mbccommon.activity.MbcActivity;
 import com.belmerex.mbccommon.dialog.AddCameraDialogFragment;
+import com.belmerex.mbccommon.dialog.AddCameraDialogFragment_MembersInjector;
 import com.belmerex.mbccommon.dialog.CamerasHelpDialogFragment;
+import com.belmerex.mbccommon.dialog.CamerasHelpDialogFragment_MembersInjector;
 import com.belmerex.mbccommon.dialog.ConfirmDialogFragment;
-import com.belmerex.mbccommon.dialog.DialogFragmentInjector;
-import com.belmerex.mbccommon.dialog.EventDialogFragmentInjector;
-import com.belmerex.mbccommon.dialog.MainFieldInjector;
-import com.belmerex.mbccommon.dialog.OldPasswordFragmentInjector;
+import com.belmerex.mbccommon.dialog.ConfirmDialogFragment_MembersInjector;
 import com.belmerex.mbccommon.dialog.PasswordDialogFragment;
-import com.belmerex.mbccommon.dialog.SerializableFragmentInjector;
-import com.belmerex.mbccommon.dialog.SettingsFragmentInjector;
+import com.belmerex.mbccommon.dialog.PasswordDialogFragment_MembersInjector;
 import com.belmerex.mbccommon.dialog.TextInputDialogFragment;
 import com.belmerex.mbccommon.dialog.TextInputDialogFragment2;
+import com.belmerex.mbccommon.dialog.TextInputDialogFragment2_MembersInjector;
+import com.belmerex.mbccommon.dialog.TextInputDialogFragment_MembersInjector;
 import com.belmerex.mbccommon.di.HttpModule;
 import com.belmerex.mbccommon.di.HttpModule_ProvideHttpClientFactory;
 import com.belmerex.mbccommon.event.ActionState;
@@ -206,36 +206,33 @@ public final class DaggerAppComponent implements AppInjector {
       this.intStateProvider =
           DoubleCheck.provider(
               StateModule_ProvideIntStateFactory.create(builder.stateFactory));  
-      // Field and helper names do not follow the target types. MainFieldInjector fills
-      // CamerasHelpDialogFragment, and the dialog injectors below are paired the same way. Match
-      // them by the declared field type.
       this.camerasHelpDialogFragmentInjector =
-          MainFieldInjector.create(intStateProvider);  
+          CamerasHelpDialogFragment_MembersInjector.create(intStateProvider);  
       this.titleStateProvider =
           DoubleCheck.provider(
               StateModule_ProvideTitleStateFactory.create(builder.stateFactory));  
       this.addCameraDialogFragmentInjector =
-          SettingsFragmentInjector.create(titleStateProvider);  
+          AddCameraDialogFragment_MembersInjector.create(titleStateProvider);  
       this.resultStateProvider =
           DoubleCheck.provider(
               StateModule_ProvideResultStateFactory.create(builder.stateFactory));  
       this.textInputDialogFragmentInjector =
-          EventDialogFragmentInjector.create(resultStateProvider);  
+          TextInputDialogFragment_MembersInjector.create(resultStateProvider);  
       this.pairStateProvider =
           DoubleCheck.provider(
               StateModule_ProvidePairStateFactory.create(builder.stateFactory));  
       this.textInputDialogFragment2Injector =
-          SerializableFragmentInjector.create(pairStateProvider);  
+          TextInputDialogFragment2_MembersInjector.create(pairStateProvider);  
       this.stringPairStateProvider =
           DoubleCheck.provider(
               StateModule_ProvideStringPairStateFactory.create(builder.stateFactory));  
       this.confirmDialogFragmentInjector =
-          DialogFragmentInjector.create(stringPairStateProvider);  
+          ConfirmDialogFragment_MembersInjector.create(stringPairStateProvider);  
       this.labelStateProvider =
           DoubleCheck.provider(
               StateModule_ProvideLabelStateFactory.create(builder.stateFactory));  
       this.passwordDialogFragmentInjector =
-          OldPasswordFragmentInjector.create(labelStateProvider);  
+          PasswordDialogFragment_MembersInjector.create(labelStateProvider);  
       this.actionStateProvider =
           DoubleCheck.provider(
               StateModule_ProvideActionStateFactory.create(builder.stateFactory));  

@@ -9,16 +9,16 @@ import javax.inject.Provider;
  * Sets CamerasHelpDialogFragment.event from dataProvider on each injection. A null instance throws
  * NullPointerException before the provider is asked.
  */
-public final class MainFieldInjector implements MembersInjector<CamerasHelpDialogFragment> {
+public final class CamerasHelpDialogFragment_MembersInjector implements MembersInjector<CamerasHelpDialogFragment> {
   private final Provider<IntState> dataProvider;
 
-  public MainFieldInjector(Provider<IntState> dataProvider) {  
+  public CamerasHelpDialogFragment_MembersInjector(Provider<IntState> dataProvider) {  
     assert dataProvider != null;
     this.dataProvider = dataProvider;
   }
 
   public static MembersInjector<CamerasHelpDialogFragment> create(Provider<IntState> dataProvider) {  
-    return new MainFieldInjector(dataProvider);
+    return new CamerasHelpDialogFragment_MembersInjector(dataProvider);
   }
 
   @Override

@@ -9,16 +9,16 @@ import javax.inject.Provider;
  * Sets TextInputDialogFragment2.listener from dataProvider on each injection. A null instance
  * throws NullPointerException before the provider is asked.
  */
-public final class SerializableFragmentInjector implements MembersInjector<TextInputDialogFragment2> {
+public final class TextInputDialogFragment2_MembersInjector implements MembersInjector<TextInputDialogFragment2> {
   private final Provider<PairState> dataProvider;
 
-  public SerializableFragmentInjector(Provider<PairState> dataProvider) {  
+  public TextInputDialogFragment2_MembersInjector(Provider<PairState> dataProvider) {  
     assert dataProvider != null;
     this.dataProvider = dataProvider;
   }
 
   public static MembersInjector<TextInputDialogFragment2> create(Provider<PairState> dataProvider) {  
-    return new SerializableFragmentInjector(dataProvider);
+    return new TextInputDialogFragment2_MembersInjector(dataProvider);
   }
 
   @Override

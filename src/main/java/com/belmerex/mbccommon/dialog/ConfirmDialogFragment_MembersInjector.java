@@ -9,16 +9,16 @@ import javax.inject.Provider;
  * Sets ConfirmDialogFragment.listener from dataProvider on each injection. A null instance throws
  * NullPointerException before the provider is asked.
  */
-public final class DialogFragmentInjector implements MembersInjector<ConfirmDialogFragment> {
+public final class ConfirmDialogFragment_MembersInjector implements MembersInjector<ConfirmDialogFragment> {
   private final Provider<StringPairState> dataProvider;
 
-  public DialogFragmentInjector(Provider<StringPairState> dataProvider) {  
+  public ConfirmDialogFragment_MembersInjector(Provider<StringPairState> dataProvider) {  
     assert dataProvider != null;
     this.dataProvider = dataProvider;
   }
 
   public static MembersInjector<ConfirmDialogFragment> create(Provider<StringPairState> dataProvider) {  
-    return new DialogFragmentInjector(dataProvider);
+    return new ConfirmDialogFragment_MembersInjector(dataProvider);
   }
 
   @Override

@@ -9,16 +9,16 @@ import javax.inject.Provider;
  * Sets TextInputDialogFragment.event from dataProvider on each injection. A null instance throws
  * NullPointerException before the provider is asked.
  */
-public final class EventDialogFragmentInjector implements MembersInjector<TextInputDialogFragment> {
+public final class TextInputDialogFragment_MembersInjector implements MembersInjector<TextInputDialogFragment> {
   private final Provider<ResultState> dataProvider;
 
-  public EventDialogFragmentInjector(Provider<ResultState> dataProvider) {  
+  public TextInputDialogFragment_MembersInjector(Provider<ResultState> dataProvider) {  
     assert dataProvider != null;
     this.dataProvider = dataProvider;
   }
 
   public static MembersInjector<TextInputDialogFragment> create(Provider<ResultState> dataProvider) {  
-    return new EventDialogFragmentInjector(dataProvider);
+    return new TextInputDialogFragment_MembersInjector(dataProvider);
   }
 
   @Override

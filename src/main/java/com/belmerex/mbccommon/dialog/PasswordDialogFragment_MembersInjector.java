@@ -9,16 +9,16 @@ import javax.inject.Provider;
  * Sets PasswordDialogFragment.event from dataProvider on each injection. A null instance throws
  * NullPointerException before the provider is asked.
  */
-public final class OldPasswordFragmentInjector implements MembersInjector<PasswordDialogFragment> {
+public final class PasswordDialogFragment_MembersInjector implements MembersInjector<PasswordDialogFragment> {
   private final Provider<LabelState> dataProvider;
 
-  public OldPasswordFragmentInjector(Provider<LabelState> dataProvider) {  
+  public PasswordDialogFragment_MembersInjector(Provider<LabelState> dataProvider) {  
     assert dataProvider != null;
     this.dataProvider = dataProvider;
   }
 
   public static MembersInjector<PasswordDialogFragment> create(Provider<LabelState> dataProvider) {  
-    return new OldPasswordFragmentInjector(dataProvider);
+    return new PasswordDialogFragment_MembersInjector(dataProvider);
   }
 
   @Override

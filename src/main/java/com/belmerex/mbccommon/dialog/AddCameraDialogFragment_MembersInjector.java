@@ -9,16 +9,16 @@ import javax.inject.Provider;
  * Sets AddCameraDialogFragment.listener from dataProvider on each injection. A null instance
  * throws NullPointerException before the provider is asked.
  */
-public final class SettingsFragmentInjector implements MembersInjector<AddCameraDialogFragment> {
+public final class AddCameraDialogFragment_MembersInjector implements MembersInjector<AddCameraDialogFragment> {
   private final Provider<TitleState> dataProvider;
 
-  public SettingsFragmentInjector(Provider<TitleState> dataProvider) {  
+  public AddCameraDialogFragment_MembersInjector(Provider<TitleState> dataProvider) {  
     assert dataProvider != null;
     this.dataProvider = dataProvider;
   }
 
   public static MembersInjector<AddCameraDialogFragment> create(Provider<TitleState> dataProvider) {  
-    return new SettingsFragmentInjector(dataProvider);
+    return new AddCameraDialogFragment_MembersInjector(dataProvider);
   }
 
   @Override
