@@ -31,7 +31,7 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
     lateinit var  okhttp: OkHttpClient
     @Inject
     lateinit var dialogEvent : StringPairState
-    private var sharedUserId : String? = null
+    private var cameraUid : String? = null
     private var sharerName : String? =null
     // The answer subscriptions, dropped in onDestroy since dialogEvent outlives this screen.
     private val subscriptions = CompositeSubscription()
@@ -46,7 +46,7 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
 
         // Must run before the subscriptions below, which use okhttp and dialogEvent.
         applicationContext.appComponent.inject(this)
-        sharedUserId = intent.getStringExtra(IntentExtras.getUidKey())
+        cameraUid = intent.getStringExtra(IntentExtras.getUidKey())
         sharerName = intent.getStringExtra(IntentExtras.getNameKey())
 
         // Close the request screen if it is still alive after 30 seconds
@@ -64,7 +64,7 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
             override fun call(action: String?) {
                 if( action == ACTION_ACCEPT){
                     // Throws if the intent carried no uid extra.
-                    ShareApi.acceptShare(okhttp, sharedUserId!!,true)
+                    ShareApi.acceptShare(okhttp, cameraUid!!,true)
                     this@ActivityAcceptSharedUser.runOnUiThread ( object : Runnable{
                         override fun run() {
                             finish()
@@ -77,7 +77,7 @@ class ActivityAcceptSharedUser : AppCompatActivity() {
         subscriptions.add(dialogEvent.second.asFlowable().observeOn(Schedulers.io()).subscribe(object : Action1<String> {
             override fun call(action: String?) {
                 if( action == ACTION_DENY){
-                    ShareApi.acceptShare(okhttp, sharedUserId!!,false)
+                    ShareApi.acceptShare(okhttp, cameraUid!!,false)
                     this@ActivityAcceptSharedUser.runOnUiThread ( object : Runnable{
                         override fun run() {
                             finish()

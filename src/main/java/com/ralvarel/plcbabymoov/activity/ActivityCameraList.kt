@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.app.AppCompatActivity
@@ -91,9 +92,9 @@ class ActivityCameraList : SingleFragmentActivity() {
             // Reselecting the current item only closes the drawer and resets the title.
             if( selectedMenuId != menuItem.itemId) {
                 when (menuItem.itemId) {
-                    // Flag 1 is POP_BACK_STACK_INCLUSIVE: pops every entry, leaving the camera
+                    // POP_BACK_STACK_INCLUSIVE with no name pops every entry, leaving the camera
                     // list root.
-                    R.id.menu_cameras -> supportFragmentManager.popBackStack(null,1)
+                    R.id.menu_cameras -> supportFragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     R.id.menu_photos -> showFragment( PictureListFragment(),menuItem.itemId)
                     R.id.menu_videos -> showFragment( VideosFragment(), menuItem.itemId)
                     R.id.menu_help -> showFragment( HelpFragment(),menuItem.itemId)
@@ -164,7 +165,7 @@ class ActivityCameraList : SingleFragmentActivity() {
             (findViewById<DrawerLayout>(R.id.drawerLayout)!!).closeDrawer( findViewById(R.id.navigationView))
         } else {
             val currentFragment = supportFragmentManager.findFragmentById(R.id.container_framelayout)
-            if (currentFragment !is BackPressHandler || !(currentFragment as BackPressHandler).handleBackPress()) {
+            if (currentFragment !is BackPressHandler || !currentFragment.handleBackPress()) {
                 if( supportFragmentManager.backStackEntryCount > 1) {
                     val entry = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 2)
                     if( entry!= null) {
@@ -197,10 +198,10 @@ class ActivityCameraList : SingleFragmentActivity() {
      * CameraListFragment.
      */
     private fun resetCameraFragment(){
-        supportFragmentManager.popBackStackImmediate(null,1)
+        supportFragmentManager.popBackStackImmediate(null,FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val currentFragment =  supportFragmentManager.findFragmentById(R.id.container_framelayout)
         if( currentFragment is CameraListFragment) {
-            (currentFragment as CameraListFragment).showScanner()
+            currentFragment.showScanner()
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.support.v4.view.PagerAdapter
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import com.squareup.picasso.Picasso
 import java.io.File
 
@@ -20,10 +19,8 @@ class PhotoPagerAdapter(private val context: Context, private val photos: List<F
 
     fun createPhotoView(container: ViewGroup, position: Int): View {
         val photoView = uk.co.senab.photoview.PhotoView(container.context)
-        // -1 is MATCH_PARENT for both width and height.
-        container.addView(photoView, -1, -1)
-        val p = Picasso.with(context)
-        p.load(photos!![position]).into(photoView as ImageView);
+        container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        Picasso.with(context).load(photos!![position]).into(photoView)
         // The view itself is returned as the page key.
         return photoView
     }

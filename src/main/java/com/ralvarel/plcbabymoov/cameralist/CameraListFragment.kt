@@ -351,7 +351,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 }
                 return null
             }
-        }.executeParallel(*arrayOf(uid))
+        }.executeParallel(uid)
     }
 
     private fun updateAdapter() {
@@ -477,7 +477,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 }
                 return null
             }
-        }.executeParallel(*arrayOf<Void>())
+        }.executeParallel()
     }
 
     fun isOnBabycameraWifi(): Boolean {
@@ -513,12 +513,12 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         childFragmentManager.beginTransaction().add(dialog, DIALOG_TAG).commit()
     }
 
-    private fun filterByUid(connectedSsid: String) {
+    private fun filterByUid(connectedUid: String) {
         // currentUid is stored even when the fragment is not ready, so onCameraSelected can still
         // match it.
-        currentUid = connectedSsid
+        currentUid = connectedUid
         if (isReady()) {
-            adapter?.connectedUid = connectedSsid
+            adapter?.connectedUid = connectedUid
         }
     }
 
@@ -540,8 +540,8 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun showRenameDialog(uid: String, name: String) {
-        val removeFragment = SerializableFragmentBuilder(Pair(uid, name), false, getString(R.string.cameras_change_name_dialog_message), getString(R.string.cameras_change_name_dialog_title)).build()
-        DialogHelper.showDialog(removeFragment, childFragmentManager, "renamedialog")
+        val renameFragment = SerializableFragmentBuilder(Pair(uid, name), false, getString(R.string.cameras_change_name_dialog_message), getString(R.string.cameras_change_name_dialog_title)).build()
+        DialogHelper.showDialog(renameFragment, childFragmentManager, "renamedialog")
     }
 
     companion object {

@@ -5,4 +5,4 @@ import com.ralvarel.plcbabymoov.ApplicationMBC
 import com.ralvarel.plcbabymoov.injection2.AppInjector
 
 val Context.appComponent: AppInjector
-    get() = (applicationContext as ApplicationMBC).appInjector() as AppInjector
+    get() = (applicationContext as ApplicationMBC).appInjector()

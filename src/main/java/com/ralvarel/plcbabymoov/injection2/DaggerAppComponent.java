@@ -2,20 +2,19 @@ package com.ralvarel.plcbabymoov.injection2;
 
 import android.content.Context;
 
-import com.ralvarel.plcbabymoov.activity.AcceptSharedUser_MembersInjector;
+import com.ralvarel.plcbabymoov.activity.ActivityAcceptSharedUser_MembersInjector;
 import com.ralvarel.plcbabymoov.activity.ActivityAcceptSharedUser;
 import com.ralvarel.plcbabymoov.activity.ActivityCameraList;
-import com.ralvarel.plcbabymoov.activity.CameraList_MembersInjector;
+import com.ralvarel.plcbabymoov.activity.ActivityCameraList_MembersInjector;
 import com.ralvarel.plcbabymoov.cameralist.CameraDetailFragment;
 import com.ralvarel.plcbabymoov.cameralist.CameraListFragment;
-import com.ralvarel.plcbabymoov.cameralist.Dialog_MembersInjector;
+import com.ralvarel.plcbabymoov.cameralist.CameraListFragment_MembersInjector;
 import com.ralvarel.plcbabymoov.cameralist.PictureListFragment;
-import com.ralvarel.plcbabymoov.cameralist.Screen_MembersInjector;
-import com.ralvarel.plcbabymoov.cameralist.Session_MembersInjector;
-import com.ralvarel.plcbabymoov.cameralist.Settings_MembersInjector;
+import com.ralvarel.plcbabymoov.cameralist.VideosFragment_MembersInjector;
+import com.ralvarel.plcbabymoov.cameralist.PictureListFragment_MembersInjector;
 import com.ralvarel.plcbabymoov.cameralist.VideosFragment;
 import com.ralvarel.plcbabymoov.events.GcmEventFactory;
-import com.ralvarel.plcbabymoov.events.ModuleProvideFactory;
+import com.ralvarel.plcbabymoov.events.GcmEventFactory_CreateGcmEventFactory;
 import com.ralvarel.plcbabymoov.service.GCMService;
 import com.ralvarel.plcbabymoov.service.GCMService_MembersInjector;
 import com.ralvarel.plcbabymoov.service.MBCIntentService;
@@ -169,7 +168,7 @@ public final class DaggerAppComponent implements AppInjector {
   /**
    * Order matters here. Each create call receives the field's current value, so a provider must be
    * assigned before any injector that takes it. Moving flagStateProvider below
-   * Screen_MembersInjector.create, for instance, would hand that injector null.
+   * the cameralist CameraDetailFragment_MembersInjector, for instance, would hand that injector null.
    */
   private void initialize(final Builder builder) {  
     // contextProvider is built first because the flag provider below is made from it.
@@ -271,24 +270,24 @@ public final class DaggerAppComponent implements AppInjector {
       this.backgroundAudioServiceInjector =
           BackgroundAudioService_MembersInjector.create(booleanStateProvider);  
       this.cameraListFragmentInjector =
-          Dialog_MembersInjector.create(flagProvider, stringPairStateProvider, pairStateProvider, nameStateProvider);  
+          CameraListFragment_MembersInjector.create(flagProvider, stringPairStateProvider, pairStateProvider, nameStateProvider);  
       this.pictureListFragmentInjector =
-          Settings_MembersInjector.create(flagProvider, stringPairStateProvider);  
+          PictureListFragment_MembersInjector.create(flagProvider, stringPairStateProvider);  
       this.videosFragmentInjector =
-          Session_MembersInjector.create(flagProvider, stringPairStateProvider);  
+          VideosFragment_MembersInjector.create(flagProvider, stringPairStateProvider);  
       // This provider comes from gcmEventFactory, not stateFactory. It must precede the two
       // injectors that take it, the cameralist detail screen and GCMService.
       this.flagStateProvider =
           DoubleCheck.provider(
-              ModuleProvideFactory.create(builder.gcmEventFactory));  
+              GcmEventFactory_CreateGcmEventFactory.create(builder.gcmEventFactory));  
       this.appCameraDetailFragmentInjector =
-          Screen_MembersInjector.create(flagProvider, settingsStateProvider, stringPairStateProvider, flagStateProvider);  
+          com.ralvarel.plcbabymoov.cameralist.CameraDetailFragment_MembersInjector.create(flagProvider, settingsStateProvider, stringPairStateProvider, flagStateProvider);  
       this.gcmServiceInjector =
           GCMService_MembersInjector.create(flagStateProvider);  
       this.acceptSharedUserInjector =
-          AcceptSharedUser_MembersInjector.create(stringPairStateProvider, httpClient);  
+          ActivityAcceptSharedUser_MembersInjector.create(stringPairStateProvider, httpClient);  
       this.cameraListInjector =
-          CameraList_MembersInjector.create(flagProvider, intStateProvider);  
+          ActivityCameraList_MembersInjector.create(flagProvider, intStateProvider);  
       this.ratingViewInjector =
           RatingView_MembersInjector.create(flagProvider);  
       this.mbcIntentServiceInjector =

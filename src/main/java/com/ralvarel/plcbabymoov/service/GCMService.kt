@@ -137,8 +137,7 @@ class GCMService : GcmListenerService() {
                     // true, and any other integer posts false. Non-numeric text throws
                     // NumberFormatException.
                     if (splitted.size == 2) {
-                        val altration = splitted[1]
-                        val res = Integer.parseInt(altration)
+                        val res = Integer.parseInt(splitted[1])
                         gcmEvent.onNext(res == 1)
                     }
                 } else {

@@ -138,7 +138,6 @@ class PopoutWindowService : Service() {
                         val newLeft = viewX + x1
                         val newTop = viewY + y1
 
-                        val isLongPressed = longPressed
                         (cameraView!!.layoutParams as WindowManager.LayoutParams).x = newLeft
                         (cameraView!!.layoutParams as WindowManager.LayoutParams).y = newTop
                         windowManager!!.updateViewLayout(cameraView, cameraView!!.getLayoutParams())

@@ -10,11 +10,11 @@ import javax.inject.Provider;
  * Injects ActivityCameraList: the flag goes through BooleanMembersInjector, then the class's own
  * event field is set.
  */
-public final class CameraList_MembersInjector implements MembersInjector<ActivityCameraList> {
+public final class ActivityCameraList_MembersInjector implements MembersInjector<ActivityCameraList> {
   private final Provider<Boolean> flagProvider;
   private final Provider<IntState> intStateProvider;
 
-  public CameraList_MembersInjector(
+  public ActivityCameraList_MembersInjector(
       Provider<Boolean> flagProvider,
       Provider<IntState> intStateProvider) {  
     // These checks apply only with assertions enabled. With assertions off, a null provider
@@ -27,7 +27,7 @@ public final class CameraList_MembersInjector implements MembersInjector<Activit
 
   public static MembersInjector<ActivityCameraList> create(
       Provider<Boolean> flagProvider,
-      Provider<IntState> intStateProvider) {    return new CameraList_MembersInjector(flagProvider, intStateProvider);
+      Provider<IntState> intStateProvider) {    return new ActivityCameraList_MembersInjector(flagProvider, intStateProvider);
   }
 
   @Override

@@ -10,11 +10,11 @@ import javax.inject.Provider;
  * Fills the dialogEvent and okhttp fields of ActivityAcceptSharedUser from two providers fixed
  * at construction. One injector serves every instance.
  */
-public final class AcceptSharedUser_MembersInjector implements MembersInjector<ActivityAcceptSharedUser> {
+public final class ActivityAcceptSharedUser_MembersInjector implements MembersInjector<ActivityAcceptSharedUser> {
   private final Provider<StringPairState> apiProvider;
   private final Provider<OkHttpClient> clientProvider;
 
-  public AcceptSharedUser_MembersInjector(
+  public ActivityAcceptSharedUser_MembersInjector(
       Provider<StringPairState> apiProvider,
       Provider<OkHttpClient> clientProvider) {  
     // These checks run only when Java assertions are enabled. Otherwise a null provider is stored
@@ -27,7 +27,7 @@ public final class AcceptSharedUser_MembersInjector implements MembersInjector<A
 
   public static MembersInjector<ActivityAcceptSharedUser> create(
       Provider<StringPairState> apiProvider,
-      Provider<OkHttpClient> clientProvider) {    return new AcceptSharedUser_MembersInjector(apiProvider, clientProvider);
+      Provider<OkHttpClient> clientProvider) {    return new ActivityAcceptSharedUser_MembersInjector(apiProvider, clientProvider);
   }
 
   @Override

@@ -10,11 +10,11 @@ import javax.inject.Provider;
  * Injects VideosFragment: the shared flag goes through BooleanFieldInjector, then a
  * StringPairState goes into dialogEvents.
  */
-public final class Session_MembersInjector implements MembersInjector<VideosFragment> {
+public final class VideosFragment_MembersInjector implements MembersInjector<VideosFragment> {
   private final Provider<Boolean> flagProvider;
   private final Provider<StringPairState> stringPairProvider;
 
-  public Session_MembersInjector(
+  public VideosFragment_MembersInjector(
       Provider<Boolean> flagProvider,
       Provider<StringPairState> stringPairProvider) {  
     // Checked only when assertions are enabled. Otherwise a null provider is kept and fails on the
@@ -27,7 +27,7 @@ public final class Session_MembersInjector implements MembersInjector<VideosFrag
 
   public static MembersInjector<VideosFragment> create(
       Provider<Boolean> flagProvider,
-      Provider<StringPairState> stringPairProvider) {    return new Session_MembersInjector(flagProvider, stringPairProvider);
+      Provider<StringPairState> stringPairProvider) {    return new VideosFragment_MembersInjector(flagProvider, stringPairProvider);
   }
 
   /**

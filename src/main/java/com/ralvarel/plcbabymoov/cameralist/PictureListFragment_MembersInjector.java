@@ -8,13 +8,13 @@ import javax.inject.Provider;
 
 /**
  * Injects PictureListFragment with the shared flag and a StringPairState stored as dialogEvents.
- * Session_MembersInjector has the same shape for VideosFragment.
+ * VideosFragment_MembersInjector has the same shape for VideosFragment.
  */
-public final class Settings_MembersInjector implements MembersInjector<PictureListFragment> {
+public final class PictureListFragment_MembersInjector implements MembersInjector<PictureListFragment> {
   private final Provider<Boolean> flagProvider;
   private final Provider<StringPairState> stringPairProvider;
 
-  public Settings_MembersInjector(
+  public PictureListFragment_MembersInjector(
       Provider<Boolean> flagProvider,
       Provider<StringPairState> stringPairProvider) {  
     // This is enforced only with assertions enabled. Otherwise a null provider fails on the first
@@ -27,7 +27,7 @@ public final class Settings_MembersInjector implements MembersInjector<PictureLi
 
   public static MembersInjector<PictureListFragment> create(
       Provider<Boolean> flagProvider,
-      Provider<StringPairState> stringPairProvider) {    return new Settings_MembersInjector(flagProvider, stringPairProvider);
+      Provider<StringPairState> stringPairProvider) {    return new PictureListFragment_MembersInjector(flagProvider, stringPairProvider);
   }
 
   @Override

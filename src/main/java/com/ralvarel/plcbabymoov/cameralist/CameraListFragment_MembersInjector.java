@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Injects CameraListFragment. The shared flag comes first, then messageEvent from StringPairState,
  * renameEvent from PairState and previewEvent from NameState.
  */
-public final class Dialog_MembersInjector implements MembersInjector<CameraListFragment> {
+public final class CameraListFragment_MembersInjector implements MembersInjector<CameraListFragment> {
   private final Provider<Boolean> flagProvider;
   private final Provider<StringPairState> stringPairProvider;
   private final Provider<PairState> pairProvider;
@@ -22,7 +22,7 @@ public final class Dialog_MembersInjector implements MembersInjector<CameraListF
    * Callers must pass the providers in this order. DaggerAppComponent passes flag, stringPair,
    * pair, name.
    */
-  public Dialog_MembersInjector(
+  public CameraListFragment_MembersInjector(
       Provider<Boolean> flagProvider,
       Provider<StringPairState> stringPairProvider,
       Provider<PairState> pairProvider,
@@ -43,7 +43,7 @@ public final class Dialog_MembersInjector implements MembersInjector<CameraListF
       Provider<Boolean> flagProvider,
       Provider<StringPairState> stringPairProvider,
       Provider<PairState> pairProvider,
-      Provider<NameState> nameProvider) {    return new Dialog_MembersInjector(flagProvider, stringPairProvider, pairProvider, nameProvider);
+      Provider<NameState> nameProvider) {    return new CameraListFragment_MembersInjector(flagProvider, stringPairProvider, pairProvider, nameProvider);
   }
 
   /**

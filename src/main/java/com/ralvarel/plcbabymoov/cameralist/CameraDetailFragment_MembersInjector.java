@@ -12,13 +12,13 @@ import javax.inject.Provider;
  * Targets the CameraDetailFragment in this package, not the settings one with the same simple
  * name. Fills the shared flag, then three state fields.
  */
-public final class Screen_MembersInjector implements MembersInjector<CameraDetailFragment> {
+public final class CameraDetailFragment_MembersInjector implements MembersInjector<CameraDetailFragment> {
   private final Provider<Boolean> flagProvider;
   private final Provider<SettingsState> settingsProvider;
   private final Provider<StringPairState> stringPairProvider;
   private final Provider<FlagState> flagStateProvider;
 
-  public Screen_MembersInjector(
+  public CameraDetailFragment_MembersInjector(
       Provider<Boolean> flagProvider,
       Provider<SettingsState> settingsProvider,
       Provider<StringPairState> stringPairProvider,
@@ -39,7 +39,7 @@ public final class Screen_MembersInjector implements MembersInjector<CameraDetai
       Provider<Boolean> flagProvider,
       Provider<SettingsState> settingsProvider,
       Provider<StringPairState> stringPairProvider,
-      Provider<FlagState> flagStateProvider) {    return new Screen_MembersInjector(flagProvider, settingsProvider, stringPairProvider, flagStateProvider);
+      Provider<FlagState> flagStateProvider) {    return new CameraDetailFragment_MembersInjector(flagProvider, settingsProvider, stringPairProvider, flagStateProvider);
   }
 
   /**

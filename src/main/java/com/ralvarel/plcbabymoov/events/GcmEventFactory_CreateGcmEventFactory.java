@@ -5,10 +5,10 @@ import com.belmerex.mbccommon.event.FlagState;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ModuleProvideFactory implements Factory<FlagState> {
+public final class GcmEventFactory_CreateGcmEventFactory implements Factory<FlagState> {
   private final GcmEventFactory module;
 
-  public ModuleProvideFactory(GcmEventFactory module) {  
+  public GcmEventFactory_CreateGcmEventFactory(GcmEventFactory module) {  
     assert module != null;
     this.module = module;
   }
@@ -22,6 +22,6 @@ public final class ModuleProvideFactory implements Factory<FlagState> {
         module.createGcmEvent(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<FlagState> create(GcmEventFactory module) {    return new ModuleProvideFactory(module);
+  public static Factory<FlagState> create(GcmEventFactory module) {    return new GcmEventFactory_CreateGcmEventFactory(module);
   }
 }
