@@ -46,7 +46,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
     private var displayWidth: Int = 0
     private var displayHeight: Int = 0
 
-    protected var tempViewReady = false
+    protected var helpShown = false
     private var lastTemperature = Float.MIN_VALUE
 
     private val rect = Rect()
@@ -183,9 +183,9 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                     val fahr = (temperature * 1.8f) + 32
                     s = String.format("%d\u00B0F", Math.round(fahr))
                 }
-                // The view is made visible only while tempViewReady is false. Otherwise its
+                // The view is made visible only while helpShown is false. Otherwise its
                 // current visibility is kept.
-                if (!tempViewReady) {
+                if (!helpShown) {
                     mTextViewTemperature.visibility =
                             View.VISIBLE
                 }

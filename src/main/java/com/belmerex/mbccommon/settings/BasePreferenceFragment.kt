@@ -302,7 +302,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
                 SettingItem.rangeType -> {
                     val valInt = sharedPreferences.getInt(key, 0)
                     // A stored 42 is sent as "42".
-                    settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdate(key, valInt.toString() + ""))
+                    settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdate(key, valInt.toString()))
                 }
             }
         }

@@ -161,8 +161,8 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
                 .subscribe { seconds -> showRecordTime(String.format("%02d:%02d", seconds / 60, seconds % 60)) })
         subscriptions.add(controls.helpClickeds.asFlowable().subscribe {
             // While the help overlay is up, the temperature and mosaic button are hidden.
-            tempViewReady = !tempViewReady
-            val visibility = if (tempViewReady) View.INVISIBLE else View.VISIBLE
+            helpShown = !helpShown
+            val visibility = if (helpShown) View.INVISIBLE else View.VISIBLE
             view?.findViewById<View>(R.id.mTextViewTemperature)?.visibility = visibility
             view?.findViewById<View>(R.id.mImageButtonMosaic)?.visibility = visibility
         })
@@ -251,7 +251,7 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
 
     companion object {
         /** IOTC error for a wrong password, carried as the count of a connection-error Item. */
-        private const val wrongPassword = -20009
-        private const val defaultPassword = "12345678"
+        const val wrongPassword = -20009
+        const val defaultPassword = "12345678"
     }
 }

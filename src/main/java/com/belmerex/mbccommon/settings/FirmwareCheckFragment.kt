@@ -195,15 +195,14 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
             progressBar.isIndeterminate = false
             // With the release values, 240 / 10 gives a maximum of 24, and the bar is fed with
             // elapsedMinutes.
-            progressBar.max = checkIntervalSeconds / maxRetries
-            Timber.d("startUpdate setmax " + checkIntervalSeconds / maxRetries)
+            progressBar.max = checkIntervalSeconds / tickSeconds
+            Timber.d("startUpdate setmax " + checkIntervalSeconds / tickSeconds)
             progressBar.progress = 0
             // With the release interval, 240 / 60 shows an initial estimate of 4 min.
             showEstimatedTime(checkIntervalSeconds / 60)
             buttonUpdate.isEnabled = false
             // Reset so that ticks from an earlier run do not count toward this one.
-            val elapsed = 0
-            elapsedMinutes = elapsed
+            elapsedMinutes = 0
             object : AsyncTask<Void, Void, String>() {
                 protected override fun doInBackground(vararg args: Void): String {
                     var response = ""
@@ -223,7 +222,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                     super.onPostExecute(result)
                     val start = Date()
                     // Watches the camera connection until it comes back after the update
-                    subscriptions.add(Observable.interval(0L, maxRetries.toLong(), TimeUnit.SECONDS, Schedulers.io()).asObservable().subscribe(Action1<Long> {
+                    subscriptions.add(Observable.interval(0L, tickSeconds.toLong(), TimeUnit.SECONDS, Schedulers.io()).asObservable().subscribe(Action1<Long> {
                         if (cameraConnection != null) {
                             // This counts ticks of this stream, not minutes. The estimate below
                             // uses wall-clock time instead.
@@ -251,7 +250,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
                         }
                     }))
                     // Advances the progress bar on every tick
-                    subscriptions.add(Observable.interval(0L, maxRetries.toLong(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
+                    subscriptions.add(Observable.interval(0L, tickSeconds.toLong(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Long> {
                         // The fallback of 100 applies only when progressBar is null, and then the
                         // assignment does nothing.
                         if (elapsedMinutes <= (progressBar?.max ?: 100)) {
@@ -297,19 +296,19 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
 
     private fun isReachable() = cameraConnection?.isLanIpValid == true
 
-    private fun showEstimatedTime(elapsedMin: Int) {
-        textViewMessage.text = "${getString(R.string.update_in_progress)}\n ${getString(R.string.update_no_reboot)}\n ${getString(R.string.update_estimate, "$elapsedMin min")}"
+    private fun showEstimatedTime(remainingMin: Int) {
+        textViewMessage.text = "${getString(R.string.update_in_progress)}\n ${getString(R.string.update_no_reboot)}\n ${getString(R.string.update_estimate, "$remainingMin min")}"
 
     }
 
-    private fun showVersionStatus(developerCentralVersion: Int) {
+    private fun showVersionStatus(serverVersion: Int) {
         textViewCurrentVersion.text = camera.versionCamera.toString()
         // The new-version line and the update label appear only while the camera's version is
         // below the stored server version.
         if (camera.versionCamera < camera.versionServer) {
 
             textViewNewUpdate.visibility = View.VISIBLE
-            textViewNewUpdate.text = this@FirmwareCheckFragment.getString(R.string.ecran_maj_firmware_new_version_available, developerCentralVersion.toString())
+            textViewNewUpdate.text = this@FirmwareCheckFragment.getString(R.string.ecran_maj_firmware_new_version_available, serverVersion.toString())
             buttonUpdate?.text = this@FirmwareCheckFragment.getString(R.string.check_firmware_update)
         } else {
             textViewNewUpdate.visibility = View.GONE
@@ -326,7 +325,7 @@ class FirmwareCheckFragment : BaseFragment(), View.OnClickListener, UpdateChecke
          * Release builds use 240 seconds. Debug would use 120 and skip the upload.
          */
         private val CHECK_INTERVAL_SECONDS = if (isDebugMode) 120 else 240
-        private val maxRetries: Int
+        private val tickSeconds: Int
             get() = 10
 
         private val isDebugMode: Boolean

@@ -169,7 +169,7 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
         }
     }
 
-    override fun onPreferenceChange(preference: Preference, o: Any): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         when (preference) {
             timerSwitch -> {
                 // This runs before the switch stores its new value, so checked means it is being
@@ -183,7 +183,7 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
                 }
             }
             timerSeekBar -> {
-                updateTimerTitle(o as Int)
+                updateTimerTitle(newValue as Int)
             }
             else -> return false
         }

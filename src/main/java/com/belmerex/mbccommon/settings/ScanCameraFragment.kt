@@ -179,7 +179,7 @@ class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScannin
         camera!!.getSettingAsync(getString(R.string.key_ssid_password), object : P2PEventListener {
             override fun onDeviceMessage(command: String?, response: String?) {
                 // a camera still on this default password must get a new one first
-                if (camera!!.password == "12345678") {
+                if (camera!!.password == CameraDetailFragment.defaultPassword) {
                     if (!childFragmentManager.isStateSaved) {
                         PasswordDialogFragment().show(childFragmentManager, "changepass")
                     }
@@ -233,7 +233,7 @@ class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScannin
                 .subscribe { data ->
                     validateLatch?.countDown()
                     // wrong camera password: ask for it again
-                    if (data.count == -20009) {
+                    if (data.count == CameraDetailFragment.wrongPassword) {
                         val dialog = EventDialogFragmentBuilder(0 to "", false,
                                 getString(R.string.camera_invalid_password_dialog_message, ""),
                                 getString(R.string.addcamera_manuel_add_password_textfield_placeholder)).build()

@@ -59,7 +59,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
     protected lateinit var event: StringPairState
 
     @Inject
-    protected lateinit var dataManager: IntState
+    protected lateinit var helpEvent: IntState
 
 
     private var mediaPlayer: MediaPlayer? = null
@@ -76,7 +76,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
 
     private var progressUpdater: ProgressUpdater? = null
 
-    private var userId = ""
+    private var uid = ""
     private var ipAddress = ""
 
     private var songs: RealmResults<Song>? = null
@@ -93,9 +93,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
     private inner class ProgressUpdater : Runnable {
         override fun run() {
             if (mediaPlayer != null && isReadyToPlay()) {
-                val i = ((mediaPlayer as MediaPlayer).currentPosition / 1000)
-
-                mSeekBarTime.progress = i
+                mSeekBarTime.progress = mediaPlayer!!.currentPosition / 1000
                 mTimeTextView.text = timeLabel
             }
         }
@@ -110,13 +108,13 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
         setHasOptionsMenu(true)
         // An empty IP means the connection comes from the registry by uid, and that lookup may
         // return null.
-        userId = arguments.getString(PrefKeys.uidKey, "")
+        uid = arguments.getString(PrefKeys.uidKey, "")
         ipAddress = arguments.getString(PrefKeys.ipKey, "")
 
         if (ipAddress.isNotEmpty()) {
             connection = DP2PClient(context, lanIp = ipAddress)
         } else {
-            connection = ClientRegistry.getClient(userId)
+            connection = ClientRegistry.getClient(uid)
 
         }
 
@@ -143,8 +141,8 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // The fromUser check keeps the updater's own progress writes from seeking.
                     // Progress is in seconds, so it is multiplied by 1000 to get milliseconds.
-                    if (mediaPlayer != null && fromUser && (mediaPlayer as MediaPlayer).isPlaying) {
-                        (mediaPlayer as MediaPlayer).seekTo(progress * 1000)
+                    if (mediaPlayer != null && fromUser && mediaPlayer!!.isPlaying) {
+                        mediaPlayer!!.seekTo(progress * 1000)
                     }
                 }
 
@@ -191,7 +189,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
             // Fired when deletion is confirmed. If the song being deleted is the one playing,
             // playback stops and clickedSong is cleared first, so a removed entry is never played
             // or uploaded.
-            subscriptions.add(event.first.asFlowable().subscribe { uid ->
+            subscriptions.add(event.first.asFlowable().subscribe { songName ->
                 if (selectedSong != null) {
                     if (selectedSong == clickedSong) {
                         stopPlayback()
@@ -397,7 +395,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
             var label = ""
 
             if (mediaPlayer != null) {
-                label = timeFormat!!.format((mediaPlayer as MediaPlayer).currentPosition) + "/" + timeFormat!!.format((mediaPlayer as MediaPlayer).duration)
+                label = timeFormat!!.format(mediaPlayer!!.currentPosition) + "/" + timeFormat!!.format(mediaPlayer!!.duration)
             }
 
             return label
@@ -467,13 +465,13 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
         } else if (view == mImageViewUpload) {
             // Uploading needs the camera's address (so a LAN connection) and a clicked song.
             // copyFromRealm hands the client a detached copy.
-            val uid = connection!!.IP
-            if (!uid.isNullOrBlank()) {
+            val ip = connection!!.IP
+            if (!ip.isNullOrBlank()) {
                 if(clickedSong!=null) {
                     // Pause the current song before uploading it
                     pausePlayback()
 
-                    CameraHttpClient.uploadSong(uid, activity, realm!!.copyFromRealm(clickedSong!!), object: P2PEventListener {
+                    CameraHttpClient.uploadSong(ip, activity, realm!!.copyFromRealm(clickedSong!!), object: P2PEventListener {
                         override fun onConnectionEvent(uid: String?, event: Int, message: String?) {
                             // Callbacks may arrive after the view is destroyed, so a snackbar is
                             // only shown while a view exists.

@@ -8,25 +8,25 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Sets the inherited flag, the delete-dialog event and the IntState of SongsFragment. A null
+ * Sets the inherited flag, the delete-dialog event and the help event of SongsFragment. A null
  * instance throws NullPointerException before any provider is asked.
  */
 public final class SongsFragment_MembersInjector implements MembersInjector<SongsFragment> {
   private final Provider<Boolean> flagProvider;
   private final Provider<StringPairState> eventProvider;
-  private final Provider<IntState> dataManagerProvider;
+  private final Provider<IntState> helpEventProvider;
 
-  public SongsFragment_MembersInjector(Provider<Boolean> flagProvider, Provider<StringPairState> eventProvider, Provider<IntState> dataManagerProvider) {  
+  public SongsFragment_MembersInjector(Provider<Boolean> flagProvider, Provider<StringPairState> eventProvider, Provider<IntState> helpEventProvider) {  
     assert flagProvider != null;
     this.flagProvider = flagProvider;
     assert eventProvider != null;
     this.eventProvider = eventProvider;
-    assert dataManagerProvider != null;
-    this.dataManagerProvider = dataManagerProvider;
+    assert helpEventProvider != null;
+    this.helpEventProvider = helpEventProvider;
   }
 
-  public static MembersInjector<SongsFragment> create(Provider<Boolean> flagProvider, Provider<StringPairState> eventProvider, Provider<IntState> dataManagerProvider) {  
-    return new SongsFragment_MembersInjector(flagProvider, eventProvider, dataManagerProvider);
+  public static MembersInjector<SongsFragment> create(Provider<Boolean> flagProvider, Provider<StringPairState> eventProvider, Provider<IntState> helpEventProvider) {  
+    return new SongsFragment_MembersInjector(flagProvider, eventProvider, helpEventProvider);
   }
 
   @Override
@@ -36,6 +36,6 @@ public final class SongsFragment_MembersInjector implements MembersInjector<Song
     }
     BooleanFieldInjector.injectFlag(instance, flagProvider);
     instance.event = eventProvider.get();
-    instance.dataManager = dataManagerProvider.get();
+    instance.helpEvent = helpEventProvider.get();
   }
 }
