@@ -7,7 +7,7 @@ import com.github.salomonbrys.kodein.KodeinAware
 import com.github.salomonbrys.kodein.lazy
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
-import com.belmerex.core.context.EventListener
+import com.belmerex.core.context.CoreComponent
 import io.fabric.sdk.android.Fabric
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -17,7 +17,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig
  * Base [android.app.Application] class, adds custom injector that provides high level entities to the entire
  * app for injection.
  */
-abstract class ApplicationBase<T : EventListener> : Application(), KodeinAware {
+abstract class ApplicationBase<T : CoreComponent> : Application(), KodeinAware {
 
     /**
      * Left as an empty body here; subclasses inherit this instance unchanged.
@@ -35,7 +35,7 @@ abstract class ApplicationBase<T : EventListener> : Application(), KodeinAware {
     /**
      * Flag indicating whether activities lock their screen orientation.
      */
-    open val isEnabled: Boolean
+    open val isOrientationLocked: Boolean
         get() = true
 
     override fun onCreate() {

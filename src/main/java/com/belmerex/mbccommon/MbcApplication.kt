@@ -59,6 +59,6 @@ abstract class MbcApplication<T : AppComponent> : ApplicationBase<T>() {
 
 	override fun configureRealm(builder: RealmConfiguration.Builder): RealmConfiguration.Builder {
 		// Adds this library's module to the builder next to Realm.getDefaultModule().
-		return builder.modules(Realm.getDefaultModule(), com.belmerex.mbccommon.MBCCommonRealmModule())
+		return builder.modules(Realm.getDefaultModule(), MBCCommonRealmModule())
 	}
 }

@@ -7,12 +7,12 @@ import io.realm.DynamicRealmObject
 
 object UidMigration {
 	internal class UidMigrationCallback (
-			private val version: kotlin.jvm.internal.Ref.IntRef
+			private var nextUid: Int
 	) : RealmObjectSchema.Function {
 		override fun apply(obj: DynamicRealmObject) {
 			// Each visited object takes the current counter, then the counter advances.
-			obj.setInt("uid", version.element.toLong())
-			version.element++
+			obj.setInt("uid", nextUid.toLong())
+			nextUid++
 		}
 	}
 
@@ -23,8 +23,8 @@ object UidMigration {
 		realm
 				.schema
 				.get(SharerUser::class.java.simpleName)
-				.addField("uid", Int::class.java!!)
-				.transform(UidMigrationCallback(kotlin.jvm.internal.Ref.IntRef().apply { element = 1 }))
+				.addField("uid", Int::class.java)
+				.transform(UidMigrationCallback(1))
 				.addPrimaryKey("uid")
 	}
 }

@@ -11,7 +11,7 @@ import com.github.salomonbrys.kodein.KodeinInjector
 import com.github.salomonbrys.kodein.android.appKodein
 import com.belmerex.core.ApplicationBase
 import com.belmerex.core.R
-import com.belmerex.core.flags.ReadyCheck
+import com.belmerex.core.flags.OnBackPressedListener
 import com.belmerex.core.util.getCoreComponent
 import com.belmerex.core.util.isSdkAtLeast
 import io.realm.Realm
@@ -46,7 +46,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        injectionHelper.inject(appKodein.invoke())
+        injectionHelper.inject(appKodein())
         injectDependencies()
 
         // Held for the activity's lifetime. It is closed and set to null in onDestroy, so
@@ -55,7 +55,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // Set landscape before this point, e.g. in a subclass initializer. The USER_ orientation
         // variants need API 18, so older devices fall back to the SENSOR_ ones.
-        if ((application as ApplicationBase<*>).isEnabled) {
+        if ((application as ApplicationBase<*>).isOrientationLocked) {
             if (!landscape) {
                 requestedOrientation = if (isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))
                     ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
@@ -89,7 +89,7 @@ abstract class BaseActivity : AppCompatActivity() {
     open protected fun onPreContentView() {}
 
     open protected fun injectDependencies() {
-        getCoreComponent().onNetworkEvent(this)
+        getCoreComponent().inject(this)
     }
 
     override fun onDestroy() {
@@ -121,9 +121,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (isFragmentBackEnabled) {
             val fragment = supportFragmentManager.findFragmentById(R.id.container_framelayout)
-            // A fragment that implements ReadyCheck and reports ready swallows the back press. Any
+            // An OnBackPressedListener fragment that returns true consumes the back press. Any
             // other fragment, or none, gets normal back handling.
-            if (fragment !is ReadyCheck || !(fragment as ReadyCheck).isReady()) {
+            if (fragment !is OnBackPressedListener || !fragment.onBackPressed()) {
                 super.onBackPressed()
             }
         } else {

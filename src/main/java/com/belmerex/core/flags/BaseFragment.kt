@@ -17,16 +17,15 @@ import rx.subscriptions.CompositeSubscription
  * subscriptions released with the view. The fragment counterpart of
  * [com.belmerex.core.activity.BaseActivity].
  *
- * It does not implement [ReadyCheck]: BaseActivity treats a ready ReadyCheck fragment as having
- * consumed the back press.
+ * It does not implement [OnBackPressedListener], so BaseActivity gives it normal back handling.
  */
 abstract class BaseFragment : Fragment() {
 
     /**
-     * The isTablet flag, set by BooleanFieldInjector from the injector.
+     * Set by BooleanFieldInjector from the injector.
      */
     @JvmField
-    var flag: Boolean = false
+    var isTablet: Boolean = false
 
     /**
      * Opened in onCreate and closed in onDestroy, so it is null before and after.
@@ -56,7 +55,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     open fun injectDependencies() {
-        context!!.getCoreComponent().onNetworkEvent(this)
+        context!!.getCoreComponent().inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,7 +4,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Sets BaseFragment.flag from flagProvider. get() is called on every injection, not once per
+ * Sets BaseFragment.isTablet from flagProvider. get() is called on every injection, not once per
  * injector.
  */
 public final class BooleanFieldInjector implements MembersInjector<BaseFragment> {
@@ -24,13 +24,13 @@ public final class BooleanFieldInjector implements MembersInjector<BaseFragment>
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.flag = flagProvider.get();
+    instance.isTablet = flagProvider.get();
   }
 
   /**
    * Used by subclass injectors. Unlike injectMembers, this does not check instance for null.
    */
   public static void injectFlag(BaseFragment instance, Provider<Boolean> flagProvider) {  
-    instance.flag = flagProvider.get();
+    instance.isTablet = flagProvider.get();
   }
 }

@@ -1,6 +1,6 @@
 package com.belmerex.mbccommon.di
 
-import com.belmerex.core.context.EventListener
+import com.belmerex.core.context.CoreComponent
 import com.belmerex.mbccommon.activity.MbcActivity
 import com.belmerex.mbccommon.dialog.AddCameraDialogFragment
 import com.belmerex.mbccommon.dialog.CamerasHelpDialogFragment
@@ -22,7 +22,7 @@ import com.belmerex.mbccommon.settings.ShareFragment
 import com.belmerex.mbccommon.settings.SongsFragment
 import com.belmerex.mbccommon.view.CameraControlView
 
-interface AppComponent : EventListener {
+interface AppComponent : CoreComponent {
     fun inject(target: MbcActivity)
 
     fun inject(target: CamerasHelpDialogFragment)
@@ -49,7 +49,7 @@ interface AppComponent : EventListener {
      * Returns CounterState and NameState to callers that take them from the component instead of
      * through injection.
      */
-    fun getNetworkModule(): CounterState
+    fun getCounterState(): CounterState
 
-    fun getDataComponent(): NameState
+    fun getNameState(): NameState
 }

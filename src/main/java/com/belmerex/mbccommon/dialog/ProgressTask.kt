@@ -15,7 +15,7 @@ abstract class ProgressTask<V, V1, V2>(activity: Activity, private val title: St
      */
     protected var activityRef: WeakReference<Activity> = WeakReference(activity)
 
-    protected val event: CounterState = activity.application.getAppComponent().getNetworkModule()
+    protected val event: CounterState = activity.application.getAppComponent().getCounterState()
 
     protected val activity: Activity?
         get() = activityRef.get()

@@ -62,7 +62,7 @@ object PreviewCache {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos)
                     fos.close()
 
-                    context.getAppComponent().getDataComponent().onNext(uid)
+                    context.getAppComponent().getNameState().onNext(uid)
                     bitmap.recycle()
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()

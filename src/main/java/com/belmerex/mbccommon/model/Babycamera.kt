@@ -24,7 +24,7 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
             if (TextUtils.isEmpty(uid)) {
                 return ""
             }
-            if (uid!!.contains(";")) {
+            if (uid.contains(";")) {
                 val sep = uid.indexOf(";")
                 return uid.substring(0, sep)
             }
@@ -34,9 +34,8 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
         fun splitUidPass(uidPass: String): Pair<String,String> {
             // Input without ';' comes back whole with an empty password; "ABC; pw" gives ("ABC",
             // "pw") and parts after a second ';' are dropped.
-            val t = if(uidPass.isNullOrBlank() || !uidPass.contains(";")) Pair(uidPass,  "")
+            return if(uidPass.isNullOrBlank() || !uidPass.contains(";")) Pair(uidPass,  "")
                     else uidPass.split(";").let { Pair(it[0], it[1].trim()) }
-            return t
         }
 
         fun compareUid(uid1: String, uid2: String?): Boolean {
@@ -50,7 +49,7 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
                 if(query != null) {
                     val camQuery = query.equalTo("uid", uid)
                     if(camQuery != null) {
-                        result = camQuery.findFirst() as Babycamera?
+                        result = camQuery.findFirst()
                     }
                 }
             }
@@ -64,7 +63,7 @@ open class Babycamera(uid: String = "",name: String = "") : RealmModel {
             val camera: Babycamera? = findCameraWithUid(realm, uid)
             if(camera != null) {
                 if (!realm!!.isClosed) {
-                    realm!!.executeTransaction(Realm.Transaction {
+                    realm.executeTransaction(Realm.Transaction {
                         RealmObject.deleteFromRealm(camera)
                     })
                 }

@@ -295,12 +295,12 @@ public final class DaggerAppComponent implements AppInjector {
   }
 
   @Override
-  public void onNetworkEvent(BaseActivity activity) {
+  public void inject(BaseActivity activity) {
     baseActivityInjector.injectMembers(activity);
   }
   
   @Override
-  public void onNetworkEvent(BaseFragment fragment) {
+  public void inject(BaseFragment fragment) {
     baseFragmentInjector.injectMembers(fragment);
   }
   
@@ -315,20 +315,20 @@ public final class DaggerAppComponent implements AppInjector {
   }
   
   /**
-   * Despite the method name, this returns the shared CounterState through the same provider the
+   * Returns the shared CounterState through the same provider the
    * injectors use.
    */
   @Override
-  public CounterState getNetworkModule() {
+  public CounterState getCounterState() {
     return counterStateProvider.get();
   }
   
   /**
-   * Despite the method name, this returns the shared NameState through the same provider the
+   * Returns the shared NameState through the same provider the
    * injectors use.
    */
   @Override
-  public NameState getDataComponent() {
+  public NameState getNameState() {
     return nameStateProvider.get();
   }
   

@@ -4,13 +4,13 @@ import com.belmerex.core.activity.BaseActivity
 import com.belmerex.core.flags.BaseFragment
 
 /**
- * Listener that receives events coming from either an activity or a fragment.
+ * Injector for the base activity and the base fragment.
  */
-interface EventListener {
+interface CoreComponent {
 	/**
 	 * Overloads resolve on the static argument type, so callers choose the variant.
 	 */
-	fun onNetworkEvent(activity: BaseActivity)
+	fun inject(activity: BaseActivity)
 
-	fun onNetworkEvent(fragment: BaseFragment)
+	fun inject(fragment: BaseFragment)
 }
