@@ -4,7 +4,6 @@
 package io.realm;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 public class RealmObjectSchema {
@@ -42,8 +41,7 @@ public class RealmObjectSchema {
     }
 
     public RealmObjectSchema transform(Function function) {
-        List<Object> objects = store.snapshotByName(className);
-        for (Object object : objects) {
+        for (Object object : store.snapshotByName(className)) {
             function.apply(new DynamicRealmObject(object));
         }
         return this;

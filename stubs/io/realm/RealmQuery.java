@@ -86,13 +86,12 @@ public class RealmQuery<E extends RealmModel> {
             }
         }
         if (sortField != null) {
-            final String field = sortField;
             Collections.sort(matches, new Comparator<E>() {
                 @SuppressWarnings({"unchecked", "rawtypes"})
                 @Override
                 public int compare(E a, E b) {
-                    Comparable x = (Comparable) RealmStore.get(a, field);
-                    Comparable y = (Comparable) RealmStore.get(b, field);
+                    Comparable x = (Comparable) RealmStore.get(a, sortField);
+                    Comparable y = (Comparable) RealmStore.get(b, sortField);
                     if (x == null || y == null) {
                         return x == null ? (y == null ? 0 : -1) : 1;
                     }

@@ -2,8 +2,8 @@
  * Stand-in for the platform's MediaMuxer (android.media.MediaMuxer) under Robolectric, whose own shadow
  * writes the bare samples one after the other: this one writes a real MPEG-4 file, with isoparser, as the
  * platform does. It takes one AAC track (what mbccommon/audio/AudioEncoder muxes): each sample gets an
- * ADTS header and isoparser's AACTrackImpl makes the track of them on stop(). Tests that record a clip
- * register it with @Config(shadows = ShadowMp4MediaMuxer.class).
+ * ADTS header and isoparser's AACTrackImpl makes the track of them on stop(). Registered for all tests in
+ * src/test/resources/robolectric.properties.
  */
 package standin.media;
 

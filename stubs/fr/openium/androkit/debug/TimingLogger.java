@@ -1,5 +1,5 @@
-// Stand-in for Openium androkit's timing logger (obfuscated in the app as fr.openium.androkit.a.a): records
-// named splits and writes them, with the time since the previous one, to the log.
+// Stand-in for Openium androkit's timing logger: records named splits and writes them, with the time since
+// the previous one, to the log.
 package fr.openium.androkit.debug;
 
 import android.os.SystemClock;

@@ -1,4 +1,4 @@
-// Stand-in for Openium androkit's intent helper (obfuscated in the app as fr.openium.androkit.b.a).
+// Stand-in for Openium androkit's intent helper.
 package fr.openium.androkit.helper;
 
 import android.content.Context;

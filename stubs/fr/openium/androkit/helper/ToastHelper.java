@@ -1,4 +1,4 @@
-// Stand-in for Openium androkit's toast helper (obfuscated in the app as fr.openium.androkit.b.c).
+// Stand-in for Openium androkit's toast helper.
 package fr.openium.androkit.helper;
 
 import android.content.Context;

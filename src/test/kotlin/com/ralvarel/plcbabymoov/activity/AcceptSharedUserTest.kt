@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
 import standin.share.StandInShareServer
 
-/** J32 on its own screen: the owner answers a guest's request in a dialog; both answers reach the server. */
+/** A guest's request on its own screen: the owner answers a guest's request in a dialog; both answers reach the server. */
 @RunWith(RobolectricTestRunner::class)
 class AcceptSharedUserTest {
     @get:Rule val standIns = StandIns()

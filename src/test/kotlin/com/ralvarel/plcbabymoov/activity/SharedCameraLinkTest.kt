@@ -29,7 +29,7 @@ import standin.StandIns
 import standin.waitFor
 import standin.share.StandInShareServer
 
-/** J31: a shared camera opened from its link, once the owner answers the access request. */
+/** A shared camera opened from its link, once the owner answers the access request. */
 @RunWith(RobolectricTestRunner::class)
 class SharedCameraLinkTest {
     @get:Rule val standIns = StandIns()

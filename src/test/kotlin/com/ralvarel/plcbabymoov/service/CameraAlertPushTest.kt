@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
 
-/** J11: a camera alert pushed through GCM becomes a notification that opens that camera. */
+/** A camera alert pushed through GCM becomes a notification that opens that camera. */
 @RunWith(RobolectricTestRunner::class)
 class CameraAlertPushTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
 import standin.waitFor
 
-/** The pop-out window (issue 6): a floating, draggable video window of the camera it is started for. */
+/** The pop-out window: a floating, draggable video window of the camera it is started for. */
 @RunWith(RobolectricTestRunner::class)
 class PopoutWindowServiceTest {
     private val uid = "POPOUTCAMERA0000000001"

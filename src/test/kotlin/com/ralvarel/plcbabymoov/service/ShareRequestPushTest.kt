@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandIns
 import standin.share.StandInShareServer
 
-/** J32: a guest's request reaches the owner as a notification whose Accept/Refuse reach the server and the guest. */
+/** A guest's request reaches the owner as a notification whose Accept/Refuse reach the server and the guest. */
 @RunWith(RobolectricTestRunner::class)
 class ShareRequestPushTest {
     @get:Rule val standIns = StandIns()
@@ -36,7 +36,7 @@ class ShareRequestPushTest {
         standIns.startShareServer()
         server = standIns.shareServer!!
         Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(Babycamera(uid)) } }
-        // This phone owns the camera (J10) and has shared it.
+        // This phone owns the camera and has shared it.
         assertTrue(ShareApi.registerPush(uid, GcmTokenStore.getToken(app))!!.isSuccessful)
         val share = SharerUserServer.create(app, uid)
         assertTrue(ShareApi.uploadSharerUser(ShareApi.okHttpClient, share)!!.isSuccessful)

@@ -36,11 +36,11 @@ import standin.StandIns
 import standin.waitFor
 
 /**
- * The live screen's controls (issue 7): each button, from the camera detail activity to its result
+ * The live screen's controls: each button, from the camera detail activity to its result
  * on the stand-in camera (P2P, or its HTTP server on the LAN) or on the phone.
  */
 @RunWith(RobolectricTestRunner::class)
-class LiveControlsJobsTest {
+class LiveControlsTest {
     @get:Rule val standIns = StandIns()
     private lateinit var camera: StandInCamera
     private var controller: ActivityController<ActivityMBCCameraDetail>? = null

@@ -26,7 +26,7 @@ import standin.StandIns
 
 /** Launches: the tutorial (first launch, drawer; its last page opens the scanner), the 20th launch's rating prompt. */
 @RunWith(RobolectricTestRunner::class)
-class LaunchJobsTest {
+class LaunchTest {
 
     @get:Rule
     val standIns = StandIns()

@@ -36,11 +36,11 @@ import standin.StandIns
 import standin.waitFor
 
 /**
- * J30: share a camera (on its own password) by mail from the live screen's settings drawer, switch the
+ * Sharing a camera (on its own password) by mail from the live screen's settings drawer, switching the
  * share off and on; the guest opening the mailed link sees the camera once the owner accepts.
  */
 @RunWith(RobolectricTestRunner::class)
-class ShareJobsTest {
+class ShareTest {
     @get:Rule val standIns = StandIns()
     private val uid = StandIns.UID
     private var controller: ActivityController<*>? = null

@@ -62,12 +62,12 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * The live screen (issue 6): a stand-in camera over P2P, watched from ActivityMBCCameraDetail,
+ * The live screen: a stand-in camera over P2P, watched from ActivityMBCCameraDetail,
  * its frames decoded by the H.264 decoder stand-in, its audio played in the background.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LiveScreenJobsTest {
+class LiveScreenTest {
     private val uid = "LIVECAMERA000000000001"
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var camera: StandInCamera

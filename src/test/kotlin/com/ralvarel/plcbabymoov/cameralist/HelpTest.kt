@@ -24,9 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIns
 
-/** The help page from the drawer (and its own screen), and the camera list's help dialog with its FAQ link (issue 10, jobs 3-4). */
+/** The help page from the drawer (and its own screen), and the camera list's help dialog with its FAQ link. */
 @RunWith(RobolectricTestRunner::class)
-class HelpJobsTest {
+class HelpTest {
 
     @get:Rule
     val standIns = StandIns()

@@ -20,7 +20,7 @@ import java.io.File
 
 /** Upgrading from the old app: its cameras, settings, snapshots and recordings are taken over, once. */
 @RunWith(RobolectricTestRunner::class)
-class ImportOldSettingsJobTest {
+class ImportOldSettingsTaskTest {
 
     private val context = RuntimeEnvironment.getApplication()
 

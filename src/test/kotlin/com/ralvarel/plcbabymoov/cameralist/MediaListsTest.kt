@@ -56,11 +56,11 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 
-/** Saved pictures and recorded videos, each reached from the camera list's drawer (issue 10, jobs 1-2). */
+/** Saved pictures and recorded videos, each reached from the camera list's drawer. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class MediaJobsTest {
+class MediaListsTest {
 
     @get:Rule
     val standIns = StandIns()

@@ -43,9 +43,9 @@ import standin.StandIns
 import standin.waitFor
 import java.io.File
 
-/** The camera list's jobs from the launcher: see, add, rename, remove cameras; alerts; access-point mode. */
+/** The camera list from the launcher: see, add, rename, remove cameras; alerts; access-point mode. */
 @RunWith(RobolectricTestRunner::class)
-class CameraListJobsTest {
+class CameraListTest {
 
     @get:Rule
     val standIns = StandIns()

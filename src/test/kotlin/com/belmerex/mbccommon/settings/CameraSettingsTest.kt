@@ -73,12 +73,12 @@ import java.net.InetSocketAddress
 import java.util.TimeZone
 
 /**
- * The camera settings screens (issue 8), each opened from the live screen's settings drawer for a
+ * The camera settings screens, each opened from the live screen's settings drawer for a
  * stand-in camera, over P2P (CGI tunnel) or on the LAN (the camera's HTTP stand-in), reading and
  * writing the camera's settings map.
  */
 @RunWith(RobolectricTestRunner::class)
-class CameraSettingsJobsTest {
+class CameraSettingsTest {
     @get:Rule val standIns = StandIns()
     private val uid = StandIns.UID
     private lateinit var camera: StandInCamera
