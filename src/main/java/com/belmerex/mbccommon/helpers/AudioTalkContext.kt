@@ -25,7 +25,7 @@ class AudioTalkContext {
         buffer[2] = hex[1]
         buffer[3] = hex[0]
         // Second 4 bytes are 0
-        val result = IotcClient.sendIoCtrl(doorBellSessionId, IotcClient.IOTYPE_0350, buffer, buffer.size)
+        val result = IotcClient.sendIoCtrl(doorBellSessionId, IotcClient.IOTYPE_USER_IPCAM_SPEAKERSTART, buffer, buffer.size)
 
         // On failure, no AV server is started and the channel field is left unchanged.
         if (result < 0) {
@@ -101,7 +101,7 @@ class AudioTalkContext {
             buffer[3] = channel[0]
             // Second 4 bytes are 0
 
-            val returnValue = IotcClient.sendIoCtrl(sessionId, IotcClient.IOTYPE_0351, buffer, buffer.size)
+            val returnValue = IotcClient.sendIoCtrl(sessionId, IotcClient.IOTYPE_USER_IPCAM_SPEAKERSTOP, buffer, buffer.size)
 
             if (returnValue < 0) {
                 timber.log.Timber.d(tag, "avTalkStop IOTYPE_USER_IPCAM_SPEAKERSTOP failed $returnValue")

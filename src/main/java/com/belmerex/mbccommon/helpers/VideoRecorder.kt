@@ -25,18 +25,18 @@ object VideoRecorder {
 
     private val tag = VideoRecorder::class.java.simpleName
 
-    fun takePhoto(context: Context, streamThread: LocalStreamThread?): Boolean {
+    fun startRecording(context: Context, streamThread: LocalStreamThread?): Boolean {
         val date = Date()
         val fileName = DateFormats.shortTimestampFormat().format(date)
 
-        var photoTaken = false
+        var started = false
 
         if (streamThread != null) {
             streamThread.save(context, fileName)
-            photoTaken = true
+            started = true
         }
 
-        return photoTaken
+        return started
     }
 
     fun endRecord(activity: Activity, streamThread: LocalStreamThread?, timestamp: Long) {
@@ -66,13 +66,13 @@ object VideoRecorder {
                     localM4u.addTrack(H264TrackImpl(FileDataSourceImpl(tempVideoFile), "fre", -1L, -1))
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        val nextCTurnAudioLocation = streamThread!!.getAudioFile()
+                        val audioFile = streamThread!!.getAudioFile()
 
-                        if (nextCTurnAudioLocation != null) {
+                        if (audioFile != null) {
                             val appContext = activity.applicationContext
                             val myAAC = RecordingStorage.getM4aFile(appContext, fileName)
 
-                            AudioEncoder.encodePcmToAac(myAAC, nextCTurnAudioLocation)
+                            AudioEncoder.encodePcmToAac(myAAC, audioFile)
 
                             val audioTrack = MovieCreator.build(myAAC.absolutePath)
                             localM4u.addTrack(audioTrack.tracks[0])

@@ -101,9 +101,9 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     private var timerSubscription: Subscription? = null
     private var connecting = false
     private var cancelled = false
-    private var mp3playing = false
-    private var lastPlayTime: Long = 0
-    private var it: OutputStream? = null
+    private var recording = false
+    private var recordStartTime: Long = 0
+    private var uploadStream: OutputStream? = null
     private var sckt: Socket? = null
     private var sender: AudioTalkContext? = null
     private val sessionIndex = SessionIndex()
@@ -421,27 +421,27 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     @Synchronized
-    fun startPlayback(context: Context) {
+    fun startRecording(context: Context) {
         if (hasRemoteAddress()) {
-            mp3playing = VideoRecorder.takePhoto(context, streamThread)
+            recording = VideoRecorder.startRecording(context, streamThread)
         } else {
-            mp3playing = CameraRecorder.startRecording(context, videoThread, audioThread)
+            recording = CameraRecorder.startRecording(context, videoThread, audioThread)
         }
-        lastPlayTime = System.currentTimeMillis()
+        recordStartTime = System.currentTimeMillis()
     }
 
     @Synchronized
-    fun resumePlayback(activity: Activity) {
-        // Recording ends only if startPlayback actually started it. The end step runs in the
+    fun stopRecording(activity: Activity) {
+        // Recording ends only if startRecording actually started it. The end step runs in the
         // background with the start time recorded there.
-        if (mp3playing) {
-            mp3playing = false
+        if (recording) {
+            recording = false
             object : AsyncTask<Void, Void, Void>() {
                 override fun doInBackground(vararg params: Void): Void? {
                     if (hasRemoteAddress()) {
-                        VideoRecorder.endRecord(activity, streamThread, lastPlayTime)
+                        VideoRecorder.endRecord(activity, streamThread, recordStartTime)
                     } else {
-                        CameraRecorder.endRecord(activity, videoThread, audioThread, lastPlayTime)
+                        CameraRecorder.endRecord(activity, videoThread, audioThread, recordStartTime)
                     }
                     return null
                 }
@@ -523,11 +523,11 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         sendCommand(CameraHttpClient.stopMp3Path, listener)
     }
 
-    fun setAudioOption(listener: P2PEventListener?) {
+    fun turnLightOn(listener: P2PEventListener?) {
         sendCommand(CameraHttpClient.lightOnPath, LightStateListener(true, listener))
     }
 
-    fun setLightOption(listener: P2PEventListener?) {
+    fun turnLightOff(listener: P2PEventListener?) {
         sendCommand(CameraHttpClient.lightOffPath, LightStateListener(false, listener))
     }
 
@@ -563,7 +563,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 // and read timeouts are both 15 s.
                 sckt!!.tcpNoDelay = true
                 sckt!!.connect(parms, 15000)
-                it = sckt!!.getOutputStream()
+                uploadStream = sckt!!.getOutputStream()
 
                 // This header ends just before the file body. sendAudioData writes the raw audio
                 // as that body, and closeUpload must send the same boundary followed by "--".
@@ -577,7 +577,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                         .append("Content-Disposition: form-data; name=\"file\"; filename=\"test.pcm\"\r\n")
                         .append("Content-Type: application/octet-stream\r\n")
                         .append("\r\n")
-                it!!.write(sb.toString().toByteArray(charset("UTF-8")))
+                uploadStream!!.write(sb.toString().toByteArray(charset("UTF-8")))
 
             } catch (e: SocketException) {
                 e.printStackTrace()
@@ -597,9 +597,9 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
 
     fun sendAudioData(size: Int, bData: ByteArray) {
         if (hasRemoteAddress()) {
-            if (it != null) {
+            if (uploadStream != null) {
                 try {
-                    it!!.write(bData, 0, size)
+                    uploadStream!!.write(bData, 0, size)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -616,11 +616,11 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     fun closeUpload() {
         if (hasRemoteAddress()) {
             try {
-                if (it != null) {
+                if (uploadStream != null) {
                     // The closing boundary must match the one in the upload header, with "--"
                     // added.
-                    it!!.write("\r\n-----------------------------7db1c523809b2--\r\n".toByteArray(charset("UTF-8")))
-                    it!!.close()
+                    uploadStream!!.write("\r\n-----------------------------7db1c523809b2--\r\n".toByteArray(charset("UTF-8")))
+                    uploadStream!!.close()
                 }
                 if (sckt != null) {
                     sckt!!.close()
@@ -964,18 +964,18 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
         fun stopAllThreads() {
             if(hasRemoteAddress()) {
                 if(streamThread != null) {
-                    streamThread?.running = true
+                    streamThread?.stopping = true
                 }
             }
             else {
                 if (videoThread != null) {
-                    videoThread?.running = true
+                    videoThread?.stopping = true
                 }
                 if (audioThread != null) {
-                    audioThread?.running = true
+                    audioThread?.stopping = true
                 }
                 if (talkThread != null) {
-                    talkThread?.running = true
+                    talkThread?.stopping = true
                 }
             }
         }
@@ -1016,10 +1016,10 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                     }
                 } else if (mode == StreamMode.VIDEO_ONLY) {
                     if (audioThread != null) {
-                        audioThread!!.running = true
+                        audioThread!!.stopping = true
                     }
                     if (talkThread != null) {
-                        talkThread!!.running = true
+                        talkThread!!.stopping = true
                     }
                 }
             }

@@ -15,11 +15,11 @@ internal object IotcClient {
     private val hexDigits = "0123456789ABCDEF".toCharArray()
 
     val IOTYPE_USER_IPCAM_START = 0x01FF
-    val IOTYPE_02FF = 0x02FF
-    val IOTYPE_USER_IPCAM_STOP = 0x0300
-    val IOTYPE_0301 = 0x0301
-    val IOTYPE_0350 = 0x0350
-    val IOTYPE_0351 = 0x0351
+    val IOTYPE_USER_IPCAM_STOP = 0x02FF
+    val IOTYPE_USER_IPCAM_AUDIOSTART = 0x0300
+    val IOTYPE_USER_IPCAM_AUDIOSTOP = 0x0301
+    val IOTYPE_USER_IPCAM_SPEAKERSTART = 0x0350
+    val IOTYPE_USER_IPCAM_SPEAKERSTOP = 0x0351
 
     private val IOTYPE_USER_IPCAM_SET_VIDEO_QUALITY = 0x0320
 
@@ -93,13 +93,13 @@ internal object IotcClient {
     // the otherwise unused 0x2003 and 0x2004.
     fun getVideoStartType() = IOTYPE_USER_IPCAM_START
 
-    fun getAudioSettingType() = IOTYPE_USER_IPCAM_STOP
+    fun getAudioSettingType() = IOTYPE_USER_IPCAM_AUDIOSTART
 
     fun getFrameRateType() = IOCTRL_TYPE_2003
 
-    fun getStartAudioType() = IOTYPE_USER_IPCAM_STOP
+    fun getStartAudioType() = IOTYPE_USER_IPCAM_AUDIOSTART
 
-    fun getStopAudioType() = IOTYPE_0301
+    fun getStopAudioType() = IOTYPE_USER_IPCAM_AUDIOSTOP
 
     fun getPlaybackRequestType() = IOCTRL_TYPE_2004
 

@@ -46,16 +46,16 @@ class P2PEventParser {
 
                 } else if (type == 'I'.toByte()) {
                     // Byte 3 holds flags: bit 0 motion, bit 1 sound.
-                    var param2 = events.get(offset + 3)
+                    var flags = events.get(offset + 3)
 
 
-                    val motion: Boolean = extractBit(param2, 0) == 1
+                    val motion: Boolean = extractBit(flags, 0) == 1
                     if (motionDetected != motion) {
                         motionDetected = motion
                         dP2PEvent.muted.onNext(motionDetected)
                     }
 
-                    val sound: Boolean = extractBit(param2, 1) == 1
+                    val sound: Boolean = extractBit(flags, 1) == 1
                     if (soundDetected != sound) {
                         soundDetected = sound
                         dP2PEvent.playing.onNext(soundDetected)

@@ -82,12 +82,12 @@ class BackgroundAudioService: Service() {
         // action carries only an order, so it resumes with the uid kept in currentUid.
         if (uid != null && uid.isNotBlank()) {
             currentUid = uid
-            play2()
+            play()
         } else {
             // The default of -1 matches no action, so an intent carrying neither extra is ignored.
             val order = intent?.getIntExtra(PreferenceKeys.orderKey, -1 /* default */)
             if (order == actionPlay) {
-                play2()
+                play()
             } else if (order == actionPause) {
                 pause()
             } else if (order == actionStop) {
@@ -100,7 +100,7 @@ class BackgroundAudioService: Service() {
         return START_NOT_STICKY
     }
 
-    fun play2() {
+    fun play() {
         displayNotification()
         playAudio(currentUid)
     }
@@ -255,7 +255,6 @@ class BackgroundAudioService: Service() {
                 Timber.e(e)
             } else {
                 setNb(getNb() + 1)
-                val nb = getNb()
 
                 track.play()
                 client.registerWatcher()

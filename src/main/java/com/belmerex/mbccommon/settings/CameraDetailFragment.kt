@@ -135,7 +135,7 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
             }
             if (on) dp2pClient.playMP3(answer) else dp2pClient.stopMp3(answer)
         })
-        // setAudioOption switches the night light on, setLightOption switches it off; the toggle
+        // turnLightOn switches the night light on, turnLightOff switches it off; the toggle
         // follows the state the camera reports, and is undone when the camera can't answer.
         subscriptions.add(controls.lightClickeds.asFlowable().subscribe { on ->
             controls.setLightOverride(on)
@@ -144,16 +144,16 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
                 override fun onConnectionEvent(uid: String?, i: Int, value: String?) = undo()
                 fun undo() = getControlView()?.run { clearLightOverride(); applyLightOverride(!on) } ?: Unit
             }
-            if (on) dp2pClient.setAudioOption(answer) else dp2pClient.setLightOption(answer)
+            if (on) dp2pClient.turnLightOn(answer) else dp2pClient.turnLightOff(answer)
         })
         subscriptions.add(dp2pClient.dp2pEvent.lightState.asFlowable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe { on -> getControlView()?.applyLightOverride(on) })
-        // startPlayback starts a recording, resumePlayback ends and saves it.
+        // startRecording starts a recording, stopRecording ends and saves it.
         subscriptions.add(controls.recClickeds.asFlowable().subscribe { on ->
             if (on) {
-                dp2pClient.startPlayback(context)
+                dp2pClient.startRecording(context)
             } else {
-                dp2pClient.resumePlayback(activity)
+                dp2pClient.stopRecording(activity)
                 showRecordTime(null)
             }
         })

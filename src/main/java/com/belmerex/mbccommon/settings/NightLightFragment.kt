@@ -144,7 +144,7 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
             // Any connection event reported to this listener clears the pending state and sets the
             // center back to not activated.
             pendingState = true
-            settingsStore!!.setAudioOption(object : P2PEventListener {
+            settingsStore!!.turnLightOn(object : P2PEventListener {
                 override fun onConnectionEvent(targetID: String?, eventType: Int, jsonData: String?) {
                     pendingState = null
                     colorPreference!!.setCenterActivated(false)
@@ -157,7 +157,7 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
             // Any connection event reported to this listener clears the pending state and sets the
             // center back to activated.
             pendingState = false
-            settingsStore!!.setLightOption(object : P2PEventListener {
+            settingsStore!!.turnLightOff(object : P2PEventListener {
                 override fun onConnectionEvent(targetID: String?, eventType: Int, jsonData: String?) {
                     pendingState = null
                     colorPreference!!.setCenterActivated(true)

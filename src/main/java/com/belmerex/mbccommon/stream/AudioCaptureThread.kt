@@ -47,7 +47,7 @@ class AudioCaptureThread(client: DP2PClient) : Thread() {
 
     fun captureLoop() {
         // split buffer in chunks
-        val readByr = ByteArray(256)
+        val chunk = ByteArray(256)
         while (capturing) {
             val bufferReadResult = recorder!!.read(pcmBuffer, 0, bufferSize)
             var read = 0
@@ -56,9 +56,9 @@ class AudioCaptureThread(client: DP2PClient) : Thread() {
 
                 // A read of 1000 bytes is sent as 256, 256, 256 and 232.
                 val size = if (read + 256 > bufferReadResult) bufferReadResult - read else 256
-                System.arraycopy(pcmBuffer, read, readByr, 0, size)
+                System.arraycopy(pcmBuffer, read, chunk, 0, size)
                 if (client.get() != null) {
-                    client.get()!!.sendAudioData(size, readByr)
+                    client.get()!!.sendAudioData(size, chunk)
                 }
                 read += size
             }

@@ -66,8 +66,8 @@ class AudioThread(dp2PClient: DP2PClient) : StreamThread("Audio Thread", dp2PCli
                 .buffer(1, TimeUnit.SECONDS)
                 .asObservable()
                 .subscribe ( { timber.log.Timber.v ("audio received per second : " + it.size ) } )
-        // Runs until running is set true from outside.
-        while (!running) {
+        // Runs until stopping is set true from outside.
+        while (!stopping) {
             status = statusOk
 
             // Set by setLatch. The recording file is closed on the next pass while streaming

@@ -7,7 +7,7 @@ import com.belmerex.mbccommon.p2p.P2PEventParser
  * Event thread after connect cam, listens to the events sent by the cam
  */
 class EventThread(dp2PClient: DP2PClient) : StreamThread("Event Thread", dp2PClient) {
-    private val sessionBuffer = P2PEventParser()
+    private val eventParser = P2PEventParser()
 
     override fun run() {
         /* read buffer */
@@ -17,7 +17,7 @@ class EventThread(dp2PClient: DP2PClient) : StreamThread("Event Thread", dp2PCli
 
         client.sendFrameRateCommand()
 
-        while (!running) {
+        while (!stopping) {
             status = statusOk
 
             // Zeroed before each read so bytes from an earlier frame are not parsed again.
@@ -58,7 +58,7 @@ class EventThread(dp2PClient: DP2PClient) : StreamThread("Event Thread", dp2PCli
 
             } else {
                 /* Successfully get video frame data */
-                (sessionBuffer.parseEvents(inputBuffer, status, client.dp2pEvent))
+                eventParser.parseEvents(inputBuffer, status, client.dp2pEvent)
 
 
                 // Every other status is passed to parseEvents as the byte length. Then pause 100

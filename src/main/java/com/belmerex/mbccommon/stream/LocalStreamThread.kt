@@ -98,12 +98,12 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 audioOptions = "&audio=0&event=0"
             }
 
-            val requestHeared = "GET /media.live?videocodec=h264&resolution=" + client.imageSize.key + audioOptions + " HTTP/1.1\r\n" +
+            val requestHeader = "GET /media.live?videocodec=h264&resolution=" + client.imageSize.key + audioOptions + " HTTP/1.1\r\n" +
                     "User-Agent: IMMP4C~1\r\n" +
                     "Host: " + ip + "\r\n" +
                     "Cache-Control: no-cache\r\n\r\n"
 
-            outputStream!!.write(requestHeared.toByteArray())
+            outputStream!!.write(requestHeader.toByteArray())
             outputStream!!.flush()
 
             // read the response header up to the empty line
@@ -160,7 +160,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
 
         lastFpsTime = System.currentTimeMillis()
         while (socket != null) {
-            if (socket!!.isClosed || running) {
+            if (socket!!.isClosed || stopping) {
                 break
             }
 

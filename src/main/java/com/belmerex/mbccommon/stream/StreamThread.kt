@@ -8,7 +8,7 @@ abstract class StreamThread(threadName: String,
     protected val client: DP2PClient = mDP2PClient
 
     /** Request to stop thread or already stopped */
-    var running = false
+    var stopping = false
 
     /** Public status code, see [statusOk], [statusRetry], [statusNotReady],
      * [statusFailed] for values list

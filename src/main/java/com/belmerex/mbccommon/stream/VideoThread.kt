@@ -77,7 +77,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
             .subscribe(Action1<List<Int>> { list -> Timber.v(list.size.toString() + " frame received per second") })
 
         // run loop
-        while (!running) {
+        while (!stopping) {
             code = StreamThread.statusOk
             // The file is closed here, on the loop thread between receives, so a close never
             // overlaps a write. The latch is released only after the close.
@@ -216,14 +216,14 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
     }
 
     private fun initDecoder() {
-        val oldDecoder = H264Android()
+        val newDecoder = H264Android()
 
         client.initBitmap()
-        val newBuffer = oldDecoder.initDecoder(client.imageSize.width, client.imageSize.height, client.bitmap)
+        val newBuffer = newDecoder.initDecoder(client.imageSize.width, client.imageSize.height, client.bitmap)
         // The new decoder is installed before the old one is released. frameBuffer is replaced
         // only after the release, which needs the buffer of the old decoder.
         val prevDecoder = decoder
-        decoder = oldDecoder
+        decoder = newDecoder
 
         if (prevDecoder != null && frameBuffer != null) {
             prevDecoder.releaseDecoder(frameBuffer!!)

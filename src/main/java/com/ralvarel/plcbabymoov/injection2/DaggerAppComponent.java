@@ -72,7 +72,7 @@ import com.belmerex.mbccommon.event.StateModule_ProvideTitleStateFactory;
 import com.belmerex.mbccommon.event.StringPairState;
 import com.belmerex.mbccommon.event.TitleState;
 import com.belmerex.mbccommon.p2p.DP2PClient;
-import com.belmerex.mbccommon.p2p.DP2PClient_Factory;
+import com.belmerex.mbccommon.p2p.DP2PClient_MembersInjector;
 import com.belmerex.mbccommon.service.BackgroundAudioService;
 import com.belmerex.mbccommon.service.BackgroundAudioService_MembersInjector;
 import com.belmerex.mbccommon.settings.BaseCameraFragment;
@@ -190,7 +190,7 @@ public final class DaggerAppComponent implements AppInjector {
               StateModule_ProvidePlayerStateFactory.create(builder.stateFactory);  
       // The value stored here is a MembersInjector, and only inject(DP2PClient) uses it.
       this.dp2pClientInjector =
-          DP2PClient_Factory.create(playerStateProvider);  
+          DP2PClient_MembersInjector.create(playerStateProvider);  
       this.settingsStateProvider =
           DoubleCheck.provider(
               StateModule_ProvideSettingsStateFactory.create(builder.stateFactory));  

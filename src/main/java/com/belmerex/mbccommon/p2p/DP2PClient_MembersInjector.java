@@ -6,18 +6,18 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Despite its name, the members injector of DP2PClient: sets dp2pEvent from dp2pEventProvider.
+ * Sets DP2PClient.dp2pEvent from dp2pEventProvider.
  */
-public final class DP2PClient_Factory implements MembersInjector<DP2PClient> {
+public final class DP2PClient_MembersInjector implements MembersInjector<DP2PClient> {
   private final Provider<PlayerState> dp2pEventProvider;
 
-  public DP2PClient_Factory(Provider<PlayerState> dp2pEventProvider) {  
+  public DP2PClient_MembersInjector(Provider<PlayerState> dp2pEventProvider) {  
     assert dp2pEventProvider != null;
     this.dp2pEventProvider = dp2pEventProvider;
   }
 
   public static MembersInjector<DP2PClient> create(Provider<PlayerState> dp2pEventProvider) {  
-    return new DP2PClient_Factory(dp2pEventProvider);
+    return new DP2PClient_MembersInjector(dp2pEventProvider);
   }
 
   @Override
