@@ -4,19 +4,19 @@ import com.belmerex.core.subject.BehaviorSubjectWrapper
 import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
- * Position, title, mode, duration, volume and index use BehaviorSubjectWrapper; muted, playing and
- * speed use PublishSubjectWrapper.
+ * Connected, connectionLost, connectionError, firstFrameShown, frameDecoded and frameReceived use
+ * BehaviorSubjectWrapper; motionDetected, soundDetected and temperature use PublishSubjectWrapper.
  */
 class PlayerState {
-    val position = BehaviorSubjectWrapper<Int>()
-    val title = BehaviorSubjectWrapper<String>()
-    val mode = BehaviorSubjectWrapper<Item>()
-    val duration = BehaviorSubjectWrapper<Int>()
-    val volume = BehaviorSubjectWrapper<Int>()
-    val muted = PublishSubjectWrapper<Boolean>()
-    val playing = PublishSubjectWrapper<Boolean>()
-    val speed = PublishSubjectWrapper<Float>()
-    val index = BehaviorSubjectWrapper<Int>()
+    val connected = BehaviorSubjectWrapper<Int>()
+    val connectionLost = BehaviorSubjectWrapper<String>()
+    val connectionError = BehaviorSubjectWrapper<Item>()
+    val firstFrameShown = BehaviorSubjectWrapper<Int>()
+    val frameDecoded = BehaviorSubjectWrapper<Int>()
+    val motionDetected = PublishSubjectWrapper<Boolean>()
+    val soundDetected = PublishSubjectWrapper<Boolean>()
+    val temperature = PublishSubjectWrapper<Float>()
+    val frameReceived = BehaviorSubjectWrapper<Int>()
     /**
      * Whether the camera's night light is on, as last reported by the camera.
      */

@@ -33,7 +33,7 @@ internal open class ConnectTask(
 
         if (!isCancelled) {
             if (!initialized) {
-                event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_initialization) ))
+                event.connectionError.onNext(PlayerState.Item(context.getString(R.string.error_camera_initialization) ))
                 status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
             } else if (this.acquireSession() && this.startAvClient() && this.startEventStream()) {
                 success = true
@@ -80,7 +80,7 @@ internal open class ConnectTask(
             Timber.w("doInBackground getSid failed " + sessionIndex.sid)
 
             status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
-            event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_connection) + " " + sessionIndex.sid))
+            event.connectionError.onNext(PlayerState.Item(context.getString(R.string.error_camera_connection) + " " + sessionIndex.sid))
             return false
         }
 
@@ -109,7 +109,7 @@ internal open class ConnectTask(
 
             status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
             // The error item also carries the numeric code.
-            event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_av_stream) + " " + sessionIndex.avIndex, sessionIndex.avIndex))
+            event.connectionError.onNext(PlayerState.Item(context.getString(R.string.error_camera_av_stream) + " " + sessionIndex.avIndex, sessionIndex.avIndex))
 
             return false
         }
@@ -126,7 +126,7 @@ internal open class ConnectTask(
         if (sessionIndex.eventIndex < 0) {
             Timber.w("doInBackground aveventstart failed " + sessionIndex.eventIndex)
             status = DP2PClient.ConnectionStatus.STATUS_FAIL_TO_CONNECT
-            event.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_event_stream) + " " + sessionIndex.eventIndex, sessionIndex.eventIndex))
+            event.connectionError.onNext(PlayerState.Item(context.getString(R.string.error_camera_event_stream) + " " + sessionIndex.eventIndex, sessionIndex.eventIndex))
 
             return false
         }

@@ -271,7 +271,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
     }
 
     fun postConnectEvent() {
-        dp2pEvent.position.onNext(0)
+        dp2pEvent.connected.onNext(0)
     }
 
     private fun setImageSizeInner(imageSize : CameraView.ImageSize) {
@@ -897,8 +897,8 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             // row end the worker with FAIL_TO_CONNECT.
             if (failCount > 3) {
                 status = ConnectionStatus.STATUS_FAIL_TO_CONNECT
-                dp2pEvent.mode.onNext(PlayerState.Item(context.getString(R.string.error_connecting_to_camera), 0))
-                dp2pEvent.title.onNext("")
+                dp2pEvent.connectionError.onNext(PlayerState.Item(context.getString(R.string.error_connecting_to_camera), 0))
+                dp2pEvent.connectionLost.onNext("")
                 stopRequested = true
             }
         }
@@ -911,7 +911,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 // code the thread reported.
                 if (st == -20016 || st == -20015) {
                     errorLevel = StreamThread.statusNotReady
-                    dp2pEvent.title.onNext(context.getString(R.string.camera_error_text).replace("(%s)", ""))
+                    dp2pEvent.connectionLost.onNext(context.getString(R.string.camera_error_text).replace("(%s)", ""))
                 }
                 // Minor: restart only the thread that died and keep monitoring. Major: stop the
                 // threads, rebuild the session and end this cycle. Critical: stop the worker for
@@ -936,7 +936,7 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 } else if (errorLevel == StreamThread.statusFailed) {
                     Timber.w(tag, "checkThread error critical $streamThread")
                     requestStop()
-                    dp2pEvent.mode.onNext(PlayerState.Item(context.getString(R.string.error_camera_av_stream), 0))
+                    dp2pEvent.connectionError.onNext(PlayerState.Item(context.getString(R.string.error_camera_av_stream), 0))
 
                     return true
                 } else {

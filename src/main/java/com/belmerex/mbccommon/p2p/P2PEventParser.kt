@@ -41,7 +41,7 @@ class P2PEventParser {
                     var value = java.lang.Float.intBitsToFloat(bits)
                     if (temperature != value) {
                         temperature = value
-                        dP2PEvent.speed.onNext(temperature)
+                        dP2PEvent.temperature.onNext(temperature)
                     }
 
                 } else if (type == 'I'.toByte()) {
@@ -52,13 +52,13 @@ class P2PEventParser {
                     val motion: Boolean = extractBit(flags, 0) == 1
                     if (motionDetected != motion) {
                         motionDetected = motion
-                        dP2PEvent.muted.onNext(motionDetected)
+                        dP2PEvent.motionDetected.onNext(motionDetected)
                     }
 
                     val sound: Boolean = extractBit(flags, 1) == 1
                     if (soundDetected != sound) {
                         soundDetected = sound
-                        dP2PEvent.playing.onNext(soundDetected)
+                        dP2PEvent.soundDetected.onNext(soundDetected)
                     }
                 }
             }

@@ -81,7 +81,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
         // The view is new, so its temperature text is filled by the next reading.
         lastTemperature = Float.MIN_VALUE
         subscriptions.add(
-                dp2pClient.dp2pEvent.volume.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                dp2pClient.dp2pEvent.frameDecoded.asFlowable().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Action1<Int> {
                             // Updates that arrive before isCameraReady() is true are dropped, not
                             // queued.
@@ -90,7 +90,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                         }))
 
         subscriptions.add(
-                dp2pClient.dp2pEvent.title.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                dp2pClient.dp2pEvent.connectionLost.asFlowable().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Action1<String> {
                             if (isCameraReady()) {
                                 // if disconnect
@@ -145,11 +145,11 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                         }))
 
         subscriptions.add(
-                dp2pClient.dp2pEvent.duration.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                dp2pClient.dp2pEvent.firstFrameShown.asFlowable().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(PinchStateListener()))
 
         subscriptions.add(
-                dp2pClient.dp2pEvent.speed.asFlowable().throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                dp2pClient.dp2pEvent.temperature.asFlowable().throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Action1<Float> { temperature -> showTemperature(temperature) }))
     }
 

@@ -171,7 +171,7 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
                 .subscribe { playing -> getControlView()?.setSpeakerButtonChecked(playing) })
 
         // A camera that refuses the stored password asks for another one, then reconnects.
-        subscriptions.add(dp2pClient.dp2pEvent.mode.asFlowable().filter { it.count == wrongPassword }
+        subscriptions.add(dp2pClient.dp2pEvent.connectionError.asFlowable().filter { it.count == wrongPassword }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe {
                     val dialog = EventDialogFragmentBuilder(Pair(0, dp2pClient.password), false,
                             "", getString(R.string.camera_invalid_password_dialog_message, cameraUid)).build()

@@ -221,14 +221,14 @@ class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScannin
         camera!!.password = pass
         // Listeners are attached before connect() so the connected or error event it raises
         // reaches them.
-        subscriptions.add(camera!!.dp2pEvent.position.asFlowable()
+        subscriptions.add(camera!!.dp2pEvent.connected.asFlowable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Release the progress dialog before the password check opens its own dialog.
                     validateLatch?.countDown()
                     showPasswordPrompt()
                 })
-        subscriptions.add(camera!!.dp2pEvent.mode.asFlowable()
+        subscriptions.add(camera!!.dp2pEvent.connectionError.asFlowable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { data ->
                     validateLatch?.countDown()

@@ -200,7 +200,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 Timber.e(e)
                 // Reports the error text with its "(%s)" placeholder removed and marks the stream
                 // failed.
-                client.dp2pEvent.title.onNext(client.context.getString(R2.StringRes.camera_error_text).replace("(%s)", "", false))
+                client.dp2pEvent.connectionLost.onNext(client.context.getString(R2.StringRes.camera_error_text).replace("(%s)", "", false))
                 code = StreamThread.statusFailed
                 break
             }
@@ -301,7 +301,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                     // decoded frame.
                     if (client.bitmap != null && !client.bitmap!!.isRecycled) {
                         if (decoder!!.dalDecoder(decoderHandle, videoFrame, packetSize, client.bitmap) > 0) {
-                            client.dp2pEvent.volume.onNext(0) // decode ok
+                            client.dp2pEvent.frameDecoded.onNext(0) // decode ok
                         }
                     }
                 } else {

@@ -110,7 +110,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
             // receives.
             val flag = frameHeader[4]
 
-            client.dp2pEvent.index.onNext(flag.toInt())
+            client.dp2pEvent.frameReceived.onNext(flag.toInt())
             // Each retry sleeps 20 ms. At 100 retries (about 2 s of sleep) the start command is
             // resent; at 1000 (about 20 s) the stream fails. Lost or incomplete frames do not
             // reset the count.
@@ -189,7 +189,7 @@ class VideoThread(dp2PClient: DP2PClient) : StreamThread("Video Thread", dp2PCli
                     // processing media
                     if (client.bitmap != null && !client.bitmap!!.isRecycled) {
                         if (decoder!!.dalDecoder(frameBuffer, buffer, code, client.bitmap) > 0) {
-                            client.dp2pEvent.volume.onNext(0)
+                            client.dp2pEvent.frameDecoded.onNext(0)
                         }
                     }
                     counter = 0

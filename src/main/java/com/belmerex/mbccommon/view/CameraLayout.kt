@@ -235,13 +235,13 @@ class CameraLayout : FrameLayout {
             subscriptions = CompositeSubscription()
 
             // Each frame event reveals the camera view and hides the progress bar and message.
-            subscriptions?.add(dp2pclient!!.dp2pEvent.volume.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Int> {
+            subscriptions?.add(dp2pclient!!.dp2pEvent.frameDecoded.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Int> {
                 showCameraView()
             }))
 
             // A player-state event hides the camera view and shows the state's name until frames
             // arrive again.
-            subscriptions?.add(dp2pclient!!.dp2pEvent.mode.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<PlayerState.Item> {
+            subscriptions?.add(dp2pclient!!.dp2pEvent.connectionError.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<PlayerState.Item> {
                 (findViewById(R.id.mCameraView) as CameraView?)?.visibility = View.GONE
                 (findViewById(R.id.mCameraView) as CameraView?)?.resetFirstFrame()
                 showMessage(it.name)

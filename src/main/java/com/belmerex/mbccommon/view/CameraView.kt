@@ -198,7 +198,7 @@ class CameraView : View {
 
         subscriptions = CompositeSubscription()
 
-        subscriptions?.add(client!!.dp2pEvent.index.asFlowable()
+        subscriptions?.add(client!!.dp2pEvent.frameReceived.asFlowable()
                 .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -226,16 +226,16 @@ class CameraView : View {
                     }
                 }))
 
-        subscriptions?.add(client!!.dp2pEvent.volume.asFlowable()
+        subscriptions?.add(client!!.dp2pEvent.frameDecoded.asFlowable()
                 .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     counterInvalidate!!.onNext(null)
                     invalidate()
 
-                    // The first-frame signal (duration, which shows the pinch hint) fires once per resetFirstFrame.
+                    // The first-frame signal (firstFrameShown, which shows the pinch hint) fires once per resetFirstFrame.
                     if (firstFrame) {
-                        client!!.dp2pEvent.duration.onNext(1)
+                        client!!.dp2pEvent.firstFrameShown.onNext(1)
                         firstFrame = false
                     }
                 }, { e: Throwable -> Timber.e(e) }))

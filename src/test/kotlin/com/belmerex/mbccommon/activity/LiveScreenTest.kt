@@ -257,7 +257,7 @@ class LiveScreenTest {
         Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(Babycamera(other)) } }
         val second = ClientRegistry.getClientOrCreate(app, other)
         val readings = mutableListOf<Float>()
-        second.dp2pEvent.speed.asFlowable().subscribe { synchronized(readings) { readings.add(it) } }
+        second.dp2pEvent.temperature.asFlowable().subscribe { synchronized(readings) { readings.add(it) } }
         second.connect()
         waitFor("the other camera's reading") { synchronized(readings) { 18f in readings } }
         ShadowLooper.idleMainLooper()
@@ -342,8 +342,8 @@ class LiveScreenTest {
         val client = ClientRegistry.getClient(uid)!!
         val motion = AtomicBoolean()
         val sound = AtomicBoolean()
-        client.dp2pEvent.muted.asFlowable().subscribe { if (it) motion.set(true) }
-        client.dp2pEvent.playing.asFlowable().subscribe { if (it) sound.set(true) }
+        client.dp2pEvent.motionDetected.asFlowable().subscribe { if (it) motion.set(true) }
+        client.dp2pEvent.soundDetected.asFlowable().subscribe { if (it) sound.set(true) }
         camera.motion = true
         camera.sound = true
         waitFor("motion and sound") { motion.get() && sound.get() }

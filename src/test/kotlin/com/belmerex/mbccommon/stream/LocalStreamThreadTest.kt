@@ -35,7 +35,7 @@ class LocalStreamThreadTest {
         System.setProperty("camera.port", port.toString())
         val client = DP2PClient(RuntimeEnvironment.getApplication(), "LANCAMERA", "127.0.0.1")
         val temperatures = LinkedBlockingQueue<Float>()
-        client.dp2pEvent.speed.asFlowable().subscribe { temperatures.add(it) }
+        client.dp2pEvent.temperature.asFlowable().subscribe { temperatures.add(it) }
         return LocalStreamThread(client, "127.0.0.1").apply { start() } to temperatures
     }
 
