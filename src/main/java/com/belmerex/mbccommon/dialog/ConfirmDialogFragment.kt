@@ -40,7 +40,7 @@ class ConfirmDialogFragment : DialogFragment() {
         super.onAttach(context)
         context?.getAppComponent()?.inject(this)
         // Must run before onCreateDialog, because title and okText are lateinit and read there.
-        DialogFragmentBuilder.inject(this)
+        DialogFragmentBuilder.injectArguments(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -41,7 +41,7 @@ public final class DialogFragmentBuilder {
    * IllegalStateException. Fields are assigned as each check passes, so earlier ones may already
    * be set. Optional keys are applied only when present.
    */
-  public static final void inject(ConfirmDialogFragment obj) {
+  public static final void injectArguments(ConfirmDialogFragment obj) {
     Bundle args = obj.getArguments();
     if (args == null) {
       throw new IllegalStateException("No arguments set. Have you setup this Fragment with the corresponding FragmentArgs Builder? ");

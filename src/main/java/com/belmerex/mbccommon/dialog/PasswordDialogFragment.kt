@@ -63,7 +63,7 @@ class PasswordDialogFragment : DialogFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         context?.getAppComponent()?.inject(this)
-        OldPasswordFragmentBuilder.inject(this)
+        PasswordDialogFragmentBuilder.injectArguments(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

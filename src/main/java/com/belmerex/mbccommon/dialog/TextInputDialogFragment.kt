@@ -50,7 +50,7 @@ class TextInputDialogFragment : DialogFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         context?.getAppComponent()?.inject(this)
-        EventDialogFragmentBuilder.inject(this)
+        TextInputDialogFragmentBuilder.injectArguments(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

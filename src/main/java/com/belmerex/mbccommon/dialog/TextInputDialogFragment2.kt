@@ -47,7 +47,7 @@ class TextInputDialogFragment2 : DialogFragment() {
         context?.getAppComponent()?.inject(this)
         // Fills the @Arg fields from the arguments; title, content and resultEvent must be set
         // before onCreateDialog reads them.
-        SerializableFragmentBuilder.inject(this)
+        TextInputDialogFragment2Builder.injectArguments(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -9,7 +9,7 @@ import android.view.View
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.activity.ActivityCheckFirmware
 import com.belmerex.mbccommon.connection.ClientRegistry
-import com.belmerex.mbccommon.dialog.EventDialogFragmentBuilder
+import com.belmerex.mbccommon.dialog.TextInputDialogFragmentBuilder
 import com.belmerex.mbccommon.dialog.PasswordDialogFragment
 import com.belmerex.mbccommon.event.BooleanState
 import com.belmerex.mbccommon.event.LabelState
@@ -173,7 +173,7 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
         // A camera that refuses the stored password asks for another one, then reconnects.
         subscriptions.add(dp2pClient.dp2pEvent.connectionError.asFlowable().filter { it.count == wrongPassword }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe {
-                    val dialog = EventDialogFragmentBuilder(Pair(0, dp2pClient.password), false,
+                    val dialog = TextInputDialogFragmentBuilder(Pair(0, dp2pClient.password), false,
                             "", getString(R.string.camera_invalid_password_dialog_message, cameraUid)).build()
                     DialogHelper.showDialog(dialog, childFragmentManager, "password")
                 })

@@ -16,7 +16,7 @@ import com.belmerex.core.util.executeParallel
 import com.belmerex.core.util.getFragmentContext
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.connection.ClientRegistry
-import com.belmerex.mbccommon.dialog.EventDialogFragmentBuilder
+import com.belmerex.mbccommon.dialog.TextInputDialogFragmentBuilder
 import com.belmerex.mbccommon.dialog.PasswordDialogFragment
 import com.belmerex.mbccommon.dialog.ProgressTask
 import com.belmerex.mbccommon.dialog.AddCameraDialogFragment
@@ -234,7 +234,7 @@ class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScannin
                     validateLatch?.countDown()
                     // wrong camera password: ask for it again
                     if (data.count == CameraDetailFragment.wrongPassword) {
-                        val dialog = EventDialogFragmentBuilder(0 to "", false,
+                        val dialog = TextInputDialogFragmentBuilder(0 to "", false,
                                 getString(R.string.camera_invalid_password_dialog_message, ""),
                                 getString(R.string.addcamera_manuel_add_password_textfield_placeholder)).build()
                         DialogHelper.showDialog(dialog, childFragmentManager, "changepassword")

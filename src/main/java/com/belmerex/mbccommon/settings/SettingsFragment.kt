@@ -7,8 +7,8 @@ import android.support.v7.preference.SwitchPreferenceCompat
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.activity.ActivityCheckFirmware
 import com.belmerex.mbccommon.dialog.DialogFragmentBuilder
-import com.belmerex.mbccommon.dialog.EventDialogFragmentBuilder
-import com.belmerex.mbccommon.dialog.OldPasswordFragmentBuilder
+import com.belmerex.mbccommon.dialog.TextInputDialogFragmentBuilder
+import com.belmerex.mbccommon.dialog.PasswordDialogFragmentBuilder
 import com.belmerex.mbccommon.event.ActionState
 import com.belmerex.mbccommon.event.LabelState
 import com.belmerex.mbccommon.event.ResultState
@@ -202,12 +202,12 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
                 // An unset login opens the dialog with an empty string.
                 val currentValue = preference.sharedPreferences.getString(preference.getKey(), "")
                 val message = getString(R.string.name_ssid)
-                val dialogFragment = EventDialogFragmentBuilder(Pair(0, currentValue), false, "", message).build()
+                val dialogFragment = TextInputDialogFragmentBuilder(Pair(0, currentValue), false, "", message).build()
                 DialogHelper.showDialog(dialogFragment, childFragmentManager, "edittext")
                 return true
             } else if (preference === ssidPasswordPreference) {
                 // An unset password is passed to the dialog as an empty string.
-                val dialogFragment = OldPasswordFragmentBuilder().setOldPassword(preference.sharedPreferences.getString(preference.getKey(), "")).build()
+                val dialogFragment = PasswordDialogFragmentBuilder().setOldPassword(preference.sharedPreferences.getString(preference.getKey(), "")).build()
                 DialogHelper.showDialog(dialogFragment, childFragmentManager, "changepass")
                 return true
             } else if (preference === alertBatteryPreference) {

@@ -4,13 +4,13 @@ import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import com.ralvarel.plcbabymoov.R
-import com.ralvarel.plcbabymoov.cameralist.PageFragmentBuilder
+import com.ralvarel.plcbabymoov.cameralist.ResultFragmentBuilder
 
 class TutorialPagerAdapter(fm: FragmentManager) :
     FragmentPagerAdapter(fm) {
     override fun getItem(position: Int): Fragment? {
         // Positions outside the enum give null.
-        return if (position < 0 || position >= TutorialPage.values().size) null else PageFragmentBuilder.newInstance(TutorialPage.values()[position].layoutRes)
+        return if (position < 0 || position >= TutorialPage.values().size) null else ResultFragmentBuilder.newInstance(TutorialPage.values()[position].layoutRes)
     }
 
     override fun getCount(): Int {

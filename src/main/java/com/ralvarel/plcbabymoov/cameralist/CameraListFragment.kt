@@ -27,7 +27,7 @@ import com.belmerex.mbccommon.connection.ClientRegistry
 import com.belmerex.mbccommon.dialog.CamerasHelpFragment
 import com.belmerex.mbccommon.dialog.DialogFragmentBuilder
 import com.belmerex.mbccommon.dialog.ProgressTask
-import com.belmerex.mbccommon.dialog.SerializableFragmentBuilder
+import com.belmerex.mbccommon.dialog.TextInputDialogFragment2Builder
 import com.belmerex.mbccommon.event.NameState
 import com.belmerex.mbccommon.event.PairState
 import com.belmerex.mbccommon.event.StringPairState
@@ -540,7 +540,7 @@ class CameraListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun showRenameDialog(uid: String, name: String) {
-        val renameFragment = SerializableFragmentBuilder(Pair(uid, name), false, getString(R.string.cameras_change_name_dialog_message), getString(R.string.cameras_change_name_dialog_title)).build()
+        val renameFragment = TextInputDialogFragment2Builder(Pair(uid, name), false, getString(R.string.cameras_change_name_dialog_message), getString(R.string.cameras_change_name_dialog_title)).build()
         DialogHelper.showDialog(renameFragment, childFragmentManager, "renamedialog")
     }
 

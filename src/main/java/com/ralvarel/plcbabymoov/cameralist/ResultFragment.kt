@@ -24,7 +24,7 @@ class ResultFragment : BaseFragment(), OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PageFragmentBuilder.injectArguments(this)
+        ResultFragmentBuilder.injectArguments(this)
     }
 
     override fun onViewCreated(rootView: View?, savedInstanceState: Bundle?) {

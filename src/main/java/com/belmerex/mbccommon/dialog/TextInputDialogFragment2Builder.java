@@ -2,14 +2,14 @@ package com.belmerex.mbccommon.dialog;
 
 import android.os.Bundle;
 
-public final class SerializableFragmentBuilder {
+public final class TextInputDialogFragment2Builder {
   private final Bundle mArguments;
 
   /**
    * inject requires all four values. "eventDialogOK" is stored with putSerializable and cast back
    * to the same type there, unchecked.
    */
-  public SerializableFragmentBuilder(kotlin.Pair<String, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
+  public TextInputDialogFragment2Builder(kotlin.Pair<String, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
   {
     mArguments = new Bundle();
 
@@ -24,7 +24,7 @@ public final class SerializableFragmentBuilder {
    * IllegalStateException, possibly after earlier fields are set. "cancelText" and "okText" are
    * optional.
    */
-  public static final void inject(TextInputDialogFragment2 obj)
+  public static final void injectArguments(TextInputDialogFragment2 obj)
   {
     Bundle args = obj.getArguments();
     if (args == null) {

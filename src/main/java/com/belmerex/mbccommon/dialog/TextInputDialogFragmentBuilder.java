@@ -2,14 +2,14 @@ package com.belmerex.mbccommon.dialog;
 
 import android.os.Bundle;
 
-public final class EventDialogFragmentBuilder {
+public final class TextInputDialogFragmentBuilder {
   private final Bundle mArguments;
 
   /**
    * inject treats all four of these values as required. Building through this constructor
    * guarantees their keys are present.
    */
-  public EventDialogFragmentBuilder(kotlin.Pair<Integer, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
+  public TextInputDialogFragmentBuilder(kotlin.Pair<Integer, String> _eventDialogOk, boolean _modal, String _textContent, String _textTitle)
   {
     mArguments = new Bundle();
 
@@ -25,7 +25,7 @@ public final class EventDialogFragmentBuilder {
    * IllegalStateException. Fields are assigned as each check passes, so earlier ones may already
    * be set. "cancelText" and "okText" are optional.
    */
-  public static final void inject(TextInputDialogFragment obj)
+  public static final void injectArguments(TextInputDialogFragment obj)
   {
     Bundle args = obj.getArguments();
     if (args == null) {

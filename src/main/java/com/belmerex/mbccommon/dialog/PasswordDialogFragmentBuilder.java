@@ -2,14 +2,14 @@ package com.belmerex.mbccommon.dialog;
 
 import android.os.Bundle;
 
-public final class OldPasswordFragmentBuilder {
+public final class PasswordDialogFragmentBuilder {
   private final Bundle mArguments;
 
-  public OldPasswordFragmentBuilder() {
+  public PasswordDialogFragmentBuilder() {
     mArguments = new Bundle();
   }
 
-  public OldPasswordFragmentBuilder setOldPassword(String value) {
+  public PasswordDialogFragmentBuilder setOldPassword(String value) {
     // This key must match the one read back in inject.
     mArguments.putString("oldPassword", value);
     return this;
@@ -19,7 +19,7 @@ public final class OldPasswordFragmentBuilder {
    * Applies "oldPassword" only when arguments exist and contain the key. Otherwise setPassword is
    * never called.
    */
-  public static final void inject(PasswordDialogFragment obj) {
+  public static final void injectArguments(PasswordDialogFragment obj) {
     Bundle args = obj.getArguments();
     if ((args != null) && (args.containsKey("oldPassword"))) {
       obj.setPassword(args.getString("oldPassword"));

@@ -5,17 +5,17 @@ import android.os.Bundle;
 /**
  * Builder for {@link com.ralvarel.plcbabymoov.cameralist.ResultFragment} instances.
  */
-public final class PageFragmentBuilder {
+public final class ResultFragmentBuilder {
   private final Bundle arguments = new Bundle();
   
-  public PageFragmentBuilder(int page) {
+  public ResultFragmentBuilder(int page) {
     // The key must stay "page", because injectArguments reads back the same key. For example, page
     // 3 is stored here and later written to layoutId as 3.
     arguments.putInt("page", page);
   }
   
   public static ResultFragment newInstance(int page) {
-    return new PageFragmentBuilder(page).build();
+    return new ResultFragmentBuilder(page).build();
   }
   
   public static final void injectArguments(ResultFragment fragment) {
