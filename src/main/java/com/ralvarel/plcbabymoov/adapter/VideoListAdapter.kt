@@ -57,7 +57,7 @@ class VideoListAdapter(context : Context, myDataset : List<File>, private val li
         return createHolder(parent, viewType)
     }
 
-    fun createHolder(parent : ViewGroup, viewType : Int) : VideoViewHolder {
+    fun createHolder(parent : ViewGroup, position : Int) : VideoViewHolder {
         // Reuses the picture row layout, and its menu button is hidden below.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_picture_list, parent, false)
         //todo insert menu here

@@ -59,8 +59,8 @@ class CameraDetailFragment : BaseCameraFragment() {
     }
 
     private fun parseShareData(){
-        val args = arguments
-        if(args != null) {
+        val array = arguments
+        if(array != null) {
             shareData = arguments.getString(PrefKeys.shareDataKey)
 
             if(!TextUtils.isEmpty(shareData)){
