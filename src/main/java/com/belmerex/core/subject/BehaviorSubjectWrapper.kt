@@ -1,7 +1,7 @@
 package com.belmerex.core.subject
 
 import rx.Observable
-import rx.subjects.PublishSubject
+import rx.subjects.BehaviorSubject
 
 /**
  * With the default deferred = false, the subject is created at construction, and onNext and
@@ -10,11 +10,11 @@ import rx.subjects.PublishSubject
 open class BehaviorSubjectWrapper<T> @JvmOverloads constructor(
         deferred: Boolean = false
 ) {
-    private var subject: PublishSubject<T>? = null
+    private var subject: BehaviorSubject<T>? = null
 
     init {
         if (!deferred) {
-            subject = PublishSubject.create()
+            subject = BehaviorSubject.create()
         }
     }
 

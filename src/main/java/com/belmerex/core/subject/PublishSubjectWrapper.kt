@@ -1,7 +1,7 @@
 package com.belmerex.core.subject
 
 import rx.Observable
-import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 /**
  * With the default deferred = false, the subject is created at construction, and onNext and
@@ -10,11 +10,11 @@ import rx.subjects.BehaviorSubject
 open class PublishSubjectWrapper<T> @JvmOverloads constructor(
         deferred: Boolean = false
 ) {
-    private var subject: BehaviorSubject<T>? = null
+    private var subject: PublishSubject<T>? = null
 
     init {
         if (!deferred) {
-            subject = BehaviorSubject.create()
+            subject = PublishSubject.create()
         }
     }
 

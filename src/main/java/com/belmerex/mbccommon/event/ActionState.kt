@@ -1,11 +1,11 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
  * Carries Action values; Toggle is the only implementation defined here.
  */
-class ActionState : BehaviorSubjectWrapper<ActionState.Action>() {
+class ActionState : PublishSubjectWrapper<ActionState.Action>() {
     interface Action
     class Toggle(val enabled: Boolean): Action
 }

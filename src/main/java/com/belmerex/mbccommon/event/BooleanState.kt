@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.PublishSubjectWrapper
+import com.belmerex.core.subject.BehaviorSubjectWrapper
 
 /**
- * Emits Boolean values through a PublishSubjectWrapper, unlike the Behavior-based states.
+ * Emits Boolean values through a BehaviorSubjectWrapper, unlike the Publish-based states.
  */
-class BooleanState : PublishSubjectWrapper<Boolean>()
+class BooleanState : BehaviorSubjectWrapper<Boolean>()

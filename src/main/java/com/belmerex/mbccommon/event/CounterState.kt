@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
- * Holds Int counter values in a BehaviorSubjectWrapper.
+ * Holds Int counter values in a PublishSubjectWrapper.
  */
-class CounterState : BehaviorSubjectWrapper<Int>()
+class CounterState : PublishSubjectWrapper<Int>()

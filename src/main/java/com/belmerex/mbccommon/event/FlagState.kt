@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
- * Holds Boolean flag values in a BehaviorSubjectWrapper.
+ * Holds Boolean flag values in a PublishSubjectWrapper.
  */
-class FlagState : BehaviorSubjectWrapper<Boolean>()
+class FlagState : PublishSubjectWrapper<Boolean>()

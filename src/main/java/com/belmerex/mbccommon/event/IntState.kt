@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
- * Holds Int values in a BehaviorSubjectWrapper.
+ * Holds Int values in a PublishSubjectWrapper.
  */
-class IntState : BehaviorSubjectWrapper<Int>()
+class IntState : PublishSubjectWrapper<Int>()

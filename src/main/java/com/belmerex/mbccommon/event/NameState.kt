@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
- * Holds String name values in a BehaviorSubjectWrapper.
+ * Holds String name values in a PublishSubjectWrapper.
  */
-class NameState : BehaviorSubjectWrapper<String>()
+class NameState : PublishSubjectWrapper<String>()

@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
  * Emits both strings together as one Pair per value.
  */
-class PairState : BehaviorSubjectWrapper<Pair<String, String>>()
+class PairState : PublishSubjectWrapper<Pair<String, String>>()

@@ -5,22 +5,22 @@ import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
  * Connected, connectionLost, connectionError, firstFrameShown, frameDecoded and frameReceived use
- * BehaviorSubjectWrapper; motionDetected, soundDetected and temperature use PublishSubjectWrapper.
+ * PublishSubjectWrapper; motionDetected, soundDetected and temperature use BehaviorSubjectWrapper.
  */
 class PlayerState {
-    val connected = BehaviorSubjectWrapper<Int>()
-    val connectionLost = BehaviorSubjectWrapper<String>()
-    val connectionError = BehaviorSubjectWrapper<Item>()
-    val firstFrameShown = BehaviorSubjectWrapper<Int>()
-    val frameDecoded = BehaviorSubjectWrapper<Int>()
-    val motionDetected = PublishSubjectWrapper<Boolean>()
-    val soundDetected = PublishSubjectWrapper<Boolean>()
-    val temperature = PublishSubjectWrapper<Float>()
-    val frameReceived = BehaviorSubjectWrapper<Int>()
+    val connected = PublishSubjectWrapper<Int>()
+    val connectionLost = PublishSubjectWrapper<String>()
+    val connectionError = PublishSubjectWrapper<Item>()
+    val firstFrameShown = PublishSubjectWrapper<Int>()
+    val frameDecoded = PublishSubjectWrapper<Int>()
+    val motionDetected = BehaviorSubjectWrapper<Boolean>()
+    val soundDetected = BehaviorSubjectWrapper<Boolean>()
+    val temperature = BehaviorSubjectWrapper<Float>()
+    val frameReceived = PublishSubjectWrapper<Int>()
     /**
      * Whether the camera's night light is on, as last reported by the camera.
      */
-    val lightState = BehaviorSubjectWrapper<Boolean>()
+    val lightState = PublishSubjectWrapper<Boolean>()
 
     /**
      * count defaults to 0 when only a name is given.

@@ -1,11 +1,11 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
  * result pairs an Int with a String; code is a separate stream.
  */
 class ResultState {
-    val result = BehaviorSubjectWrapper<Pair<Int, String>>()
-    val code = BehaviorSubjectWrapper<Int>()
+    val result = PublishSubjectWrapper<Pair<Int, String>>()
+    val code = PublishSubjectWrapper<Int>()
 }

@@ -1,11 +1,11 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
  * Two independent String streams rather than one stream of pairs.
  */
 class StringPairState {
-    val first = BehaviorSubjectWrapper<String>()
-    val second = BehaviorSubjectWrapper<String>()
+    val first = PublishSubjectWrapper<String>()
+    val second = PublishSubjectWrapper<String>()
 }

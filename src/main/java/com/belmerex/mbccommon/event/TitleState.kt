@@ -1,8 +1,8 @@
 package com.belmerex.mbccommon.event
 
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
- * Holds String title values in a BehaviorSubjectWrapper.
+ * Holds String title values in a PublishSubjectWrapper.
  */
-class TitleState : BehaviorSubjectWrapper<String>()
+class TitleState : PublishSubjectWrapper<String>()

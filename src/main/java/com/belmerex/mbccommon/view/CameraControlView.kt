@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.crashlytics.android.Crashlytics
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 import com.belmerex.mbccommon.R
 import com.belmerex.mbccommon.event.SettingsState
 import com.belmerex.mbccommon.inject.getAppComponent
@@ -37,14 +37,14 @@ class CameraControlView
     private var expandProgress = 1f
 
     val speakerClickeds = BooleanSubject()
-    class BooleanSubject : BehaviorSubjectWrapper<Boolean>()
+    class BooleanSubject : PublishSubjectWrapper<Boolean>()
     val songClickeds = BooleanSubject()
     val lightClickeds = BooleanSubject()
     val recClickeds = BooleanSubject()
     val talkClickeds = BooleanSubject()
-    val helpClickeds = BehaviorSubjectWrapper<Int>()
-    val photoClickeds = BehaviorSubjectWrapper<Int>()
-    val recTimes = BehaviorSubjectWrapper<Int>()
+    val helpClickeds = PublishSubjectWrapper<Int>()
+    val photoClickeds = PublishSubjectWrapper<Int>()
+    val recTimes = PublishSubjectWrapper<Int>()
 
     protected var subscriptions = CompositeSubscription()
 

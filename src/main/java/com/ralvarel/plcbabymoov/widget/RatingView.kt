@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.ralvarel.plcbabymoov.R
 import com.ralvarel.plcbabymoov.injection.appComponent
-import com.belmerex.core.subject.BehaviorSubjectWrapper
+import com.belmerex.core.subject.PublishSubjectWrapper
 import com.belmerex.core.util.dip
 import com.belmerex.core.widget.TintButton
 
@@ -17,11 +17,11 @@ import com.belmerex.core.widget.TintButton
  */
 class RatingView : LinearLayout {
 
-    val eventDialogNever = BehaviorSubjectWrapper<RatingView>()
-    val eventDialogLater = BehaviorSubjectWrapper<RatingView>()
+    val eventDialogNever = PublishSubjectWrapper<RatingView>()
+    val eventDialogLater = PublishSubjectWrapper<RatingView>()
 
-    val eventLike = BehaviorSubjectWrapper<RatingView>()
-    val eventDislike = BehaviorSubjectWrapper<RatingView>()
+    val eventLike = PublishSubjectWrapper<RatingView>()
+    val eventDislike = PublishSubjectWrapper<RatingView>()
 
     var compact = false
 
