@@ -100,7 +100,7 @@ object CameraHttpClient {
          */
         override fun onFailure(call: Call, e: IOException) {
             if (delegate != null) {
-                handler.post { delegate.onConnectionEvent(request, 0, null) }
+                handler.post { delegate.onFailure(request, 0, null) }
             }
         }
 
@@ -108,7 +108,7 @@ object CameraHttpClient {
         override fun onResponse(call: Call, response: Response) {
             if (delegate != null) {
                 var body: String? = null
-                // An unsuccessful response or an empty body reaches onDeviceMessage as null;
+                // An unsuccessful response or an empty body reaches onSuccess as null;
                 // otherwise newlines are stripped.
                 if (response.isSuccessful && response.body != null
                     && !TextUtils.isEmpty(response.body!!.string().also { body = it })
@@ -116,7 +116,7 @@ object CameraHttpClient {
                     body = body!!.replace("\n", "")
                 }
                 val finalResponse = body
-                handler.post { delegate.onDeviceMessage(request, finalResponse) }
+                handler.post { delegate.onSuccess(request, finalResponse) }
             }
         }
     }
@@ -254,8 +254,8 @@ object CameraHttpClient {
                 val mediaType = "audio/mpeg".toMediaType()
                 response = uploadFile(url, "file.mp3", RequestBodyFactory.create(mediaType, stream))
             } catch (e: IOException) {
-                // Any failure leaves response null, which onPostExecute reports as a connection
-                // event.
+                // Any failure leaves response null, which onPostExecute reports through
+                // onFailure.
                 Timber.e(e, "doInBackground")
             }
 
@@ -267,9 +267,9 @@ object CameraHttpClient {
 
             // Neither callback receives the response body or the request.
             if (response != null && response.isSuccessful) {
-                callback.onDeviceMessage(null, null)
+                callback.onSuccess(null, null)
             } else {
-                callback.onConnectionEvent(null, 0, null)
+                callback.onFailure(null, 0, null)
             }
         }
     }

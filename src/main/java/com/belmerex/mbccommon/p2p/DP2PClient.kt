@@ -506,9 +506,9 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
             private fun onResult(result: String) {
                 if (listener != null) {
                     if (TextUtils.isEmpty(result)) {
-                        listener.onConnectionEvent(cmd, 0, result)
+                        listener.onFailure(cmd, 0, result)
                     } else {
-                        listener.onDeviceMessage(cmd, result)
+                        listener.onSuccess(cmd, result)
                     }
                 }
             }
@@ -536,15 +536,15 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
      * switch, then hands the result on.
      */
     private inner class LightStateListener(private val on: Boolean, private val listener: P2PEventListener?) : P2PEventListener {
-        override fun onDeviceMessage(uid: String?, type: String?) {
-            if (!type.isNullOrEmpty()) {
+        override fun onSuccess(command: String?, response: String?) {
+            if (!response.isNullOrEmpty()) {
                 dp2pEvent.lightState.onNext(on)
             }
-            listener?.onDeviceMessage(uid, type)
+            listener?.onSuccess(command, response)
         }
 
-        override fun onConnectionEvent(uid: String?, i: Int, value: String?) {
-            listener?.onConnectionEvent(uid, i, value)
+        override fun onFailure(command: String?, code: Int, message: String?) {
+            listener?.onFailure(command, code, message)
         }
     }
 
@@ -654,14 +654,14 @@ class DP2PClient(val context: Context, val uid: String = "",lanIp: String = "", 
                 private fun onResult(result: Pair<Int, String>) {
                     if (listener != null) {
                         // A negative send code is reported as a failure. Any other code goes to
-                        // onDeviceMessage with the reply text. With no listener, the result is
+                        // onSuccess with the reply text. With no listener, the result is
                         // dropped.
                         if (result.first < 0) {
                             Timber.w("onFailure $cmd code:${result.first} result:${result.second}")
-                            listener.onConnectionEvent(cmd, result.first, result.second)
+                            listener.onFailure(cmd, result.first, result.second)
                         } else {
                             Timber.d("onSuccess $cmd result:$result")
-                            listener.onDeviceMessage(cmd, result.second)
+                            listener.onSuccess(cmd, result.second)
                         }
                     }
                 }

@@ -1,10 +1,10 @@
 package com.belmerex.mbccommon.p2p
 
 interface P2PEventListener {
-    fun onDeviceMessage(uid: String?, type: String?)
+    fun onSuccess(command: String?, response: String?)
 
     /**
-     * Has an empty default body, so listeners need only implement onDeviceMessage.
+     * Has an empty default body, so listeners need only implement onSuccess.
      */
-    fun onConnectionEvent(uid: String?, i : Int, value: String?){}
+    fun onFailure(command: String?, code : Int, message: String?){}
 }

@@ -41,9 +41,9 @@ class AboutFragment : BasePreferenceFragment(), Preference.OnPreferenceClickList
             // The reply arrives later through the listener, possibly after detach, hence the
             // attached check.
             conn.getSettingAsync(getString(R.string.key_firmware_version), object : P2PEventListener {
-                override fun onDeviceMessage(uid: String?, message: String?) {
+                override fun onSuccess(command: String?, response: String?) {
                     if (attached)
-                        firmwareVersionPref!!.summary = message
+                        firmwareVersionPref!!.summary = response
                 }
             })
             val pm = activity.getPackageManager()

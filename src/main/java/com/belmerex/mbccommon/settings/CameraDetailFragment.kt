@@ -130,25 +130,24 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
         // The song toggle follows the camera's answer: kept when it answers, undone when it can't.
         subscriptions.add(controls.songClickeds.asFlowable().subscribe { on ->
             val answer = object : P2PEventListener {
-                override fun onDeviceMessage(uid: String?, type: String?) = getControlView()?.applySongOverride(if (type.isNullOrEmpty()) !on else on) ?: Unit
-                override fun onConnectionEvent(uid: String?, i: Int, value: String?) = getControlView()?.applySongOverride(!on) ?: Unit
+                override fun onSuccess(command: String?, response: String?) = getControlView()?.applySongOverride(if (response.isNullOrEmpty()) !on else on) ?: Unit
+                override fun onFailure(command: String?, code: Int, message: String?) = getControlView()?.applySongOverride(!on) ?: Unit
             }
             if (on) dp2pClient.playMP3(answer) else dp2pClient.stopMp3(answer)
         })
-        // turnLightOn switches the night light on, turnLightOff switches it off; the toggle
-        // follows the state the camera reports, and is undone when the camera can't answer.
+        // The toggle follows the state the camera reports, and is undone when the camera can't
+        // answer.
         subscriptions.add(controls.lightClickeds.asFlowable().subscribe { on ->
             controls.setLightOverride(on)
             val answer = object : P2PEventListener {
-                override fun onDeviceMessage(uid: String?, type: String?) = if (type.isNullOrEmpty()) undo() else Unit
-                override fun onConnectionEvent(uid: String?, i: Int, value: String?) = undo()
+                override fun onSuccess(command: String?, response: String?) = if (response.isNullOrEmpty()) undo() else Unit
+                override fun onFailure(command: String?, code: Int, message: String?) = undo()
                 fun undo() = getControlView()?.run { clearLightOverride(); applyLightOverride(!on) } ?: Unit
             }
             if (on) dp2pClient.turnLightOn(answer) else dp2pClient.turnLightOff(answer)
         })
         subscriptions.add(dp2pClient.dp2pEvent.lightState.asFlowable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe { on -> getControlView()?.applyLightOverride(on) })
-        // startRecording starts a recording, stopRecording ends and saves it.
         subscriptions.add(controls.recClickeds.asFlowable().subscribe { on ->
             if (on) {
                 dp2pClient.startRecording(context)
@@ -185,7 +184,7 @@ class CameraDetailFragment : BaseCameraFragment(), UpdateChecker.UpdateCheckList
         // A camera still on the default password is given the new one typed in (as when added).
         subscriptions.add(newPasswordEvent.text.asFlowable().subscribe { value ->
             dp2pClient.sendCommand(CameraHttpClient.buildParamUpdate(getString(R.string.key_ssid_password), value), object : P2PEventListener {
-                override fun onDeviceMessage(uid: String?, type: String?) = storePassword(value)
+                override fun onSuccess(command: String?, response: String?) = storePassword(value)
             })
         })
         // The update dialog hands its UpdateInfo JSON to the firmware screen.

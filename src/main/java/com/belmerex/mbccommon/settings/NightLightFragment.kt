@@ -141,29 +141,29 @@ class NightLightFragment : BasePreferenceFragment(), Preference.OnPreferenceChan
 
     override fun onCenterClick(activated: Boolean) {
         if (activated) {
-            // Any connection event reported to this listener clears the pending state and sets the
+            // Any failure reported to this listener clears the pending state and sets the
             // center back to not activated.
             pendingState = true
             settingsStore!!.turnLightOn(object : P2PEventListener {
-                override fun onConnectionEvent(targetID: String?, eventType: Int, jsonData: String?) {
+                override fun onFailure(command: String?, code: Int, message: String?) {
                     pendingState = null
                     colorPreference!!.setCenterActivated(false)
                 }
 
-                override fun onDeviceMessage(targetID: String?, jsonMessage: String?) {
+                override fun onSuccess(command: String?, response: String?) {
                 }
             })
         } else {
-            // Any connection event reported to this listener clears the pending state and sets the
+            // Any failure reported to this listener clears the pending state and sets the
             // center back to activated.
             pendingState = false
             settingsStore!!.turnLightOff(object : P2PEventListener {
-                override fun onConnectionEvent(targetID: String?, eventType: Int, jsonData: String?) {
+                override fun onFailure(command: String?, code: Int, message: String?) {
                     pendingState = null
                     colorPreference!!.setCenterActivated(true)
                 }
 
-                override fun onDeviceMessage(targetID: String?, jsonMessage: String?) {
+                override fun onSuccess(command: String?, response: String?) {
                 }
             })
         }

@@ -126,12 +126,12 @@ class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScannin
         fragmentSubscriptions().add(changePasswordEvent.text.asFlowable()
                 .subscribe { value ->
                     camera!!.sendCommand(CameraHttpClient.buildParamUpdate(getString(R.string.key_ssid_password), value), object : P2PEventListener {
-                        override fun onDeviceMessage(command: String?, response: String?) {
+                        override fun onSuccess(command: String?, response: String?) {
                             camera!!.password = value
                             finishWithResult(camera!!.uid, value)
                         }
 
-                        override fun onConnectionEvent(command: String?, code: Int, message: String?) {
+                        override fun onFailure(command: String?, code: Int, message: String?) {
                             showValidationFailed()
                         }
                     })
@@ -177,7 +177,7 @@ class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScannin
 
     private fun showPasswordPrompt() {
         camera!!.getSettingAsync(getString(R.string.key_ssid_password), object : P2PEventListener {
-            override fun onDeviceMessage(command: String?, response: String?) {
+            override fun onSuccess(command: String?, response: String?) {
                 // a camera still on this default password must get a new one first
                 if (camera!!.password == CameraDetailFragment.defaultPassword) {
                     if (!childFragmentManager.isStateSaved) {
@@ -187,7 +187,7 @@ class ScanCameraFragment : BaseFragment(), BarcodeCaptureFragment.BarcodeScannin
                     finishWithResult(camera!!.uid, camera!!.password)
             }
 
-            override fun onConnectionEvent(command: String?, code: Int, message: String?) {
+            override fun onFailure(command: String?, code: Int, message: String?) {
                 showValidationFailed()
             }
         })

@@ -135,14 +135,14 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
                     loginSsid = result.second!!
                     val key = getString(R.string.key_ssid_login)
                     // The local preference is written before the camera answers. The summary is
-                    // refreshed only when a device message comes back.
+                    // refreshed only when the camera reports success.
                     preferenceManager.sharedPreferences.edit().putString(key, loginSsid).apply()
                     settingsStore!!.sendCommand(CameraHttpClient.buildParamUpdate(key, loginSsid), object: P2PEventListener {
-                        override fun onDeviceMessage(caller: String?, message: String?) {
+                        override fun onSuccess(command: String?, response: String?) {
                             updateLoginSummary()
                         }
 
-                        override fun onConnectionEvent(caller: String?, served: Int, exceptionMessage: String?) {
+                        override fun onFailure(command: String?, code: Int, message: String?) {
 
                         }
                     })
@@ -277,7 +277,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
     }
 
     @Suppress("MemberVisibilityCanBePrivate") inner class PasswordSaveCallback: P2PEventListener {
-        override fun onDeviceMessage(caller: String?, message: String?) {
+        override fun onSuccess(command: String?, response: String?) {
             updatePasswordSummary()
             settingsStore?.password = password
             Babycamera.run {
@@ -289,7 +289,7 @@ class SettingsFragment: BasePreferenceFragment(), Preference.OnPreferenceClickLi
             }
         }
 
-        override fun onConnectionEvent(caller: String?, served: Int, exceptionMessage: String?) {
+        override fun onFailure(command: String?, code: Int, message: String?) {
 
         }
 

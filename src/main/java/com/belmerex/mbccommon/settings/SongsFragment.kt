@@ -472,7 +472,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                     pausePlayback()
 
                     CameraHttpClient.uploadSong(ip, activity, realm!!.copyFromRealm(clickedSong!!), object: P2PEventListener {
-                        override fun onConnectionEvent(uid: String?, event: Int, message: String?) {
+                        override fun onFailure(command: String?, code: Int, message: String?) {
                             // Callbacks may arrive after the view is destroyed, so a snackbar is
                             // only shown while a view exists.
                             if (this@SongsFragment.view != null) {
@@ -480,7 +480,7 @@ class SongsFragment: BaseFragment(), View.OnClickListener, SongAdapter.OnSongCli
                             }
                         }
 
-                        override fun onDeviceMessage(uid: String?, message: String?) {
+                        override fun onSuccess(command: String?, response: String?) {
                             // A successful upload disconnects the connection.
                             stopStreamsAndDisconnect()
 
