@@ -270,7 +270,7 @@ class BackgroundAudioService: Service() {
                             writeAudio(silenceBuffer)
                         } else {
                             while (!stopRequested && pendingChunks!!.size > 0) {
-                                subject.onNext(null as Void?)
+                                subject.onNext(null)
                                 val chunk = pendingChunks!!.poll()
                                 if (chunk != null) {
                                     writeAudio(chunk)

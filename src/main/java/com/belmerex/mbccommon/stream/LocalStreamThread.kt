@@ -172,8 +172,7 @@ class LocalStreamThread(dp2PClient: DP2PClient, private val ip: String) : Stream
                 reconnectRequested = false
             }
 
-            val status = StreamThread.statusOk
-            this.status = status
+            this.status = StreamThread.statusOk
 
             Arrays.fill(packetTypeBuffer, 0.toByte())
 
