@@ -4,14 +4,14 @@ import com.belmerex.core.subject.BehaviorSubjectWrapper
 import com.belmerex.core.subject.PublishSubjectWrapper
 
 /**
- * Connected, connectionLost, connectionError, firstFrameShown, frameDecoded and frameReceived use
+ * Connected, connectionLost, connectionError, firstFrameDecoded, frameDecoded and frameReceived use
  * PublishSubjectWrapper; motionDetected, soundDetected and temperature use BehaviorSubjectWrapper.
  */
 class PlayerState {
     val connected = PublishSubjectWrapper<Int>()
     val connectionLost = PublishSubjectWrapper<String>()
     val connectionError = PublishSubjectWrapper<Item>()
-    val firstFrameShown = PublishSubjectWrapper<Int>()
+    val firstFrameDecoded = PublishSubjectWrapper<Int>()
     val frameDecoded = PublishSubjectWrapper<Int>()
     val motionDetected = BehaviorSubjectWrapper<Boolean>()
     val soundDetected = BehaviorSubjectWrapper<Boolean>()

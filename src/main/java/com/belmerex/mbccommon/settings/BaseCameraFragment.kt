@@ -145,7 +145,7 @@ abstract class BaseCameraFragment : ContextNameProvider, BaseFragment() {
                         }))
 
         subscriptions.add(
-                dp2pClient.dp2pEvent.firstFrameShown.asFlowable().observeOn(AndroidSchedulers.mainThread())
+                dp2pClient.dp2pEvent.firstFrameDecoded.asFlowable().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(PinchStateListener()))
 
         subscriptions.add(

@@ -233,9 +233,9 @@ class CameraView : View {
                     counterInvalidate!!.onNext(null)
                     invalidate()
 
-                    // The first-frame signal (firstFrameShown, which shows the pinch hint) fires once per resetFirstFrame.
+                    // The first-frame signal (firstFrameDecoded, which shows the pinch hint) fires once per resetFirstFrame.
                     if (firstFrame) {
-                        client!!.dp2pEvent.firstFrameShown.onNext(1)
+                        client!!.dp2pEvent.firstFrameDecoded.onNext(1)
                         firstFrame = false
                     }
                 }, { e: Throwable -> Timber.e(e) }))
