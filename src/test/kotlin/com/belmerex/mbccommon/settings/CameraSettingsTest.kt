@@ -269,7 +269,7 @@ class CameraSettingsTest {
             c.get().onBackPressed()
             ShadowLooper.idleMainLooper()
         }
-        waitFor("the loading dialog to go", 15000) { ShadowDialog.getLatestDialog()?.isShowing == false }
+        waitFor("the loading dialog to go") { ShadowDialog.getLatestDialog()?.isShowing == false }
     }
 
     @Test
