@@ -2,7 +2,7 @@ package com.belmerex.mbccommon;
 
 /**
  * Hand-written aliases of the aapt-generated {@link R} values under the nested class names the
- * mbccommon callers use (StringRes = R.string, Drawable2 = R.drawable, the others as in R).
+ * mbccommon callers use (StringRes = R.string, the others as in R).
  * Every field is the R constant itself, so the two always agree.
  */
 public final class R2 {
@@ -61,8 +61,8 @@ public final class R2 {
         public static final int update_dialog_message = R.string.update_dialog_message;
     }
 
-    public static final class Drawable2 {
-        private Drawable2() {}
+    public static final class drawable {
+        private drawable() {}
         public static final int button_rec = R.drawable.button_rec;
         public static final int button_rec_blinker = R.drawable.button_rec_blinker;
         public static final int circle = R.drawable.circle;

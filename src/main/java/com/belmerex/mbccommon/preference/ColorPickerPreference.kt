@@ -195,7 +195,7 @@ class ColorPickerPreference(context: Context, attrs: AttributeSet) : Preference(
     private fun bindSavedColor(color: Int, savedColorView: View) {
         // The circle drawable must be a GradientDrawable, or the cast throws. Each swatch gets its
         // own copy, so setting one color leaves the others alone.
-        val drawable = context.getDrawableCompat(R2.Drawable2.circle).mutate()
+        val drawable = context.getDrawableCompat(R2.drawable.circle).mutate()
 
         val draw = drawable as GradientDrawable
         draw.setColor(color)
