@@ -11,7 +11,7 @@ import com.github.salomonbrys.kodein.KodeinInjector
 import com.github.salomonbrys.kodein.android.appKodein
 import com.belmerex.core.ApplicationBase
 import com.belmerex.core.R
-import com.belmerex.core.flags.OnBackPressedListener
+import com.belmerex.core.ui.BackPressHandler
 import com.belmerex.core.util.getCoreComponent
 import com.belmerex.core.util.isSdkAtLeast
 import io.realm.Realm
@@ -121,9 +121,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (isFragmentBackEnabled) {
             val fragment = supportFragmentManager.findFragmentById(R.id.container_framelayout)
-            // An OnBackPressedListener fragment that returns true consumes the back press. Any
+            // A BackPressHandler fragment that returns true consumes the back press. Any
             // other fragment, or none, gets normal back handling.
-            if (fragment !is OnBackPressedListener || !fragment.onBackPressed()) {
+            if (fragment !is BackPressHandler || !fragment.handleBackPress()) {
                 super.onBackPressed()
             }
         } else {

@@ -17,7 +17,7 @@ abstract class SingleFragmentActivity : BaseActivity() {
 
     /**
      * BaseActivity.onBackPressed always checks container_framelayout. With another id here, its
-     * OnBackPressedListener handling no longer applies.
+     * BackPressHandler handling no longer applies.
      */
     open protected val containerId: Int
         get() = R.id.container_framelayout

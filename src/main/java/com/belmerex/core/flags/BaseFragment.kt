@@ -17,7 +17,7 @@ import rx.subscriptions.CompositeSubscription
  * subscriptions released with the view. The fragment counterpart of
  * [com.belmerex.core.activity.BaseActivity].
  *
- * It does not implement [OnBackPressedListener], so BaseActivity gives it normal back handling.
+ * It does not implement [com.belmerex.core.ui.BackPressHandler], so BaseActivity gives it normal back handling.
  */
 abstract class BaseFragment : Fragment() {
 
